@@ -1,0 +1,86 @@
+package app.avatar;
+
+import a.b.i0;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.core.App;
+import app.core.AvatarUtils;
+import app.decoration.GridSpacingDecoration;
+import app.model.Seller;
+import app.ui.gallery.ImageGridAdapter;
+import app.util.Dimens;
+import app.util.DeviceUtils;
+
+import com.fmlottery.app.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Three-column grid of resource ids. Mode "bg" fills it with avatar backgrounds. Any other mode
+ * leaves the list empty.
+ */
+public class AvatarGridFragment extends Fragment {
+
+    public ImageGridAdapter adapter;
+    public RecyclerView recyclerView;
+    public a.p.b.c_2 listener;
+    public List<Integer> items;
+
+    public String mode = "";
+
+    /**
+     * mode and listener are set as plain fields, not as fragment arguments.
+     */
+    public static AvatarGridFragment newInstance(String mode, a.p.b.c_2 listener) {
+        AvatarGridFragment f = new AvatarGridFragment();
+        f.mode = mode;
+        f.listener = listener;
+        return f;
+    }
+
+    @Override
+    @i0
+    public View onCreateView(LayoutInflater inflater, @i0 ViewGroup container, @i0 Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.avatar_grid, container, false);
+        recyclerView = root.findViewById(R.id.recyclerView);
+        recyclerView.setLayoutManager(new GridLayoutManager(App.getActivity(), 3));
+        // Three columns, matching the grid span, with 2dp spacing converted to pixels.
+        recyclerView.a(new GridSpacingDecoration(3, Dimens.dpToPx((Context) g(), 2), true));
+        recyclerView.setHasFixedSize(true);
+        items = new ArrayList<>();
+
+        // mode defaults to "" and must not be null here.
+        if (mode.equals("bg")) {
+            items = AvatarUtils.getAvatarBackgrounds(App.getActivity());
+        }
+
+        adapter = new ImageGridAdapter(App.getActivity(), items);
+        recyclerView.setAdapter(adapter);
+
+        adapter.setListener(new ImageGridAdapter.OnImageClickListener() {
+            @Override
+            public void onImageClick(View view, Integer obj, int pos) {
+                listener.F0();
+                // The clicked id is looked up as a string and passed through extractHost. The
+                // result becomes the profile background in "bg" mode and the avatar otherwise.
+                if (mode.equals("bg")) {
+                    Seller.setProfileBg(DeviceUtils.extractHost(C().getString(items.get(pos))));
+                } else {
+                    Seller.setAvatar(DeviceUtils.extractHost(C().getString(items.get(pos))));
+                }
+            }
+        });
+
+        return root;
+    }
+}

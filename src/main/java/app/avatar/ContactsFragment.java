@@ -1,0 +1,405 @@
+package app.avatar;
+
+import a.b.h0;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Fragment;
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ui.contacts.ContactsAdapter;
+import app.core.App;
+import app.core.DialogHelper2;
+import app.core.Strings;
+import app.core.Theme;
+import app.clients.ClientList;
+import app.server.net.ServerManager;
+import app.model.Contact;
+import app.mobile.main.ui.AnimationUtil;
+import app.mobile.main.ui.DividerDecoration;
+import app.util.LogUtils;
+import app.util.TimeUtils;
+
+import com.fmlottery.app.R;
+import com.mikepenz.fontawesome_typeface_library.FontAwesome;
+import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the contacts held in ClientList, allows adding, editing and deleting them, and syncs them
+ * with the server. Views are kept in static fields so the static sync response handler can update
+ * them.
+ */
+public class ContactsFragment extends Fragment {
+    public static Activity activity;
+    public static LinearLayout rootView;
+    public static LinearLayout progressLayout;
+    public static View emptyView;
+    public static RecyclerView recyclerView;
+    public static ContactsAdapter adapter;
+
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        activity = getActivity();
+
+        // Aplicar el tema actual
+        Theme.applyThemeToLabels();
+
+        // Obtener elementos del layout
+        emptyView = rootView.findViewById(R.id.lytEmpty);
+        progressLayout = (LinearLayout) rootView.findViewById(R.id.lytProgress);
+
+        ProgressBar progressBar = (ProgressBar) progressLayout.findViewById(R.id.progressBar);
+        progressBar.getIndeterminateDrawable().setColorFilter(Theme.getLabelColor(), PorterDuff.Mode.MULTIPLY);
+
+        // Ocultarlo por defecto
+        progressLayout.setVisibility(View.GONE);
+
+        // The list is reloaded before the adapter is built, so the adapter starts with the current
+        // items.
+        ClientList.reload();
+
+        // Obtener el recyclerview y cargarlo con los datos
+        adapter = new ContactsAdapter(getActivity(), ClientList.getItems());
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        recyclerView.a(new DividerDecoration(getActivity(), 1));
+        recyclerView.setAdapter(adapter);
+        adapter.setListener(new ContactsAdapter.OnContactClickListener() {
+            @Override
+            public void onContactClick(View view, final Contact contact, int position) {
+
+                // Mostrar una lista de opciones en un dialogo
+                CharSequence[] items = new CharSequence[]{
+                        Strings.getStringById(R.string.str_edit),
+                        Strings.getStringById(R.string.str_delete)
+                };
+
+                new c.a.a.g_2.e_2(App.getActivity())
+                        .a(new c.m.d.c_2(App.getActivity(), FontAwesome.Icon.faw_file).k(Theme.getThemeColorRes()).a())
+                        .a(items)
+                        .a(new c.a.a.g_2.i() {
+                            @Override
+                            public void a(c.a.a.g_2 dialog, View view, int which, CharSequence text) {
+                                // The which index follows the order of items: 0 is edit and 1 is
+                                // delete.
+                                if(which == 0) {
+                                    showContactModal(contact.getId());
+                                } else if(which == 1) {
+                                    showDeleteDialog(contact);
+                                }
+                            }
+                        })
+                        .i();
+
+            }
+        });
+
+        // With no contacts, the empty view replaces the list.
+        if (ClientList.count() == 0) {
+            recyclerView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+        }
+
+    }
+
+    @Override
+    @SuppressLint("InflateParams")
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // rootView must be set here, because onActivityCreated looks up every other view through
+        // it.
+        rootView = (LinearLayout) inflater.inflate(R.layout.fragment_contactos, container, false);
+
+        // Without this, onCreateOptionsMenu is never called and the sync and add icons do not
+        // appear.
+        setHasOptionsMenu(true);
+
+        return rootView;
+
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+
+        inflater.inflate(R.menu.menu_contactos, menu);
+        menu.findItem(R.id.icon_sync).setIcon((new c.m.d.c_2(activity, GoogleMaterial.Icon.gmd_sync).k(R.color.white).a()));
+        menu.findItem(R.id.icon_add).setIcon((new c.m.d.c_2(activity, GoogleMaterial.Icon.gmd_add_circle_outline).k(R.color.white).a()));
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        switch (item.getItemId()) {
+            case android.R.id.home: {
+                activity.finish();
+                return true;
+            }
+            // This case does not return true here. It falls through to the superclass result after
+            // the modal opens.
+            case R.id.icon_add:
+                showContactModal(null);
+                break;
+            case R.id.icon_sync:
+                syncContacts();
+                return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void syncContacts() {
+
+        // When there is no connection, nothing is sent and no progress is shown.
+        if (!ServerManager.isConnected()) {
+            return;
+        }
+
+        JSONObject payload = new JSONObject();
+        JSONArray array = new JSONArray();
+
+        try {
+            for (Contact contact : ClientList.getItems()) {
+                JSONObject object = new JSONObject();
+                object.put("id", contact.getId());
+                object.put("name", contact.getName());
+                array.put(object);
+            }
+
+            payload.put("action", "APP_CONTACTOS");
+            payload.put("do", "sync");
+            payload.put("contactos", array);
+
+            ServerManager.sendRequest(payload);
+
+            // Both the list and the empty view stay hidden until handleSyncResponse calls
+            // finishLoading.
+            showProgress();
+
+        } catch (JSONException e) {
+            LogUtils.logException(e);
+        }
+
+    }
+
+    /**
+     * Runs outside the fragment instance, so it reaches the views through the static fields set in
+     * onActivityCreated. The finally block means the progress view is hidden and the list redrawn
+     * whether the sync succeeded, the server reported an error, or the JSON could not be read.
+     */
+    public static void handleSyncResponse(JSONObject data) {
+
+        try {
+            boolean success = data.getBoolean("success");
+
+            if (success) {
+                JSONArray array = data.getJSONArray("contactos");
+                ClientList.loadFromJson(array);
+            } else {
+                DialogHelper2.showError(data.getString("msg"));
+            }
+
+        } catch (JSONException e) {
+            LogUtils.logException(e);
+        } finally {
+            // Al finalizar: ocultar el progressbar y mostrar lo que corresponda
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    adapter.e();
+                    finishLoading();
+                }
+            });
+        }
+    }
+
+    /**
+     * Mostrar el ojo loco mientras se contacta con el servidor en la subida de los contactos
+     */
+    public static void showProgress()
+    {
+        recyclerView.setVisibility(View.GONE);
+        emptyView.setVisibility(View.GONE);
+
+        progressLayout.setVisibility(View.VISIBLE);
+        // Reset to opaque, since revealContent fades this layout out.
+        progressLayout.setAlpha(1.0f);
+    }
+
+    public static void finishLoading()
+    {
+        revealContent();
+    }
+
+    /**
+     * Two timers run on the thread that calls this. The progress fade starts at 1000 ms and the
+     * list or empty view appears at 1500 ms, so content shows 500 ms after the fade begins.
+     */
+    public static void revealContent() {
+        // Redibujar los contactos y ocultar el progressbar con un efecto reverse
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                AnimationUtil.fadeOut(progressLayout);
+            }
+        }, 1000);
+
+        // Mostrar los contactos
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (ClientList.count() == 0) {
+                    emptyView.setVisibility(View.VISIBLE);
+                } else {
+                    recyclerView.setVisibility(View.VISIBLE);
+                }
+            }
+        }, 1500);
+
+    }
+
+    @Override
+    public void onDestroy() {
+        activity = null;
+        recyclerView = null;
+        adapter = null;
+
+        super.onDestroy();
+    }
+
+    /**
+     * Mostrar un dialogo de confirmación para borrar un contacto de la lista
+     * @param contact
+     */
+    private void showDeleteDialog(final Contact contact) {
+        new b.a.a.f_2(App.getActivity(), 3)
+            .e(Strings.getStringById(R.string.delete_contacto))
+            .c(Strings.getStringById(R.string.str_delete_confirm))
+            .b(Strings.getStringById(R.string.str_delete_confirm_yes))
+            .b(new b.a.a.f_2.c_2() {
+                @Override
+                public void a(b.a.a.f_2 dialog) {
+                    dialog.a();
+                    contact.delete();
+                    adapter.e();
+
+                    // Mostrar el mensaje de datos vacios
+                    if (ClientList.count() == 0) {
+                        recyclerView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
+                }
+            })
+            .b(true)
+            .a(Strings.getStringById(R.string.str_no))
+            .a(new b.a.a.f_2.c_2() {
+                @Override
+                public void a(b.a.a.f_2 dialog) {
+                    dialog.cancel();
+                }
+            })
+            .show();
+    }
+
+    /**
+     * Mostrar el modal para agregar / editar un contacto
+     * @param contactId
+     */
+    private void showContactModal(final String contactId) {
+        // A null contactId means a new contact. The title and the save branch below both depend on
+        // it.
+        c.a.a.g_2.e_2 builder = new c.a.a.g_2.e_2(App.getActivity())
+            .P(contactId == null ? R.string.add_contacto : R.string.edit_contacto)
+            .b(R.layout.contactos_modal, true)
+            .G(R.string.str_close)
+            .O(R.string.str_acceptar)
+            .F(Theme.getThemeColorRes())
+            .N(Theme.getThemeColorRes())
+            .b(false)
+            .a(false);
+
+        c.a.a.g_2 dialog = builder.d();
+
+        final View view = dialog.g();
+        final EditText nameField = (EditText)view.findViewById(R.id.nombre);
+
+        // Si recibimos el id de un contacto, entonces estamos editando
+        if (contactId != null) {
+            // Edit mode fills the field with the stored name. This expects findById to find the id
+            // that was passed in.
+            nameField.setText(ClientList.findById(contactId).getName());
+        }
+
+        builder.d(new c.a.a.g_2.n() {
+            @Override
+            public void a(@h0 c.a.a.g_2 dialog, @h0 c.a.a.c_2 which) {
+
+                // Validar que no se guarden con el nombre en blanco
+                String name = nameField.getText().toString().trim();
+
+                // Blank or whitespace-only names show a warning and are not saved. The dialog
+                // still closes below in either case.
+                if (name.isEmpty()) {
+                    DialogHelper2.showWarning(Strings.getStringById(R.string.contact_empty_field));
+                } else {
+
+                    if (contactId == null) {
+                        // A new contact takes the current timestamp as its id.
+                        Contact entry = new Contact(TimeUtils.getTimestamp(), name);
+                        entry.save();
+                        adapter.e();
+
+                        DialogHelper2.showSuccess(Strings.getStringById(R.string.contacto_agregado));
+
+                        // Si estaba publicado el mensaje de datos vacios, deberemos ocultarlo
+                        if (recyclerView.getVisibility() == View.GONE) {
+                            recyclerView.setVisibility(View.VISIBLE);
+                            emptyView.setVisibility(View.GONE);
+                        }
+
+                    } else {
+                        Contact entry = ClientList.findById(contactId);
+                        entry.setName(name);
+                        entry.save();
+                        adapter.e();
+
+                        DialogHelper2.showSuccess(Strings.getStringById(R.string.str_modificado));
+                    }
+                }
+
+                dialog.dismiss();
+            }
+        });
+
+        builder.b(new c.a.a.g_2.n() {
+            @Override
+            public void a(@h0 c.a.a.g_2 dialog, @h0 c.a.a.c_2 which) {
+                dialog.dismiss();
+            }
+        });
+
+        // Opens the soft keyboard with the dialog so the name can be typed at once.
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        dialog.show();
+
+    }
+}

@@ -1,0 +1,399 @@
+package app.core;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.cardview.widget.CardView;
+
+import b.a.a.f_2;
+import c.a.a.g_2;
+
+import com.fmlottery.app.R;
+
+/**
+ * Static helpers that show dialogs and toasts on the activity returned by App.getActivity(). Most
+ * of them switch to the UI thread and then post again with a delay, so work already queued on the
+ * main looper runs first.
+ */
+public class DialogHelper2 {
+
+    /**
+     * Each field holds only the most recently created dialog. Every new show call overwrites it,
+     * so the dismiss helpers reach only the last one.
+     */
+    public static Dialog loadingDialog, connectionErrorDialog;
+    public static f_2 alertDialog;
+
+    /**
+     * Call only after showConnectionError has assigned the field; until then it is null.
+     */
+    public static void dismissConnectionError() {
+        connectionErrorDialog.dismiss();
+    }
+
+    /**
+     * This helper does not switch to the UI thread, so it must be called from the main thread. It
+     * is the only one that stores its dialog in alertDialog.
+     */
+    public static void showMessageDialog(Context ctx, String err) {
+        alertDialog = new f_2(ctx, 5);
+        alertDialog.m().a(Theme.getPrimaryColor());
+        alertDialog.e(err);
+        alertDialog.setCancelable(true);
+        alertDialog.show();
+    }
+
+    /**
+     * The dialog appears about 100 ms after the UI-thread hop.
+     */
+    public static void showInfo(final String message) {
+        App.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        new f_2(App.getActivity())
+                                .e(message)
+                                .show();
+                    }
+                }, 100L);
+            }
+        });
+    }
+
+    public static void showInfoWithDetail(final String message, final String detail) {
+        App.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        new f_2(App.getActivity())
+                                .e(message)
+                                .c(detail)
+                                .show();
+                    }
+                }, 100L);
+            }
+        });
+    }
+
+    /**
+     * Affects only dialogs created by showMessageDialog. The other helpers do not keep a
+     * reference. The null and isShowing checks make repeated calls harmless.
+     */
+    public static void dismissAlert() {
+        if (alertDialog != null && alertDialog.isShowing()) {
+            alertDialog.dismiss();
+        }
+    }
+
+    /**
+     * No delay here, unlike the other dialog helpers. The listener given closes the dialog it
+     * receives.
+     */
+    public static void showConfirm(final String message) {
+        App.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new f_2(App.getActivity(), 3)
+                        .e(message)
+                        .a("Cancelar")
+                        .b("Aceptar")
+                        .b(true)
+                        .a(new f_2.c_2() {
+                            @Override
+                            public void a(f_2 dialog) {
+                                dialog.cancel();
+                            }
+                        }).show();
+            }
+        });
+    }
+
+    /**
+     * detail must be non-null. The two-character text backslash followed by n becomes a real line
+     * break, so "A\nB" written literally shows on two lines.
+     */
+    public static void showWarning(final String message, final String detail) {
+        App.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        new f_2(App.getActivity(), 1)
+                                .e(message)
+                                .c(detail.replaceAll("\\\\n", "\n"))
+                                .show();
+                    }
+                }, 100L);
+            }
+        });
+    }
+
+
+
+    /**
+     * Does nothing when no loading dialog was created or it has already closed.
+     */
+    public static void dismissLoading() {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.cancel();
+        }
+    }
+
+    /**
+     * The title is always the localized error string. err must be non-null because it goes through
+     * the same backslash-n unescaping.
+     */
+    public static void showErrorDialog(final String err) {
+		App.getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        new f_2(App.getActivity(), 1)
+                                .e(Strings.getStringById(R.string.str_error))
+                                .c(err.replaceAll("\\\\n", "\n"))
+                                .show();
+                    }
+                }, 100L);
+			}
+		});
+    }
+
+    /**
+     * Same unescaping as showWarning; detail must be non-null.
+     */
+    public static void showErrorWithDetail(final String message, final String detail) {
+        App.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        new f_2(App.getActivity(), 2)
+                                .e(message)
+                                .c(detail.replaceAll("\\\\n", "\n"))
+                                .show();
+                    }
+                }, 100L);
+            }
+        });
+    }
+
+    /**
+     * Inherits showMessageDialog's rule: call on the main thread.
+     */
+    public static void showMessage(String message) {
+        showMessageDialog(App.getActivity(), message);
+    }
+
+    /**
+     * detail is shown as given, with no backslash-n unescaping, and may be null here.
+     */
+    public static void showNoticeWithDetail(final String message, final String detail) {
+        App.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        new f_2(App.getActivity(), 3)
+                                .e(message)
+                                .c(detail)
+                                .show();
+                    }
+                }, 100L);
+            }
+        });
+    }
+
+    /*
+     * Dialogo de "cargando..."
+     * */
+    public static void showLoading(String text) {
+        // Runs on the calling thread, so call it from the main thread. Call dismissLoading first
+        // if one may be showing, because the reference to it is replaced.
+        loadingDialog = new g_2.e_2(App.getActivity())
+                .e(text)
+                .i(R.string.wait)
+                .a(true, 0)
+                .g(true)
+                .b(false)
+                .d();
+        loadingDialog.show();
+    }
+
+    /*
+     * Dialogo de "error de conexion"
+     * */
+    public static void showConnectionError(String detail) {
+
+        connectionErrorDialog = new Dialog(App.getActivity());
+        // requestWindowFeature has to come before setContentView, otherwise Android throws.
+        connectionErrorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        connectionErrorDialog.setContentView(R.layout.dialog_connection_error);
+        connectionErrorDialog.setCancelable(true);
+        WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+        // Copies the current attributes so that only the width and height change.
+        lp.copyFrom(connectionErrorDialog.getWindow().getAttributes());
+        lp.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        // The attributes are applied after show(), once the window has its content.
+        connectionErrorDialog.show();
+        connectionErrorDialog.getWindow().setAttributes(lp);
+        // A null detail keeps the layout's own text.
+        if (detail != null) {
+            ((TextView) connectionErrorDialog.findViewById(R.id.content)).setText(detail);
+
+        }
+
+        // findViewById works only because setContentView ran above.
+        connectionErrorDialog.findViewById(R.id.bt_close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View arg0) {
+                connectionErrorDialog.dismiss();
+            }
+        });
+
+
+
+    }
+
+    /**
+     * message must be non-null. It gets the same backslash-n unescaping as the detail texts.
+     */
+    public static void showAlertMessage(final String message) {
+        App.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        new f_2(App.getActivity(), 2)
+                                .e(message.replaceAll("\\\\n", "\n"))
+                                .show();
+                    }
+                }, 100L);
+            }
+        });
+    }
+
+
+    /**
+     * White text on an orange_900 card, shown for Toast.LENGTH_LONG, built from the toast_custom
+     * layout.
+     */
+    public static void showOrangeToast(final String message) {
+        App.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Get the LayoutInflater
+                LayoutInflater inflater = App.getActivity().getLayoutInflater();
+                View layout = inflater.inflate(R.layout.toast_custom, (ViewGroup) App.getActivity().findViewById(R.id.custom_toast_layout_id));
+                // Customization
+
+                TextView text = (TextView) layout.findViewById(R.id.text);
+                text.setTextColor(Color.WHITE);
+
+                text.setText(message);
+
+                CardView lyt_card = (CardView) layout.findViewById(R.id.lyt_card);
+                int color_backg1 = App.getContext().getResources().getColor(R.color.orange_900);
+                lyt_card.setCardBackgroundColor(color_backg1);
+
+                Toast toast = new Toast(App.getContext());
+                toast.setDuration(Toast.LENGTH_LONG);
+                toast.setView(layout);
+                toast.show();
+            }
+        });
+    }
+
+    /**
+     * Keeps the text and card colors defined in toast_custom.
+     */
+    public static void showToast(final String message) {
+        App.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Get the LayoutInflater
+                LayoutInflater inflater = App.getActivity().getLayoutInflater();
+                View layout = inflater.inflate(R.layout.toast_custom, (ViewGroup) App.getActivity().findViewById(R.id.custom_toast_layout_id));
+                // Customization
+
+                TextView text = (TextView) layout.findViewById(R.id.text);
+                text.setText(message);
+
+                Toast toast = new Toast(App.getContext());
+                toast.setDuration(Toast.LENGTH_LONG);
+                toast.setView(layout);
+                toast.show();
+            }
+        });
+    }
+
+    /**
+     * Same as showOrangeToast but with a teal_600 card.
+     */
+    public static void showTealToast(final String message) {
+        App.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Get the LayoutInflater
+                LayoutInflater inflater = App.getActivity().getLayoutInflater();
+                View layout = inflater.inflate(R.layout.toast_custom, (ViewGroup) App.getActivity().findViewById(R.id.custom_toast_layout_id));
+                // Customization
+
+                TextView text = (TextView) layout.findViewById(R.id.text);
+                text.setTextColor(Color.WHITE);
+
+                text.setText(message);
+
+                CardView lyt_card = (CardView) layout.findViewById(R.id.lyt_card);
+                int color_backg1 = App.getContext().getResources().getColor(R.color.teal_600);
+                lyt_card.setCardBackgroundColor(color_backg1);
+
+                Toast toast = new Toast(App.getContext());
+                toast.setDuration(Toast.LENGTH_LONG);
+                toast.setView(layout);
+                toast.show();
+            }
+        });
+    }
+
+    /**
+     * Handler() binds to the current thread's looper, which is the main one inside runOnUiThread.
+     * It waits 500 ms instead of 100 ms and sets only the body text.
+     */
+    public static void showNotice(final String message) {
+        App.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        new f_2(App.getActivity(), 3)
+                                .c(message)
+                                .show();
+                    }
+                }, 500L);
+            }
+        });
+    }
+
+}

@@ -1,0 +1,72 @@
+package app.core;
+
+import android.content.ActivityNotFoundException;
+
+import c.f.f.b0.a.a_2;
+
+import com.fmlottery.app.R;
+import com.solrinex.app.Main;
+import com.solrinex.app.helper.printer.AnyOrientationCaptureActivity;
+
+/**
+ * The three launchers differ only in the code stored in Main.pendingScanAction: 10102, 10103 or
+ * 10101. That stored code is the only thing that tells the scans apart.
+ */
+public class ScannerLauncher {
+
+    // Iniciar Scanner
+    public static void launchScanner() {
+        try {
+            // Stored before launching, so it is already set when the result arrives.
+            Main.pendingScanAction = 10102;
+            a_2 integrator = new a_2(App.getActivity());
+            integrator.a(AnyOrientationCaptureActivity.class);
+            integrator.b(a_2.k);
+            integrator.a(Strings.getStringById(R.string.scanner_code));
+            integrator.c(false);
+            integrator.b(true);
+            integrator.e();
+
+        } catch (ActivityNotFoundException anfe) {
+            // Shown when no activity can handle the scan request.
+            DialogHelper2.showOrangeToast(anfe.getMessage());
+        }
+
+    }
+
+    // Iniciar Scanner
+    public static void launchAlternateScanner() {
+
+        try {
+            Main.pendingScanAction = 10103;
+            a_2 integrator = new a_2(App.getActivity());
+            integrator.a(AnyOrientationCaptureActivity.class);
+            integrator.b(a_2.k);
+            integrator.a(Strings.getStringById(R.string.scanner_code));
+            integrator.c(false);
+            integrator.b(true);
+            integrator.e();
+
+        } catch (ActivityNotFoundException anfe) {
+            DialogHelper2.showOrangeToast(anfe.getMessage());
+        }
+    }
+
+    // Iniciar Scanner
+    public static void launchDefaultScanner() {
+        try {
+            Main.pendingScanAction = 10101;
+            a_2 integrator = new a_2(App.getActivity());
+            integrator.a(AnyOrientationCaptureActivity.class);
+            integrator.b(a_2.k);
+            integrator.a(Strings.getStringById(R.string.scanner_code));
+            integrator.c(false);
+            integrator.b(true);
+            integrator.e();
+
+        } catch (ActivityNotFoundException anfe) {
+            DialogHelper2.showOrangeToast(anfe.getMessage());
+        }
+
+    }
+}

@@ -1,0 +1,189 @@
+package app.core;
+
+import android.view.View;
+
+import app.server.net.ServerManager;
+import app.model.Seller;
+import app.avatar.AppState;
+import app.avatar.ContactsFragment;
+import app.avatar.MainScreen;
+import app.avatar.SettingsFragment;
+import app.avatar.TicketsFragment;
+import app.util.DeviceUtils;
+import app.util.LogUtils;
+
+import com.fmlottery.app.R;
+import com.solrinex.app.Main;
+import com.solrinex.app.activity.HolderActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Theme colour and style lookups, plus the palette dialog that saves a new theme and restarts the
+ * app.
+ */
+public class Theme {
+
+    public static final String defaultTheme = "themeDefault";
+
+    /**
+     * skipLoginCheck is set before the activity finishes so the restart skips the login check.
+     */
+    public static void restartApp() {
+        Main.skipLoginCheck = true;
+        App.getMainActivity().finish();
+        Navigator.goMain();
+    }
+
+    /**
+     * Only the first matching session id gets its labels recoloured. The holder screen is checked
+     * separately, so both can be updated in one call.
+     */
+    public static void applyThemeToLabels() {
+        if (App.isSessionId("vender")) {
+            View topLabel = MainScreen.mainLayout.findViewById(R.id.activity_vender_label_top);
+            topLabel.setBackgroundColor(Theme.getLabelColor());
+
+            View bottomLabel = MainScreen.mainLayout.findViewById(R.id.activity_vender_label_bottom);
+            bottomLabel.setBackgroundColor(Theme.getLabelColor());
+        } else if (App.isSessionId("tickets")) {
+            View label = TicketsFragment.getRootView().findViewById(R.id.activity_tickets_label);
+            label.setBackgroundColor(Theme.getLabelColor());
+        } else if (App.isSessionId("sorteos")) {
+            View label = SettingsFragment.getRootView().findViewById(R.id.activity_sorteos_label);
+            label.setBackgroundColor(Theme.getLabelColor());
+        }
+
+        if (HolderActivity.isActive()) {
+            if (HolderActivity.isCurrentSection("ticketjugadas")) {
+                View label = AppState.rootLayout.findViewById(R.id.activity_ticketjugadas_label);
+                label.setBackgroundColor(Theme.getLabelColor());
+            }
+
+            else
+            if (HolderActivity.isCurrentSection("contactos")) {
+                View label = ContactsFragment.rootView.findViewById(R.id.label);
+                label.setBackgroundColor(Theme.getLabelColor());
+            }
+        }
+    }
+
+    /**
+     * Resolves the seller's theme name as a colour resource by name. getIdentifier returns 0 when
+     * no colour has that name.
+     */
+    public static int getThemeColorRes() {
+        final String themeColorName = Seller.getTheme();
+        final int id = App.getActivity().getResources().getIdentifier(
+                themeColorName,
+                "color",
+                App.getActivity().getPackageName());
+        return id;
+    }
+
+    /**
+     * Both derived colours start from the primary colour: labels use a 0.75 factor, the background
+     * tint uses 0.03.
+     */
+    public static int getLabelColor() {
+        return DeviceUtils.lightenColor(Theme.getPrimaryColor(), 0.75f);
+    }
+
+    public static int getPrimaryColor() {
+        return a.j.d.c_2.a(App.getActivity(), Theme.getThemeColorRes());
+    }
+
+    /**
+     * With nothing saved, "themeDefault" is looked up. A name with no matching style gives 0.
+     */
+    public static int getThemeStyle() {
+        final String themeName = Preferences.getString(Preferences.theme, Theme.defaultTheme);
+        final int id = App.getActivity().getResources().getIdentifier(
+                themeName,
+                "style",
+                App.getActivity().getPackageName());
+        return id;
+    }
+
+    public static int getBackgroundTint() {
+        return DeviceUtils.lightenColor(Theme.getPrimaryColor(), 0.03f);
+    }
+
+    public static void showPalette() {
+        LogUtils.logWarn("Theme.showPallete(): " + Seller.getTheme());
+
+        final int[] colorsFixed = App.getActivity().getResources().getIntArray(R.array.theme_colors);
+        // i in the callback indexes this list, so it must have the same order and length as
+        // R.array.theme_colors.
+        final List<Integer> colors = new ArrayList<>();
+        colors.add(R.color.themeAmber);
+        colors.add(R.color.themeOrange);
+        colors.add(R.color.themeRed);
+        colors.add(R.color.themeRedDark);
+        colors.add(R.color.themeYellow);
+        colors.add(R.color.themePink);
+        colors.add(R.color.themePinkDark);
+        colors.add(R.color.themePurple);
+        colors.add(R.color.themeDarkPurple);
+        colors.add(R.color.themeDeepPurple);
+        colors.add(R.color.themeIndigo);
+        colors.add(R.color.themeBlue);
+        colors.add(R.color.themeCyan);
+        colors.add(R.color.themeTeal);
+        colors.add(R.color.themeGreen);
+        colors.add(R.color.themeDarkGreen);
+        colors.add(R.color.themeDeepGreen);
+        colors.add(R.color.themeLightGreen);
+        colors.add(R.color.themeLime);
+        colors.add(R.color.themeDarkLime);
+        colors.add(R.color.themeBrown);
+        colors.add(R.color.themeBlueGrey);
+        colors.add(R.color.themeDarkBlueGrey);
+        colors.add(R.color.themeDarkGrey);
+        colors.add(R.color.themeBlack);
+
+        final g.a.a.c_2 dialog = new g.a.a.c_2(App.getActivity());
+        dialog.a(Strings.getStringById(R.string.str_select_color));
+        dialog.a(colorsFixed);
+        dialog.e(getPrimaryColor());
+        dialog.c(true);
+
+        dialog.a(new g.a.a.c_2.g_2() {
+            @Override
+            public void a(int i, int i2) {
+                final Integer r = colors.get(i);
+                // The stored value is the resource entry name, e.g. "themeAmber" for
+                // R.color.themeAmber, which getIdentifier can resolve again.
+                final String themeColorName = App.getActivity().getResources()
+                        .getResourceEntryName(r);
+                // Saved locally before the server request, so the choice survives even if the
+                // request never completes.
+                Preferences.putString2(Preferences.theme, themeColorName);
+
+                final JSONObject req = new JSONObject();
+                try {
+                    req.put("action", "CHANGE_THEME");
+                    req.put("theme", themeColorName);
+                    ServerManager.sendRequest(req);
+                } catch (JSONException e) {
+                    LogUtils.logException(e);
+                }
+
+                // Runs even when building the request failed, so the new theme always takes
+                // effect.
+                restartApp();
+            }
+
+            @Override
+            public void onCancel() {
+
+            }
+        });
+        dialog.h();
+    }
+
+}

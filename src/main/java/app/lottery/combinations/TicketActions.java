@@ -1,0 +1,471 @@
+package app.lottery.combinations;
+
+import android.os.Handler;
+
+import app.avatar.MainScreen;
+import app.core.App;
+import app.core.DatabaseHelper;
+import app.core.DialogHelper2;
+import app.core.Dialogs;
+import app.core.Navigator;
+import app.core.Preferences;
+import app.core.Strings;
+import app.server.net.ServerManager;
+import app.ticket.print.PrinterManager;
+import app.ticket.print.SaleTicket;
+import app.ticket.print.TicketPdf;
+import app.ticket.TicketCancel;
+import app.ticket.TicketContact;
+import app.ticket.TicketCopy;
+import app.ticket.TicketPay;
+import app.model.Seller;
+import app.lottery.client.model.entity.Bet;
+import app.util.DeviceUtils;
+import app.util.LogUtils;
+
+import b.a.a.f_2;
+
+import com.fmlottery.app.R;
+import com.solrinex.app.Main;
+import com.solrinex.app.activity.HolderActivity;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class TicketActions {
+
+    public static String sendType;
+    public static boolean ticketSent;
+
+    /**
+     * Unlike sendTicket, this returns silently when there are no bets or no network.
+     */
+    public static void checkTicketLimits() {
+        // Check for Combinations
+        if (BetRegistry.getBetCount() == 0) {
+            return;
+        }
+        // Requerido conexión a Internet
+        boolean conexionInternet = DeviceUtils.isNetworkConnected();
+        if (!conexionInternet) {
+            return;
+        }
+        JSONArray itemsArr = new JSONArray();
+        for (Bet apuesta : BetRegistry.getBets()) {
+
+            JSONObject bet = new JSONObject();
+            try {
+                bet.put("numero", apuesta.getNumber());
+                bet.put("loteria", apuesta.getLottery());
+                bet.put("valor", apuesta.getValue());
+                bet.put("jugstr", apuesta.getPlayText());
+                // A bet that fails to serialize is skipped, so count reflects what was added, not
+                // getBetCount: 3 bets with one failing send count 2.
+                itemsArr.put(bet);
+            } catch (JSONException ex) {
+                LogUtils.logJsonException(ex);
+            }
+
+        }
+        JSONObject jsondata = new JSONObject();
+        try {
+            jsondata.put("action", "APP_VENDER_LIMITES_CHECK");
+            jsondata.put("uuid", MainScreen.ticketUuid);
+            jsondata.put("count", itemsArr.length());
+            jsondata.put("jugadas", itemsArr);
+            ServerManager.sendRequest(jsondata);
+        } catch (JSONException ex) {
+            LogUtils.logJsonException(ex);
+        }
+    }
+
+    public static void cancelBarcode(String barcode) {
+        JSONObject obj = new JSONObject();
+        try {
+            obj.put("action", "APP_ANULAR_BARCODE");
+            obj.put("barcode", barcode);
+            ServerManager.sendQuery(obj);
+        } catch (JSONException ex) {
+            LogUtils.logJsonException(ex);
+        }
+    }
+
+    public static void showSendResult(JSONObject obj) {
+        try {
+            boolean success = obj.getBoolean("success");
+            // The same msg field is shown as an alert on success and as an error on failure.
+            if (success) {
+                DialogHelper2.showAlertMessage(obj.getString("msg"));
+            } else {
+                DialogHelper2.showErrorDialog(obj.getString("msg"));
+            }
+        } catch (JSONException ex) {
+            LogUtils.logJsonException(ex);
+        }
+    }
+
+    public static void openTicketDialog() {
+        if (BetRegistry.getBetCount() == 0) {
+            DialogHelper2.showOrangeToast(Strings.getStringById(R.string.ticket_sin_jugadas));
+            return;
+        }
+        new TicketContact().selectNoContact();
+    }
+
+    public static void payBarcode(String barcode) {
+        JSONObject obj = new JSONObject();
+        try {
+            obj.put("action", "APP_PAGAR_BARCODE");
+            obj.put("barcode", barcode);
+            ServerManager.sendQuery(obj);
+        } catch (JSONException ex) {
+            LogUtils.logJsonException(ex);
+        }
+    }
+
+    public static void showTicketPrint(JSONObject obj) {
+        try {
+            boolean success = obj.getBoolean("success");
+            if (success) {
+                LogUtils.logTrace("bien");
+                // Final so the Runnable can read it; the cancel screen opens on the UI thread.
+                final String ticket = obj.getString("ticket");
+                App.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        TicketCancel.showCancelByCode(ticket);
+                    }
+                });
+            } else {
+                DialogHelper2.showErrorDialog(obj.getString("msg"));
+            }
+        } catch (JSONException ex) {
+            LogUtils.logJsonException(ex);
+        }
+    }
+
+    public static void printTicket() {
+        if (BetRegistry.getBetCount() == 0) {
+            DialogHelper2.showOrangeToast(Strings.getStringById(R.string.ticket_sin_jugadas));
+            return;
+        }
+
+        sendTicket("printer");
+    }
+
+    public static void sendTicket(String type) {
+        // Set before any check, so even a call that returns early changes the sendType that
+        // handleSaveResult reads.
+        sendType = type;
+
+        if (BetRegistry.getBetCount() == 0) {
+            DialogHelper2.showOrangeToast(Strings.getStringById(R.string.ticket_sin_jugadas));
+            return;
+        }
+        // Requerido conexión a Internet
+        boolean conexionInternet = DeviceUtils.isNetworkConnected();
+        if (!conexionInternet) {
+            DialogHelper2.showErrorDialog(Strings.getStringById(R.string.str_error_no_internet));
+            return;
+        }
+
+        // Requerido GPS
+        if (Seller.isGpsEnabled() && !Main.printerManager.hasLocation()) {
+            DialogHelper2.showErrorDialog(Strings.getStringById(R.string.gps_need_enabled));
+            return;
+        }
+
+        // Requiere Impresora
+        if ("printer".equals(sendType)) {
+            // With the printer disconnected this returns without any message.
+            if (!PrinterManager.isConnected()) {
+                return;
+            }
+        }
+
+        // ================
+        // Send Ticket
+        // ================
+        DialogHelper2.showMessage(App.getActivity().getString(R.string.ticket_sending));
+
+        JSONArray itemsArr = new JSONArray();
+        for (Bet apuesta : BetRegistry.getBets()) {
+
+            JSONObject bet = new JSONObject();
+            try {
+                bet.put("numero", apuesta.getNumber());
+                bet.put("loteria", apuesta.getLottery());
+                bet.put("valor", apuesta.getValue());
+                bet.put("jugstr", apuesta.getPlayText());
+                itemsArr.put(bet);
+            } catch (JSONException ex) {
+                LogUtils.logJsonException(ex);
+            }
+
+        }
+        JSONObject jsondata = new JSONObject();
+        try {
+            jsondata.put("action", "APP_VENDER");
+            jsondata.put("uuid", MainScreen.ticketUuid);
+            jsondata.put("count", itemsArr.length());
+            jsondata.put("type_venta", sendType);
+            // "none" and "whatsapp" both attach the stored contact, defaulting to an empty string.
+            if ("none".equals(type)) {
+                String phone = Preferences.getString("ticket_contact", "");
+                jsondata.put("ticket_contact", phone);
+            } else if ("whatsapp".equals(type)) {
+                String phone = Preferences.getString("ticket_contact", "");
+                jsondata.put("ticket_contact", phone);
+            }
+            jsondata.put("jugadas", itemsArr);
+
+            // A pending ticket with the same uuid is kept, so resending that ticket does not
+            // replace it; otherwise this payload becomes pending. pendingTicket then holds this
+            // same object, so the lat and lon put below appear in it too.
+            if (MainScreen.pendingTicket != null && MainScreen.ticketUuid.equals(MainScreen.pendingTicket.getString("uuid"))) {
+            } else {
+                MainScreen.pendingTicket = jsondata;
+            }
+
+            if (Main.printerManager.hasLocation()) {
+                jsondata.put("lat", Main.printerManager.getLatitude());
+                jsondata.put("lon", Main.printerManager.getLongitude());
+            }
+            ServerManager.sendRequest(jsondata);
+            // Set only when building and sending the request raised no JSONException.
+            ticketSent = true;
+        } catch (JSONException ex) {
+            LogUtils.logJsonException(ex);
+        }
+
+        // ================
+        // /Send Ticket
+        // ================
+    }
+
+    public static void handleLimitsResult(JSONObject obj) {
+        LogUtils.logWarn("VentaTicket.checkTicketLimitesResult()");
+        try {
+            boolean success = obj.getBoolean("success");
+            // Success is silent; only a failed check shows the server message.
+            if (!success) {
+                DialogHelper2.showErrorDialog(obj.getString("msg"));
+            }
+        } catch (JSONException ex) {
+            LogUtils.logJsonException(ex);
+        }
+    }
+
+    public static void openSaleDialog() {
+        new TicketContact().selectWhatsapp();
+    }
+
+    public static void handleVenderResult(final JSONObject result){
+        // Outside the vender session, this navigates home and re-runs after 1000 ms, repeating
+        // until the session id is "vender". The Handler is created inside run, so it posts to the
+        // UI thread.
+        if (!App.isSessionId("vender")) {
+            Navigator.goHomeByRole();
+            App.getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    new Handler().postDelayed(new Runnable() { public void run() { handleVenderResult(result); }}, 1000);
+                }
+            });
+            return;
+        }
+
+        try {
+            boolean success = result.getBoolean("success");
+            if (success) {
+                MainScreen.loadPlays(result.getJSONArray("jugadas"));
+            }
+        } catch (JSONException ex) {
+            LogUtils.logJsonException(ex);
+        }
+    }
+
+    public static void handleTicketResult(final JSONObject result) {
+        try {
+            boolean success = result.getBoolean("success");
+            if (success) {
+                // An active HolderActivity is finished first and the result re-delivered after 200
+                // ms. The other branch runs only once isActive reports false.
+                if (HolderActivity.isActive()) {
+                    HolderActivity.finishInstance();
+
+                    if (!App.isSessionId("vender")) {
+                        Navigator.goHomeByRole();
+                    }
+                    App.getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            new Handler().postDelayed(new Runnable() { public void run() { handleTicketResult(result); }}, 200);
+                        }
+                    });
+
+                } else {
+                    if (App.isSessionId("vender")) {
+                        MainScreen.reloadPlays(result.getJSONArray("jugadas"));
+                    } else {
+                        // Navigates home and re-runs after 500 ms until the session is "vender".
+                        Navigator.goHomeByRole();
+                        App.getActivity().runOnUiThread(new Runnable() {
+                            public void run() {
+                                new Handler().postDelayed(new Runnable() { public void run() { handleTicketResult(result); }}, 500);
+                            }
+                        });
+                    }
+                }
+            } else {
+                // "duplicados" is not shown as an error; it opens the duplicate-copy confirmation
+                // on the UI thread.
+                if (!result.getString("msg").equals("duplicados")) {
+                    DialogHelper2.showErrorDialog(result.getString("msg"));
+                } else {
+                    App.getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            TicketCopy.confirmDuplicateCopy(result);
+                        }
+                    });
+                }
+            }
+        } catch (JSONException ex) {
+            LogUtils.logJsonException(ex);
+        }
+    }
+
+    public static void handlePayCodeResult(final JSONObject result) {
+        LogUtils.logTrace("Ticket.payCodeResult()");
+        DialogHelper2.dismissAlert();
+        try {
+            boolean success = result.getBoolean("success");
+            if (success) {
+                App.getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        Dialogs.showTicketWinner(result);
+                    }
+                });
+            } else {
+                // An already paid ticket ("pagado") opens the same winner dialog as a success.
+                if (result.getString("msg").equals("pagado")) {
+                    App.getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            Dialogs.showTicketWinner(result);
+                        }
+                    });
+                } else {
+                    DialogHelper2.showErrorDialog(result.getString("msg"));
+                }
+            }
+        } catch (JSONException ex) {
+            LogUtils.logJsonException(ex);
+        }
+    }
+
+    public static void handlePayResult(final JSONObject obj) {
+        LogUtils.logTrace("Ticket.payResult()");
+        try {
+            boolean success = obj.getBoolean("success");
+            if (success) {
+                final String ticket = obj.getString("ticket");
+                App.getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        TicketPay.promptPayCode(ticket);
+                    }
+                });
+            } else {
+                // As in handlePayCodeResult, "pagado" opens the winner dialog; other failures show
+                // msg.
+                if ("pagado".equals(obj.getString("msg"))) {
+                    App.getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            Dialogs.showTicketWinner(obj);
+                        }
+                    });
+                } else {
+                    DialogHelper2.showErrorDialog(obj.getString("msg"));
+                }
+            }
+        } catch (JSONException ex) {
+            LogUtils.logJsonException(ex);
+        }
+    }
+
+    public static void handleSaveResult(JSONObject obj) {
+        try {
+            boolean success = obj.getBoolean("success");
+            if (success) {
+                // Branches on the sendType of the last sendTicket call. Any other type, such as
+                // "none", only resets the bets and records the ticket.
+                if ("printer".equals(sendType)) {
+                    SaleTicket ticket = new SaleTicket(obj);
+                    ticket.print();
+                } else if ("whatsapp".equals(sendType)) {
+                    // The PDF receives the current list before initBets. initBets assigns a new
+                    // list rather than clearing this one, so the list handed over here is not
+                    // emptied.
+                    new TicketPdf(obj, BetRegistry.getBets()).sharePdf();
+                }
+
+                // Bets are reset before the database write. If data lacks barcode, ticket or
+                // jugadas, the exception is logged after the bets are already gone.
+                BetRegistry.initBets();
+                MainScreen.refreshPlays();
+
+                String barcode = obj.getJSONObject("data").getString("barcode");
+                String ticket_num = obj.getJSONObject("data").getString("ticket");
+                String count_jugadas = obj.getJSONObject("data").getString("jugadas");
+                DatabaseHelper.getInstance().addTicket(barcode, ticket_num, count_jugadas);
+            } else {
+                // A failed save drops the pending ticket, so the next sendTicket stores a fresh
+                // payload.
+                MainScreen.pendingTicket = null;
+                if (obj.has("ticket_repetido")) {
+                    final String id = obj.getString("id");
+                    App.getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            // The callback handed to b sends APP_ANULAR_BARCODE for the returned
+                            // id. The one handed to a clears the bets in place and refreshes the
+                            // plays.
+                            new f_2(App.getActivity(), 3)
+                                    .e(Strings.getStringById(R.string.str_error_ticket_duplicado_title))
+                                    .c(Strings.getStringById(R.string.str_error_ticket_duplicado_line1) + "\n"
+                                            + Strings.getStringById(R.string.str_error_ticket_duplicado_line2))
+                                    .b(Strings.getStringById(R.string.str_anular))
+                                    .b(new f_2.c_2() {
+                                        @Override
+                                        public void a(f_2 builder) {
+                                            builder.a();
+                                            JSONObject obj = new JSONObject();
+                                            try {
+                                                obj.put("action", "APP_ANULAR_BARCODE");
+                                                obj.put("barcode", id);
+                                                ServerManager.sendQuery(obj);
+                                            } catch (JSONException ex) {
+                                                LogUtils.logJsonException(ex);
+                                            }
+                                        }
+                                    })
+                                    .b(true)
+                                    .a(Strings.getStringById(R.string.str_no))
+                                    .a(new f_2.c_2() {
+                                        @Override
+                                        public void a(f_2 builder) {
+                                            builder.cancel();
+                                            BetRegistry.clearBets();
+                                            MainScreen.refreshPlays();
+                                        }
+                                    })
+                                    .show();
+                        }
+                    });
+                } else {
+                    DialogHelper2.showErrorDialog(obj.getString("msg"));
+                }
+            }
+        } catch (JSONException ex) {
+            LogUtils.logJsonException(ex);
+        }
+    }
+
+}

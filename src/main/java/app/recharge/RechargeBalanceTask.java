@@ -1,0 +1,71 @@
+package app.recharge;
+
+import android.os.AsyncTask;
+
+import app.core.DialogHelper2;
+import app.core.Strings;
+import app.settings.http.HttpClient;
+import app.util.LogUtils;
+
+import com.fmlottery.app.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches the recharge balance off the UI thread and shows it in a dialog.
+ */
+public class RechargeBalanceTask extends AsyncTask<Void, Void, Void>
+{
+    public JSONObject response;
+    public Map<String, String> params;
+
+    @Override
+    public void onPreExecute() {
+        DialogHelper2.showMessage(Strings.getStringById(R.string.consultando));
+        // The params are created here, on the UI thread, before `doInBackground` reads them.
+        params = new HashMap<>();
+    }
+
+    @Override
+    public Void doInBackground(Void... args) {
+        response = HttpClient.postForm(Recharge.balancePath, params);
+        return null;
+    }
+
+    @Override
+    public void onPostExecute(Void p)
+    {
+        // The loading message is cleared before any result or error is shown.
+        DialogHelper2.dismissAlert();
+        // A null response means the request itself failed.
+        if(response == null) {
+            DialogHelper2.showErrorDialog(Strings.getStringById(R.string.http_request_failed));
+            return;
+        }
+
+        try {
+            LogUtils.logInfo("res: " + response.toString());
+            // A response without "success" is treated as malformed rather than as a failure.
+            if(!response.has("success")) {
+                DialogHelper2.showErrorDialog(Strings.getStringById(R.string.http_request_bad_response));
+                return;
+            }
+            if(response.getBoolean("success")) {
+                Recharge.showBalance(
+                        response.getString("contado"),
+                        response.getString("credito"),
+                        response.getString("total"));
+            } else {
+                DialogHelper2.showErrorDialog(response.getString("msg"));
+            }
+        } catch(JSONException e) {
+            // A missing balance field is only logged, and no dialog appears.
+            LogUtils.logDebug("JSONException: " + e.getMessage());
+        }
+        super.onPostExecute(p);
+    }
+}

@@ -1,0 +1,4 @@
+package app.server.net;
+
+public interface SocketCallback {
+}

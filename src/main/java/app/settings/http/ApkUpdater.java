@@ -1,0 +1,243 @@
+package app.settings.http;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.StrictMode;
+
+import androidx.core.content.FileProvider;
+
+import app.core.App;
+import app.core.DialogHelper2;
+import app.core.NetworkUtils;
+import app.core.Strings;
+import app.server.net.ServerManager;
+import app.util.LogUtils;
+
+import c.k.a.g_2;
+
+import com.fmlottery.app.R;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.net.UnknownHostException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ApkUpdater {
+    public static Socket socket;
+    public static InputStream inputStream;
+    public static OutputStream outputStream;
+    public static final String APK_FILE_NAME = "fmapp.apk";
+    public static g_2 progressDialog;
+
+    public static g_2 setProgressDialog(g_2 progressDialog) {
+        ApkUpdater.progressDialog = progressDialog;
+        return ApkUpdater.progressDialog;
+    }
+
+    public static InputStream setInputStream(InputStream inputStream) {
+        ApkUpdater.inputStream = inputStream;
+        return ApkUpdater.inputStream;
+    }
+
+    public static OutputStream setOutputStream(OutputStream outputStream) {
+        ApkUpdater.outputStream = outputStream;
+        return ApkUpdater.outputStream;
+    }
+
+    public static Socket getSocket() {
+        return socket;
+    }
+
+    public static Socket setSocket(Socket socket) {
+        ApkUpdater.socket = socket;
+        return ApkUpdater.socket;
+    }
+
+    public static void updateProgress(final int i) {
+        App.getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                getProgressDialog().e(i);
+            }
+        });
+    }
+
+    public static void installApk(File file) {
+        launchInstaller(file);
+    }
+
+    public static InputStream getInputStream2() {
+        return inputStream;
+    }
+
+    public static void launchInstaller(final File apkFile) {
+        App.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Intent promptInstall;
+                int flags;
+                Uri data;
+                File file = new File(apkFile.getAbsolutePath());
+                if (file.exists()) {
+                    if (Build.VERSION.SDK_INT >= 24) {
+                        data = FileProvider.getUriForFile(App.getActivity(), "com.fmlottery.app.provider", file);
+                        promptInstall = new Intent("android.intent.action.INSTALL_PACKAGE").setData(data);
+                        flags = 1;
+                    } else {
+                        data = Uri.fromFile(file);
+                        promptInstall = new Intent("android.intent.action.VIEW").setDataAndType(data, "application/vnd.android.package-archive");
+                        flags = Intent.FLAG_ACTIVITY_NEW_TASK;
+                    }
+
+                    promptInstall.setFlags(flags);
+                    App.getActivity().startActivity(promptInstall);
+                } else {
+                    DialogHelper2.showErrorDialog(Strings.getStringById(R.string.update_bad_apk));
+                }
+            }
+        });
+    }
+
+    public static OutputStream getOutputStream2() {
+        return outputStream;
+    }
+
+    public static g_2 getProgressDialog() {
+        return progressDialog;
+    }
+
+    public static void downloadApk() {
+        showProgress();
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                FileOutputStream fileOutputStream = null;
+                BufferedOutputStream bufferedOutputStream = null;
+
+                File dir = new File(App.getExternalDir());
+                File file = new File(dir, APK_FILE_NAME);
+
+                try {
+                    fileOutputStream = new FileOutputStream(file);
+                    bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
+                    byte[] buffer = new byte[100000];
+                    int bytesRead;
+                    int total = 0;
+                    JSONObject jsonObject = new JSONObject();
+
+                    jsonObject.put("action", "DL_APK");
+                    getOutputStream2().write((jsonObject.toString() + "|").getBytes());
+                    getOutputStream2().flush();
+
+                    while ((bytesRead = getInputStream2().read(buffer)) > -1) {
+                        total += bytesRead;
+                        bufferedOutputStream.write(buffer, 0, bytesRead);
+
+                        // Progress is measured against an assumed APK size of 9,000,000 bytes
+                        updateProgress((int) ((double) total / 9000000 * 100));
+                    }
+
+                    bufferedOutputStream.flush();
+                    bufferedOutputStream.close();
+                    fileOutputStream.close();
+                } catch (UnknownHostException u) {
+                    LogUtils.logTrace("UnknownHostException");
+                } catch (FileNotFoundException f) {
+                    LogUtils.logTrace("FileNotFoundException");
+                } catch (IOException i) {
+                    LogUtils.logTrace("IOException");
+                } catch (JSONException j) {
+                    LogUtils.logTrace("JSONException");
+                } finally {
+                    try {
+                        if (getSocket() != null)
+                            getSocket().close();
+                    } catch (IOException e) {
+                        LogUtils.logTrace("IOException");
+                    } finally {
+                        hideProgress();
+
+                        installApk(file);
+                    }
+                }
+            }
+        }).start();
+    }
+
+    public static void connectToServer() {
+        if (!NetworkUtils.isOnline()) {
+            DialogHelper2.showErrorDialog(Strings.getStringById(R.string.str_error_no_internet));
+            return;
+        }
+
+        if (android.os.Build.VERSION.SDK_INT > 9) {
+            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+            StrictMode.setThreadPolicy(policy);
+        }
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    try {
+                        setSocket(new Socket(ServerManager.getServerIp(), ServerManager.getSecondaryPort()));
+                    } catch (UnknownHostException e) {
+                        throw new Exception("Soc.SERVER_NO_CONECTADO: " + e.getMessage());
+                    } catch (IOException e) {
+                        throw new Exception("Soc.SERVER_NO_CONECTADO2: " + e.getMessage());
+                    }
+
+                    try {
+                        setInputStream(getSocket().getInputStream());
+                    } catch (IOException e) {
+                        throw new Exception("Soc.SERVER_NO_CONECTADO3: " + e.getMessage());
+                    }
+
+                    try {
+                        setOutputStream(getSocket().getOutputStream());
+                    } catch (IOException e) {
+                        throw new Exception("Soc.SERVER_NO_CONECTADO4: " + e.getMessage());
+                    }
+                } catch (Exception e) {
+                    LogUtils.logException(e);
+                    return;
+                }
+
+                downloadApk();
+            }
+        }).start();
+    }
+
+    public static void showProgress() {
+        Activity activity = App.getActivity();
+
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                setProgressDialog(g_2.a(App.getActivity())
+                        .a(g_2.d_2.PIE_DETERMINATE)
+                        .b(Strings.getStringById(R.string.downloading))
+                        .d(100)
+                        .c());
+            }
+        });
+    }
+
+    public static void hideProgress() {
+        App.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                getProgressDialog().a();
+            }
+        });
+    }
+}

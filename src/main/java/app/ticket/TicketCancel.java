@@ -1,0 +1,132 @@
+package app.ticket;
+
+import a.b.NonNull;
+
+import android.text.InputType;
+import android.view.View;
+
+import app.core.App;
+import app.core.ScannerLauncher;
+import app.core.Strings;
+import app.core.Theme;
+import app.server.net.ServerManager;
+import app.util.LogUtils;
+
+import c.a.a.DialogAction;
+import c.a.a.MaterialDialog;
+import c.m.d.IconicsDrawable;
+
+import com.fmlottery.app.R;
+import com.mikepenz.foundation_icons_typeface_library.FoundationIcons;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Dialogs for voiding a ticket. Each request is only sent through ServerManager, and these dialogs
+ * never read a result back.
+ */
+public class TicketCancel {
+    /**
+     * Asks for a ticket number and sends an APP_ANULAR query with it exactly as typed.
+     */
+    public static void showCancelByNumber() {
+        new MaterialDialog
+            .Builder(App.getActivity())
+            .e(Strings.getStringById(R.string.ticket_modal_anular))
+            .a( new IconicsDrawable(App.getActivity(), FoundationIcons.Icon.fou_page_delete).k(Theme.getThemeColorRes()).a() )
+            .O(R.string.str_acceptar)
+            .G(R.string.str_cancel)
+            .r(InputType.TYPE_CLASS_NUMBER)
+            .b(8, 8, Theme.getThemeColorRes())
+            .a(R.string.str_ticket_no, 0, new MaterialDialog.InputCallback() {
+                @Override
+                public void onInput(MaterialDialog materialDialog, CharSequence charSequence) {
+                    JSONObject obj = new JSONObject();
+
+                    try {
+                        obj.put("action", "APP_ANULAR");
+                        // Sent as a string, so leading zeros in the ticket number are kept.
+                        obj.put("ticket", charSequence.toString());
+                        ServerManager.sendQuery(obj);
+                    } catch (JSONException ex) {
+                        LogUtils.logJsonException(ex);
+                    }
+                }
+            })
+            .b(new MaterialDialog.SingleButtonCallback() {
+                @Override
+                public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
+                    materialDialog.dismiss();
+                }
+            })
+            .i();
+    }
+
+    /**
+     * Voids a ticket the caller already identified; only the code is typed here. The ticket is
+     * captured by the callback, which is why it is final.
+     */
+    public static void showCancelByCode(final String ticket) {
+        new MaterialDialog
+            .Builder(App.getActivity())
+            .e(Strings.getStringById(R.string.str_write_code))
+            .a( new IconicsDrawable(App.getActivity(), FoundationIcons.Icon.fou_page_delete).k(Theme.getThemeColorRes()).a() )
+            .O(R.string.str_acceptar)
+            .G(R.string.str_cancel)
+            .r(InputType.TYPE_CLASS_NUMBER)
+            .b(4, 4, Theme.getThemeColorRes())
+            .a(R.string.str_code, 0, new MaterialDialog.InputCallback() {
+                @Override
+                public void onInput(MaterialDialog materialDialog, CharSequence charSequence) {
+                    JSONObject obj = new JSONObject();
+
+                    try {
+                        obj.put("action", "APP_ANULAR_CODIGO");
+                        obj.put("ticket", ticket);
+                        obj.put("codigo", charSequence.toString());
+                        ServerManager.sendQuery(obj);
+                    } catch (JSONException ex) {
+                        LogUtils.logJsonException(ex);
+                    }
+                }
+            })
+            .b(new MaterialDialog.SingleButtonCallback() {
+                @Override
+                public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
+                    materialDialog.dismiss();
+                }
+            })
+            .i();
+    }
+
+    /**
+     * Lets the user choose how the ticket to void is identified.
+     */
+    public static void showCancelOptions() {
+
+        CharSequence items[] = {
+                Strings.getStringById(R.string.ticket_numero),
+                Strings.getStringById(R.string.ticket_qrcode),
+        };
+
+        new MaterialDialog
+            .Builder(App.getActivity())
+            .P(R.string.ticket_anular)
+            .a( new IconicsDrawable(App.getActivity(), FoundationIcons.Icon.fou_page_delete).k(Theme.getThemeColorRes()).a() )
+            .a(items)
+            .a(new MaterialDialog.ListCallback() {
+                @Override
+                public void onSelection(MaterialDialog materialDialog, View view, int position, CharSequence text) {
+                    // Positions follow the order of items: 0 is number entry and 1 the scanner.
+                    // Any other position does nothing.
+                    if (position == 0) {
+                        showCancelByNumber();
+                    } else if (position == 1) {
+                        ScannerLauncher.launchScanner();
+                    }
+                }
+            })
+            .i();
+    }
+}

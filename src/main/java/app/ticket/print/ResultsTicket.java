@@ -1,0 +1,58 @@
+package app.ticket.print;
+
+import com.fmlottery.app.R;
+
+import java.util.List;
+
+import app.data.results.ResultLine;
+import app.core.Strings;
+
+/**
+ * Prints the lottery results slip: a title, the date, then one row per result line. An empty list
+ * prints only the title and the date.
+ */
+public class ResultsTicket {
+
+    public String date;
+    public List<ResultLine> lines;
+
+    public ResultsTicket(String date, List<ResultLine> lines) {
+        this.date = date;
+        this.lines = lines;
+    }
+
+    public void print() {
+        PrinterManager.resumePrinter();
+
+        PrinterManager.connectPrinter();
+
+        PrinterManager.connectPrinter();
+
+        PrinterManager.initPrinter();
+        PrinterManager.flush();
+
+        PrinterManager.printLine(String.format("%s\n",
+                Strings.getStringById(R.string.sorteos_resultado_loterias)));
+
+        PrinterManager.printLine(String.format("%s\n",
+                Strings.getStringById(R.string.str_fecha) + ": " + date));
+
+        PrinterManager.connectPrinter();
+
+        PrinterManager.openPrinter();
+
+        for(ResultLine line : lines) {
+
+            // The empty first argument gives a two-space indent, so each row is 2+1+12+1+4+1+4+1+4
+            // = 30 columns before the newline.
+            PrinterManager.printLine(String.format("%2s %-12s %-4s %-4s %-4s\n", "",
+                    line.getLottery(), line.getNumber(), line.getFirst(), line.getSecond()));
+        }
+        PrinterManager.connectPrinter();
+        PrinterManager.connectPrinter();
+        PrinterManager.connectPrinter();
+        PrinterManager.connectPrinter();
+
+        PrinterManager.disconnectPrinter();
+    }
+}

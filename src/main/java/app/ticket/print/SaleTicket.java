@@ -1,0 +1,284 @@
+package app.ticket.print;
+
+import com.fmlottery.app.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.data.Business;
+import app.data.PrinterSettings;
+import app.model.Seller;
+import app.data.sales.Bet;
+import app.core.App;
+import app.core.Strings;
+import app.lottery.combinations.LotteryRegistry;
+import app.util.LogUtils;
+import app.util.StringUtils2;
+
+/**
+ * Builds a sale ticket from a server response and prints it in one of two layouts: "80mm" at 48
+ * columns, and any other width at 31.
+ */
+public class SaleTicket {
+    public String date;
+    public String ticketNumber;
+    public String code;
+    public String barcode;
+    public int playCount;
+    public String totalAmount;
+    public String paperWidth;
+    public Map<String, String> numberLabels;
+    public List<Bet> plays = new ArrayList<Bet>();
+    public String businessName;
+
+    /**
+     * Parsing stops at the first missing or mistyped key and the exception is only logged. Later
+     * fields keep their defaults, and plays holds only the entries read so far.
+     */
+    public SaleTicket(JSONObject response) {
+        try {
+            JSONObject data = response.getJSONObject("data");
+
+            date = data.getString("fecha");
+            ticketNumber = data.getString("ticket");
+            code         = data.getString("codigo");
+            barcode      = data.getString("barcode");
+            playCount      = data.getInt("tjugadas");
+
+            // The total is stored already formatted to two decimals; printTotals only prefixes it
+            // with "$".
+            totalAmount    = StringUtils2.formatTwoDecimals(data.getDouble("tmonto"));
+
+            numberLabels = new HashMap<String, String>();
+
+            JSONArray plArray = data.getJSONArray("jugadas");
+
+            for(int i = 0; i < plArray.length(); i++) {
+                JSONObject ply = plArray.getJSONObject(i);
+
+                Bet pl = new Bet(ply.getString("numero"), ply.getString("loteria"),
+                        ply.getString("valor"), ply.getString("jugstr"));
+
+                plays.add(pl);
+            }
+
+            // The map is keyed by lottery code, so a lottery shared by several plays yields a
+            // single legend line.
+            for(Bet pl : plays) {
+
+                String[] codes = pl.getPlayCodes().split(",");
+
+                for(int i=0; i < codes.length; i++) {
+                    numberLabels.put(LotteryRegistry.getLottery(codes[i]).getCode(),
+                            LotteryRegistry.getLottery(codes[i]).getCode() + " -> " +
+                            LotteryRegistry.getLottery(codes[i]).getDisplayName());
+                }
+            }
+
+            businessName = App.getPrinter();
+            // This width is captured once here and printTotals uses this copy. printColumnHeader
+            // and printPlays read App.getPaperWidth() on every call instead.
+            paperWidth = App.getPaperWidth();
+
+        } catch (JSONException ex) {
+            LogUtils.logJsonException(ex);
+        }
+    }
+
+    private void printHeader() {
+
+        PrinterManager.preparePrinter();
+        PrinterManager.connectPrinter();
+
+        PrinterManager.flush();
+        PrinterManager.pollPrinter();
+
+        PrinterManager.startPrinter();
+        PrinterManager.printLine(String.format("%s", Business.getName()));
+
+        PrinterManager.finishPrinter();
+        PrinterManager.flush();
+        PrinterManager.initPrinter();
+
+        PrinterManager.printLine(String.format("%s", Business.getSubtitle()));
+        PrinterManager.openPrinter();
+
+        if(Business.getHeaderType() < 2) {
+
+            if (PrinterSettings.isExternal()) {
+                PrinterManager.connectPrinter();
+            }
+
+            PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_tel)
+                    + ": " + Business.getPhone()));
+        }
+
+        if(Business.showSeller()) {
+            PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_vendedor)
+                    + ": " + Seller.getName()));
+        }
+
+        PrinterManager.openPrinter();
+        PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_fecha) + ": " + date));
+        PrinterManager.connectPrinter();
+
+        PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_ticket)
+                + ": " + ticketNumber + " - Cod: " + code));
+        PrinterManager.connectPrinter();
+
+        PrinterManager.flush();
+
+        PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.tickete_venta_loteria)));
+
+      }
+
+    private void printColumnHeader() {
+        PrinterManager.initPrinter();
+
+        PrinterManager.openPrinter();
+
+        if("80mm".equals(App.getPaperWidth())) {
+            // Field widths add up to 8+1+12+1+15+1+10 = 48, the length of the dash rule below.
+            PrinterManager.printLine(String.format("%-8s %-12s %-15s %10s",
+                "PR", Strings.getStringById(R.string.str_numeros),
+                Strings.getStringById(R.string.str_loterias),
+                Strings.getStringById(R.string.str_valor)));
+
+            PrinterManager.printLine(String.format("%s", "------------------------------------------------"));
+        } else {
+            // Field widths add up to 2+1+9+1+10+1+7 = 31, matching the shorter rule.
+            PrinterManager.printLine(String.format("%-2s %-9s %-10s %7s",
+                "PR", Strings.getStringById(R.string.str_numeros),
+                Strings.getStringById(R.string.str_loterias),
+                Strings.getStringById(R.string.str_valor)));
+
+            PrinterManager.printLine(String.format("%s", "-------------------------------"));
+        }
+    }
+
+    private void printNumberLegend() {
+        PrinterManager.initPrinter();
+
+        PrinterManager.openPrinter();
+
+        // HashMap iteration order is unspecified, so legend lines need not follow the order of the
+        // plays.
+        Iterator it = numberLabels.values().iterator();
+
+        while (it.hasNext()) {
+            PrinterManager.printLine(String.format("%s", (String)it.next()));
+
+        }
+    }
+
+    public void printTotals() {
+        PrinterManager.openPrinter();
+        PrinterManager.initPrinter();
+
+        // play count is left-padded with zeros to three digits
+        String strPlayCount = String.valueOf(playCount);
+        if("80mm".equals(paperWidth)) {
+            PrinterManager.printLine(String.format("%s", "------------------------------------------------"));
+            PrinterManager.pollPrinter();
+            // Padding example: 7 becomes "007" and 42 becomes "042". A count of four or more
+            // digits makes substring throw StringIndexOutOfBoundsException. Columns are
+            // 20+1+16+1+10 = 48 here and 12+1+10+1+7 = 31 below.
+            PrinterManager.printLine(String.format("%-20s %-16s %10s",
+                    Strings.getStringById(R.string.str_total) + ":",
+                    "000".substring(strPlayCount.length()) + strPlayCount,
+                    "$" + totalAmount));
+        } else {
+            PrinterManager.printLine(String.format("%s", "-------------------------------"));
+            PrinterManager.pollPrinter();
+            PrinterManager.printLine(String.format("%-12s %-10s %7s",
+                    Strings.getStringById(R.string.str_total) + ":",
+                    "000".substring(strPlayCount.length()) + strPlayCount,
+                    "$" + totalAmount));
+        }
+
+        PrinterManager.connectPrinter();
+    }
+
+    public void printPlays(){
+        PrinterManager.pollPrinter();
+        PrinterManager.openPrinter();
+
+        for (Bet pl : plays) {
+            if("80mm".equals(App.getPaperWidth())) {
+                // Widths are minimums, not limits. A longer number, label or lottery name pushes
+                // the following columns right instead of being cut. The row is 8+1+12+1+13+1+12 =
+                // 48.
+                PrinterManager.printLine(String.format("%-8s %-12s %-13s %12s",
+                        pl.getNumber(),
+                        pl.getLabel(),
+                        pl.getLotteryName(),
+                        "$" + pl.getAmount()));
+            } else {
+                PrinterManager.printLine(String.format("%-2s %-9s %-10s %7s",
+                        pl.getNumber(),
+                        pl.getLabel(),
+                        pl.getLotteryName(),
+                        "$" + pl.getAmount()));
+            }
+        }
+    }
+
+    public void printFooter() {
+
+        PrinterManager.initPrinter();
+        PrinterManager.flush();
+
+        // Each footer line is printed only when it is non-empty, so unset footers leave no blank
+        // lines.
+        if(!Business.getFooter1().isEmpty()) {
+            PrinterManager.printLine(String.format("%s", Business.getFooter1()));
+        }
+
+        if(!Business.getFooter2().isEmpty()) {
+            PrinterManager.printLine(String.format("%s", Business.getFooter2()));
+        }
+
+        if(!Business.getFooter3().isEmpty()) {
+            PrinterManager.printLine(String.format("%s", Business.getFooter3()));
+        }
+    }
+
+    /**
+     * Section order is the printed order: header, lottery legend, column titles, plays, totals,
+     * footers, then the barcode.
+     */
+    public void print() {
+        if(PrinterSettings.isExternal()) {
+            PrinterManager.isConnected();
+        }
+
+        PrinterManager.resumePrinter();
+
+        printHeader();
+        printNumberLegend();
+
+        PrinterManager.connectPrinter();
+
+        printColumnHeader();
+        printPlays();
+        printTotals();
+        printFooter();
+        printBarcode();
+
+        PrinterManager.connectPrinter();
+        PrinterManager.connectPrinter();
+
+        PrinterManager.disconnectPrinter();
+    }
+
+    public void printBarcode() {
+        PrinterManager.printText(barcode);
+    }
+}

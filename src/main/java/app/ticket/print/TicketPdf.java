@@ -1,0 +1,992 @@
+package app.ticket.print;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.StrictMode;
+import android.util.DisplayMetrics;
+
+import androidx.core.content.FileProvider;
+
+import c.h.c.e0;
+import c.h.c.g0;
+import c.h.c.k1.m5;
+import c.h.c.k1.s3;
+import c.h.c.k1.x3;
+import c.h.c.l0;
+import c.h.c.m0;
+import c.h.c.n0;
+import c.h.c.p;
+import c.h.c.r0;
+import c.h.c.v;
+
+import app.core.App;
+import app.core.Strings;
+import app.lottery.combinations.LotteryRegistry;
+import app.model.Company;
+import app.model.Seller;
+import app.model.bets.Bet;
+import app.util.LogUtils;
+import app.util.StringUtils2;
+
+import com.fmlottery.app.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/* Genera el ticket como PDF, como imagen y como lineas de texto (TicketPdf)*/
+
+public class TicketPdf
+//------------------------------------------------------------------------------
+{
+	public String 	date;
+	/**
+	 * Only the JSON constructor sets this. After the other constructor it stays null, and the
+	 * TOTAL cell and both images receive that null.
+	 */
+	public String 	total;
+	public String 	ticketNumber;
+	public String 	code;
+	public String 	barcode;
+	/**
+	 * This is filled only from "tjugadas", so it is 0 otherwise. The images pad it to three
+	 * digits, so it must stay between 0 and 999.
+	 */
+	public int 		betCount;
+							
+	public ArrayList<Bet> 				bets;	
+	public ArrayList<String> 	lines;				
+	/**
+	 * Keyed by lottery code, so each lottery is listed once however many bets name it. Being a
+	 * HashMap, its values come out in no fixed order, and that order is what the PDF, the images
+	 * and the text lines print.
+	 */
+	public Map<String,String>	summaryLines;				
+
+//------------------------------------------------------------------------------
+	public TicketPdf (ArrayList<Bet> bets, String barcode, String ticketNumber, String code, String date)
+//------------------------------------------------------------------------------
+	{
+		// Every field must be assigned before buildLines, which reads ticketNumber, code, date and
+		// bets; bets must not be null.
+		this.date = date;
+		this.bets = bets;
+		this.barcode = barcode;
+		this.ticketNumber = ticketNumber;
+		this.code = code;
+
+		buildLines();
+	}
+	
+//------------------------------------------------------------------------------
+	public TicketPdf (JSONObject jtickets, ArrayList<Bet> bets)
+//------------------------------------------------------------------------------
+	{
+		this.bets = bets;
+		
+		// A missing or mistyped key aborts the whole block. Fields already read keep their values,
+		// later ones stay null, and buildLines never runs, leaving lines and summaryLines null.
+		try
+		{
+			JSONObject jdata = jtickets.getJSONObject("data");
+			this.date = jdata.getString("fecha");
+			this.ticketNumber = jdata.getString("ticket");
+			this.code = jdata.getString("codigo");
+			this.barcode = jdata.getString("barcode");	
+			this.betCount = jdata.getInt("tjugadas");
+			// Stored as two-decimal text, so later formatting works on a string, not a number.
+			this.total = StringUtils2.formatTwoDecimals( jdata.getDouble("tmonto"));
+					
+			buildLines();
+		} 
+		catch (JSONException e) 
+		{
+			LogUtils.logJsonException(e);
+		} 
+
+		
+	}
+
+	
+	/**
+	 * These are static, so every ticket shares the same instances.
+	 */
+	public static p titleFont 		= new p( p.b_2.HELVETICA, 18, 1);
+	public static p headerFont 		= new p( p.b_2.HELVETICA, 16, 0);
+	public static p bodyFont 		= new p( p.b_2.HELVETICA, 15, 0);
+	public static p boldFont 		= new p( p.b_2.HELVETICA, 15, 1);
+	public static p smallFont 		= new p( p.b_2.HELVETICA, 14, 0);
+
+//------------------------------------------------------------------------------
+	public static int centeredOffset(String text, int siz, int width)
+//------------------------------------------------------------------------------
+	{
+		// Half the free width minus half the size. For example, width 300 and text measured at 100
+		// px with size 20 give (300 - 100) / 2 - 10 = 90. A default Paint does the measuring, and
+		// the result goes negative when the text is wider than width.
+		Paint paint = new Paint();
+	    paint.setTextSize(siz);
+	    float textWidth = paint.measureText(text);
+	    return (((int)((width - textWidth)/2)) - siz/2);
+	}
+	
+	//------------------------------------------------------------------------------
+	public static String padCenter(String text, int width) 
+    //------------------------------------------------------------------------------
+	{
+        // Pads both sides by width, then keeps the middle width characters. "AB" at width 6 gives
+        // 14 chars, start 7 - 3 = 4, result "  AB  ". Longer text is cut on both sides: "ABCDEFGH"
+        // at width 4 gives "CDEF". Width must be at least 1, since Formatter rejects "%0s".
+        String padded = String.format(
+            "%" + width + "s%s%" + width + "s",
+            "", text, ""
+        );  
+        int start = padded.length() / 2 - width / 2;
+        return padded.substring(start, start + width);
+    }
+	
+//------------------------------------------------------------------------------
+	public static String paddedLevelLabel()
+//------------------------------------------------------------------------------
+	{
+		// "level" alineado a la derecha en 52 columnas, completado hasta 100
+		String aligned = String.format("%52s", "level");
+		// 47 spaces, then "level" ending at column 52, then trailing spaces up to exactly 100
+		// characters.
+		return String.format("%-100s", aligned);
+	}
+	
+
+//------------------------------------------------------------------------------
+	private int textSizeFor(int lev)
+//------------------------------------------------------------------------------
+	{
+		// Column width for the play field in addBetLines, chosen by bet level. Any level other
+		// than 1 or 2 gets 10.
+		if (lev==1) return 14;
+		if (lev==2) return 12;
+		return 10;	
+	}
+	
+//------------------------------------------------------------------------------
+	private int codeWidth(String betCode)
+//------------------------------------------------------------------------------
+	{
+		// Column width for the number field in addBetLines: 18 for QN, 15 for PL, and 12 for any
+		// other type, null included.
+		return  ("QN".equals(betCode) ? 18 : ( "PL".equals(betCode) ? 15 : 12 ));
+	}
+	
+
+	
+//------------------------------------------------------------------------------
+	private int sizeForLevel(int lev)
+//------------------------------------------------------------------------------
+	{
+		if (lev==1) return 13;
+		if (lev==2) return 12;
+		if (lev==2) return 11;
+		return 10;
+	}	
+	
+
+//------------------------------------------------------------------------------
+	private void writeBody(c.h.c.k document) throws c.h.c.l
+//------------------------------------------------------------------------------
+	{
+		// Appends in print order: logo, company block, seller/ticket/date, lottery summary, bet
+		// table, footers, then barcode. The logo depends on the saved company id; any other id
+		// simply gets no logo.
+		Bitmap bitmap = null;
+		
+		switch (Company.getSavedCompanyId())
+		{
+			case "21181" :	bitmap = BitmapFactory.decodeResource(App.getMainActivity().getResources(), R.drawable.ic_mg_ticket); 
+									break;
+			case "16636" :	bitmap = BitmapFactory.decodeResource(App.getMainActivity().getResources(), R.drawable.ic_rd_ticket); 									
+									break;
+			// Se usa el mismo Logo
+			case "12800":
+			case "13525" :	bitmap = BitmapFactory.decodeResource(App.getMainActivity().getResources(), R.drawable.ic_rich_ws); 									
+									break;
+			
+			case "24459":	bitmap = BitmapFactory.decodeResource(App.getMainActivity().getResources(), R.drawable.ic_son_ws); 									
+									break;
+				
+		}
+		
+		if (bitmap!=null)
+		{
+			v image;
+			// PNG is lossless, so the quality argument 100 has no effect. The bytes are re-read
+			// from this stream below.
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+			byte[] byteArray = stream.toByteArray();
+
+			// A logo that fails to load is only logged, and the rest of the body is still written.
+			try {
+				image = v.b(byteArray);
+				image.b(120f, 120f);
+				image.f(1);
+				document.a( image );
+			} 
+			catch (c.h.c.d_2 e) 
+			{
+				e.printStackTrace();
+			} 
+			catch (IOException e) 
+			{
+				e.printStackTrace();
+			}
+			
+		}
+		
+		
+		m0 title = new m0(Company.getName(), titleFont);
+		title.a(1);
+		document.a(title);
+
+		m0 title2 = new m0(Company.getSlogan(), bodyFont);
+		title2.a(1);
+		document.a(title2);
+		
+		// Same phone condition as addHeaderLines, so the PDF and the text lines agree. The bitmap
+		// methods never draw the phone.
+		if (Company.getUseVentel()<2)
+		{
+			m0 title3 = new m0(Company.getPhone(), bodyFont);
+			title3.a(1);
+			document.a(title3);
+		}
+		
+		m0 title4 = new m0(" ");
+		document.a(title4);
+		
+
+		
+		// Left aligned fields
+		
+		m0 header = new m0( Strings.getStringById(R.string.str_vendedor)+": "+Seller.getName(), headerFont);
+		header.a(0);
+		document.a(header);
+
+		m0 header2 = new m0( Strings.getStringById(R.string.str_ticket)+": "+ticketNumber+" - Cod: "+code, headerFont);
+		header2.a(0);
+		document.a(header2);
+
+		m0 header4 = new m0( Strings.getStringById(R.string.str_fecha)+": "+date, headerFont);
+		header4.a(0);
+		document.a(header4);
+		
+		m0 header1 = new m0( " " );
+		document.a(header1);
+
+		// Resumen
+		
+		for (String line : summaryLines.values())			
+		{
+			m0 header0 = new m0( line, bodyFont );
+			header0.a(0);
+			document.a(header0);
+		}
+		
+		m0 header11 = new m0( " " );
+		document.a(header11);
+		
+		// Four relative widths summing to 100. Every row must add exactly four cells, in this
+		// column order, or later cells shift into the wrong columns.
+		x3 t = new x3( new float[] { 15, 30, 30, 25 } );
+
+		t.q().d(0);
+		t.b(100);
+		t.i(1);
+
+		t.a( typeHeaderCell("PR") );
+		t.a( numberHeaderCell("NUMERO") );
+		t.a( playHeaderCell("JUGADA") );
+		t.a( amountHeaderCell("MONTO") );
+				
+		for (Bet bet: bets)
+		{
+			t.a( typeCell( bet.getType() ) );
+			t.a( numberCell( bet.getNumber() ) );
+			t.a( playCell( bet.getPlay() ) );
+			t.a( amountCell( bet.getAmount() ) );
+		}
+		
+		// The total row leaves the first two columns blank and puts the label under JUGADA and the
+		// amount under MONTO.
+		t.a( typeHeaderCell(" ") );
+		t.a( numberHeaderCell(" ") );
+		t.a( playHeaderCell("TOTAL") );
+		t.a( amountHeaderCell(total) );
+		
+		document.a(t);	
+		
+		m0 header3 = new m0( " ");
+		document.a(header3);
+				
+		document.a( footerParagraph(Company.getTicketFooter1()) );
+		
+		document.a( footerParagraph(Company.getTicketFooter2()) );
+		
+		document.a( footerParagraph(Company.getTicketFooter3()) );
+
+		
+		// Write a barcode to document
+		
+		c.h.c.k1.n barcodeHelper = new c.h.c.k1.n(barcode, 1000, 1000, null);
+		
+		v barcodeImage = barcodeHelper.b();
+				
+		barcodeImage.b(100, 100);
+		l0.J.J();
+		barcodeImage.m0();
+		l0.J.E();
+		barcodeImage.l0();
+		barcodeImage.f(1);
+		document.a(barcodeImage);
+
+		document.c();
+		
+	}
+	
+//------------------------------------------------------------------------------
+	public s3 typeCell(String text)
+//------------------------------------------------------------------------------
+	{
+		s3 cell = new s3(new m0(text, bodyFont));
+		cell.h(0);
+		cell.d(0);
+		cell.z(0.5f);
+		return cell;	
+	}
+	
+
+//------------------------------------------------------------------------------
+	public s3 typeHeaderCell(String text)
+//------------------------------------------------------------------------------
+	{
+		s3 cell = new s3(new m0(text, boldFont));
+		cell.h(0);
+		cell.d( 0);
+		cell.z(0.5f);
+		return cell;	
+	}
+	
+//------------------------------------------------------------------------------
+	public s3 playCell(String text)
+//------------------------------------------------------------------------------
+	{
+			s3 cell = new s3(new m0(text, bodyFont));
+		cell.h(0);
+		cell.d( 0);
+		cell.z(0.5f);
+		return cell;	
+	}
+
+//------------------------------------------------------------------------------
+	public s3 playHeaderCell(String text)
+//------------------------------------------------------------------------------
+	{
+			s3 cell = new s3(new m0(text, boldFont));
+		cell.h(0);
+		cell.d( 0);
+		cell.z(0.5f);
+		return cell;	
+	}
+	
+
+//------------------------------------------------------------------------------
+	public s3 amountCell(String text)
+//------------------------------------------------------------------------------
+	{
+			s3 cell = new s3(new m0(text, bodyFont));
+		// Amount cells pass 2 to h where every other column passes 0. The header and body cells
+		// must match so the column lines up.
+		cell.h(2);
+		cell.d(0);
+		cell.z(0.5f);
+		return cell;	
+	}
+
+//------------------------------------------------------------------------------
+	public s3 amountHeaderCell(String text)
+//------------------------------------------------------------------------------
+	{
+			s3 cell = new s3(new m0(text, boldFont));
+		cell.h(2);
+		cell.d(0);
+		cell.z(0.5f);
+		return cell;	
+	}
+
+
+//------------------------------------------------------------------------------
+	public s3 numberCell(String text)
+//------------------------------------------------------------------------------
+	{
+			s3 cell = new s3(new m0(text, bodyFont));
+		cell.h(0);
+		cell.d(0);
+		cell.z(0.5f);
+		return cell;	
+	}
+
+//------------------------------------------------------------------------------
+	public s3 numberHeaderCell(String text)
+//------------------------------------------------------------------------------
+	{
+			s3 cell = new s3(new m0(text, boldFont));
+		cell.h(0);
+		cell.d(0);
+		cell.z(0.5f);
+		return cell;	
+	}
+
+//------------------------------------------------------------------------------
+	public m0 footerParagraph(String text)
+//------------------------------------------------------------------------------
+	{
+			m0 cell = new m0(text, smallFont);
+		cell.a(1);
+		return cell;	
+	}
+	
+//------------------------------------------------------------------------------
+	private void addChapters(c.h.c.k document) throws c.h.c.l
+//------------------------------------------------------------------------------
+	{
+
+	 	// Fixed sample content only; nothing in it reads the ticket's fields.
+	 	c.h.c.b_2 chapter1 = new c.h.c.b_2("First Chapter", headerFont);
+        chapter1.d("First Chapter");
+        
+        r0 sect1 = new c.h.c.f_2( new m0(chapter1), 1);
+        
+        m0 sect11 = new m0("Subcategory 1", headerFont);
+        r0 sect11_2 = sect1.a(sect11);
+
+        sect11_2.add( new m0("Hello"));
+        
+         
+        m0 sect12 = new m0("Subcategory 2", headerFont);
+        r0 sect12_2 = sect1.a(sect12);
+         
+        sect12_2.add( new m0("Paragraph 1"));
+        sect12_2.add( new m0("Paragraph 2"));
+        sect12_2.add( new m0("Paragraph 3"));
+
+        addPoints( sect12_2);
+         
+        m0 blankLines = new m0();
+        
+        addBlankLines(blankLines, 5);
+        
+        sect12_2.add( blankLines);
+        
+        addBetTableHeader( sect12_2);
+        
+        // SECCION 1
+        document.a(sect1);
+        
+        
+        // now add the 2nd chapter
+        c.h.c.b_2 chapter2 = new c.h.c.b_2("Second Chapter", headerFont);
+        chapter2.d("Second Chapter");
+        r0 sect2 = new c.h.c.f_2( new m0(chapter2), 1);
+        
+        m0 sect21 = new m0("Subcategory", headerFont);
+        r0 sect21_2 = sect2.a(sect21);
+         
+        sect21_2.add( new m0("This is a very important message"));  
+
+        // SECCION 2
+        document.a(sect2);
+	
+	}
+
+//------------------------------------------------------------------------------
+	private void addBlankLines(m0 paragraph, int lines) 
+//------------------------------------------------------------------------------
+	{
+	      // Adds one single-space entry per count. Zero or a negative count adds nothing.
+	      for (int i = 0; i < lines; i++) 
+	      {
+	    	  paragraph.add( new m0( " " ));
+	      }
+	}
+	
+//------------------------------------------------------------------------------
+	private void addBetTableHeader(r0 paragraph) 
+//------------------------------------------------------------------------------
+	{
+		// Three columns. The three header cells fill the first row, and the six strings fill two
+		// more rows, left to right.
+		x3 table = new x3(3);
+		
+		s3 cell = new s3(new n0("PR"));
+		cell.h(1);
+		table.a(cell);
+
+		cell = new s3(new n0("Numero"));
+		cell.h(1);
+		table.a(cell);
+		
+		cell = new s3(new n0("Jugada"));
+		cell.h(1);
+		table.a(cell);
+		
+		table.i(1);
+		
+		table.a("1.0");
+		table.a("1.1");
+		table.a("1.2");
+		table.a("2.1");
+		table.a("2.2");
+		table.a("2.3");
+		
+	      paragraph.add( table );
+	}
+	
+//------------------------------------------------------------------------------
+	private void addPoints(r0 paragraph) 
+//------------------------------------------------------------------------------
+	{
+	      e0 pointlist = new e0(true, false, 10);
+	      pointlist.add( new g0("First point"));
+	      pointlist.add( new g0("Second point"));
+	      pointlist.add( new g0("Third point"));
+
+	      paragraph.add(pointlist);
+	}
+	
+	
+//------------------------------------------------------------------------------
+	private void setDocumentInfo(c.h.c.k document)
+//------------------------------------------------------------------------------
+	{
+ 	   document.f("pdf titulo");
+	   document.a("ExampleTickets");
+	   document.b("ExampleTickets");		
+	}
+
+	   
+	   
+//------------------------------------------------------------------------------
+	public void sharePdf() 
+//------------------------------------------------------------------------------
+	{
+
+	    try 
+	    {
+	        // The file is named by barcode, so sharing the same ticket again overwrites the
+	        // earlier PDF.
+	        File mFileName = new File(App.getExternalDir(), barcode+".pdf");
+	        c.h.c.k document 		= new c.h.c.k( l0.J );
+	        m5.a(document, new FileOutputStream(mFileName));
+	 
+	        document.open();
+
+	        setDocumentInfo(document);
+	        
+	        // Anything thrown from here on skips the share and is only printed below.
+	        writeBody( document );        
+	        
+	        document.close();
+	        
+	        if (mFileName.exists()) 
+	        {
+            	StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
+    			StrictMode.setVmPolicy(builder.build());
+	        	
+	            Intent intentShareFile = new Intent(Intent.ACTION_SEND);
+	            intentShareFile.setType("application/pdf");
+	            
+	            // The authority must match the provider declared for this package, and the file
+	            // must lie under one of its configured paths, or getUriForFile throws
+	            // IllegalArgumentException.
+	            Uri biteUri = FileProvider.getUriForFile(App.getContext(), App.getActivity().getPackageName() + ".provider", mFileName);
+	            
+	            intentShareFile.putExtra(Intent.EXTRA_STREAM, biteUri);
+
+	            // Without the read grant, the receiving app cannot open the content URI.
+	            intentShareFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+	         // Provide write URI permission
+	         intentShareFile.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION); 
+	            
+	            App.getActivity().startActivity(Intent.createChooser(intentShareFile, "Share PDF using.."));
+
+	        } 
+	        else  LogUtils.logInfo("NO existe file: "+mFileName.getAbsolutePath());
+	        
+	    }
+
+	    catch (Exception e) 
+	    {
+	        e.printStackTrace();
+	    }
+	    
+	}
+	
+	
+//------------------------------------------------------------------------------
+	public Bitmap drawTicketImage(Bitmap originalBitmap, String text) 
+//------------------------------------------------------------------------------
+	{
+	    // 1. Crear una copia mutable
+        android.graphics.Bitmap.Config config = originalBitmap.getConfig();
+        // getConfig can return null for some bitmaps, and copy needs a concrete config.
+        if (config == null) 
+        {
+            config = android.graphics.Bitmap.Config.ARGB_8888;
+        }
+        // Drawing happens on a copy, leaving originalBitmap untouched. The output keeps the
+        // original's size, so rows past its bottom edge are clipped rather than growing the image.
+        Bitmap mutableBitmap = originalBitmap.copy(config, true);
+
+        // 2. Configurar el Canvas y Paint
+        Canvas canvas = new Canvas(mutableBitmap);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(Color.BLACK);
+        paint.setTextSize( App.getActivity().getResources()
+        				.getDimensionPixelSize(R.dimen.whatsappFontSize) ); // Tamaño en píxeles
+        
+        // 3. Medir el texto
+        Rect textBounds = new Rect();
+        paint.getTextBounds(text, 0, text.length(), textBounds);
+        
+        // 4. Dibujar un fondo blanco
+        Paint backgroundPaint = new Paint();
+        backgroundPaint.setColor( Color.WHITE ); 
+        // Blanks the whole copy first, so none of the original picture shows through.
+        canvas.drawRect(0, 0, 
+        		mutableBitmap.getWidth(), 
+        		mutableBitmap.getHeight(), 
+        	    backgroundPaint);
+        
+        // Line height comes from the font metrics, with ascent negative: ascent -28.5 and descent
+        // 7.5 give 36. y is an int, so each y += newLine drops the fraction.
+        float newLine = (paint.descent() - paint.ascent());
+        int y=25;
+      
+ 	    String logotipo = Company.getName();
+        // The second argument shrinks as the text grows: a 20-character name passes 70.
+        logotipo = StringUtils2.centerText(logotipo, 90- logotipo.length());
+        canvas.drawText(logotipo, 0, y, paint);
+        y+=newLine;
+        
+	    String slogan = Company.getSlogan();
+	    slogan = StringUtils2.centerText(slogan, 90- slogan.length());
+        canvas.drawText(slogan, 0, y, paint);
+        y+= newLine;
+        
+        // Ticket No.
+
+        String lineOut = Strings.getStringById(R.string.str_ticket)+": "+ticketNumber+" - Cod: "+code;
+        canvas.drawText(lineOut, 10, y, paint);
+        y+= newLine;
+       	        
+        lineOut = Strings.getStringById(R.string.str_fecha)+": "+date; 
+        canvas.drawText(lineOut, 10, y, paint);
+        y+=newLine;
+
+        // An empty string draws nothing; the call only advances y to leave a gap.
+        canvas.drawText("", 10, y, paint);
+        y+=newLine;
+
+        
+		// Resumen
+        
+		for (String line : summaryLines.values())
+		{
+			
+			canvas.drawText(line, 10, y, paint);
+			y+=newLine;
+		} 			
+		
+		for (Bet bet: bets)
+		{
+			
+			canvas.drawText( bet.getType(), 10, y, paint); 
+			canvas.drawText( bet.getNumber(),  50, y, paint);
+			canvas.drawText( bet.getPlay(), 130, y, paint);
+			// Right alignment makes the amount end at x = 260. It must be set back to left,
+			// because the same Paint draws the next row's left-anchored fields.
+			paint.setTextAlign(Paint.Align.RIGHT);			
+			canvas.drawText( bet.getFormattedAmount(), 260, y, paint);
+			paint.setTextAlign(Paint.Align.LEFT);
+			y+=newLine;
+		}
+				
+		// betCount must stay within 0 to 999 for the three-digit padding below: 7 becomes "007"
+		// and 42 becomes "042", while 1000 or more makes substring throw
+		// StringIndexOutOfBoundsException.
+		String ztext = String.valueOf(betCount);		
+		String ztext1 = String.valueOf(total);
+
+		canvas.drawText(Strings.getStringById(R.string.str_total), 10, y, paint);
+		// Rellenar con ceros a la izquierda hasta 3 digitos
+		ztext = "000".substring( ztext.length() ) + ztext;
+		canvas.drawText( ztext , 50, y, paint);
+		paint.setTextAlign(Paint.Align.RIGHT);
+		canvas.drawText( StringUtils2.formatThousands(ztext1), 260, y, paint);
+		paint.setTextAlign(Paint.Align.LEFT);
+		y+=newLine;
+
+        canvas.drawText("", 10, y, paint);
+        y+=newLine;
+        
+	    lineOut = Company.getTicketFooter1();
+	    lineOut = StringUtils2.centerText(lineOut, 90- lineOut.length());
+
+	    canvas.drawText(lineOut, 0, y, paint);
+	    y+=newLine;
+
+	    
+	    lineOut = Company.getTicketFooter2();
+	    lineOut = StringUtils2.centerText(lineOut, 90- lineOut.length());
+	    
+	    canvas.drawText(lineOut, 0, y, paint);
+	    y+=newLine;
+
+	    lineOut = Company.getTicketFooter3();
+	    lineOut = StringUtils2.centerText(lineOut, 90- lineOut.length());
+	    
+	    canvas.drawText(lineOut, 0, y, paint);
+	          
+	          return mutableBitmap;
+	}
+
+//------------------------------------------------------------------------------
+	public Bitmap drawTicketImageScaled(Bitmap originalBitmap, String text) 
+//------------------------------------------------------------------------------
+	{
+
+        // Get device display metrics
+        DisplayMetrics metrics = App.getContext().getResources().getDisplayMetrics();
+        // Same layout as drawTicketImage, shifted 10 px right, with the text size taken from
+        // screen density.
+        float density = metrics.density; // Get DPI density
+
+		
+	    // 1. Crear una copia mutable
+       android.graphics.Bitmap.Config config = originalBitmap.getConfig();
+       if (config == null) 
+       {
+           config = android.graphics.Bitmap.Config.ARGB_8888;
+       }
+       Bitmap mutableBitmap = originalBitmap.copy(config, true);
+
+       // 2. Configurar el Canvas y Paint
+       Canvas canvas = new Canvas(mutableBitmap);
+       Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+       paint.setColor(Color.BLACK);
+       // Truncated to whole pixels, so density 2.75 gives 13.
+       paint.setTextSize( (int)( density*5f) ); // Tamaño segun la densidad
+       paint.setShadowLayer(1f, 0f, 1f, Color.WHITE);       
+
+       LogUtils.logTrace("siz: "+ (int)( density*4.5  ) );
+       
+       // 3. Medir el texto
+       Rect textBounds = new Rect();
+       paint.getTextBounds(text, 0, text.length(), textBounds);
+       
+       // 4. Dibujar un fondo blanco
+       Paint backgroundPaint = new Paint();
+       backgroundPaint.setColor( Color.WHITE ); 
+       canvas.drawRect(0, 0, 
+       		mutableBitmap.getWidth(), 
+       		mutableBitmap.getHeight(), 
+       	    backgroundPaint);
+       
+       float newLine = (paint.descent() - paint.ascent());
+       int y=20;
+     
+	    String logotipo = Company.getName();
+       logotipo = StringUtils2.centerText(logotipo, 90- logotipo.length());
+       canvas.drawText(logotipo, 0, y, paint);
+       y+=newLine;
+       
+   	    String slogan = Company.getSlogan();
+   	    slogan = StringUtils2.centerText(slogan, 90- slogan.length());
+       canvas.drawText(slogan, 0, y, paint);
+       y+= newLine;
+       
+       // Ticket No.
+
+       String lineOut = Strings.getStringById(R.string.str_ticket)+": "+ticketNumber+" - Cod: "+code;
+       canvas.drawText(lineOut, 20, y, paint);
+       y+= newLine;
+      	        
+       lineOut = Strings.getStringById(R.string.str_fecha)+": "+date; 
+       canvas.drawText(lineOut, 20, y, paint);
+       y+=newLine;
+
+       canvas.drawText("", 20, y, paint);
+       y+=newLine;
+
+       
+		// Resumen
+       
+       for (String line : summaryLines.values())
+       {       	
+    	   canvas.drawText(line, 20, y, paint);
+    	   y+=newLine;
+       } 			
+		
+		for (Bet bet: bets)
+		{
+			
+			canvas.drawText( bet.getType(), 20, y, paint); 
+			canvas.drawText( bet.getNumber(),  60, y, paint);
+			canvas.drawText( bet.getPlay(), 140, y, paint);
+			paint.setTextAlign(Paint.Align.RIGHT);
+			canvas.drawText( bet.getFormattedAmount(), 270, y, paint);
+			paint.setTextAlign(Paint.Align.LEFT);
+			y+=newLine;
+		}
+		
+		
+		String ztext = String.valueOf(betCount);		
+		String ztext1 = String.valueOf(total);
+
+		canvas.drawText(Strings.getStringById(R.string.str_total), 20, y, paint);
+		// Rellenar con ceros a la izquierda hasta 3 digitos
+		ztext = "000".substring( ztext.length() ) + ztext;
+		canvas.drawText( ztext , 60, y, paint);
+		
+		paint.setTextAlign(Paint.Align.RIGHT);
+		canvas.drawText( StringUtils2.formatThousands(ztext1), 270, y, paint);
+		paint.setTextAlign(Paint.Align.LEFT);
+		y+=newLine;
+		
+       canvas.drawText("", 20, y, paint);
+       y+=newLine;
+		
+
+	    lineOut = Company.getTicketFooter1();
+	    lineOut = StringUtils2.centerText(lineOut, 90- lineOut.length());
+
+	    canvas.drawText(lineOut, 0, y, paint);
+	    y+=newLine;
+
+	    
+	    lineOut = Company.getTicketFooter2();
+	    lineOut = StringUtils2.centerText(lineOut, 90- lineOut.length());
+	    
+	    canvas.drawText(lineOut, 0, y, paint);
+	    y+=newLine;
+
+	    lineOut = Company.getTicketFooter3();
+	    lineOut = StringUtils2.centerText(lineOut, 90- lineOut.length());
+	    
+	    canvas.drawText(lineOut, 0, y, paint);
+	          
+	          return mutableBitmap;
+	}
+
+	
+//------------------------------------------------------------------------------
+	public void addBlankFooter()
+//------------------------------------------------------------------------------
+	{}
+//------------------------------------------------------------------------------
+	private void buildLines()
+//------------------------------------------------------------------------------
+	{	
+		// Rebuilt from scratch on each call, so entries never accumulate across calls.
+		summaryLines = new HashMap<String,String>();
+		
+		for (Bet bet: bets)
+		{
+			// getLotteries is a comma-separated list. Every token must be a code that
+			// LotteryRegistry.lookup resolves, because its result is used directly.
+			String[] lista = bet.getLotteries().split(",");
+			
+			for (String betValue: lista)
+			{
+				// A lottery already present is overwritten with the same text, so duplicates
+				// collapse to one line.
+				summaryLines.put( LotteryRegistry.lookup(betValue).getCode(),
+						LotteryRegistry.lookup(betValue).getCode()+" -> "+ LotteryRegistry.lookup(betValue).getDescription() );
+			}
+		}
+
+        lines = new ArrayList<String>();
+        // The text lines follow the same order as the PDF and the images: header, summary, bets,
+        // then footer.
+        addHeaderLines();
+        addSummaryLines();	// resumen
+        addBetLines();
+        addBlankFooter();
+	}	
+	
+
+//------------------------------------------------------------------------------
+	private void addLine( String line)
+//------------------------------------------------------------------------------
+	{ 
+		lines.add(line);
+	}
+	
+//------------------------------------------------------------------------------
+	private void addHeaderLines()
+//------------------------------------------------------------------------------
+	{
+	    addLine(Company.getName());	    
+	    addLine(Company.getSlogan());	    
+	    
+	    if (Company.getUseVentel()<2) addLine(Company.getPhone());
+   	        
+	    addLine( String.format("%s", Strings.getStringById(R.string.str_ticket)+": "+ticketNumber+" - Cod: "+code ) );        
+	    addLine( String.format("%s", Strings.getStringById(R.string.str_fecha)+": "+date ) );
+	    addLine("");
+	}
+	
+
+//------------------------------------------------------------------------------
+	private void addSummaryLines() 
+//------------------------------------------------------------------------------
+	{
+		for (String line : summaryLines.values())
+		{
+			addLine( String.format("%s", line ));		
+		} 			
+		addLine("");
+	}
+
+//------------------------------------------------------------------------------
+	public void addBetLines()
+//------------------------------------------------------------------------------
+	{
+		for (Bet bet: bets)
+		{
+			int size = textSizeFor( bet.getLevel() );
+			int codeSize = codeWidth( bet.getType() );
+			// Java format widths are minimums, so long values push the following columns right
+			// instead of being cut. A QN bet at level 1 with amount "50.00" uses "%-8s %-18s %-14s
+			// %10s".
+			addLine(String.format(  "%-8s %-"+codeSize+"s %-"+size+"s %"+sizeForLevel( bet.getAmount().length() )+"s", bet.getType(),  
+					bet.getNumber(),bet.getPlay(),
+					"$"+ bet.getAmount() ));
+		}		
+		addLine("");		
+	}
+	
+
+}

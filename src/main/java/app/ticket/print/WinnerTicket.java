@@ -1,0 +1,138 @@
+package app.ticket.print;
+
+import com.fmlottery.app.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.data.Business;
+import app.model.Seller;
+import app.core.Strings;
+import app.util.LogUtils;
+
+/**
+ * Winner receipt built from a flat response. Unlike the sale ticket, its keys sit at the top
+ * level, not under "data".
+ */
+public class WinnerTicket {
+    public String date;
+    public String ticketNumber;
+    public String prize;
+    public String code;
+
+    /**
+     * A missing key is only logged. The fields after it stay null and print as "null" through
+     * string concatenation.
+     */
+    public WinnerTicket(JSONObject response) {
+        try {
+            date = response.getString("fecha");
+            ticketNumber = response.getString("ticket");
+            code = response.getString("codigo");
+            prize = response.getString("premio");
+        } catch (JSONException ex) {
+            LogUtils.logJsonException(ex);
+        }
+    }
+
+    private void printHeader() {
+
+        PrinterManager.flush();
+        PrinterManager.pollPrinter();
+        PrinterManager.startPrinter();
+        PrinterManager.printLine(String.format("%s", Business.getName()));
+
+        PrinterManager.finishPrinter();
+        PrinterManager.flush();
+        PrinterManager.initPrinter();
+
+        PrinterManager.printLine(String.format("%s", Business.getSubtitle()));
+        PrinterManager.openPrinter();
+
+        // Header types 2 and above omit the phone line.
+        if(Business.getHeaderType() < 2) {
+            PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_tel)
+                    + ": " + Business.getPhone()));
+        }
+        String sellerLabel = Strings.getStringById(R.string.str_vendedor);
+        // Seller is reloaded before its name is read. This header prints the seller whatever
+        // Business.showSeller() returns.
+        Seller.load();
+        PrinterManager.printLine(String.format("%s", sellerLabel
+                + ": " + Seller.getName()));
+
+        PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_fecha)
+                + ": " + date));
+        PrinterManager.connectPrinter();
+
+        // The label is padded to 11 columns; only the code label below gets ": " appended.
+        PrinterManager.printLine(String.format("%-11s %-10s", Strings.getStringById(R.string.str_ticket_no),
+                ticketNumber));
+
+        PrinterManager.printLine(String.format("%-11s %-10s", Strings.getStringById(R.string.str_code)
+                + ": ", code));
+        PrinterManager.connectPrinter();
+    }
+
+    public static void printPaidLabel() {
+        PrinterManager.initPrinter();
+        PrinterManager.flush();
+
+        PrinterManager.printLine(String.format("%s\n", Strings.getStringById(R.string.str_ticket_pagado)));
+    }
+
+    public void printSignatureLine() {
+        PrinterManager.initPrinter();
+        PrinterManager.flush();
+
+        PrinterManager.printLine(String.format("%s\n", "----------------------"));
+        PrinterManager.printLine(String.format("%s\n", Strings.getStringById(R.string.str_firma_comprobante)));
+    }
+
+    public void printWinnerLabel() {
+        PrinterManager.initPrinter();
+        PrinterManager.flush();
+
+        PrinterManager.printLine(String.format("%s\n", Strings.getStringById(R.string.str_ticket_ganador)));
+    }
+
+    public void printPrize() {
+        PrinterManager.initPrinter();
+        PrinterManager.flush();
+
+        PrinterManager.printLine(String.format("%s\n", Strings.getStringById(R.string.str_monto)
+                + ": $" + prize));
+    }
+
+    /**
+     * Nothing is printed when the printer is not connected, and the caller gets no indication of
+     * this. The order is header, winner label, paid label, then prize, with no signature line.
+     */
+    public void print() {
+        if (!PrinterManager.isConnected()) {
+            return;
+        }
+
+        PrinterManager.resumePrinter();
+
+        printHeader();
+
+        PrinterManager.connectPrinter();
+
+        printWinnerLabel();
+        printPaidLabel();
+
+        PrinterManager.connectPrinter();
+
+        printPrize();
+
+        PrinterManager.connectPrinter();
+        PrinterManager.connectPrinter();
+        PrinterManager.connectPrinter();
+        PrinterManager.connectPrinter();
+        PrinterManager.connectPrinter();
+
+        PrinterManager.disconnectPrinter();
+    }
+
+}
