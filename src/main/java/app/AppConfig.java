@@ -19,4 +19,7 @@ public final class AppConfig {
      * Kept in step with VERSION_CODE: "8.0.3" pairs with 803.
      */
     public static final String VERSION_NAME = "8.0.3";
+
+    // 日志开关（启动画面打开）
+    public static boolean loggingEnabled = false;
 }

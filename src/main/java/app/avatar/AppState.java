@@ -24,13 +24,13 @@ import app.ticket.TicketCache;
 import app.ticket.TicketContact;
 import app.ticket.TicketCopy;
 import app.model.Company;
-import app.model.bet.Bet;
+import app.lottery.client.model.entity.Bet;
 import app.model.ticket.Ticket;
 import app.util.LogUtils;
 
-import b.a.a.f_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import c.m.d.c_2;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import com.fmlottery.app.R;
 import com.solrinex.app.Main;
@@ -71,13 +71,13 @@ public class AppState extends Fragment {
      * The void request is sent only from the confirming callback. The reply is not handled here.
      */
     public void confirmVoid() {
-        new f_2(App.getActivity(), 3)
-                .e(Strings.getStringById(R.string.ticket_anular_confirm))
-                .b(Strings.getStringById(R.string.str_proceder_yes))
-                .b(new f_2.c_2() {
+        new SweetAlertDialog(App.getActivity(), 3)
+                .setTitleText(Strings.getStringById(R.string.ticket_anular_confirm))
+                .setConfirmText(Strings.getStringById(R.string.str_proceder_yes))
+                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void a(f_2 dialogBuilder) {
-                        dialogBuilder.a();
+                    public void onClick(SweetAlertDialog dialogBuilder) {
+                        dialogBuilder.dismissWithAnimation();
                         JSONObject data = new JSONObject();
 
                         try {
@@ -89,11 +89,11 @@ public class AppState extends Fragment {
                         }
                     }
                 })
-                .b(true)
-                .a(Strings.getStringById(R.string.str_no))
-                .a(new f_2.c_2() {
+                .showCancelButton(true)
+                .setCancelText(Strings.getStringById(R.string.str_no))
+                .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void a(f_2 dialogBuilder) {
+                    public void onClick(SweetAlertDialog dialogBuilder) {
                         dialogBuilder.cancel();
                     }
                 })
@@ -241,7 +241,7 @@ public class AppState extends Fragment {
         // reads its id.
         ticket =
                 TicketCache.findTicket(
-                        activity.getIntent().getExtras().getStringArray(Main.ticketExtraKey)[
+                        activity.getIntent().getExtras().getStringArray(Main.transactionDataKey)[
                                 1]);
 
         requestJugadas();
@@ -254,15 +254,15 @@ public class AppState extends Fragment {
         MenuItem menuItem = menu.findItem(R.id.icon_copy);
 
         menuItem.setIcon(
-                new c_2(activity, FontAwesome.Icon.faw_file)
-                        .k(R.color.white)
-                        .a());
+                new IconicsDrawable(activity, FontAwesome.Icon.faw_file)
+                        .colorRes(R.color.white)
+                        .actionBar());
 
         menuItem = menu.findItem(R.id.icon_void);
         menuItem.setIcon(
-                new c_2(activity, FoundationIcons.Icon.fou_page_delete)
-                        .k(R.color.white)
-                        .a());
+                new IconicsDrawable(activity, FoundationIcons.Icon.fou_page_delete)
+                        .colorRes(R.color.white)
+                        .actionBar());
 
         // Both items start hidden and are shown again only when their condition holds.
         menu.findItem(R.id.icon_whatsapp).setVisible(false);

@@ -1,6 +1,6 @@
 package app.avatar;
 
-import a.b.i0;
+import androidx.annotation.Nullable;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -33,7 +33,7 @@ public class AvatarGridFragment extends Fragment {
 
     public ImageGridAdapter adapter;
     public RecyclerView recyclerView;
-    public a.p.b.c_2 listener;
+    public androidx.fragment.app.DialogFragment listener;
     public List<Integer> items;
 
     public String mode = "";
@@ -41,7 +41,7 @@ public class AvatarGridFragment extends Fragment {
     /**
      * mode and listener are set as plain fields, not as fragment arguments.
      */
-    public static AvatarGridFragment newInstance(String mode, a.p.b.c_2 listener) {
+    public static AvatarGridFragment newInstance(String mode, androidx.fragment.app.DialogFragment listener) {
         AvatarGridFragment f = new AvatarGridFragment();
         f.mode = mode;
         f.listener = listener;
@@ -49,13 +49,13 @@ public class AvatarGridFragment extends Fragment {
     }
 
     @Override
-    @i0
-    public View onCreateView(LayoutInflater inflater, @i0 ViewGroup container, @i0 Bundle savedInstanceState) {
+    @Nullable
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.avatar_grid, container, false);
         recyclerView = root.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(App.getActivity(), 3));
         // Three columns, matching the grid span, with 2dp spacing converted to pixels.
-        recyclerView.a(new GridSpacingDecoration(3, Dimens.dpToPx((Context) g(), 2), true));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(3, Dimens.dpToPx((Context) getActivity(), 2), true));
         recyclerView.setHasFixedSize(true);
         items = new ArrayList<>();
 
@@ -70,13 +70,13 @@ public class AvatarGridFragment extends Fragment {
         adapter.setListener(new ImageGridAdapter.OnImageClickListener() {
             @Override
             public void onImageClick(View view, Integer obj, int pos) {
-                listener.F0();
+                listener.dismiss();
                 // The clicked id is looked up as a string and passed through extractHost. The
                 // result becomes the profile background in "bg" mode and the avatar otherwise.
                 if (mode.equals("bg")) {
-                    Seller.setProfileBg(DeviceUtils.extractHost(C().getString(items.get(pos))));
+                    Seller.setProfileBg(DeviceUtils.extractHost(getResources().getString(items.get(pos))));
                 } else {
-                    Seller.setAvatar(DeviceUtils.extractHost(C().getString(items.get(pos))));
+                    Seller.setAvatar(DeviceUtils.extractHost(getResources().getString(items.get(pos))));
                 }
             }
         });

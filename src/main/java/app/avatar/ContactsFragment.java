@@ -1,6 +1,6 @@
 package app.avatar;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -30,14 +30,19 @@ import app.core.Theme;
 import app.clients.ClientList;
 import app.server.net.ServerManager;
 import app.model.Contact;
-import app.mobile.main.ui.AnimationUtil;
-import app.mobile.main.ui.DividerDecoration;
+import app.util.AnimUtils;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import app.util.LogUtils;
 import app.util.TimeUtils;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.fmlottery.app.R;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,7 +88,7 @@ public class ContactsFragment extends Fragment {
         adapter = new ContactsAdapter(getActivity(), ClientList.getItems());
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.a(new DividerDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         recyclerView.setAdapter(adapter);
         adapter.setListener(new ContactsAdapter.OnContactClickListener() {
             @Override
@@ -95,12 +100,12 @@ public class ContactsFragment extends Fragment {
                         Strings.getStringById(R.string.str_delete)
                 };
 
-                new c.a.a.g_2.e_2(App.getActivity())
-                        .a(new c.m.d.c_2(App.getActivity(), FontAwesome.Icon.faw_file).k(Theme.getThemeColorRes()).a())
-                        .a(items)
-                        .a(new c.a.a.g_2.i() {
+                new MaterialDialog.Builder(App.getActivity())
+                        .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_file).colorRes(Theme.getThemeColorRes()).actionBar())
+                        .items(items)
+                        .itemsCallback(new MaterialDialog.ListCallback() {
                             @Override
-                            public void a(c.a.a.g_2 dialog, View view, int which, CharSequence text) {
+                            public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                                 // The which index follows the order of items: 0 is edit and 1 is
                                 // delete.
                                 if(which == 0) {
@@ -110,7 +115,7 @@ public class ContactsFragment extends Fragment {
                                 }
                             }
                         })
-                        .i();
+                        .show();
 
             }
         });
@@ -142,8 +147,8 @@ public class ContactsFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
         inflater.inflate(R.menu.menu_contactos, menu);
-        menu.findItem(R.id.icon_sync).setIcon((new c.m.d.c_2(activity, GoogleMaterial.Icon.gmd_sync).k(R.color.white).a()));
-        menu.findItem(R.id.icon_add).setIcon((new c.m.d.c_2(activity, GoogleMaterial.Icon.gmd_add_circle_outline).k(R.color.white).a()));
+        menu.findItem(R.id.icon_sync).setIcon((new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_sync).colorRes(R.color.white).actionBar()));
+        menu.findItem(R.id.icon_add).setIcon((new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_add_circle_outline).colorRes(R.color.white).actionBar()));
     }
 
     @Override
@@ -215,7 +220,7 @@ public class ContactsFragment extends Fragment {
                 JSONArray array = data.getJSONArray("contactos");
                 ClientList.loadFromJson(array);
             } else {
-                DialogHelper2.showError(data.getString("msg"));
+                DialogHelper2.showErrorDialog(data.getString("msg"));
             }
 
         } catch (JSONException e) {
@@ -225,7 +230,7 @@ public class ContactsFragment extends Fragment {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                     finishLoading();
                 }
             });
@@ -259,7 +264,7 @@ public class ContactsFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                AnimationUtil.fadeOut(progressLayout);
+                AnimUtils.fadeOut(progressLayout);
             }
         }, 1000);
 
@@ -291,16 +296,16 @@ public class ContactsFragment extends Fragment {
      * @param contact
      */
     private void showDeleteDialog(final Contact contact) {
-        new b.a.a.f_2(App.getActivity(), 3)
-            .e(Strings.getStringById(R.string.delete_contacto))
-            .c(Strings.getStringById(R.string.str_delete_confirm))
-            .b(Strings.getStringById(R.string.str_delete_confirm_yes))
-            .b(new b.a.a.f_2.c_2() {
+        new SweetAlertDialog(App.getActivity(), 3)
+            .setTitleText(Strings.getStringById(R.string.delete_contacto))
+            .setContentText(Strings.getStringById(R.string.str_delete_confirm))
+            .setConfirmText(Strings.getStringById(R.string.str_delete_confirm_yes))
+            .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
-                public void a(b.a.a.f_2 dialog) {
-                    dialog.a();
+                public void onClick(SweetAlertDialog dialog) {
+                    dialog.dismissWithAnimation();
                     contact.delete();
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
 
                     // Mostrar el mensaje de datos vacios
                     if (ClientList.count() == 0) {
@@ -309,11 +314,11 @@ public class ContactsFragment extends Fragment {
                     }
                 }
             })
-            .b(true)
-            .a(Strings.getStringById(R.string.str_no))
-            .a(new b.a.a.f_2.c_2() {
+            .showCancelButton(true)
+            .setCancelText(Strings.getStringById(R.string.str_no))
+            .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
-                public void a(b.a.a.f_2 dialog) {
+                public void onClick(SweetAlertDialog dialog) {
                     dialog.cancel();
                 }
             })
@@ -327,19 +332,19 @@ public class ContactsFragment extends Fragment {
     private void showContactModal(final String contactId) {
         // A null contactId means a new contact. The title and the save branch below both depend on
         // it.
-        c.a.a.g_2.e_2 builder = new c.a.a.g_2.e_2(App.getActivity())
-            .P(contactId == null ? R.string.add_contacto : R.string.edit_contacto)
-            .b(R.layout.contactos_modal, true)
-            .G(R.string.str_close)
-            .O(R.string.str_acceptar)
-            .F(Theme.getThemeColorRes())
-            .N(Theme.getThemeColorRes())
-            .b(false)
-            .a(false);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(App.getActivity())
+            .title(contactId == null ? R.string.add_contacto : R.string.edit_contacto)
+            .customView(R.layout.contactos_modal, true)
+            .negativeText(R.string.str_close)
+            .positiveText(R.string.str_acceptar)
+            .negativeColorRes(Theme.getThemeColorRes())
+            .positiveColorRes(Theme.getThemeColorRes())
+            .cancelable(false)
+            .autoDismiss(false);
 
-        c.a.a.g_2 dialog = builder.d();
+        MaterialDialog dialog = builder.build();
 
-        final View view = dialog.g();
+        final View view = dialog.getCustomView();
         final EditText nameField = (EditText)view.findViewById(R.id.nombre);
 
         // Si recibimos el id de un contacto, entonces estamos editando
@@ -349,9 +354,9 @@ public class ContactsFragment extends Fragment {
             nameField.setText(ClientList.findById(contactId).getName());
         }
 
-        builder.d(new c.a.a.g_2.n() {
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@h0 c.a.a.g_2 dialog, @h0 c.a.a.c_2 which) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 
                 // Validar que no se guarden con el nombre en blanco
                 String name = nameField.getText().toString().trim();
@@ -359,16 +364,16 @@ public class ContactsFragment extends Fragment {
                 // Blank or whitespace-only names show a warning and are not saved. The dialog
                 // still closes below in either case.
                 if (name.isEmpty()) {
-                    DialogHelper2.showWarning(Strings.getStringById(R.string.contact_empty_field));
+                    DialogHelper2.showNotice(Strings.getStringById(R.string.contact_empty_field));
                 } else {
 
                     if (contactId == null) {
                         // A new contact takes the current timestamp as its id.
-                        Contact entry = new Contact(TimeUtils.getTimestamp(), name);
+                        Contact entry = new Contact(TimeUtils.generateUniqueId(), name);
                         entry.save();
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
 
-                        DialogHelper2.showSuccess(Strings.getStringById(R.string.contacto_agregado));
+                        DialogHelper2.showAlertMessage(Strings.getStringById(R.string.contacto_agregado));
 
                         // Si estaba publicado el mensaje de datos vacios, deberemos ocultarlo
                         if (recyclerView.getVisibility() == View.GONE) {
@@ -380,9 +385,9 @@ public class ContactsFragment extends Fragment {
                         Contact entry = ClientList.findById(contactId);
                         entry.setName(name);
                         entry.save();
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
 
-                        DialogHelper2.showSuccess(Strings.getStringById(R.string.str_modificado));
+                        DialogHelper2.showAlertMessage(Strings.getStringById(R.string.str_modificado));
                     }
                 }
 
@@ -390,9 +395,9 @@ public class ContactsFragment extends Fragment {
             }
         });
 
-        builder.b(new c.a.a.g_2.n() {
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@h0 c.a.a.g_2 dialog, @h0 c.a.a.c_2 which) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 dialog.dismiss();
             }
         });

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.App;
@@ -27,11 +28,11 @@ import app.model.entry.PaymentDebt;
 import app.model.entry.PrizePaymentEntry;
 import app.model.entry.WinningTicket;
 import app.report.DailySummary;
-import app.core.store.PaymentDebtStore;
-import app.core.store.PrizePaymentStore;
-import app.core.store.WinningTicketStore;
-import app.core.store.DailySalesStore;
-import app.core.store.LotteryResumeStore;
+import app.store.PaymentDebtStore;
+import app.store.PrizePaymentStore;
+import app.store.WinningTicketStore;
+import app.store.DailySalesStore;
+import app.store.LotteryResumeStore;
 import app.ticket.print.CuadrePrinter;
 import app.ticket.print.WinnersReport;
 import app.server.net.ServerManager;
@@ -39,15 +40,18 @@ import app.ui.reports.PaymentsAdapter;
 import app.ui.reports.WinningTicketsAdapter;
 import app.util.LogUtils;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.fmlottery.app.R;
 import com.solrinex.app.Main;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 /**
  * All views are held in static fields so the static reply handlers can reach them. They are null
@@ -100,16 +104,16 @@ public class CuadreFragment extends Fragment {
 					
 					PaymentsAdapter dialogAdapter = new PaymentsAdapter();
 					
-					c.a.a.g_2 dialog = new c.a.a.g_2.e_2(App.getActivity())
-							.a(new c.m.d.c_2(App.getActivity(),
-									FontAwesome.a_2.faw_money_bill).k(Theme.getThemeColorRes()).a())
-							.P(R.string.pagos_deudas)
-							.a(dialogAdapter, null)
-							.O(R.string.str_close)
-							.d();
+					MaterialDialog dialog = new MaterialDialog.Builder(App.getActivity())
+							.icon(new IconicsDrawable(App.getActivity(),
+									FontAwesome.Icon.faw_money_bill).colorRes(Theme.getThemeColorRes()).actionBar())
+							.title(R.string.pagos_deudas)
+							.adapter(dialogAdapter, null)
+							.positiveText(R.string.str_close)
+							.build();
 					
-					RecyclerView recyclerView = dialog.n();
-					recyclerView.a(new a.y.b.j(recyclerView.getContext(), 1));
+					RecyclerView recyclerView = dialog.getRecyclerView();
+					recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), 1));
 					dialog.show();
 				} else {
 					DialogHelper2.showErrorDialog(resultObject.getString("msg"));
@@ -373,18 +377,18 @@ public class CuadreFragment extends Fragment {
 				// Adaptador de la lista de ganadores:
 				WinningTicketsAdapter dialogAdapter = new WinningTicketsAdapter();
 				
-				c.a.a.g_2 dialog = new c.a.a.g_2.e_2(App.getActivity())
-						.a(new c.m.d.c_2(App.getActivity(),
-								FontAwesome.a_2.faw_ticket_alt).k(Theme.getThemeColorRes()).a())
-						.P(R.string.ticketes_ganadores)
-						.a(dialogAdapter, null)
-						.G(R.string.str_close)
-						.O(R.string.str_print)
-						.N(Theme.getThemeColorRes())
-						.F(R.color.grey_600)
-						.d(new c.a.a.g_2.n() {
+				MaterialDialog dialog = new MaterialDialog.Builder(App.getActivity())
+						.icon(new IconicsDrawable(App.getActivity(),
+								FontAwesome.Icon.faw_ticket_alt).colorRes(Theme.getThemeColorRes()).actionBar())
+						.title(R.string.ticketes_ganadores)
+						.adapter(dialogAdapter, null)
+						.negativeText(R.string.str_close)
+						.positiveText(R.string.str_print)
+						.positiveColorRes(Theme.getThemeColorRes())
+						.negativeColorRes(R.color.grey_600)
+						.onPositive(new MaterialDialog.SingleButtonCallback() {
 		                    @Override
-		                    public void a(@h0 c.a.a.g_2 dialog, @h0 c.a.a.c_2 which) {
+		                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
 		                        dialog.dismiss();
 		                        // The report reads the store when the button is pressed, not when
 		                        // the dialog was built.
@@ -394,10 +398,10 @@ public class CuadreFragment extends Fragment {
 		                        		WinningTicketStore.getItems()).writeReport();
 		                    }
 		                })
-						.d();
+						.build();
 				
-				RecyclerView recyclerView = dialog.n();
-				recyclerView.a(new a.y.b.j(recyclerView.getContext(), 1));
+				RecyclerView recyclerView = dialog.getRecyclerView();
+				recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), 1));
 				dialog.show();
 			} else {
 				DialogHelper2.showErrorDialog(resultObject.getString("msg"));
@@ -473,12 +477,12 @@ public class CuadreFragment extends Fragment {
 		// Icons are assigned by position: item 0 gets search and item 1 gets print. Reordering
 		// menu_cuadre swaps the icons.
 		menu.getItem(0).setIcon(
-				new c.m.d.c_2(App.getActivity(), FontAwesome.a_2.faw_search)
-				.k(R.color.white).a());
+				new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_search)
+				.colorRes(R.color.white).actionBar());
 		
 		menu.getItem(1).setIcon(
-				new c.m.d.c_2(App.getActivity(), FontAwesome.a_2.faw_print)
-				.k(R.color.white).a());
+				new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_print)
+				.colorRes(R.color.white).actionBar());
 	}
 	
 	@Override

@@ -1,7 +1,7 @@
 package app.avatar;
 
-import a.b.h0;
-import a.y.b.j;
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import android.annotation.SuppressLint;
 import android.app.Fragment;
@@ -24,13 +24,13 @@ import app.core.Strings;
 import app.core.Theme;
 import app.model.Company;
 import app.model.Seller;
-import app.model.entries.DailySalesEntry;
-import app.model.entries.PaymentDebt;
-import app.model.entries.PrizePaymentEntry;
-import app.model.entries.WinningTicket;
+import app.model.entry.DailySalesEntry;
+import app.model.entry.PaymentDebt;
+import app.model.entry.PrizePaymentEntry;
+import app.model.entry.WinningTicket;
 import app.report.DailySummary;
 import app.server.net.ServerManager;
-import app.store.DebtPaymentStore;
+import app.store.PaymentDebtStore;
 import app.store.PrizePaymentStore;
 import app.store.WinningTicketStore;
 import app.store.DailySalesStore;
@@ -40,11 +40,13 @@ import app.ui.reports.PaymentsAdapter;
 import app.ui.reports.WinningTicketsAdapter;
 import app.util.LogUtils;
 
-import c.a.a.g_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.fmlottery.app.R;
 import com.solrinex.app.Main;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -85,35 +87,35 @@ public class HomeFragment extends Fragment {
                     if(json.getBoolean("success")) {
                         // The store is emptied before refilling, so repeated queries replace the
                         // list rather than append to it.
-                        DebtPaymentStore.clear();
+                        PaymentDebtStore.clear();
 
                         JSONArray rows = json.getJSONArray("pagos");
                         for(int i = 0; i < rows.length(); i++) {
                             JSONObject item = rows.getJSONObject(i);
                             // PaymentDebt takes the amount first and the date second, the reverse
                             // of PrizePaymentEntry below.
-                            DebtPaymentStore.add(new PaymentDebt(item.getString("monto"),
+                            PaymentDebtStore.add(new PaymentDebt(item.getString("monto"),
                                     item.getString("fecha")));
                         }
 
                         // An empty "pagos" array shows an info message and no list dialog.
-                        if(DebtPaymentStore.size() == 0) {
+                        if(PaymentDebtStore.size() == 0) {
                             DialogHelper2.showInfo(Strings.getStringById(R.string.str_error_no_data));
                             return;
                         }
 
                         PaymentsAdapter adapter = new PaymentsAdapter();
-                        g_2 alert = new g_2.e_2(App.getActivity())
-                                .a(new c.m.d.c_2(App.getActivity(),
+                        MaterialDialog alert = new MaterialDialog.Builder(App.getActivity())
+                                .icon(new IconicsDrawable(App.getActivity(),
                                         FontAwesome.Icon.faw_money_bill)
-                                        .k(Theme.getThemeColorRes()).a())
-                                .P(R.string.pagos_deudas)
-                                .a(adapter, null)
-                                .O(R.string.str_close)
-                                .d();
+                                        .colorRes(Theme.getThemeColorRes()).actionBar())
+                                .title(R.string.pagos_deudas)
+                                .adapter(adapter, null)
+                                .positiveText(R.string.str_close)
+                                .build();
 
-                        RecyclerView r = alert.n();
-                        r.a(new j(r.getContext(), LinearLayout.VERTICAL));
+                        RecyclerView r = alert.getRecyclerView();
+                        r.addItemDecoration(new DividerItemDecoration(r.getContext(), LinearLayout.VERTICAL));
                         alert.show();
                     } else {
                         // When "success" is false the server's "msg" text is shown instead; any
@@ -320,31 +322,31 @@ public class HomeFragment extends Fragment {
                         }
 
                         WinningTicketsAdapter adapter = new WinningTicketsAdapter();
-                        g_2 alert = new g_2.e_2(App.getActivity())
-                                .a(new c.m.d.c_2(App.getActivity(),
+                        MaterialDialog alert = new MaterialDialog.Builder(App.getActivity())
+                                .icon(new IconicsDrawable(App.getActivity(),
                                         FontAwesome.Icon.faw_ticket_alt)
-                                        .k(Theme.getThemeColorRes()).a())
-                                .P(R.string.ticketes_ganadores)
-                                .a(adapter, null)
-                                .O(R.string.str_print)
-                                .G(R.string.str_close)
-                                .F(R.color.grey_600)
-                                .N(Theme.getThemeColorRes())
-                                .d(new g_2.n() {
+                                        .colorRes(Theme.getThemeColorRes()).actionBar())
+                                .title(R.string.ticketes_ganadores)
+                                .adapter(adapter, null)
+                                .positiveText(R.string.str_print)
+                                .negativeText(R.string.str_close)
+                                .negativeColorRes(R.color.grey_600)
+                                .positiveColorRes(Theme.getThemeColorRes())
+                                .onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
-                                    public void a(@h0 g_2 dialog, @h0 c.a.a.c_2 which) {
+                                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                                         // The dialog is dismissed before printing; the report
                                         // reads WinningTicketStore at click time, so it prints
                                         // whatever the store holds then.
                                         dialog.dismiss();
                                         WinnersReport winnersReport = new WinnersReport(fechaDesde, fechaHasta, WinningTicketStore.getItems());
-                                        winnersReport.print();
+                                        winnersReport.writeReport();
                                     }
                                 })
-                                .d();
+                                .build();
 
-                        RecyclerView r = alert.n();
-                        r.a(new j(r.getContext(), LinearLayout.VERTICAL));
+                        RecyclerView r = alert.getRecyclerView();
+                        r.addItemDecoration(new DividerItemDecoration(r.getContext(), LinearLayout.VERTICAL));
                         alert.show();
                     } else {
                         DialogHelper2.showErrorDialog(json.getString("msg"));
@@ -423,7 +425,7 @@ public class HomeFragment extends Fragment {
         // The stores are initialised here, before the first request below, so a response never
         // finds them uninitialised.
         WinningTicketStore.init();
-        DebtPaymentStore.init();
+        PaymentDebtStore.init();
         DailySalesStore.init();
 
         // The static labels are bound to the newest rootView on every creation; the static
@@ -457,21 +459,21 @@ public class HomeFragment extends Fragment {
         Main.sideMenu = menu;
 
         // Icons are set by position, so indexes 0 to 3 must match the item order in menu_balance.
-        menu.getItem(0).setIcon(new c.m.d.c_2(App.getActivity(),
+        menu.getItem(0).setIcon(new IconicsDrawable(App.getActivity(),
                 FontAwesome.Icon.faw_search)
-                .k(R.color.white).a());
+                .colorRes(R.color.white).actionBar());
 
-        menu.getItem(1).setIcon(new c.m.d.c_2(App.getActivity(),
+        menu.getItem(1).setIcon(new IconicsDrawable(App.getActivity(),
                 FontAwesome.Icon.faw_search_plus)
-                .k(R.color.white).a());
+                .colorRes(R.color.white).actionBar());
 
-        menu.getItem(2).setIcon(new c.m.d.c_2(App.getActivity(),
+        menu.getItem(2).setIcon(new IconicsDrawable(App.getActivity(),
                 FontAwesome.Icon.faw_print)
-                .k(R.color.white).a());
+                .colorRes(R.color.white).actionBar());
 
-        menu.getItem(3).setIcon(new c.m.d.c_2(App.getActivity(),
+        menu.getItem(3).setIcon(new IconicsDrawable(App.getActivity(),
                 FontAwesome.Icon.faw_ticket_alt)
-                .k(R.color.white).a());
+                .colorRes(R.color.white).actionBar());
 
         // Items 1 and 3 are hidden, so the detailed search and winning-ticket actions cannot be
         // chosen from this menu as built here.

@@ -21,8 +21,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.a.a.g_2;
-import c.m.d.c_2;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import app.core.App;
 import app.core.Dialogs;
@@ -37,8 +37,8 @@ import app.lottery.combinations.TicketActions;
 import app.recharge.Recharge;
 import app.model.Company;
 import app.model.Seller;
-import com.solrinex.app.model.lottery.Bet;
-import com.solrinex.app.model.lottery.Lottery;
+import app.lottery.client.model.entity.Bet;
+import app.lottery.client.model.entity.Lottery;
 import app.util.DeviceUtils;
 import app.util.LogUtils;
 import app.util.StringUtils2;
@@ -91,7 +91,8 @@ public class MainScreen extends Fragment
     public static  TextView  totalText;
     public static  JugadasAdapter adapter;
 
-    public static JSONObject venderJson;
+    public static JSONObject pendingTicket;
+    public static String     ticketUuid;
     public static String     lastRefresh;
     public static LinearLayout mainLayout;
 
@@ -493,8 +494,8 @@ public class MainScreen extends Fragment
         }
         else if (lot.hasPalePlays())
         {
-            // Six digits are tested before four, so a six-digit number is always QN here.
-            if (CombinationGenerator.isSixDigitsStrict(numeroStr))
+            // Two digits are a quiniela, four a pale and six a tripleta, as isValidNumber checks.
+            if (CombinationGenerator.isTwoDigitsLoose(numeroStr))
             {
                 jugstr = "QN";
             }
@@ -570,7 +571,7 @@ public class MainScreen extends Fragment
                     jugstr = "PL";
                 }
             }
-            else if (CombinationGenerator.isTripletaNumber(numeroStr))
+            else if (CombinationGenerator.isSixDigitsStrict(numeroStr))
             {
                 jugstr = "TR";
             }
@@ -723,12 +724,12 @@ public class MainScreen extends Fragment
             }
         }
 
-        g_2 dialog = new g_2.e_2(getActivity())
-                .a(lotteryNames)
-                .a(selectedLotteries, new g_2.j()
+        MaterialDialog dialog = new MaterialDialog.Builder(getActivity())
+                .items(lotteryNames)
+                .itemsCallbackMultiChoice(selectedLotteries, new MaterialDialog.ListCallbackMultiChoice()
                 {
                     @Override
-                    public boolean a(g_2 materialDialog, Integer[] position, CharSequence[] alias)
+                    public boolean onSelection(MaterialDialog materialDialog, Integer[] position, CharSequence[] alias)
                     {
                         // An empty selection is rejected and the field is left as it was.
                         if (position.length < 1) {
@@ -748,11 +749,11 @@ public class MainScreen extends Fragment
                         return true;
                     }
                 })
-                .O(R.string.str_acceptar) // positive button text
-                .G(R.string.str_cancel) // negative button text
-                .N(Theme.getThemeColorRes())
-                .F(Theme.getThemeColorRes())
-                .d();
+                .positiveText(R.string.str_acceptar) // positive button text
+                .negativeText(R.string.str_cancel) // negative button text
+                .positiveColorRes(Theme.getThemeColorRes())
+                .negativeColorRes(Theme.getThemeColorRes())
+                .build();
 
         // Dismissing moves focus to the amount whether or not anything was picked.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -926,29 +927,29 @@ public class MainScreen extends Fragment
         Main.sideMenu = menu;
         
         menu.findItem(R.id.icon_combine)
-            .setIcon(new c_2(activity, FontAwesome.Icon.faw_random)
-            .k(R.color.white)
-            .a());
+            .setIcon(new IconicsDrawable(activity, FontAwesome.Icon.faw_random)
+            .colorRes(R.color.white)
+            .actionBar());
 
         menu.findItem(R.id.icon_print)
-            .setIcon(new c_2(activity, FontAwesome.Icon.faw_print)
-            .k(R.color.white)
-            .a());
+            .setIcon(new IconicsDrawable(activity, FontAwesome.Icon.faw_print)
+            .colorRes(R.color.white)
+            .actionBar());
 
         menu.findItem(R.id.icon_whatsapp)
-            .setIcon(new c_2(activity, FontAwesome.Icon.faw_share_alt)
-            .k(R.color.white)
-            .a());
+            .setIcon(new IconicsDrawable(activity, FontAwesome.Icon.faw_share_alt)
+            .colorRes(R.color.white)
+            .actionBar());
 
         menu.findItem(R.id.icon_none)
-            .setIcon(new c_2(activity, GoogleMaterial.Icon.gmd_cloud_upload)
-            .k(R.color.white)
-            .a());
+            .setIcon(new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_cloud_upload)
+            .colorRes(R.color.white)
+            .actionBar());
 
         menu.findItem(R.id.icon_recarga)
-            .setIcon(new c_2(activity, GoogleMaterial.Icon.gmd_credit_card)
-            .k(R.color.white)
-            .a());
+            .setIcon(new IconicsDrawable(activity, GoogleMaterial.Icon.gmd_credit_card)
+            .colorRes(R.color.white)
+            .actionBar());
 
         // Hidden first; updateTotal below shows it when the ticket qualifies.
         menu.findItem(R.id.icon_combine).setVisible(false);

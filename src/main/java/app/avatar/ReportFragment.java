@@ -25,15 +25,15 @@ import app.model.entry.DailySalesEntry;
 import app.model.entry.LotteryResumeEntry;
 import app.report.SalesSummary;
 import app.server.net.ServerManager;
-import app.store.ItemStoreE;
-import app.store.ItemStoreF;
+import app.store.DailySalesStore;
+import app.store.LotteryResumeStore;
 import app.ticket.print.PrinterManager;
 import app.ticket.print.ReportPrinter;
 import app.util.LogUtils;
 import app.util.TimeUtils;
 
-import c.m.d.c_2;
-import c.s.a.g.b_2;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import com.fmlottery.app.R;
 import com.solrinex.app.Main;
@@ -46,7 +46,7 @@ import org.json.JSONObject;
 /**
  * Fragmento de reportes de ventas
  */
-public class ReportFragment extends Fragment implements b_2.d_2 {
+public class ReportFragment extends Fragment implements DatePickerDialog.OnDateSetListener {
 	
 	/**
 	 * Single static root shared by every instance. It is set in onCreateView and read by the
@@ -174,14 +174,14 @@ public class ReportFragment extends Fragment implements b_2.d_2 {
 					
 					// List the lottery summary
 					
-					ItemStoreF.init();
+					LotteryResumeStore.init();
 					
 					// A missing key or a malformed row throws JSONException and ends rendering at
 					// that point, so rows already added stay.
 					JSONArray data = result.getJSONArray("resumen_loterias");					
 					for(int index = 0; index < data.length(); index++) {
 						JSONObject lottery = data.getJSONObject(index);
-						ItemStoreF.add(new LotteryResumeEntry(
+						LotteryResumeStore.add(new LotteryResumeEntry(
                                lottery.getString("loteria"),
                                lottery.getString("ventas"),
                                lottery.getString("comision"),
@@ -195,8 +195,8 @@ public class ReportFragment extends Fragment implements b_2.d_2 {
 					// them.
 					listView.removeAllViews();
 			
-					for(int index = 0; index < ItemStoreF.size(); index++) {
-						LotteryResumeEntry entry = ItemStoreF.get(index);
+					for(int index = 0; index < LotteryResumeStore.size(); index++) {
+						LotteryResumeEntry entry = LotteryResumeStore.get(index);
 						// Inflated with no parent, so the row root's layout parameters are not
 						// applied; addView supplies defaults.
 						View child = LayoutInflater.from(App.getActivity()).inflate(R.layout.cuadre_resumen_loterias_row, null);
@@ -210,14 +210,14 @@ public class ReportFragment extends Fragment implements b_2.d_2 {
 					
 					// List the sales summary by date
 
-					ItemStoreE.clear();		
+					DailySalesStore.clear();		
 					
 					// Same pattern as the lottery summary: fill the store, then rebuild the
 					// container from it.
 					data = result.getJSONArray("resumen_dias");					
 					for(int index = 0; index < data.length(); index++) {
 						JSONObject salesRow = data.getJSONObject(index);
-						ItemStoreE.add(new DailySalesEntry(
+						DailySalesStore.add(new DailySalesEntry(
                                salesRow.getString("fecha"),
                                salesRow.getString("ventas"),
                                salesRow.getString("premios"),
@@ -227,8 +227,8 @@ public class ReportFragment extends Fragment implements b_2.d_2 {
 					listView = (LinearLayout) App.getActivity().findViewById(R.id.detalle_ventas_list);
 					listView.removeAllViews();
 			
-					for(int index = 0; index < ItemStoreE.size(); index++) {
-						DailySalesEntry entry = ItemStoreE.get(index);
+					for(int index = 0; index < DailySalesStore.size(); index++) {
+						DailySalesEntry entry = DailySalesStore.get(index);
 						View child = LayoutInflater.from(App.getActivity()).inflate(R.layout.cuadre_detalle_ventas_row, null);
 						((TextView) child.findViewById(R.id.ventas_fecha)).setText(entry.getDate());
 						((TextView) child.findViewById(R.id.ventas_ventas)).setText(entry.getSales());
@@ -306,7 +306,7 @@ public class ReportFragment extends Fragment implements b_2.d_2 {
 	 * Recibe la fecha elegida en el selector de fechas
 	 */
 	@Override
-	public void a(b_2 view, int year, int monthOfYear,	int dayOfMonth) {
+	public void onDateSet(DatePickerDialog view, int year, int monthOfYear,	int dayOfMonth) {
 		// Relies on the tags given to show() in onActivityCreated. Any tag other than "pickerFrom"
 		// updates the "to" date.
 		if(view.getTag().equals("pickerFrom")) {
@@ -358,7 +358,7 @@ public class ReportFragment extends Fragment implements b_2.d_2 {
 		Theme.applyThemeToLabels();
 		getActivity().setTitle(Strings.getStringById(R.string.str_reportes));
 		
-		ItemStoreE.init();
+		DailySalesStore.init();
 		
 		// reportRootView was inflated in onCreateView, which runs before this callback.
 		fromDateField = (EditText) reportRootView.findViewById(R.id.fecha_desde);
@@ -393,12 +393,12 @@ public class ReportFragment extends Fragment implements b_2.d_2 {
 		fromDateField.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				b_2 dpd = b_2.b(
+				DatePickerDialog dpd = DatePickerDialog.newInstance(
 						ReportFragment.this, 
 						getFromYear(ReportFragment.this), 
 						getFromMonth(ReportFragment.this), 
 						getFromDay(ReportFragment.this));
-				dpd.b(Theme.getPrimaryColor());
+				dpd.setAccentColor(Theme.getPrimaryColor());
 				// The tag passed here is what a() compares to choose the from or to date.
 				dpd.show(getActivity().getFragmentManager(), "pickerFrom");				
 			}
@@ -407,13 +407,13 @@ public class ReportFragment extends Fragment implements b_2.d_2 {
 		toDateField.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				b_2 dpd = b_2.b(
+				DatePickerDialog dpd = DatePickerDialog.newInstance(
 						ReportFragment.this,
 						getToYear(ReportFragment.this), 
 						getToMonth(ReportFragment.this), 
 						getToDay(ReportFragment.this));
 				
-				dpd.b(Theme.getPrimaryColor());
+				dpd.setAccentColor(Theme.getPrimaryColor());
 				dpd.show(getActivity().getFragmentManager(), "pickerTo");				
 			}
 		});
@@ -430,8 +430,8 @@ public class ReportFragment extends Fragment implements b_2.d_2 {
 		inflater.inflate(R.menu.menu_reportes, menu);
 		Main.sideMenu = menu;
 		// Icons are set by position, so item 0 must stay search and item 1 print in menu_reportes.
-		menu.getItem(0).setIcon(new c_2(App.getActivity(), FontAwesome.Icon.faw_search).k(R.color.white).a());
-		menu.getItem(1).setIcon(new c_2(App.getActivity(), FontAwesome.Icon.faw_print).k(R.color.white).a());		
+		menu.getItem(0).setIcon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_search).colorRes(R.color.white).actionBar());
+		menu.getItem(1).setIcon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_print).colorRes(R.color.white).actionBar());		
 	}
 	
 	/**

@@ -41,9 +41,9 @@ import app.recharge.Recharge;
 import app.server.net.ServerManager;
 import app.settings.http.ApkUpdater;
 import app.ticket.print.PrinterManager;
-import app.util.AnimationUtil;
+import app.util.AnimUtils;
 import app.util.Dimens;
-import app.util.ItemDividerDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import app.util.LogUtils;
 import app.util.TimeUtils;
 import app.core.Dialogs;
@@ -54,6 +54,8 @@ import com.fmlottery.app.R;
 import com.github.mikephil.charting.charts.BarChart;
 import com.solrinex.app.Main;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -64,7 +66,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ReportsFragment extends Fragment implements c.s.a.g.b_2.d_2
+public class ReportsFragment extends Fragment implements DatePickerDialog.OnDateSetListener
 {
     public Activity activity;
     public View rootView;
@@ -94,7 +96,7 @@ public class ReportsFragment extends Fragment implements c.s.a.g.b_2.d_2
         // The inflated menu is shared through Main.sideMenu.
         Main.sideMenu = menu;
         MenuItem item = menu.findItem(R.id.icon_reporte);
-        item.setIcon(new c.m.d.c_2(activity, FontAwesome.Icon.faw_chart_bar).k(R.color.white).a());
+        item.setIcon(new IconicsDrawable(activity, FontAwesome.Icon.faw_chart_bar).colorRes(R.color.white).actionBar());
     }
 
     @SuppressLint("InflateParams")
@@ -148,7 +150,7 @@ public class ReportsFragment extends Fragment implements c.s.a.g.b_2.d_2
         super.onActivityCreated(savedInstanceState);
         activity = getActivity();
         App.setSessionId("recargas");
-        Theme.apply();
+        Theme.applyThemeToLabels();
 
         getActivity().setTitle(Strings.getStringById(R.string.str_recargas));
     }
@@ -175,7 +177,7 @@ public class ReportsFragment extends Fragment implements c.s.a.g.b_2.d_2
      * the stored fields.
      */
     @Override
-    public void a(c.s.a.g.b_2 datePickerDialog, int year, int month, int dayOfMonth) {
+    public void onDateSet(DatePickerDialog datePickerDialog, int year, int month, int dayOfMonth) {
         if (datePickerDialog.getTag().equals("pickerFrom")) {
             fromYear = year;
             fromMonth = month;
@@ -208,7 +210,7 @@ public class ReportsFragment extends Fragment implements c.s.a.g.b_2.d_2
 
         reportList = (RecyclerView) dialog.findViewById(R.id.recyclerView);
         reportList.setLayoutManager(new LinearLayoutManager(App.getActivity()));
-        reportList.addItemDecoration(new ItemDividerDecoration(App.getActivity(), LinearLayoutManager.VERTICAL));
+        reportList.addItemDecoration(new DividerItemDecoration(App.getActivity(), LinearLayoutManager.VERTICAL));
         reportList.setHasFixedSize(true);
 
         // A new list and adapter are created each time the dialog opens. The static references
@@ -216,7 +218,7 @@ public class ReportsFragment extends Fragment implements c.s.a.g.b_2.d_2
         recharges = new ArrayList<RechargeItem>();
         reportAdapter = new RechargeAdapter(App.getActivity(), recharges);
         reportList.setAdapter(reportAdapter);
-        reportList.m(recharges.size() - 1);
+        reportList.scrollToPosition(recharges.size() - 1);
 
         fromDateField = (EditText) dialog.findViewById(R.id.fecha_desde);
         toDateField = (EditText) dialog.findViewById(R.id.fecha_hasta);
@@ -233,10 +235,10 @@ public class ReportsFragment extends Fragment implements c.s.a.g.b_2.d_2
         fromDateField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c.s.a.g.b_2 picker = c.s.a.g.b_2.b(ReportsFragment.this,
+                DatePickerDialog picker = DatePickerDialog.newInstance(ReportsFragment.this,
                         getFromYear(ReportsFragment.this), getFromMonth(ReportsFragment.this),
                         getFromDay(ReportsFragment.this));
-                picker.b(Theme.getAccentColor());
+                picker.setAccentColor(Theme.getAccentColor());
                 picker.show(getActivity().getFragmentManager(), "pickerFrom");
             }
         });
@@ -244,17 +246,17 @@ public class ReportsFragment extends Fragment implements c.s.a.g.b_2.d_2
         toDateField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c.s.a.g.b_2 picker = c.s.a.g.b_2.b(ReportsFragment.this,
+                DatePickerDialog picker = DatePickerDialog.newInstance(ReportsFragment.this,
                         getToYear(ReportsFragment.this), getToMonth(ReportsFragment.this),
                         getToDay(ReportsFragment.this));
-                picker.b(Theme.getAccentColor());
+                picker.setAccentColor(Theme.getAccentColor());
                 picker.show(getActivity().getFragmentManager(), "pickerTo");
             }
         });
 
         searchButton = (ImageView) dialog.findViewById(R.id.consultar);
-        searchButton.setBackground(new c.m.d.c_2(App.getActivity(),
-                FontAwesome.Icon.faw_search).i(Theme.getAccentColor()).a());
+        searchButton.setBackground(new IconicsDrawable(App.getActivity(),
+                FontAwesome.Icon.faw_search).color(Theme.getAccentColor()).actionBar());
 
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -391,7 +393,7 @@ public class ReportsFragment extends Fragment implements c.s.a.g.b_2.d_2
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                AnimationUtil.fadeIn(ReportsFragment.getProgressLayout());
+                AnimUtils.fadeOut(ReportsFragment.getProgressLayout());
             }
         }, animationDelay);
 

@@ -30,8 +30,8 @@ import app.server.net.ServerManager;
 import app.ticket.print.PrinterManager;
 import app.ticket.print.ResultsTicket;
 import app.model.result.ResultLine;
-import app.ui.AnimationUtil;
-import app.ui.DividerDecoration;
+import app.util.AnimUtils;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import app.util.LogUtils;
 import app.util.TimeUtils;
 
@@ -39,8 +39,8 @@ import com.fmlottery.app.R;
 import com.solrinex.app.Main;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 
-import c.m.d.c_2;
-import c.s.a.g.b_2;
+import com.mikepenz.iconics.IconicsDrawable;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * such as loadSorteos, can reach the views and the list. Those fields hold the most recently
  * created instance.
  */
-public class SettingsFragment extends Fragment implements b_2.d_2 {
+public class SettingsFragment extends Fragment implements DatePickerDialog.OnDateSetListener {
 
     public static LinearLayout rootLayout;
 
@@ -112,7 +112,7 @@ public class SettingsFragment extends Fragment implements b_2.d_2 {
      * therefore stays zero-based, matching onCreateView.
      */
     @Override
-    public void a(b_2 view, int _year, int _month, int _day) {
+    public void onDateSet(DatePickerDialog view, int _year, int _month, int _day) {
         year = _year;
         month = _month;
         day = _day;
@@ -159,21 +159,21 @@ public class SettingsFragment extends Fragment implements b_2.d_2 {
 
         recyclerView = (RecyclerView) rootLayout.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.a(new DividerDecoration(getActivity(), LinearLayout.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayout.VERTICAL));
         recyclerView.setAdapter(adapter);
 
         dateField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The dialog opens on the stored date, with the month still zero-based.
-                b_2 datePickerDialog = b_2.b(SettingsFragment.this, getYear(SettingsFragment.this), getMonth(SettingsFragment.this), getDay(SettingsFragment.this));
-                datePickerDialog.b(Theme.getPrimaryColor());
+                DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(SettingsFragment.this, getYear(SettingsFragment.this), getMonth(SettingsFragment.this), getDay(SettingsFragment.this));
+                datePickerDialog.setAccentColor(Theme.getPrimaryColor());
                 datePickerDialog.show(getActivity().getFragmentManager(), "Datepickerdialog");
             }
         });
 
         searchButton = (ImageView) rootLayout.findViewById(R.id.consultar);
-        searchButton.setBackground(new c_2(App.getActivity(), FontAwesome.Icon.faw_search).i(Color.GRAY).a());
+        searchButton.setBackground(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_search).color(Color.GRAY).actionBar());
 
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -194,7 +194,7 @@ public class SettingsFragment extends Fragment implements b_2.d_2 {
         inflater.inflate(R.menu.menu_sorteos, menu);
         Main.sideMenu = menu;
         // Assumes the print action is the first item of menu_sorteos.
-        menu.getItem(0).setIcon(new c_2(App.getActivity(), FontAwesome.Icon.faw_print).k(R.color.white).a());
+        menu.getItem(0).setIcon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_print).colorRes(R.color.white).actionBar());
     }
 
     @SuppressLint("InflateParams")
@@ -258,7 +258,7 @@ public class SettingsFragment extends Fragment implements b_2.d_2 {
             App.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    getAdapter().e();
+                    getAdapter().notifyDataSetChanged();
                     refreshViews();
                 }
             });
@@ -301,7 +301,7 @@ public class SettingsFragment extends Fragment implements b_2.d_2 {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                AnimationUtil.fadeOut(progressLayout);
+                AnimUtils.fadeOut(progressLayout);
             }
         }, 1000);
 

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.App;
 import app.core.DialogHelper2;
-import app.core.DisplayUtil;
+import app.core.Theme;
 import app.core.Navigator;
 import app.core.Strings;
 import app.clients.ClientList;
@@ -36,8 +36,8 @@ import app.model.ticket.Ticket;
 import app.server.net.ServerManager;
 import app.ticket.TicketCache;
 import app.tickets.list.TicketAdapter;
-import app.ui.AnimationUtil;
-import app.ui.DividerDecoration;
+import app.util.AnimUtils;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import app.util.LogUtils;
 import app.util.TimeUtils;
 
@@ -99,7 +99,7 @@ public class TicketsFragment extends Fragment implements
 					// The cache is cleared only on success, so an error response re-filters the
 					// previous tickets. If an item is malformed, the cache keeps the items parsed
 					// before it.
-					TicketCache.clear();
+					TicketCache.clearTickets();
 					for (int i = 0; i < ticketsArr.length(); i++)
 					{
 						JSONObject ticketItem = ticketsArr.getJSONObject(i);
@@ -112,7 +112,7 @@ public class TicketsFragment extends Fragment implements
 						String ticketStatus = ticketItem.getString("estatus");
 						String ticketSeller = ticketItem.getString("contacto");
 						String ticketPrize = ticketItem.getString("premio");
-						TicketCache.add(new Ticket(ticketId, ticketType, contactTic, ticketCode,
+						TicketCache.addTicket(new Ticket(ticketId, ticketType, contactTic, ticketCode,
 							ticketDate, ticketAmount, ticketStatus, ticketSeller,
 							ticketPrize));
 					}
@@ -151,9 +151,9 @@ public class TicketsFragment extends Fragment implements
 	public static void applyFilters()
 	{
 		filteredTickets.clear();
-		for (int i = 0; i < TicketCache.size(); i++)
+		for (int i = 0; i < TicketCache.getTicketCount(); i++)
 		{
-			Ticket ticket = TicketCache.get(i);
+			Ticket ticket = TicketCache.getTicket(i);
 			// Delivery-type filters also honour the seller filter; "premiados" only keeps winning tickets
 			if ("none".equals(ticketTypeFilter) || "whatsapp".equals(ticketTypeFilter)
 				|| "printer".equals(ticketTypeFilter))
@@ -226,7 +226,7 @@ public class TicketsFragment extends Fragment implements
 			@Override
 			public void run()
 			{
-				AnimationUtil.fadeOut(progressLayout);
+				AnimUtils.fadeOut(progressLayout);
 			}
 		}, refreshDelayMs);
 		new Handler().postDelayed(new Runnable()
@@ -346,16 +346,16 @@ public class TicketsFragment extends Fragment implements
 	{
 		super.onActivityCreated(savedInstanceState);
 		App.setSessionId("tickets");
-		DisplayUtil.applyTheme();
+		Theme.applyThemeToLabels();
 		getActivity().setTitle(Strings.getStringById(R.string.str_tickets));
 		// rootView and filteredTickets come from onCreateView, which runs first. The adapter must
 		// wrap that same list instance.
 		emptyView = rootView.findViewById(R.id.view_empty);
 		progressLayout = (LinearLayout) rootView.findViewById(R.id.lyt_progress);
 		ProgressBar p = (ProgressBar) progressLayout.findViewById(R.id.progress_bar);
-		p.getIndeterminateDrawable().setColorFilter(DisplayUtil.getPrimaryColor(), PorterDuff.Mode.MULTIPLY);
+		p.getIndeterminateDrawable().setColorFilter(Theme.getPrimaryColor(), PorterDuff.Mode.MULTIPLY);
 		progressLayout.setVisibility(View.GONE);
-		TicketCache.init();
+		TicketCache.initTickets();
 		ticketAdapter = new TicketAdapter(getActivity(), filteredTickets);
 		// Must run before the spinner adapter is built, because that adapter wraps typeLabels.
 		loadFilterOptions();
@@ -393,13 +393,13 @@ public class TicketsFragment extends Fragment implements
 				final DatePickerDialog datePickerDialog = DatePickerDialog.newInstance(
 					TicketsFragment.this,
 					year, month, dayOfMonth);
-				datePickerDialog.setAccentColor(DisplayUtil.getAccentColor());
+				datePickerDialog.setAccentColor(Theme.getAccentColor());
 				datePickerDialog.show(getActivity().getFragmentManager(), "Datepickerdialog");
 			}
 		});
 		searchButton = (ImageView) rootView.findViewById(R.id.consultar);
 		searchButton.setBackground(new IconicsDrawable(App.getActivity(),
-			FontAwesome.Icon.faw_search).color(Color.GRAY).a());
+			FontAwesome.Icon.faw_search).color(Color.GRAY).actionBar());
 		searchButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -410,7 +410,7 @@ public class TicketsFragment extends Fragment implements
 		});
 		ticketsList = (RecyclerView) rootView.findViewById(R.id.tickets_list);
 		ticketsList.setLayoutManager(new LinearLayoutManager(getActivity()));
-		ticketsList.addItemDecoration(new DividerDecoration(getActivity(), 1));
+		ticketsList.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
 		ticketsList.setAdapter(ticketAdapter);
 		ticketAdapter.setListener(new TicketAdapter.OnTicketClickListener()
 		{
@@ -432,7 +432,7 @@ public class TicketsFragment extends Fragment implements
 		Main.sideMenu = menu;
 		MenuItem item = menu.getItem(0);
 		item.setIcon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_address_book)
-			.colorRes(R.color.white).a());
+			.colorRes(R.color.white).actionBar());
 		// The first menu item is inflated but kept hidden.
 		item.setVisible(false);
 	}

@@ -15,8 +15,8 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 
-import b.a.a.f_2;
-import c.a.a.g_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.fmlottery.app.R;
 
@@ -32,7 +32,7 @@ public class DialogHelper2 {
      * so the dismiss helpers reach only the last one.
      */
     public static Dialog loadingDialog, connectionErrorDialog;
-    public static f_2 alertDialog;
+    public static SweetAlertDialog alertDialog;
 
     /**
      * Call only after showConnectionError has assigned the field; until then it is null.
@@ -46,9 +46,9 @@ public class DialogHelper2 {
      * is the only one that stores its dialog in alertDialog.
      */
     public static void showMessageDialog(Context ctx, String err) {
-        alertDialog = new f_2(ctx, 5);
-        alertDialog.m().a(Theme.getPrimaryColor());
-        alertDialog.e(err);
+        alertDialog = new SweetAlertDialog(ctx, 5);
+        alertDialog.getProgressHelper().setBarColor(Theme.getPrimaryColor());
+        alertDialog.setTitleText(err);
         alertDialog.setCancelable(true);
         alertDialog.show();
     }
@@ -63,8 +63,8 @@ public class DialogHelper2 {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        new f_2(App.getActivity())
-                                .e(message)
+                        new SweetAlertDialog(App.getActivity())
+                                .setTitleText(message)
                                 .show();
                     }
                 }, 100L);
@@ -79,9 +79,9 @@ public class DialogHelper2 {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        new f_2(App.getActivity())
-                                .e(message)
-                                .c(detail)
+                        new SweetAlertDialog(App.getActivity())
+                                .setTitleText(message)
+                                .setContentText(detail)
                                 .show();
                     }
                 }, 100L);
@@ -107,14 +107,14 @@ public class DialogHelper2 {
         App.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new f_2(App.getActivity(), 3)
-                        .e(message)
-                        .a("Cancelar")
-                        .b("Aceptar")
-                        .b(true)
-                        .a(new f_2.c_2() {
+                new SweetAlertDialog(App.getActivity(), 3)
+                        .setTitleText(message)
+                        .setCancelText("Cancelar")
+                        .setConfirmText("Aceptar")
+                        .showCancelButton(true)
+                        .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                             @Override
-                            public void a(f_2 dialog) {
+                            public void onClick(SweetAlertDialog dialog) {
                                 dialog.cancel();
                             }
                         }).show();
@@ -133,9 +133,9 @@ public class DialogHelper2 {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        new f_2(App.getActivity(), 1)
-                                .e(message)
-                                .c(detail.replaceAll("\\\\n", "\n"))
+                        new SweetAlertDialog(App.getActivity(), 1)
+                                .setTitleText(message)
+                                .setContentText(detail.replaceAll("\\\\n", "\n"))
                                 .show();
                     }
                 }, 100L);
@@ -165,9 +165,9 @@ public class DialogHelper2 {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        new f_2(App.getActivity(), 1)
-                                .e(Strings.getStringById(R.string.str_error))
-                                .c(err.replaceAll("\\\\n", "\n"))
+                        new SweetAlertDialog(App.getActivity(), 1)
+                                .setTitleText(Strings.getStringById(R.string.str_error))
+                                .setContentText(err.replaceAll("\\\\n", "\n"))
                                 .show();
                     }
                 }, 100L);
@@ -185,9 +185,9 @@ public class DialogHelper2 {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        new f_2(App.getActivity(), 2)
-                                .e(message)
-                                .c(detail.replaceAll("\\\\n", "\n"))
+                        new SweetAlertDialog(App.getActivity(), 2)
+                                .setTitleText(message)
+                                .setContentText(detail.replaceAll("\\\\n", "\n"))
                                 .show();
                     }
                 }, 100L);
@@ -212,9 +212,9 @@ public class DialogHelper2 {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        new f_2(App.getActivity(), 3)
-                                .e(message)
-                                .c(detail)
+                        new SweetAlertDialog(App.getActivity(), 3)
+                                .setTitleText(message)
+                                .setContentText(detail)
                                 .show();
                     }
                 }, 100L);
@@ -228,13 +228,13 @@ public class DialogHelper2 {
     public static void showLoading(String text) {
         // Runs on the calling thread, so call it from the main thread. Call dismissLoading first
         // if one may be showing, because the reference to it is replaced.
-        loadingDialog = new g_2.e_2(App.getActivity())
-                .e(text)
-                .i(R.string.wait)
-                .a(true, 0)
-                .g(true)
-                .b(false)
-                .d();
+        loadingDialog = new MaterialDialog.Builder(App.getActivity())
+                .title(text)
+                .content(R.string.wait)
+                .progress(true, 0)
+                .progressIndeterminateStyle(true)
+                .cancelable(false)
+                .build();
         loadingDialog.show();
     }
 
@@ -284,8 +284,8 @@ public class DialogHelper2 {
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        new f_2(App.getActivity(), 2)
-                                .e(message.replaceAll("\\\\n", "\n"))
+                        new SweetAlertDialog(App.getActivity(), 2)
+                                .setTitleText(message.replaceAll("\\\\n", "\n"))
                                 .show();
                     }
                 }, 100L);
@@ -387,8 +387,8 @@ public class DialogHelper2 {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        new f_2(App.getActivity(), 3)
-                                .c(message)
+                        new SweetAlertDialog(App.getActivity(), 3)
+                                .setContentText(message)
                                 .show();
                     }
                 }, 500L);

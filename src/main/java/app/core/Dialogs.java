@@ -1,6 +1,6 @@
 package app.core;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -14,8 +14,15 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import com.fmlottery.app.R;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -120,9 +127,9 @@ public class Dialogs {
         final EditText new_pass_confirmation = (EditText) view.findViewById(R.id.clave_nueva_confirm);
         AlertDialog.Builder builder = new AlertDialog.Builder(App.getActivity());
         builder.setTitle(Strings.getStringById(R.string.cambio_clave_title));
-        Drawable icon = new c.m.d.c_2(App.getActivity(), FontAwesome.a_2.faw_key)
-                .k(Theme.getThemeColorRes())
-                .a();
+        Drawable icon = new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_key)
+                .colorRes(Theme.getThemeColorRes())
+                .actionBar();
         builder.setIcon(icon);
         builder.setView(view);
         builder.setPositiveButton(Strings.getStringById(R.string.str_acceptar), new DialogInterface.OnClickListener() {
@@ -161,18 +168,18 @@ public class Dialogs {
     }
 
     public static void showAddTerminal() {
-        new c.a.a.g_2.e_2(App.getActivity())
-                .e(Strings.getStringById(R.string.terminal_modal_add))
-                .a(new c.m.d.c_2(App.getActivity(), FontAwesome.a_2.faw_mobile)
-                .k(Theme.getThemeColorRes())
-                .a())
-                .O(R.string.str_acceptar)
-                .G(R.string.str_cancel)
-                .r(InputType.TYPE_CLASS_NUMBER)
-                .b(8, 8, Theme.getThemeColorRes())
-                .a(R.string.terminal_modal_add_hint, 0, new c.a.a.g_2.h() {
+        new MaterialDialog.Builder(App.getActivity())
+                .title(Strings.getStringById(R.string.terminal_modal_add))
+                .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_mobile)
+                .colorRes(Theme.getThemeColorRes())
+                .actionBar())
+                .positiveText(R.string.str_acceptar)
+                .negativeText(R.string.str_cancel)
+                .inputType(InputType.TYPE_CLASS_NUMBER)
+                .inputRangeRes(8, 8, Theme.getThemeColorRes())
+                .input(R.string.terminal_modal_add_hint, 0, new MaterialDialog.InputCallback() {
                     @Override
-                    public void a(c.a.a.g_2 dialog, CharSequence input) {
+                    public void onInput(MaterialDialog dialog, CharSequence input) {
                         String aid = input.toString();
                         JSONObject jobj = new JSONObject();
                         try {
@@ -189,28 +196,28 @@ public class Dialogs {
                         }
                     }
                 })
-                .b(new c.a.a.g_2.n() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@h0 c.a.a.g_2 dialog, @h0 c.a.a.c_2 which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .i();
+                .show();
     }
 
     public static void showServerSettings() {
-        new c.a.a.g_2.e_2(App.getActivity())
-                .e(Strings.getStringById(R.string.settings_server))
-                .a(new c.m.d.c_2(App.getActivity(), FontAwesome.a_2.faw_server)
-                        .k(Theme.getThemeColorRes())
-                        .a())
-                .O(R.string.str_acceptar)
-                .G(R.string.str_cancel)
-                .r(InputType.TYPE_CLASS_NUMBER)
-                .b(10, 10, Theme.getThemeColorRes())
-                .a(R.string.str_code, 0, new c.a.a.g_2.h() {
+        new MaterialDialog.Builder(App.getActivity())
+                .title(Strings.getStringById(R.string.settings_server))
+                .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_server)
+                        .colorRes(Theme.getThemeColorRes())
+                        .actionBar())
+                .positiveText(R.string.str_acceptar)
+                .negativeText(R.string.str_cancel)
+                .inputType(InputType.TYPE_CLASS_NUMBER)
+                .inputRangeRes(10, 10, Theme.getThemeColorRes())
+                .input(R.string.str_code, 0, new MaterialDialog.InputCallback() {
                     @Override
-                    public void a(c.a.a.g_2 dialog, CharSequence input) {
+                    public void onInput(MaterialDialog dialog, CharSequence input) {
                         String code = input.toString();
                         // An empty code sends nothing and the dialog just closes.
                         if (!code.isEmpty()) {
@@ -218,38 +225,38 @@ public class Dialogs {
                         }
                     }
                 })
-                .b(new c.a.a.g_2.n() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@h0 c.a.a.g_2 dialog, @h0 c.a.a.c_2 which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .i();
+                .show();
     }
 
     public static void confirmExit() {
-        new b.a.a.f_2(App.getActivity(), 3)
-                .e(Strings.getStringById(R.string.str_exit_confirm))
-                .a(Strings.getStringById(R.string.str_cancel))
-                .b(Strings.getStringById(R.string.str_acceptar))
-                .b(true)
-                .b(new b.a.a.f_2.c_2() {
+        new SweetAlertDialog(App.getActivity(), 3)
+                .setTitleText(Strings.getStringById(R.string.str_exit_confirm))
+                .setCancelText(Strings.getStringById(R.string.str_cancel))
+                .setConfirmText(Strings.getStringById(R.string.str_acceptar))
+                .showCancelButton(true)
+                .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void a(b.a.a.f_2 builder) {
-                        builder.a();
+                    public void onClick(SweetAlertDialog builder) {
+                        builder.dismissWithAnimation();
                         App.killApp();
                     }
                 }).show();
     }
 
     public static void showCommandPrompt() {
-        new c.a.a.g_2.e_2(App.getActivity())
-                .O(R.string.str_acceptar)
-                .G(R.string.str_cancel)
-                .r(InputType.TYPE_CLASS_NUMBER)
-                .a(0, 0, new c.a.a.g_2.h() {
+        new MaterialDialog.Builder(App.getActivity())
+                .positiveText(R.string.str_acceptar)
+                .negativeText(R.string.str_cancel)
+                .inputType(InputType.TYPE_CLASS_NUMBER)
+                .input(0, 0, new MaterialDialog.InputCallback() {
                     @Override
-                    public void a(c.a.a.g_2 dialog, CharSequence input) {
+                    public void onInput(MaterialDialog dialog, CharSequence input) {
                         String action = input.toString();
                         // Empty input is skipped, but a digit string beyond int range still makes
                         // parseInt throw. Other values go to runCommand, which reports unknown
@@ -259,19 +266,19 @@ public class Dialogs {
                         }
                     }
                 })
-                .b(new c.a.a.g_2.n() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@h0 c.a.a.g_2 dialog, @h0 c.a.a.c_2 which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .i();
+                .show();
     }
 
     public static void showNotifyOptions() {
-        c.a.a.p.a_2 notify_dialog = new c.a.a.p.a_2(new c.a.a.p.a_2.a_3() {
+        MaterialSimpleListAdapter notify_dialog = new MaterialSimpleListAdapter(new MaterialSimpleListAdapter.Callback() {
             @Override
-            public void a(c.a.a.g_2 dialog, int position, c.a.a.p.b_2 item) {
+            public void onMaterialListItemSelected(MaterialDialog dialog, int position, MaterialSimpleListItem item) {
                 // Positions follow the order the items are added below: 0 papel, 1 perdida, 2
                 // llamar. The dialog is dismissed whichever position was picked.
                 switch (position) {
@@ -291,33 +298,33 @@ public class Dialogs {
                 dialog.dismiss();
             }
         });
-        notify_dialog.a(new c.a.a.p.b_2.b_3(App.getActivity())
-                .d(R.string.notify_papel)
-                .a(new c.m.d.c_2(App.getActivity(), FontAwesome.a_2.faw_paper_plane)
-                        .k(Theme.getThemeColorRes())
-                        .a())
-                .a(-1)
-                .g(8)
-                .a());
-        notify_dialog.a(new c.a.a.p.b_2.b_3(App.getActivity())
-                .d(R.string.notify_perdida)
-                .a(new c.m.d.c_2(App.getActivity(), FontAwesome.a_2.faw_money_bill)
-                        .k(Theme.getThemeColorRes())
-                        .a())
-                .a(-1)
-                .g(8)
-                .a());
-        notify_dialog.a(new c.a.a.p.b_2.b_3(App.getActivity())
-                .d(R.string.notify_llamarme)
-                .a(new c.m.d.c_2(App.getActivity(), FontAwesome.a_2.faw_phone)
-                        .k(Theme.getThemeColorRes())
-                        .a())
-                .a(-1)
-                .g(8)
-                .a());
-        new c.a.a.g_2.e_2(App.getActivity())
-                .a(notify_dialog, null)
-                .i();
+        notify_dialog.add(new MaterialSimpleListItem.Builder(App.getActivity())
+                .content(R.string.notify_papel)
+                .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_paper_plane)
+                        .colorRes(Theme.getThemeColorRes())
+                        .actionBar())
+                .backgroundColor(-1)
+                .iconPaddingDp(8)
+                .build());
+        notify_dialog.add(new MaterialSimpleListItem.Builder(App.getActivity())
+                .content(R.string.notify_perdida)
+                .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_money_bill)
+                        .colorRes(Theme.getThemeColorRes())
+                        .actionBar())
+                .backgroundColor(-1)
+                .iconPaddingDp(8)
+                .build());
+        notify_dialog.add(new MaterialSimpleListItem.Builder(App.getActivity())
+                .content(R.string.notify_llamarme)
+                .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_phone)
+                        .colorRes(Theme.getThemeColorRes())
+                        .actionBar())
+                .backgroundColor(-1)
+                .iconPaddingDp(8)
+                .build());
+        new MaterialDialog.Builder(App.getActivity())
+                .adapter(notify_dialog, null)
+                .show();
     }
 
     public static EditText inputField;
@@ -339,9 +346,9 @@ public class Dialogs {
     public static void showBetAmounts() {
         AlertDialog.Builder builder = new AlertDialog.Builder(App.getActivity());
         builder.setTitle(Strings.getStringById(R.string.monto_pale));
-        Drawable icon = new c.m.d.c_2(App.getActivity(), FontAwesome.a_2.faw_money_bill)
-                .k(Theme.getThemeColorRes())
-                .a();
+        Drawable icon = new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_money_bill)
+                .colorRes(Theme.getThemeColorRes())
+                .actionBar();
         builder.setIcon(icon);
         final EditText input = new EditText(App.getActivity());
         input.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -357,9 +364,9 @@ public class Dialogs {
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(App.getActivity());
                 builder.setTitle(Strings.getStringById(R.string.monto_tripleta));
-                Drawable icon = new c.m.d.c_2(App.getActivity(), FontAwesome.a_2.faw_money_bill)
-                        .k(Theme.getThemeColorRes())
-                        .a();
+                Drawable icon = new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_money_bill)
+                        .colorRes(Theme.getThemeColorRes())
+                        .actionBar();
                 builder.setIcon(icon);
                 // This input shadows the outer one; the tripleta amount is read from this field
                 // only.
@@ -404,9 +411,9 @@ public class Dialogs {
         AlertDialog.Builder builder = new AlertDialog.Builder(App.getActivity());
         builder.setTitle(Strings.getStringById(R.string.update_title));
         builder.setMessage(Strings.getStringById(R.string.update_detalle));
-        Drawable icon = new c.m.d.c_2(App.getActivity(), FontAwesome.a_2.faw_download)
-                .k(Theme.getThemeColorRes())
-                .a();
+        Drawable icon = new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_download)
+                .colorRes(Theme.getThemeColorRes())
+                .actionBar();
         builder.setIcon(icon);
         builder.setPositiveButton(Strings.getStringById(R.string.str_acceptar), new DialogInterface.OnClickListener() {
             @Override

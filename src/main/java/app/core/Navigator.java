@@ -39,13 +39,13 @@ public class Navigator {
     }
 
     /**
-     * HolderActivity reads a String array under Main.k2 whose first element names the screen; here
+     * HolderActivity reads a String array under Main.transactionDataKey whose first element names the screen; here
      * type and description follow at positions 1 and 2.
      */
     public static void goNotify(String type, String description) {
         String[] values = {"notify", type, description};
         Bundle bundle = new Bundle();
-        bundle.putStringArray(Main.k2, values);
+        bundle.putStringArray(Main.transactionDataKey, values);
         Intent intent = new Intent(App.getActivity(), HolderActivity.class);
         intent.putExtras(bundle);
         App.getActivity().startActivity(intent);
@@ -54,7 +54,7 @@ public class Navigator {
     public static void goConfigTicket() {
         String[] values = {"config_ticket"};
         Bundle bundle = new Bundle();
-        bundle.putStringArray(Main.k2, values);
+        bundle.putStringArray(Main.transactionDataKey, values);
         Intent intent = new Intent(App.getActivity(), HolderActivity.class);
         intent.putExtras(bundle);
         App.getActivity().startActivity(intent);
@@ -63,7 +63,7 @@ public class Navigator {
     public static void goContacts() {
         String[] values = {"contactos"};
         Bundle bundle = new Bundle();
-        bundle.putStringArray(Main.k2, values);
+        bundle.putStringArray(Main.transactionDataKey, values);
         Intent intent = new Intent(App.getActivity(), HolderActivity.class);
         intent.putExtras(bundle);
         App.getActivity().startActivity(intent);
@@ -114,7 +114,7 @@ public class Navigator {
     public static void goSettings() {
         String[] values = {"settings"};
         Bundle bundle = new Bundle();
-        bundle.putStringArray(Main.k2, values);
+        bundle.putStringArray(Main.transactionDataKey, values);
         Intent intent = new Intent(App.getActivity(), HolderActivity.class);
         intent.putExtras(bundle);
         App.getActivity().startActivity(intent);

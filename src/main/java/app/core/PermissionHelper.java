@@ -7,8 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 
-import a.j.c.a_2;
-import a.j.d.c_2;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import app.util.LogUtils;
 
 import com.fmlottery.app.R;
@@ -28,14 +28,14 @@ public class PermissionHelper {
         if (!isRuntimePermissionSupported())
             return false;
 
-        return c_2.a(App.getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(App.getActivity(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
     }
 
     public static boolean needsAudioPermission(){
         if (!isRuntimePermissionSupported())
             return false;
 
-        return c_2.a(App.getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(App.getActivity(), Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED;
     }
 
 
@@ -43,7 +43,7 @@ public class PermissionHelper {
         if (!isRuntimePermissionSupported())
             return false;
 
-        return c_2.a(App.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(App.getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -62,7 +62,7 @@ public class PermissionHelper {
             return false;
 
         // INTERNET is a normal permission and is granted at install when declared.
-        return c_2.a(App.getActivity(), Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(App.getActivity(), Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED;
     }
 
 
@@ -74,7 +74,7 @@ public class PermissionHelper {
         if (!isRuntimePermissionSupported())
             return false;
 
-        return c_2.a(App.getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(App.getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -87,12 +87,12 @@ public class PermissionHelper {
             return false;
 
         // Only fine location is checked and requested.
-        if (c_2.a(App.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(App.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             LogUtils.logTrace("no hay permisos");
 
             // Should we show an explanation?
-            if (a_2.a(App.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(App.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)) {
                 // Show an expanation to the user *asynchronously* -- don't block
                 // this thread waiting for the user's response! After the user
                 // sees the explanation, try again to request the permission.
@@ -104,7 +104,7 @@ public class PermissionHelper {
                             @Override
                             public void onClick(DialogInterface dialog, int i) {
                                 //Prompt the user once explanation has been shown
-                                a_2.a(App.getActivity(),
+                                ActivityCompat.requestPermissions(App.getActivity(),
                                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                         LOCATION_REQUEST_CODE);
                             }
@@ -115,7 +115,7 @@ public class PermissionHelper {
 
             } else {
                 // No explanation needed, we can request the permission.
-                a_2.a(App.getActivity(),
+                ActivityCompat.requestPermissions(App.getActivity(),
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                         LOCATION_REQUEST_CODE);
 

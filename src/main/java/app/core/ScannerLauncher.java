@@ -2,7 +2,7 @@ package app.core;
 
 import android.content.ActivityNotFoundException;
 
-import c.f.f.b0.a.a_2;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 import com.fmlottery.app.R;
 import com.solrinex.app.Main;
@@ -19,13 +19,13 @@ public class ScannerLauncher {
         try {
             // Stored before launching, so it is already set when the result arrives.
             Main.pendingScanAction = 10102;
-            a_2 integrator = new a_2(App.getActivity());
-            integrator.a(AnyOrientationCaptureActivity.class);
-            integrator.b(a_2.k);
-            integrator.a(Strings.getStringById(R.string.scanner_code));
-            integrator.c(false);
-            integrator.b(true);
-            integrator.e();
+            IntentIntegrator integrator = new IntentIntegrator(App.getActivity());
+            integrator.setCaptureActivity(AnyOrientationCaptureActivity.class);
+            integrator.setDesiredBarcodeFormats(IntentIntegrator.PRODUCT_CODE_TYPES);
+            integrator.setPrompt(Strings.getStringById(R.string.scanner_code));
+            integrator.setOrientationLocked(false);
+            integrator.setBeepEnabled(true);
+            integrator.initiateScan();
 
         } catch (ActivityNotFoundException anfe) {
             // Shown when no activity can handle the scan request.
@@ -39,13 +39,13 @@ public class ScannerLauncher {
 
         try {
             Main.pendingScanAction = 10103;
-            a_2 integrator = new a_2(App.getActivity());
-            integrator.a(AnyOrientationCaptureActivity.class);
-            integrator.b(a_2.k);
-            integrator.a(Strings.getStringById(R.string.scanner_code));
-            integrator.c(false);
-            integrator.b(true);
-            integrator.e();
+            IntentIntegrator integrator = new IntentIntegrator(App.getActivity());
+            integrator.setCaptureActivity(AnyOrientationCaptureActivity.class);
+            integrator.setDesiredBarcodeFormats(IntentIntegrator.PRODUCT_CODE_TYPES);
+            integrator.setPrompt(Strings.getStringById(R.string.scanner_code));
+            integrator.setOrientationLocked(false);
+            integrator.setBeepEnabled(true);
+            integrator.initiateScan();
 
         } catch (ActivityNotFoundException anfe) {
             DialogHelper2.showOrangeToast(anfe.getMessage());
@@ -56,13 +56,13 @@ public class ScannerLauncher {
     public static void launchDefaultScanner() {
         try {
             Main.pendingScanAction = 10101;
-            a_2 integrator = new a_2(App.getActivity());
-            integrator.a(AnyOrientationCaptureActivity.class);
-            integrator.b(a_2.k);
-            integrator.a(Strings.getStringById(R.string.scanner_code));
-            integrator.c(false);
-            integrator.b(true);
-            integrator.e();
+            IntentIntegrator integrator = new IntentIntegrator(App.getActivity());
+            integrator.setCaptureActivity(AnyOrientationCaptureActivity.class);
+            integrator.setDesiredBarcodeFormats(IntentIntegrator.PRODUCT_CODE_TYPES);
+            integrator.setPrompt(Strings.getStringById(R.string.scanner_code));
+            integrator.setOrientationLocked(false);
+            integrator.setBeepEnabled(true);
+            integrator.initiateScan();
 
         } catch (ActivityNotFoundException anfe) {
             DialogHelper2.showOrangeToast(anfe.getMessage());

@@ -2,6 +2,8 @@ package app.core;
 
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 import app.server.net.ServerManager;
 import app.model.Seller;
 import app.avatar.AppState;
@@ -54,7 +56,7 @@ public class Theme {
             View label = TicketsFragment.getRootView().findViewById(R.id.activity_tickets_label);
             label.setBackgroundColor(Theme.getLabelColor());
         } else if (App.isSessionId("sorteos")) {
-            View label = SettingsFragment.getRootView().findViewById(R.id.activity_sorteos_label);
+            View label = SettingsFragment.getRootLayout().findViewById(R.id.activity_sorteos_label);
             label.setBackgroundColor(Theme.getLabelColor());
         }
 
@@ -94,7 +96,7 @@ public class Theme {
     }
 
     public static int getPrimaryColor() {
-        return a.j.d.c_2.a(App.getActivity(), Theme.getThemeColorRes());
+        return ContextCompat.getColor(App.getActivity(), Theme.getThemeColorRes());
     }
 
     /**
@@ -107,6 +109,13 @@ public class Theme {
                 "style",
                 App.getActivity().getPackageName());
         return id;
+    }
+
+    /**
+     * The theme styles give colorAccent the theme colour itself.
+     */
+    public static int getAccentColor() {
+        return getPrimaryColor();
     }
 
     public static int getBackgroundTint() {

@@ -119,7 +119,7 @@ public class Company {
     }
 
     public static String getSavedCompanyId() {
-        return Preferences.getStringOrNull("empresa_id");
+        return Preferences.getString("empresa_id");
     }
 
     public static String getPhone() {
@@ -140,6 +140,14 @@ public class Company {
 
     public static int getUseVentel() {
         return instance.useVentel;
+    }
+
+    /**
+     * use_ventel 0 prints the company phone on tickets, 1 the phone and the seller, 2 only the
+     * seller.
+     */
+    public static boolean showSeller() {
+        return instance.useVentel > 0;
     }
 
     public static boolean hasId() {
@@ -183,7 +191,7 @@ public class Company {
     }
 
     public static boolean hasZona() {
-        return DeviceUtils.isTrueFlag(Preferences.getStringOrNull("empresa_eszona"));
+        return DeviceUtils.isTrueFlag(Preferences.getString("empresa_eszona"));
     }
 
     public static boolean isReady() {
@@ -209,7 +217,7 @@ public class Company {
             App.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    App.getMainActivity().refreshCompanyView();
+                    App.getMainActivity().updateCompanyName();
                 }
             });
 
@@ -221,7 +229,7 @@ public class Company {
                 App.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        MainScreen.refreshMainScreen();
+                        MainScreen.updateOptionIcons();
                     }
                 });
             }

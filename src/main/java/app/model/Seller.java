@@ -10,6 +10,8 @@ import app.server.net.ServerManager;
 import app.util.LogUtils;
 import app.util.QrBitmapUtils;
 
+import com.solrinex.app.activity.LoginActivity;
+
 import java.io.File;
 
 import org.json.JSONException;
@@ -50,7 +52,7 @@ public class Seller {
         } catch (JSONException e) {
             LogUtils.logJsonException(e);
         }
-        App.getMainActivity().refreshAvatarView();
+        App.getMainActivity().updateAvatar();
     }
 
     /**
@@ -79,7 +81,7 @@ public class Seller {
      */
     public static void setProfileBg(String bgName) {
         Preferences.putString2("profile_bg", bgName);
-        App.getMainActivity().refreshProfileBgView();
+        App.getMainActivity().updateBackground();
         JSONObject json = new JSONObject();
         try {
             json.put("action", "CHANGE_BG");
@@ -98,7 +100,7 @@ public class Seller {
             App.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    App.getMainActivity().refreshSellerView();
+                    App.getMainActivity().updateUserName();
                 }
             });
             // Old and new values are captured as finals before the field is overwritten. This lets
@@ -112,9 +114,9 @@ public class Seller {
                 App.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        MainScreen.refreshMainScreen();
+                        MainScreen.updateOptionIcons();
                         if(oldRechargesEnabled != newRechargesEnabled) {
-                            App.getMainActivity().refreshRechargeView();
+                            App.getMainActivity().updateRecargasVisibility();
                         }
                     }
                 });
@@ -122,6 +124,13 @@ public class Seller {
         } catch (JSONException e) {
             LogUtils.logJsonException(e);
         }
+    }
+
+    /**
+     * Reads the seller again from the data of the last login.
+     */
+    public static void load() {
+        initFromJson(LoginActivity.getLoginData());
     }
 
     public static void setType(String type) {
@@ -134,7 +143,7 @@ public class Seller {
     }
 
     public static String getAvatar() {
-        return Preferences.getStringOrNull("avatar");
+        return Preferences.getString("avatar");
     }
 
 
@@ -174,7 +183,7 @@ public class Seller {
             bmp = BitmapFactory.decodeFile(avatarFile.getAbsolutePath());
         } else {
             int avatarId = 0;
-            String avatar = Preferences.getStringOrNull("avatar");
+            String avatar = Preferences.getString("avatar");
             if (avatar != null) {
                 avatarId = QrBitmapUtils.getDrawableId(avatar);
             }
@@ -198,7 +207,7 @@ public class Seller {
      * Falls back to bg01 when no background is saved or its name resolves to id 0.
      */
     public static int getProfileBgResource() {
-        String profileBgName = Preferences.getStringOrNull("profile_bg");
+        String profileBgName = Preferences.getString("profile_bg");
         int profileBgId = 0;
         if (profileBgName != null) {
             profileBgId = QrBitmapUtils.getDrawableId(profileBgName);
@@ -214,7 +223,7 @@ public class Seller {
     }
 
     public static String getProfileBg() {
-        return Preferences.getStringOrNull("profile_bg");
+        return Preferences.getString("profile_bg");
     }
 
     public static boolean isRechargesEnabled() {

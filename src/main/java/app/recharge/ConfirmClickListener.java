@@ -3,7 +3,7 @@ package app.recharge;
 import android.view.View;
 
 import app.core.App;
-import c.a.a.MaterialDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 /**
  * Holds the values accepted on the confirm dialog. These are what get sent, even if the fields

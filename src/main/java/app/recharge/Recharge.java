@@ -1,7 +1,7 @@
 package app.recharge;
 
-import a.b.NonNull;
-import a.y.b.j;
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -17,13 +17,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.SweetAlertDialog;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import c.a.a.DialogAction;
-import c.a.a.MaterialDialog;
-import c.a.a.p.MaterialSimpleListAdapter;
-import c.a.a.p.MaterialSimpleListItem;
-import c.m.d.IconicsDrawable;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter;
+import com.afollestad.materialdialogs.simplelist.MaterialSimpleListItem;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import app.adapter.CarrierGridAdapter;
 import app.adapter.RechargeListAdapter;
@@ -33,7 +33,7 @@ import app.core.MobilePhoneTextWatcher;
 import app.core.PhoneTextWatcher;
 import app.core.Strings;
 import app.core.Theme;
-import app.model.recharge.RechargeItem;
+import app.model.RechargeItem;
 import app.util.LogUtils;
 
 import com.fmlottery.app.R;
@@ -146,17 +146,17 @@ public class Recharge
     {
         final MaterialDialog.Builder builder = new MaterialDialog
             .Builder(App.getActivity())
-            .e(Strings.getStringById(R.string.recargas_saldo_disponible))
-            .a(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_credit_card)
-                .k(Theme.getThemeColorRes()).a())
-            .b(R.layout.recargas_modal_saldo, true)
-            .G(R.string.str_close)
-            .F(R.color.light_gray)
-            .b(false)
-            .a(false);
-        final MaterialDialog dialog = builder.d();
+            .title(Strings.getStringById(R.string.recargas_saldo_disponible))
+            .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_credit_card)
+                .colorRes(Theme.getThemeColorRes()).actionBar())
+            .customView(R.layout.recargas_modal_saldo, true)
+            .negativeText(R.string.str_close)
+            .negativeColorRes(R.color.light_gray)
+            .cancelable(false)
+            .autoDismiss(false);
+        final MaterialDialog dialog = builder.build();
 
-        final View view = dialog.g();
+        final View view = dialog.getCustomView();
         TextView tvContado = view.findViewById(R.id.recargas_saldo_contado);
         TextView tvCredito = view.findViewById(R.id.recargas_saldo_credito);
         TextView tvTotal = view.findViewById(R.id.recargas_saldo_total);
@@ -167,10 +167,10 @@ public class Recharge
         //====================================================
         // Boton Cerrar
         //====================================================
-        builder.b(new MaterialDialog.SingleButtonCallback()
+        builder.onNegative(new MaterialDialog.SingleButtonCallback()
         {
             @Override
-            public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
             {
                 dialog.dismiss();
             }
@@ -210,14 +210,14 @@ public class Recharge
                     // This dialog is stored so `confirmVoid` can dismiss it after a void is
                     // accepted.
                     setDialog(new MaterialDialog.Builder(App.getActivity())
-                        .a(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_credit_card).k(Theme.getThemeColorRes()).a())
-                        .P(R.string.recargas_list_title)
-                        .a(adapter, null)
-                        .O(R.string.str_close)
-                        .d());
+                        .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_credit_card).colorRes(Theme.getThemeColorRes()).actionBar())
+                        .title(R.string.recargas_list_title)
+                        .adapter(adapter, null)
+                        .positiveText(R.string.str_close)
+                        .build());
 
-                    final RecyclerView view = getDialog().n();
-                    view.a(new j(view.getContext(), 1));
+                    final RecyclerView view = getDialog().getRecyclerView();
+                    view.addItemDecoration(new DividerItemDecoration(view.getContext(), 1));
 
                     getDialog().show();
                 } catch (JSONException e) {
@@ -232,7 +232,7 @@ public class Recharge
         final MaterialSimpleListAdapter menu = new MaterialSimpleListAdapter(new MaterialSimpleListAdapter.Callback()
         {
             @Override
-            public void a(MaterialDialog anotherDialog, int selIndex, MaterialSimpleListItem option) {
+            public void onMaterialListItemSelected(MaterialDialog anotherDialog, int selIndex, MaterialSimpleListItem option) {
                 // These indices follow the order in which the four items are added below.
                 // Reordering the items requires changing the cases too.
                 switch(selIndex) {
@@ -255,41 +255,41 @@ public class Recharge
             }
         });
 
-        menu.a(new MaterialSimpleListItem.Builder(App.getActivity())
-            .d(R.string.str_recarga)
-            .a(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_credit_card)
-                .k(Theme.getThemeColorRes()).a())
-            .a(-1)
-            .g(8).a());
+        menu.add(new MaterialSimpleListItem.Builder(App.getActivity())
+            .content(R.string.str_recarga)
+            .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_credit_card)
+                .colorRes(Theme.getThemeColorRes()).actionBar())
+            .backgroundColor(-1)
+            .iconPaddingDp(8).build());
 
 
-        menu.a(new MaterialSimpleListItem.Builder(App.getActivity())
-            .d(R.string.str_anular)
-            .a(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_times)
-                .k(Theme.getThemeColorRes()).a())
-            .a(-1)
-            .g(8).a());
+        menu.add(new MaterialSimpleListItem.Builder(App.getActivity())
+            .content(R.string.str_anular)
+            .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_times)
+                .colorRes(Theme.getThemeColorRes()).actionBar())
+            .backgroundColor(-1)
+            .iconPaddingDp(8).build());
 
-        menu.a(new MaterialSimpleListItem.Builder(App.getActivity())
-            .d(R.string.str_saldo)
-            .a(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_database)
-                .k(Theme.getThemeColorRes()).a())
-            .a(-1)
-            .g(8).a());
+        menu.add(new MaterialSimpleListItem.Builder(App.getActivity())
+            .content(R.string.str_saldo)
+            .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_database)
+                .colorRes(Theme.getThemeColorRes()).actionBar())
+            .backgroundColor(-1)
+            .iconPaddingDp(8).build());
 
-        menu.a(new MaterialSimpleListItem.Builder(App.getActivity())
-            .d(R.string.str_reportes)
-            .a(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_chart_bar)
-                .k(Theme.getThemeColorRes()).a())
-            .a(-1)
-            .g(8).a());
+        menu.add(new MaterialSimpleListItem.Builder(App.getActivity())
+            .content(R.string.str_reportes)
+            .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_chart_bar)
+                .colorRes(Theme.getThemeColorRes()).actionBar())
+            .backgroundColor(-1)
+            .iconPaddingDp(8).build());
 
         MaterialDialog dialog = new MaterialDialog.Builder(App.getActivity())
-            .a(menu, null)
-            .d();
+            .adapter(menu, null)
+            .build();
 
-        RecyclerView v = dialog.n();
-        v.a(new j(v.getContext(), 1));
+        RecyclerView v = dialog.getRecyclerView();
+        v.addItemDecoration(new DividerItemDecoration(v.getContext(), 1));
         dialog.show();
     }
 
@@ -326,24 +326,24 @@ public class Recharge
     public static void confirmVoid(final String rechargeId)
     {
         SweetAlertDialog dialog = new SweetAlertDialog(App.getActivity(), 3);
-        dialog.e(Strings.getStringById(R.string.recargas_void_confirm));
-        dialog.c(Strings.getStringById(R.string.recargas_void_confirm_info));
-        dialog.b(Strings.getStringById(R.string.recargas_void_confirm_yes));
+        dialog.setTitleText(Strings.getStringById(R.string.recargas_void_confirm));
+        dialog.setContentText(Strings.getStringById(R.string.recargas_void_confirm_info));
+        dialog.setConfirmText(Strings.getStringById(R.string.recargas_void_confirm_yes));
 
-        dialog.b(new SweetAlertDialog.OnSweetClickListener() {
+        dialog.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void a(SweetAlertDialog dialog) {
-                dialog.a();
+            public void onClick(SweetAlertDialog dialog) {
+                dialog.dismissWithAnimation();
                 getDialog().dismiss();
                 RechargeApi.sendVoid(rechargeId);
             }
         });
 
-        dialog.b(true);
-        dialog.a(Strings.getStringById(R.string.str_no));
-        dialog.a(new SweetAlertDialog.OnSweetClickListener() {
+        dialog.showCancelButton(true);
+        dialog.setCancelText(Strings.getStringById(R.string.str_no));
+        dialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
             @Override
-            public void a(SweetAlertDialog dialog) {
+            public void onClick(SweetAlertDialog dialog) {
                 dialog.cancel();
             }
         });
@@ -359,19 +359,19 @@ public class Recharge
     {
         final MaterialDialog.Builder builder = new MaterialDialog
             .Builder(App.getActivity())
-            .P(R.string.recargas_make)
-            .a(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_credit_card)
-                .k(Theme.getThemeColorRes()).a())
-            .b(R.layout.recargas_modal_make, true)
-            .G(R.string.str_cancel)
-            .O(R.string.str_acceptar)
-            .F(Theme.getThemeColorRes())
-            .N(Theme.getThemeColorRes())
-            .b(false)
-            .a(false);
-        final MaterialDialog dialog = builder.d();
+            .title(R.string.recargas_make)
+            .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_credit_card)
+                .colorRes(Theme.getThemeColorRes()).actionBar())
+            .customView(R.layout.recargas_modal_make, true)
+            .negativeText(R.string.str_cancel)
+            .positiveText(R.string.str_acceptar)
+            .negativeColorRes(Theme.getThemeColorRes())
+            .positiveColorRes(Theme.getThemeColorRes())
+            .cancelable(false)
+            .autoDismiss(false);
+        final MaterialDialog dialog = builder.build();
 
-        final View view = dialog.g();
+        final View view = dialog.getCustomView();
         final EditText etMonto = view.findViewById(R.id.recarga_make_monto);
         final EditText etTelefono = view.findViewById(R.id.recarga_make_telefono);
         // El watcher del teléfono depende de la compañía.
@@ -391,10 +391,10 @@ public class Recharge
         //====================================================
         // Boton Aceptar
         //====================================================
-        builder.d(new MaterialDialog.SingleButtonCallback()
+        builder.onPositive(new MaterialDialog.SingleButtonCallback()
         {
             @Override
-            public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
             {
                 // Both inputs are trimmed, so whitespace-only input counts as empty.
                 String phone = etTelefono.getText().toString().trim();
@@ -423,10 +423,10 @@ public class Recharge
         //====================================================
         // Boton Cancelar
         //====================================================
-        builder.b(new MaterialDialog.SingleButtonCallback()
+        builder.onNegative(new MaterialDialog.SingleButtonCallback()
         {
             @Override
-            public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
             {
                 dialog.dismiss();
             }
@@ -444,18 +444,18 @@ public class Recharge
 
         final MaterialDialog.Builder builder = new MaterialDialog
             .Builder(App.getActivity())
-            .e(Strings.getStringById(R.string.recargas_confirm))
-            .a(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_credit_card)
-            .k(Theme.getThemeColorRes()).a())
-            .b(R.layout.recargas_modal_make_confirm, true)
-            .O(R.string.str_edit)
-            .G(R.string.str_cancel)
-            .F(R.color.light_gray)
-            .b(false)
-            .a(false);
-        final MaterialDialog dialog = builder.d();
+            .title(Strings.getStringById(R.string.recargas_confirm))
+            .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_credit_card)
+            .colorRes(Theme.getThemeColorRes()).actionBar())
+            .customView(R.layout.recargas_modal_make_confirm, true)
+            .positiveText(R.string.str_edit)
+            .negativeText(R.string.str_cancel)
+            .negativeColorRes(R.color.light_gray)
+            .cancelable(false)
+            .autoDismiss(false);
+        final MaterialDialog dialog = builder.build();
 
-        final View view = dialog.g();
+        final View view = dialog.getCustomView();
 
         TextView tvCompania = view.findViewById(R.id.recargas_company);
         TextView tvMonto = view.findViewById(R.id.recargas_monto);
@@ -475,10 +475,10 @@ public class Recharge
         //====================================================
         // Boton Editar
         //====================================================
-        builder.d(new MaterialDialog.SingleButtonCallback()
+        builder.onPositive(new MaterialDialog.SingleButtonCallback()
         {
             @Override
-            public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which)
             {
                 // Goes back to the make dialog with the current values, so nothing is retyped.
                 dialog.dismiss();
@@ -489,10 +489,10 @@ public class Recharge
         //====================================================
         // Boton Cancelar
         //====================================================
-        builder.b(new MaterialDialog.SingleButtonCallback()
+        builder.onNegative(new MaterialDialog.SingleButtonCallback()
         {
             @Override
-            public void a(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 dialog.dismiss();
             }
         });

@@ -1,6 +1,6 @@
 package app.recharge;
 
-import a.c.h.n;
+import androidx.appcompat.widget.LinearLayoutCompat;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 /**
  * A layout whose height always equals its measured width, giving square cells.
  */
-public class SquareLayout extends n
+public class SquareLayout extends LinearLayoutCompat
 {
 
     public SquareLayout(Context context)

@@ -1,6 +1,6 @@
 package app.ticket;
 
-import a.b.NonNull;
+import androidx.annotation.NonNull;
 
 import android.text.InputType;
 import android.view.View;
@@ -12,9 +12,9 @@ import app.core.Theme;
 import app.server.net.ServerManager;
 import app.util.LogUtils;
 
-import c.a.a.DialogAction;
-import c.a.a.MaterialDialog;
-import c.m.d.IconicsDrawable;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import com.fmlottery.app.R;
 import com.mikepenz.foundation_icons_typeface_library.FoundationIcons;
@@ -33,13 +33,13 @@ public class TicketCancel {
     public static void showCancelByNumber() {
         new MaterialDialog
             .Builder(App.getActivity())
-            .e(Strings.getStringById(R.string.ticket_modal_anular))
-            .a( new IconicsDrawable(App.getActivity(), FoundationIcons.Icon.fou_page_delete).k(Theme.getThemeColorRes()).a() )
-            .O(R.string.str_acceptar)
-            .G(R.string.str_cancel)
-            .r(InputType.TYPE_CLASS_NUMBER)
-            .b(8, 8, Theme.getThemeColorRes())
-            .a(R.string.str_ticket_no, 0, new MaterialDialog.InputCallback() {
+            .title(Strings.getStringById(R.string.ticket_modal_anular))
+            .icon( new IconicsDrawable(App.getActivity(), FoundationIcons.Icon.fou_page_delete).colorRes(Theme.getThemeColorRes()).actionBar() )
+            .positiveText(R.string.str_acceptar)
+            .negativeText(R.string.str_cancel)
+            .inputType(InputType.TYPE_CLASS_NUMBER)
+            .inputRangeRes(8, 8, Theme.getThemeColorRes())
+            .input(R.string.str_ticket_no, 0, new MaterialDialog.InputCallback() {
                 @Override
                 public void onInput(MaterialDialog materialDialog, CharSequence charSequence) {
                     JSONObject obj = new JSONObject();
@@ -54,13 +54,13 @@ public class TicketCancel {
                     }
                 }
             })
-            .b(new MaterialDialog.SingleButtonCallback() {
+            .onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                     materialDialog.dismiss();
                 }
             })
-            .i();
+            .show();
     }
 
     /**
@@ -70,13 +70,13 @@ public class TicketCancel {
     public static void showCancelByCode(final String ticket) {
         new MaterialDialog
             .Builder(App.getActivity())
-            .e(Strings.getStringById(R.string.str_write_code))
-            .a( new IconicsDrawable(App.getActivity(), FoundationIcons.Icon.fou_page_delete).k(Theme.getThemeColorRes()).a() )
-            .O(R.string.str_acceptar)
-            .G(R.string.str_cancel)
-            .r(InputType.TYPE_CLASS_NUMBER)
-            .b(4, 4, Theme.getThemeColorRes())
-            .a(R.string.str_code, 0, new MaterialDialog.InputCallback() {
+            .title(Strings.getStringById(R.string.str_write_code))
+            .icon( new IconicsDrawable(App.getActivity(), FoundationIcons.Icon.fou_page_delete).colorRes(Theme.getThemeColorRes()).actionBar() )
+            .positiveText(R.string.str_acceptar)
+            .negativeText(R.string.str_cancel)
+            .inputType(InputType.TYPE_CLASS_NUMBER)
+            .inputRangeRes(4, 4, Theme.getThemeColorRes())
+            .input(R.string.str_code, 0, new MaterialDialog.InputCallback() {
                 @Override
                 public void onInput(MaterialDialog materialDialog, CharSequence charSequence) {
                     JSONObject obj = new JSONObject();
@@ -91,13 +91,13 @@ public class TicketCancel {
                     }
                 }
             })
-            .b(new MaterialDialog.SingleButtonCallback() {
+            .onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                     materialDialog.dismiss();
                 }
             })
-            .i();
+            .show();
     }
 
     /**
@@ -112,10 +112,10 @@ public class TicketCancel {
 
         new MaterialDialog
             .Builder(App.getActivity())
-            .P(R.string.ticket_anular)
-            .a( new IconicsDrawable(App.getActivity(), FoundationIcons.Icon.fou_page_delete).k(Theme.getThemeColorRes()).a() )
-            .a(items)
-            .a(new MaterialDialog.ListCallback() {
+            .title(R.string.ticket_anular)
+            .icon( new IconicsDrawable(App.getActivity(), FoundationIcons.Icon.fou_page_delete).colorRes(Theme.getThemeColorRes()).actionBar() )
+            .items(items)
+            .itemsCallback(new MaterialDialog.ListCallback() {
                 @Override
                 public void onSelection(MaterialDialog materialDialog, View view, int position, CharSequence text) {
                     // Positions follow the order of items: 0 is number entry and 1 the scanner.
@@ -127,6 +127,6 @@ public class TicketCancel {
                     }
                 }
             })
-            .i();
+            .show();
     }
 }

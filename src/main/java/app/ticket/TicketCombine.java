@@ -1,6 +1,6 @@
 package app.ticket;
 
-import a.b.NonNull;
+import androidx.annotation.NonNull;
 
 import android.os.Handler;
 import android.text.InputType;
@@ -16,14 +16,14 @@ import app.lottery.combinations.BetRegistry;
 import app.lottery.combinations.CombinationGenerator;
 import app.lottery.combinations.LotteryRegistry;
 import app.model.Company;
-import app.lottery.client.model.entities.Bet;
-import app.lottery.client.model.entities.Lottery;
+import app.lottery.client.model.entity.Bet;
+import app.lottery.client.model.entity.Lottery;
 import app.util.LogUtils;
 import app.util.StringUtils2;
 
-import c.a.a.DialogAction;
-import c.a.a.MaterialDialog;
-import c.m.d.IconicsDrawable;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import com.fmlottery.app.R;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
@@ -59,7 +59,7 @@ public class TicketCombine {
     public static void startCombine() {
 
         if (App.isSessionId("vender")) {
-            MainScreen.refresh();
+            MainScreen.refreshList();
         } else {
             Navigator.goHomeByRole();
             // new Handler() binds to the calling thread's Looper, so it is created on the UI
@@ -91,13 +91,13 @@ public class TicketCombine {
             case 0:
                 new MaterialDialog
                     .Builder(App.getActivity())
-                    .e(Strings.getStringById(R.string.combinar_numeros_numeros))
-                    .a( new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_random).k(Theme.getThemeColorRes()).a() )
-                    .O(R.string.str_acceptar)
-                    .G(R.string.str_cancel)
-                    .r(InputType.TYPE_CLASS_NUMBER)
-                    .a()
-                    .a(R.string.empty, 0, new MaterialDialog.InputCallback() {
+                    .title(Strings.getStringById(R.string.combinar_numeros_numeros))
+                    .icon( new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_random).colorRes(Theme.getThemeColorRes()).actionBar() )
+                    .positiveText(R.string.str_acceptar)
+                    .negativeText(R.string.str_cancel)
+                    .inputType(InputType.TYPE_CLASS_NUMBER)
+                    .alwaysCallInputCallback()
+                    .input(R.string.empty, 0, new MaterialDialog.InputCallback() {
                         // Digits from the last reformat. The field lives as long as this callback
                         // object, which belongs to one dialog.
                         public String lastInput = "";
@@ -105,7 +105,7 @@ public class TicketCombine {
                         // Reformats the typed digits as dash-separated pairs
                         @Override
                         public void onInput(MaterialDialog materialDialog, CharSequence charSequence) {
-                            EditText edit = materialDialog.i();
+                            EditText edit = materialDialog.getInputEditText();
                             final String input = charSequence.toString().replaceAll("[^\\d]", "");
 
                             // Writing the text back below can bring the same digits here again.
@@ -128,10 +128,10 @@ public class TicketCombine {
                             }
                         }
                     })
-                    .d(new MaterialDialog.SingleButtonCallback() {
+                    .onPositive(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
-                            EditText edit = materialDialog.i();
+                            EditText edit = materialDialog.getInputEditText();
                             // Dashes are stripped again so "numeros" holds plain digits:
                             // "11-22-33" becomes "112233".
                             String numeros = edit.getText().toString().replaceAll("[^\\d]", "");
@@ -160,25 +160,25 @@ public class TicketCombine {
                             goToStep(1, obj);
                         }
                     })
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                             materialDialog.dismiss();
                         }
                     })
-                    .i();
+                    .show();
             break;
 
             case 1:
                 new MaterialDialog
                     .Builder(App.getActivity())
-                    .a(new CharSequence[] {
+                    .items(new CharSequence[] {
                         Strings.getStringById(R.string.quiniela),
                         Strings.getStringById(R.string.pale),
                         Strings.getStringById(R.string.tripleta),
                         Strings.getStringById(R.string.spale)
                     })
-                    .a(null, new MaterialDialog.ListCallbackMultiChoice() {
+                    .itemsCallbackMultiChoice(null, new MaterialDialog.ListCallbackMultiChoice() {
                         @Override
                         public boolean onSelection(MaterialDialog materialDialog, Integer[] items, CharSequence[] text) {
                             // With nothing chosen the list is shown again. make_* flags are only
@@ -209,9 +209,9 @@ public class TicketCombine {
                             return true;
                         }
                     })
-                    .O(R.string.str_acceptar)
-                    .G(R.string.str_cancel)
-                    .i();
+                    .positiveText(R.string.str_acceptar)
+                    .negativeText(R.string.str_cancel)
+                    .show();
             break;
 
             case 2:
@@ -223,12 +223,12 @@ public class TicketCombine {
                 }
                 new MaterialDialog
                     .Builder(App.getActivity())
-                    .e(Strings.getStringById(R.string.combinar_numeros_quiniela))
-                    .a( new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_money_bill).k(Theme.getThemeColorRes()).a() )
-                    .O(R.string.str_acceptar)
-                    .G(R.string.str_cancel)
-                    .r(InputType.TYPE_CLASS_NUMBER)
-                    .a(R.string.symbol_money, 0, new MaterialDialog.InputCallback() {
+                    .title(Strings.getStringById(R.string.combinar_numeros_quiniela))
+                    .icon( new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_money_bill).colorRes(Theme.getThemeColorRes()).actionBar() )
+                    .positiveText(R.string.str_acceptar)
+                    .negativeText(R.string.str_cancel)
+                    .inputType(InputType.TYPE_CLASS_NUMBER)
+                    .input(R.string.symbol_money, 0, new MaterialDialog.InputCallback() {
                         @Override
                         public void onInput(MaterialDialog materialDialog, CharSequence charSequence) {
                             int step;
@@ -253,13 +253,13 @@ public class TicketCombine {
                             goToStep(step, obj);
                         }
                     })
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                             materialDialog.dismiss();
                         }
                     })
-                    .i();
+                    .show();
             break;
 
             case 3:
@@ -270,12 +270,12 @@ public class TicketCombine {
                 }
                 new MaterialDialog
                     .Builder(App.getActivity())
-                    .e(Strings.getStringById(R.string.combinar_numeros_pale))
-                    .a( new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_money_bill).k(Theme.getThemeColorRes()).a() )
-                    .O(R.string.str_acceptar)
-                    .G(R.string.str_cancel)
-                    .r(InputType.TYPE_CLASS_NUMBER)
-                    .a(R.string.symbol_money, 0, new MaterialDialog.InputCallback() {
+                    .title(Strings.getStringById(R.string.combinar_numeros_pale))
+                    .icon( new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_money_bill).colorRes(Theme.getThemeColorRes()).actionBar() )
+                    .positiveText(R.string.str_acceptar)
+                    .negativeText(R.string.str_cancel)
+                    .inputType(InputType.TYPE_CLASS_NUMBER)
+                    .input(R.string.symbol_money, 0, new MaterialDialog.InputCallback() {
                         @Override
                         public void onInput(MaterialDialog materialDialog, CharSequence charSequence) {
                             int step;
@@ -296,13 +296,13 @@ public class TicketCombine {
                             goToStep(step, obj);
                         }
                     })
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                             materialDialog.dismiss();
                         }
                     })
-                    .i();
+                    .show();
             break;
 
             case 4:
@@ -313,12 +313,12 @@ public class TicketCombine {
                 }
                 new MaterialDialog
                     .Builder(App.getActivity())
-                    .e(Strings.getStringById(R.string.combinar_numeros_tripleta))
-                    .a( new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_money_bill).k(Theme.getThemeColorRes()).a() )
-                    .O(R.string.str_acceptar)
-                    .G(R.string.str_cancel)
-                    .r(InputType.TYPE_CLASS_NUMBER)
-                    .a(R.string.symbol_money, 0, new MaterialDialog.InputCallback() {
+                    .title(Strings.getStringById(R.string.combinar_numeros_tripleta))
+                    .icon( new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_money_bill).colorRes(Theme.getThemeColorRes()).actionBar() )
+                    .positiveText(R.string.str_acceptar)
+                    .negativeText(R.string.str_cancel)
+                    .inputType(InputType.TYPE_CLASS_NUMBER)
+                    .input(R.string.symbol_money, 0, new MaterialDialog.InputCallback() {
                         @Override
                         public void onInput(MaterialDialog materialDialog, CharSequence charSequence) {
                             int step;
@@ -339,13 +339,13 @@ public class TicketCombine {
                             goToStep(step, obj);
                         }
                     })
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                             materialDialog.dismiss();
                         }
                     })
-                    .i();
+                    .show();
             break;
 
             case 5:
@@ -356,12 +356,12 @@ public class TicketCombine {
                 }
                 new MaterialDialog
                     .Builder(App.getActivity())
-                    .e(Strings.getStringById(R.string.combinar_numeros_spale))
-                    .a( new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_money_bill).k(Theme.getThemeColorRes()).a() )
-                    .O(R.string.str_acceptar)
-                    .G(R.string.str_cancel)
-                    .r(InputType.TYPE_CLASS_NUMBER)
-                    .a(R.string.symbol_money, 0, new MaterialDialog.InputCallback() {
+                    .title(Strings.getStringById(R.string.combinar_numeros_spale))
+                    .icon( new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_money_bill).colorRes(Theme.getThemeColorRes()).actionBar() )
+                    .positiveText(R.string.str_acceptar)
+                    .negativeText(R.string.str_cancel)
+                    .inputType(InputType.TYPE_CLASS_NUMBER)
+                    .input(R.string.symbol_money, 0, new MaterialDialog.InputCallback() {
                         @Override
                         public void onInput(MaterialDialog materialDialog, CharSequence charSequence) {
                             int step;
@@ -382,13 +382,13 @@ public class TicketCombine {
                             goToStep(step, obj);
                         }
                     })
-                    .b(new MaterialDialog.SingleButtonCallback() {
+                    .onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
                             materialDialog.dismiss();
                         }
                     })
-                    .i();
+                    .show();
             break;
 
             case 6:
@@ -420,8 +420,8 @@ public class TicketCombine {
                 }
                 new MaterialDialog
                     .Builder(App.getActivity())
-                    .a(listNames)
-                    .a(null, new MaterialDialog.ListCallbackMultiChoice() {
+                    .items(listNames)
+                    .itemsCallbackMultiChoice(null, new MaterialDialog.ListCallbackMultiChoice() {
                         @Override
                         public boolean onSelection(MaterialDialog materialDialog, Integer[] integers, CharSequence[] charSequences) {
                             if (integers.length < 1) {
@@ -444,9 +444,9 @@ public class TicketCombine {
                             return true;
                         }
                     })
-                    .O(R.string.str_acceptar)
-                    .G(R.string.str_cancel)
-                    .i();
+                    .positiveText(R.string.str_acceptar)
+                    .negativeText(R.string.str_cancel)
+                    .show();
 
             break;
 

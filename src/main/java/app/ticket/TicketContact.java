@@ -1,6 +1,6 @@
 package app.ticket;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.view.View;
 import android.view.WindowManager;
@@ -21,8 +21,8 @@ import app.server.net.ServerManager;
 import app.util.LogUtils;
 import app.util.TimeUtils;
 
-import c.a.a.c_2;
-import c.a.a.g_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import com.fmlottery.app.R;
 
@@ -87,20 +87,20 @@ public class TicketContact {
     }
 
     private void showContactDialog() {
-        g_2.e_2 builder = new g_2.e_2(App.getActivity())
-                .P(R.string.vincular_contacto)
-                .b(R.layout.modal_ticket_contact, true)
-                .O(editing ? R.string.str_acceptar : R.string.str_enviar)
-                .G(R.string.str_save)
-                .K(R.string.str_cancel)
-                .N(Theme.getThemeColorRes())
-                .F(Theme.getThemeColorRes())
-                .J(R.color.grey_600)
-                .b(false)
-                .a(false);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(App.getActivity())
+                .title(R.string.vincular_contacto)
+                .customView(R.layout.modal_ticket_contact, true)
+                .positiveText(editing ? R.string.str_acceptar : R.string.str_enviar)
+                .negativeText(R.string.str_save)
+                .neutralText(R.string.str_cancel)
+                .positiveColorRes(Theme.getThemeColorRes())
+                .negativeColorRes(Theme.getThemeColorRes())
+                .neutralColorRes(R.color.grey_600)
+                .cancelable(false)
+                .autoDismiss(false);
 
-        g_2 modal = builder.d();
-        View view = modal.g();
+        MaterialDialog modal = builder.build();
+        View view = modal.getCustomView();
 
         final EditText contactName = view.findViewById(R.id.contact_name);
         final Spinner contactList = view.findViewById(R.id.contact_list);
@@ -138,9 +138,9 @@ public class TicketContact {
             }
         });
 
-        builder.d(new g_2.n() {
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@h0 g_2 dialog, @h0 c_2 which) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 if (editing) {
                     // With no selection the update is still sent, carrying an empty contact id.
                     Contact contact = selectedIndex >= 0 ? ClientList.get(selectedIndex) : null;
@@ -166,9 +166,9 @@ public class TicketContact {
             }
         });
 
-        builder.b(new g_2.n() {
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@h0 g_2 dialog, @h0 c_2 which) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 // Save button: renames the selected contact, or creates a new one when the blank
                 // entry is chosen. This handler never dismisses the dialog.
                 String value = contactName.getText().toString().trim();
@@ -205,9 +205,9 @@ public class TicketContact {
             }
         });
 
-        builder.c(new g_2.n() {
+        builder.onNeutral(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@h0 g_2 dialog, @h0 c_2 which) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 dialog.dismiss();
             }
         });
@@ -221,20 +221,20 @@ public class TicketContact {
      * Same layout and save logic as showContactDialog, but here sending requires a chosen contact.
      */
     private void showNoContactDialog() {
-        g_2.e_2 builder = new g_2.e_2(App.getActivity())
-                .P(R.string.vincular_contacto)
-                .b(R.layout.modal_ticket_contact_none, true)
-                .O(R.string.str_enviar)
-                .G(R.string.str_save)
-                .K(R.string.str_cancel)
-                .N(Theme.getThemeColorRes())
-                .F(Theme.getThemeColorRes())
-                .J(R.color.grey_600)
-                .b(false)
-                .a(false);
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(App.getActivity())
+                .title(R.string.vincular_contacto)
+                .customView(R.layout.modal_ticket_contact_none, true)
+                .positiveText(R.string.str_enviar)
+                .negativeText(R.string.str_save)
+                .neutralText(R.string.str_cancel)
+                .positiveColorRes(Theme.getThemeColorRes())
+                .negativeColorRes(Theme.getThemeColorRes())
+                .neutralColorRes(R.color.grey_600)
+                .cancelable(false)
+                .autoDismiss(false);
 
-        g_2 modal = builder.d();
-        View view = modal.g();
+        MaterialDialog modal = builder.build();
+        View view = modal.getCustomView();
 
         final EditText contactName = view.findViewById(R.id.contact_name);
         final Spinner contactList = view.findViewById(R.id.contact_list);
@@ -260,9 +260,9 @@ public class TicketContact {
             }
         });
 
-        builder.d(new g_2.n() {
+        builder.onPositive(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@h0 g_2 dialog, @h0 c_2 which) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 Contact contact = selectedIndex >= 0 ? ClientList.get(selectedIndex) : null;
                 // Returning before dismiss keeps the dialog open with a warning until a contact is
                 // chosen.
@@ -277,9 +277,9 @@ public class TicketContact {
             }
         });
 
-        builder.b(new g_2.n() {
+        builder.onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@h0 g_2 dialog, @h0 c_2 which) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 String value = contactName.getText().toString().trim();
                 if (value.isEmpty()) {
                     DialogHelper2.showOrangeToast(Strings.getStringById(R.string.contact_empty_field));
@@ -310,9 +310,9 @@ public class TicketContact {
             }
         });
 
-        builder.c(new g_2.n() {
+        builder.onNeutral(new MaterialDialog.SingleButtonCallback() {
             @Override
-            public void a(@h0 g_2 dialog, @h0 c_2 which) {
+            public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 dialog.dismiss();
             }
         });

@@ -1,6 +1,6 @@
 package app.ticket;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.os.Handler;
 import android.text.InputType;
@@ -14,12 +14,14 @@ import app.core.ScannerLauncher;
 import app.core.Strings;
 import app.core.Theme;
 import app.lottery.combinations.LotteryRegistry;
-import app.model.lottery.Lottery;
+import app.lottery.client.model.entity.Lottery;
 import app.server.net.ServerManager;
 import app.util.LogUtils;
 import app.util.StringUtils2;
 
-import c.a.a.g_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import com.fmlottery.app.R;
 import com.solrinex.app.activity.HolderActivity;
@@ -37,26 +39,26 @@ public class TicketCopy {
      * Asks for a ticket number, then offers the copy options for it.
      */
     public static void promptTicketNumber() {
-        new g_2.e_2(App.getActivity())
-                .e(Strings.getStringById(R.string.ticket_copiar))
-                .a(new c.m.d.c_2(App.getActivity(), FontAwesome.Icon.faw_file).k(Theme.getThemeColorRes()).a())
-                .O(R.string.str_acceptar)
-                .G(R.string.str_cancel)
-                .r(InputType.TYPE_CLASS_NUMBER)
-                .b(8, 8, Theme.getThemeColorRes())
-                .a(R.string.str_ticket_no, 0, new g_2.h() {
+        new MaterialDialog.Builder(App.getActivity())
+                .title(Strings.getStringById(R.string.ticket_copiar))
+                .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_file).colorRes(Theme.getThemeColorRes()).actionBar())
+                .positiveText(R.string.str_acceptar)
+                .negativeText(R.string.str_cancel)
+                .inputType(InputType.TYPE_CLASS_NUMBER)
+                .inputRangeRes(8, 8, Theme.getThemeColorRes())
+                .input(R.string.str_ticket_no, 0, new MaterialDialog.InputCallback() {
                     @Override
-                    public void a(g_2 dialog, CharSequence input) {
+                    public void onInput(MaterialDialog dialog, CharSequence input) {
                         showCopyOptions(input.toString());
                     }
                 })
-                .b(new g_2.n() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@h0 g_2 dialog, @h0 c.a.a.c_2 which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .i();
+                .show();
     }
 
     /**
@@ -68,13 +70,13 @@ public class TicketCopy {
                 Strings.getStringById(R.string.str_copy),
                 Strings.getStringById(R.string.ticket_copiar_cambiar_loteria)
         };
-        g_2.e_2 builder = new g_2.e_2(App.getActivity())
-                .P(R.string.ticket_copiar)
-                .a(new c.m.d.c_2(App.getActivity(), FontAwesome.Icon.faw_file).k(Theme.getThemeColorRes()).a())
-                .a(options)
-                .a(new g_2.i() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(App.getActivity())
+                .title(R.string.ticket_copiar)
+                .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_file).colorRes(Theme.getThemeColorRes()).actionBar())
+                .items(options)
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
-                    public void a(g_2 dialog, View view, int which, CharSequence text) {
+                    public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         if (which == 0) {
                             JSONObject jsonObject = new JSONObject();
                             try {
@@ -95,11 +97,11 @@ public class TicketCopy {
                                 lotteryCodes.add(lottery.getCode());
                             }
 
-                            new g_2.e_2(App.getActivity())
-                                    .a(lotteryNames)
-                                    .a(null, new g_2.j() {
+                            new MaterialDialog.Builder(App.getActivity())
+                                    .items(lotteryNames)
+                                    .itemsCallbackMultiChoice(null, new MaterialDialog.ListCallbackMultiChoice() {
                                         @Override
-                                        public boolean a(g_2 dialog, Integer[] indexes, CharSequence[] entries) {
+                                        public boolean onSelection(MaterialDialog dialog, Integer[] indexes, CharSequence[] entries) {
                                             List<String> codes = new ArrayList<>();
                                             for (int i = 0; i < indexes.length; i++) {
                                                 codes.add(lotteryCodes.get(indexes[i]));
@@ -120,14 +122,14 @@ public class TicketCopy {
                                             return true;
                                         }
                                     })
-                                    .O(R.string.str_enviar)
-                                    .G(R.string.str_cancel)
-                                    .i();
+                                    .positiveText(R.string.str_enviar)
+                                    .negativeText(R.string.str_cancel)
+                                    .show();
                         }
                     }
                 });
 
-        builder.i();
+        builder.show();
     }
 
     /**
@@ -158,7 +160,7 @@ public class TicketCopy {
             };
             App.getActivity().runOnUiThread(runnable);
         } else if (App.isSessionId("vender")) {
-            MainScreen.showLocalTickets(ticketData);
+            MainScreen.replaceJugadas(ticketData);
         } else {
             Navigator.goHomeByRole();
             // Navigating home gets a longer wait before the retry (500 ms) than finishing the
@@ -205,13 +207,13 @@ public class TicketCopy {
                 Strings.getStringById(R.string.ticket_numero),
                 Strings.getStringById(R.string.ticket_qrcode)
         };
-        g_2.e_2 builder = new g_2.e_2(App.getActivity())
-                .P(R.string.ticket_copiar)
-                .a(new c.m.d.c_2(App.getActivity(), FontAwesome.Icon.faw_file).k(Theme.getThemeColorRes()).a())
-                .a(options)
-                .a(new g_2.i() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(App.getActivity())
+                .title(R.string.ticket_copiar)
+                .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_file).colorRes(Theme.getThemeColorRes()).actionBar())
+                .items(options)
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
-                    public void a(g_2 dialog, View view, int which, CharSequence text) {
+                    public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         if (which == 0) {
                             promptTicketNumber();
                         } else if (which == 1) {
@@ -220,7 +222,7 @@ public class TicketCopy {
                     }
                 });
 
-        builder.i();
+        builder.show();
     }
 
     /**
@@ -233,13 +235,13 @@ public class TicketCopy {
                 Strings.getStringById(R.string.ticket_modal_copiar_duplicado_op_sumar),
                 Strings.getStringById(R.string.ticket_modal_copiar_duplicado_op_copiar)
         };
-        g_2.e_2 builder = new g_2.e_2(App.getActivity())
-                .P(R.string.ticket_modal_copiar_duplicado_titulo)
-                .a(new c.m.d.c_2(App.getActivity(), FontAwesome.Icon.faw_file).k(Theme.getThemeColorRes()).a())
-                .a(options)
-                .a(new g_2.i() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(App.getActivity())
+                .title(R.string.ticket_modal_copiar_duplicado_titulo)
+                .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_file).colorRes(Theme.getThemeColorRes()).actionBar())
+                .items(options)
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
-                    public void a(g_2 dialog, View view, int which, CharSequence text) {
+                    public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         JSONObject json = new JSONObject();
                         try {
                             json.put("action", "APP_COPIAR");
@@ -255,6 +257,6 @@ public class TicketCopy {
                     }
                 });
 
-        builder.i();
+        builder.show();
     }
 }

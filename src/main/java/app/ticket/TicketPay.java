@@ -1,6 +1,6 @@
 package app.ticket;
 
-import a.b.h0;
+import androidx.annotation.NonNull;
 
 import android.text.InputType;
 import android.view.View;
@@ -12,7 +12,9 @@ import app.core.Theme;
 import app.server.net.ServerManager;
 import app.util.LogUtils;
 
-import c.a.a.g_2;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import com.fmlottery.app.R;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
@@ -26,16 +28,16 @@ public class TicketPay {
      * input type.
      */
     public static void promptPayTicketNumber() {
-        new g_2.e_2(App.getActivity())
-                .e(Strings.getStringById(R.string.ticket_pagar))
-                .a(new c.m.d.c_2(App.getActivity(), FontAwesome.Icon.faw_money_bill).k(Theme.getThemeColorRes()).a())
-                .O(R.string.str_acceptar)
-                .G(R.string.str_cancel)
-                .r(InputType.TYPE_CLASS_NUMBER)
-                .b(8, 8, Theme.getThemeColorRes())
-                .a(R.string.str_ticket_no, 0, new g_2.h() {
+        new MaterialDialog.Builder(App.getActivity())
+                .title(Strings.getStringById(R.string.ticket_pagar))
+                .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_money_bill).colorRes(Theme.getThemeColorRes()).actionBar())
+                .positiveText(R.string.str_acceptar)
+                .negativeText(R.string.str_cancel)
+                .inputType(InputType.TYPE_CLASS_NUMBER)
+                .inputRangeRes(8, 8, Theme.getThemeColorRes())
+                .input(R.string.str_ticket_no, 0, new MaterialDialog.InputCallback() {
                     @Override
-                    public void a(g_2 dialog, CharSequence input) {
+                    public void onInput(MaterialDialog dialog, CharSequence input) {
                         JSONObject jsonObject = new JSONObject();
                         try {
                             jsonObject.put("action", "APP_PAGAR");
@@ -46,13 +48,13 @@ public class TicketPay {
                         }
                     }
                 })
-                .b(new g_2.n() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@h0 g_2 dialog, @h0 c.a.a.c_2 which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .i();
+                .show();
     }
 
     /**
@@ -60,16 +62,16 @@ public class TicketPay {
      * code is not validated here.
      */
     public static void promptPayCode(final String ticketNumber) {
-        new g_2.e_2(App.getActivity())
-                .e(Strings.getStringById(R.string.str_write_code))
-                .a(new c.m.d.c_2(App.getActivity(), FontAwesome.Icon.faw_money_bill).k(Theme.getThemeColorRes()).a())
-                .O(R.string.str_acceptar)
-                .G(R.string.str_cancel)
-                .r(InputType.TYPE_CLASS_NUMBER)
-                .b(4, 4, Theme.getThemeColorRes())
-                .a(R.string.str_code, 0, new g_2.h() {
+        new MaterialDialog.Builder(App.getActivity())
+                .title(Strings.getStringById(R.string.str_write_code))
+                .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_money_bill).colorRes(Theme.getThemeColorRes()).actionBar())
+                .positiveText(R.string.str_acceptar)
+                .negativeText(R.string.str_cancel)
+                .inputType(InputType.TYPE_CLASS_NUMBER)
+                .inputRangeRes(4, 4, Theme.getThemeColorRes())
+                .input(R.string.str_code, 0, new MaterialDialog.InputCallback() {
                     @Override
-                    public void a(g_2 dialog, CharSequence input) {
+                    public void onInput(MaterialDialog dialog, CharSequence input) {
                         JSONObject jsonObject = new JSONObject();
                         try {
                             jsonObject.put("action", "APP_PAGAR_CODIGO");
@@ -81,13 +83,13 @@ public class TicketPay {
                         }
                     }
                 })
-                .b(new g_2.n() {
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                     @Override
-                    public void a(@h0 g_2 dialog, @h0 c.a.a.c_2 which) {
+                    public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                     }
                 })
-                .i();
+                .show();
     }
 
     /**
@@ -98,13 +100,13 @@ public class TicketPay {
                 Strings.getStringById(R.string.ticket_numero),
                 Strings.getStringById(R.string.ticket_qrcode)
         };
-        g_2.e_2 builder = new g_2.e_2(App.getActivity())
-                .P(R.string.ticket_pagar)
-                .a(new c.m.d.c_2(App.getActivity(), FontAwesome.Icon.faw_money_bill).k(Theme.getThemeColorRes()).a())
-                .a(options)
-                .a(new g_2.i() {
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(App.getActivity())
+                .title(R.string.ticket_pagar)
+                .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_money_bill).colorRes(Theme.getThemeColorRes()).actionBar())
+                .items(options)
+                .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
-                    public void a(g_2 dialog, View view, int which, CharSequence text) {
+                    public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         if (which == 0) {
                             promptPayTicketNumber();
                         } else if (which == 1) {
@@ -113,6 +115,6 @@ public class TicketPay {
                     }
                 });
 
-        builder.i();
+        builder.show();
     }
 }

@@ -103,7 +103,7 @@ public class AnimUtils {
 	}
 
 	public static Animation expandHeight(View view) {
-		view.measure(View.LayoutParams.MATCH_PARENT, View.LayoutParams.WRAP_CONTENT);
+		view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		final int initialHeight = view.getMeasuredHeight();
 
 		// Height is zeroed before the view becomes visible so it does not appear at full size for

@@ -187,7 +187,7 @@ public abstract class IconSwitcher {
     public void restoreAlias() {
         prepareAliases();
 
-        String iconName = Preferences.getStringOrNull("launcher");
+        String iconName = Preferences.getString("launcher");
 
         if (iconName == null) {
             iconName = getIconName();

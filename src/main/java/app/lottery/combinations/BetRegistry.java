@@ -1,9 +1,11 @@
 package app.lottery.combinations;
 
+import app.avatar.MainScreen;
 import app.lottery.client.model.entity.Bet;
 import app.lottery.client.model.entity.Combination;
 import app.util.LogUtils;
 import app.util.StringUtils2;
+import app.util.TimeUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,6 +61,7 @@ public class BetRegistry {
 
     public static void clearBets() {
         bets.clear();
+        MainScreen.ticketUuid = TimeUtils.generateUniqueId();
     }
 
     public static void addBet(Bet bet) {
@@ -136,6 +139,7 @@ public class BetRegistry {
 
     public static void initBets() {
         bets = new ArrayList<>();
+        MainScreen.ticketUuid = TimeUtils.generateUniqueId();
     }
 
     public static int getBetCount() {
@@ -147,7 +151,7 @@ public class BetRegistry {
         // 3.75.
         double betsTotal = 0;
         for (Bet bet : bets) {
-            betsTotal += bet.getAmount();
+            betsTotal += bet.getValorAmount();
         }
         return StringUtils2.formatTwoDecimals(betsTotal);
     }

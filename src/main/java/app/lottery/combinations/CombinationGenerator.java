@@ -2,8 +2,8 @@ package app.lottery.combinations;
 
 import app.avatar.MainScreen;
 import app.core.DialogHelper2;
-import app.model.lottery.Bet;
-import app.model.lottery.Lottery;
+import app.lottery.client.model.entity.Bet;
+import app.lottery.client.model.entity.Lottery;
 import app.util.LogUtils;
 import app.util.StringUtils2;
 
@@ -141,7 +141,7 @@ public class CombinationGenerator
             }
 
         }
-        MainScreen.refresh();
+        MainScreen.refreshList();
     }
 
     /* graba una apuesta combinacion */
@@ -196,7 +196,7 @@ public class CombinationGenerator
                 }
             }
         }
-        MainScreen.refresh();
+        MainScreen.refreshList();
     }
 
     /**
@@ -282,7 +282,7 @@ public class CombinationGenerator
             }
         }
 
-        MainScreen.refresh();
+        MainScreen.refreshList();
     }
 
     public static void saveCombinedBets(String numero, String monto, String loteria, String jugada)
@@ -318,7 +318,7 @@ public class CombinationGenerator
             }
         }
 
-        MainScreen.refresh();
+        MainScreen.refreshList();
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.lottery.combinations;
 
-import a.c.h.j;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import android.app.Activity;
 import android.inputmethodservice.Keyboard;
@@ -37,7 +37,7 @@ public class KeyboardController {
             View focusCurrent = activity.getWindow().getCurrentFocus();
             // Compares the exact runtime class, so a subclass of j is ignored just like any other
             // focused view.
-            if (focusCurrent == null || focusCurrent.getClass() != j.class) {
+            if (focusCurrent == null || focusCurrent.getClass() != AppCompatEditText.class) {
                 return;
             }
             EditText edittext = (EditText) focusCurrent;
@@ -52,45 +52,45 @@ public class KeyboardController {
             } else if (primaryCode == KEY_ENTER) {
                 // check valid text
                 String text = editable.toString();
-                if (edittext.getId() == mainScreen.numberInput.getId()) {
+                if (edittext.getId() == mainScreen.numeroInput.getId()) {
                     if (!CombinationGenerator.isValidText(text)) {
                         DialogHelper2.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_numero));
                         return;
                     }
-                } else if (edittext.getId() == mainScreen.lotteryInput.getId()) {
+                } else if (edittext.getId() == mainScreen.loteriaInput.getId()) {
                     if (!CombinationGenerator.allLotteriesExist(text)) {
                         DialogHelper2.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_loteria));
                         return;
                     }
-                } else if (edittext.getId() == mainScreen.valueInput.getId()) {
+                } else if (edittext.getId() == mainScreen.valorInput.getId()) {
                     if (!CombinationGenerator.isNotBlank(text)) {
                         DialogHelper2.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_valor));
                         return;
                     }
                 }
                 // pass field, or add the play once the required fields are filled
-                if (edittext.getId() == mainScreen.numberInput.getId()) {
-                    if (!MainScreen.skipValue) {
-                        if (MainScreen.skipLottery || !mainScreen.lotteryInput.getText().toString().isEmpty()) {
-                            mainScreen.valueInput.requestFocus();
+                if (edittext.getId() == mainScreen.numeroInput.getId()) {
+                    if (!MainScreen.montoLocked) {
+                        if (MainScreen.loteriaLocked || !mainScreen.loteriaInput.getText().toString().isEmpty()) {
+                            mainScreen.valorInput.requestFocus();
                         } else {
-                            mainScreen.lotteryInput.requestFocus();
+                            mainScreen.loteriaInput.requestFocus();
                         }
                         return;
                     }
-                    if (mainScreen.lotteryInput.getText().toString().isEmpty()) {
-                        mainScreen.lotteryInput.requestFocus();
+                    if (mainScreen.loteriaInput.getText().toString().isEmpty()) {
+                        mainScreen.loteriaInput.requestFocus();
                         return;
                     }
-                } else if (edittext.getId() == mainScreen.lotteryInput.getId()) {
-                    if (!MainScreen.skipValue) {
-                        mainScreen.valueInput.requestFocus();
+                } else if (edittext.getId() == mainScreen.loteriaInput.getId()) {
+                    if (!MainScreen.montoLocked) {
+                        mainScreen.valorInput.requestFocus();
                         return;
                     }
-                } else if (edittext.getId() != mainScreen.valueInput.getId()) {
+                } else if (edittext.getId() != mainScreen.valorInput.getId()) {
                     return;
                 }
-                mainScreen.addPlay();
+                mainScreen.submitJugada();
             } else {
                 // Other key codes are inserted as one char at the cursor, so codes in the keyboard
                 // XML must be the character values themselves.
@@ -162,19 +162,19 @@ public class KeyboardController {
         }
     }
 
-    public void attachKeyboard(EditText editText) {
+    public void register(EditText editText) {
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
                     showKeyboardFor(v);
-                    if (v.getId() == mainScreen.lotteryInput.getId()) {
-                        mainScreen.updateLotteryField(false);
+                    if (v.getId() == mainScreen.loteriaInput.getId()) {
+                        mainScreen.onLoteriaHasFocus(false);
                     }
                 } else {
                     // The custom keyboard stays visible when focus leaves a field.
                     showKeyboard();
-                    if (v.getId() == mainScreen.lotteryInput.getId()) {
+                    if (v.getId() == mainScreen.loteriaInput.getId()) {
                     }
                 }
             }
@@ -189,8 +189,8 @@ public class KeyboardController {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 EditText edittext = (EditText) v;
-                if (v.getId() == mainScreen.lotteryInput.getId()) {
-                    mainScreen.updateLotteryField(true);
+                if (v.getId() == mainScreen.loteriaInput.getId()) {
+                    mainScreen.onLoteriaHasFocus(true);
                 }
                 // TYPE_NULL is set only while the touch is handed to the EditText, so the cursor
                 // moves without the system keyboard opening. The original type is restored right

@@ -146,7 +146,7 @@ public class LotteryRegistry {
         for (int i = 0; i < lots.length; i++) {
             Lottery loteria = LotteryRegistry.findLotteryByCode(lots[i]);
             if (loteria != null) {
-                loteriasLst.add(loteria.getName());
+                loteriasLst.add(loteria.getId());
             }
         }
         return StringUtils2.join(loteriasLst, ",");

@@ -23,7 +23,7 @@ import app.lottery.client.model.entity.Bet;
 import app.util.DeviceUtils;
 import app.util.LogUtils;
 
-import b.a.a.f_2;
+import cn.pedant.SweetAlert.SweetAlertDialog;
 
 import com.fmlottery.app.R;
 import com.solrinex.app.Main;
@@ -278,7 +278,7 @@ public class TicketActions {
         try {
             boolean success = result.getBoolean("success");
             if (success) {
-                MainScreen.loadPlays(result.getJSONArray("jugadas"));
+                MainScreen.loadJugadas(result.getJSONArray("jugadas"));
             }
         } catch (JSONException ex) {
             LogUtils.logJsonException(ex);
@@ -305,7 +305,7 @@ public class TicketActions {
 
                 } else {
                     if (App.isSessionId("vender")) {
-                        MainScreen.reloadPlays(result.getJSONArray("jugadas"));
+                        MainScreen.replaceJugadas(result.getJSONArray("jugadas"));
                     } else {
                         // Navigates home and re-runs after 500 ms until the session is "vender".
                         Navigator.goHomeByRole();
@@ -410,7 +410,7 @@ public class TicketActions {
                 // Bets are reset before the database write. If data lacks barcode, ticket or
                 // jugadas, the exception is logged after the bets are already gone.
                 BetRegistry.initBets();
-                MainScreen.refreshPlays();
+                MainScreen.refreshList();
 
                 String barcode = obj.getJSONObject("data").getString("barcode");
                 String ticket_num = obj.getJSONObject("data").getString("ticket");
@@ -427,15 +427,15 @@ public class TicketActions {
                             // The callback handed to b sends APP_ANULAR_BARCODE for the returned
                             // id. The one handed to a clears the bets in place and refreshes the
                             // plays.
-                            new f_2(App.getActivity(), 3)
-                                    .e(Strings.getStringById(R.string.str_error_ticket_duplicado_title))
-                                    .c(Strings.getStringById(R.string.str_error_ticket_duplicado_line1) + "\n"
+                            new SweetAlertDialog(App.getActivity(), 3)
+                                    .setTitleText(Strings.getStringById(R.string.str_error_ticket_duplicado_title))
+                                    .setContentText(Strings.getStringById(R.string.str_error_ticket_duplicado_line1) + "\n"
                                             + Strings.getStringById(R.string.str_error_ticket_duplicado_line2))
-                                    .b(Strings.getStringById(R.string.str_anular))
-                                    .b(new f_2.c_2() {
+                                    .setConfirmText(Strings.getStringById(R.string.str_anular))
+                                    .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
-                                        public void a(f_2 builder) {
-                                            builder.a();
+                                        public void onClick(SweetAlertDialog builder) {
+                                            builder.dismissWithAnimation();
                                             JSONObject obj = new JSONObject();
                                             try {
                                                 obj.put("action", "APP_ANULAR_BARCODE");
@@ -446,14 +446,14 @@ public class TicketActions {
                                             }
                                         }
                                     })
-                                    .b(true)
-                                    .a(Strings.getStringById(R.string.str_no))
-                                    .a(new f_2.c_2() {
+                                    .showCancelButton(true)
+                                    .setCancelText(Strings.getStringById(R.string.str_no))
+                                    .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
-                                        public void a(f_2 builder) {
+                                        public void onClick(SweetAlertDialog builder) {
                                             builder.cancel();
                                             BetRegistry.clearBets();
-                                            MainScreen.refreshPlays();
+                                            MainScreen.refreshList();
                                         }
                                     })
                                     .show();

@@ -6,11 +6,12 @@ import app.avatar.CuadreFragment;
 import app.avatar.ReportFragment;
 import app.avatar.ReportsFragment;
 import app.avatar.SettingsFragment;
-import app.avatar.ThermalPrinter;
+import app.avatar.HomeFragment;
 import app.avatar.TicketsFragment;
 import app.core.App;
 import app.core.Dialogs;
 import app.core.DialogHelper2;
+import app.core.Preferences;
 import app.core.Strings;
 import app.lottery.combinations.LotteryRegistry;
 import app.lottery.combinations.TicketActions;
@@ -124,7 +125,7 @@ public class ServerManager {
 
 
     public static String getServerIp() {
-        return serverIp;
+        return Preferences.getString(Preferences.serverIp, "");
     }
 
     public static void sendQuery(JSONObject json){
@@ -232,7 +233,7 @@ public class ServerManager {
             }else
             if("APP_SORTEOS".equals(data.getString("action"))){
                 DialogHelper2.dismissAlert();
-                SettingsFragment.handleDraws(data);
+                SettingsFragment.loadSorteos(data);
             }else
             if("APP_REPORTE".equals(data.getString("action"))){
                 DialogHelper2.dismissAlert();
@@ -244,7 +245,7 @@ public class ServerManager {
             }else
             if("APP_BALANCE".equals(data.getString("action"))){
                 DialogHelper2.dismissAlert();
-                ThermalPrinter.handleBalance(data);
+                HomeFragment.fillBalance(data);
             }else
             if("APP_TICKETS".equals(data.getString("action"))){
                 DialogHelper2.dismissAlert();
@@ -256,15 +257,15 @@ public class ServerManager {
             }else
             if("APP_TICKETJUGADAS".equals(data.getString("action"))){
                 DialogHelper2.dismissAlert();
-                AppState.handleTicketPlays(data);
+                AppState.loadJugadas(data);
             }else
             if("APP_TICKET_REQUEST_VOID".equals(data.getString("action"))){
                 DialogHelper2.dismissAlert();
-                AppState.handleVoidRequest(data);
+                AppState.showResult(data);
             }else
             if("APP_UPDATE_TICKET_CONTACT".equals(data.getString("action"))){
                 DialogHelper2.dismissAlert();
-                AppState.handleContactUpdate(data);
+                AppState.updateContact(data);
             }else
             if("APP_CAMBIO_CLAVE".equals(data.getString("action"))){
                 App.onLoginResult(data);
@@ -293,7 +294,7 @@ public class ServerManager {
                 Recharge.handleSaleResponse(data);
             }else
             if("APP_RECARGAS_HISTORY".equals(data.getString("action"))){
-                ReportsFragment.handleHistory(data);
+                ReportsFragment.showReport(data);
             }else
             if("APP_CONTACTOS".equals(data.getString("action"))){
                 ContactsFragment.handleSyncResponse(data);

@@ -49,7 +49,7 @@ public class ServerPingTask extends AsyncTask<Void, Void, Void> {
         if(reachable){
             Preferences.putString2("server_ip", serverIp);
             ServerManager.startServer();
-            if(Preferences.getStringOrNull("empresa_id") == null){
+            if(Preferences.getString("empresa_id") == null){
                 //si no hay empresa mostramos el menu activar dispositivo
                 Dialogs.showAddTerminal();
                 return;

@@ -10,7 +10,7 @@ import androidx.core.content.FileProvider;
 
 import app.core.App;
 import app.core.DialogHelper2;
-import app.core.NetworkUtils;
+import app.util.DeviceUtils;
 import app.core.Strings;
 import app.server.net.ServerManager;
 import app.util.LogUtils;
@@ -175,7 +175,7 @@ public class ApkUpdater {
     }
 
     public static void connectToServer() {
-        if (!NetworkUtils.isOnline()) {
+        if (!DeviceUtils.isNetworkConnected()) {
             DialogHelper2.showErrorDialog(Strings.getStringById(R.string.str_error_no_internet));
             return;
         }

@@ -5,7 +5,7 @@ import com.fmlottery.app.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.data.Business;
+import app.model.Company;
 import app.model.Seller;
 import app.core.Strings;
 import app.util.LogUtils;
@@ -41,22 +41,22 @@ public class PrizeVoucher {
         PrinterManager.flush();
         PrinterManager.pollPrinter();
         PrinterManager.startPrinter();
-        PrinterManager.printLine(String.format("%s", Business.getName()));
+        PrinterManager.printLine(String.format("%s", Company.getName()));
 
         PrinterManager.finishPrinter();
         PrinterManager.flush();
         PrinterManager.initPrinter();
 
-        PrinterManager.printLine(String.format("%s", Business.getSubtitle()));
+        PrinterManager.printLine(String.format("%s", Company.getSlogan()));
         PrinterManager.openPrinter();
 
-        if(Business.getHeaderType() < 2) {
+        if(Company.getUseVentel() < 2) {
             PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_tel)
-                    + ": " + Business.getPhone()));
+                    + ": " + Company.getPhone()));
         }
         String sellerLabel = Strings.getStringById(R.string.str_vendedor);
         // Reloaded before getName() is read. The seller line is printed regardless of
-        // Business.showSeller().
+        // Company.showSeller().
         Seller.load();
         PrinterManager.printLine(String.format("%s", sellerLabel
                 + ": " + Seller.getName()));

@@ -4,7 +4,7 @@ import com.fmlottery.app.R;
 
 import java.util.List;
 
-import app.data.results.ResultLine;
+import app.model.result.ResultLine;
 import app.core.Strings;
 
 /**

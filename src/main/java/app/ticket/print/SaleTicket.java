@@ -12,10 +12,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.data.Business;
-import app.data.PrinterSettings;
+import app.model.Company;
+import app.model.DeviceInfo;
 import app.model.Seller;
-import app.data.sales.Bet;
+import app.lottery.client.model.entity.Bet;
 import app.core.App;
 import app.core.Strings;
 import app.lottery.combinations.LotteryRegistry;
@@ -94,33 +94,33 @@ public class SaleTicket {
 
     private void printHeader() {
 
-        PrinterManager.preparePrinter();
+        PrinterManager.checkPrinter();
         PrinterManager.connectPrinter();
 
         PrinterManager.flush();
         PrinterManager.pollPrinter();
 
         PrinterManager.startPrinter();
-        PrinterManager.printLine(String.format("%s", Business.getName()));
+        PrinterManager.printLine(String.format("%s", Company.getName()));
 
         PrinterManager.finishPrinter();
         PrinterManager.flush();
         PrinterManager.initPrinter();
 
-        PrinterManager.printLine(String.format("%s", Business.getSubtitle()));
+        PrinterManager.printLine(String.format("%s", Company.getSlogan()));
         PrinterManager.openPrinter();
 
-        if(Business.getHeaderType() < 2) {
+        if(Company.getUseVentel() < 2) {
 
-            if (PrinterSettings.isExternal()) {
+            if (DeviceInfo.isEmulator()) {
                 PrinterManager.connectPrinter();
             }
 
             PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_tel)
-                    + ": " + Business.getPhone()));
+                    + ": " + Company.getPhone()));
         }
 
-        if(Business.showSeller()) {
+        if(Company.showSeller()) {
             PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_vendedor)
                     + ": " + Seller.getName()));
         }
@@ -216,13 +216,13 @@ public class SaleTicket {
                 // the following columns right instead of being cut. The row is 8+1+12+1+13+1+12 =
                 // 48.
                 PrinterManager.printLine(String.format("%-8s %-12s %-13s %12s",
-                        pl.getNumber(),
+                        pl.getJugstr(),
                         pl.getLabel(),
                         pl.getLotteryName(),
                         "$" + pl.getAmount()));
             } else {
                 PrinterManager.printLine(String.format("%-2s %-9s %-10s %7s",
-                        pl.getNumber(),
+                        pl.getJugstr(),
                         pl.getLabel(),
                         pl.getLotteryName(),
                         "$" + pl.getAmount()));
@@ -237,16 +237,16 @@ public class SaleTicket {
 
         // Each footer line is printed only when it is non-empty, so unset footers leave no blank
         // lines.
-        if(!Business.getFooter1().isEmpty()) {
-            PrinterManager.printLine(String.format("%s", Business.getFooter1()));
+        if(!Company.getTicketFooter1().isEmpty()) {
+            PrinterManager.printLine(String.format("%s", Company.getTicketFooter1()));
         }
 
-        if(!Business.getFooter2().isEmpty()) {
-            PrinterManager.printLine(String.format("%s", Business.getFooter2()));
+        if(!Company.getTicketFooter2().isEmpty()) {
+            PrinterManager.printLine(String.format("%s", Company.getTicketFooter2()));
         }
 
-        if(!Business.getFooter3().isEmpty()) {
-            PrinterManager.printLine(String.format("%s", Business.getFooter3()));
+        if(!Company.getTicketFooter3().isEmpty()) {
+            PrinterManager.printLine(String.format("%s", Company.getTicketFooter3()));
         }
     }
 
@@ -255,7 +255,7 @@ public class SaleTicket {
      * footers, then the barcode.
      */
     public void print() {
-        if(PrinterSettings.isExternal()) {
+        if(DeviceInfo.isEmulator()) {
             PrinterManager.isConnected();
         }
 

@@ -13,24 +13,24 @@ import android.util.DisplayMetrics;
 
 import androidx.core.content.FileProvider;
 
-import c.h.c.e0;
-import c.h.c.g0;
-import c.h.c.k1.m5;
-import c.h.c.k1.s3;
-import c.h.c.k1.x3;
-import c.h.c.l0;
-import c.h.c.m0;
-import c.h.c.n0;
-import c.h.c.p;
-import c.h.c.r0;
-import c.h.c.v;
+import com.lowagie.text.List;
+import com.lowagie.text.ListItem;
+import com.lowagie.text.pdf.PdfWriter;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.Font;
+import com.lowagie.text.Section;
+import com.lowagie.text.Image;
 
 import app.core.App;
 import app.core.Strings;
 import app.lottery.combinations.LotteryRegistry;
 import app.model.Company;
 import app.model.Seller;
-import app.model.bets.Bet;
+import app.lottery.client.model.entity.Bet;
 import app.util.LogUtils;
 import app.util.StringUtils2;
 
@@ -124,11 +124,11 @@ public class TicketPdf
 	/**
 	 * These are static, so every ticket shares the same instances.
 	 */
-	public static p titleFont 		= new p( p.b_2.HELVETICA, 18, 1);
-	public static p headerFont 		= new p( p.b_2.HELVETICA, 16, 0);
-	public static p bodyFont 		= new p( p.b_2.HELVETICA, 15, 0);
-	public static p boldFont 		= new p( p.b_2.HELVETICA, 15, 1);
-	public static p smallFont 		= new p( p.b_2.HELVETICA, 14, 0);
+	public static Font titleFont 		= new Font( Font.HELVETICA, 18, 1);
+	public static Font headerFont 		= new Font( Font.HELVETICA, 16, 0);
+	public static Font bodyFont 		= new Font( Font.HELVETICA, 15, 0);
+	public static Font boldFont 		= new Font( Font.HELVETICA, 15, 1);
+	public static Font smallFont 		= new Font( Font.HELVETICA, 14, 0);
 
 //------------------------------------------------------------------------------
 	public static int centeredOffset(String text, int siz, int width)
@@ -204,7 +204,7 @@ public class TicketPdf
 	
 
 //------------------------------------------------------------------------------
-	private void writeBody(c.h.c.k document) throws c.h.c.l
+	private void writeBody(com.lowagie.text.Document document) throws com.lowagie.text.DocumentException, com.google.zxing.WriterException
 //------------------------------------------------------------------------------
 	{
 		// Appends in print order: logo, company block, seller/ticket/date, lottery summary, bet
@@ -230,7 +230,7 @@ public class TicketPdf
 		
 		if (bitmap!=null)
 		{
-			v image;
+			Image image;
 			// PNG is lossless, so the quality argument 100 has no effect. The bytes are re-read
 			// from this stream below.
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -239,12 +239,12 @@ public class TicketPdf
 
 			// A logo that fails to load is only logged, and the rest of the body is still written.
 			try {
-				image = v.b(byteArray);
-				image.b(120f, 120f);
-				image.f(1);
-				document.a( image );
+				image = Image.getInstance(byteArray);
+				image.scaleAbsolute(120f, 120f);
+				image.setAlignment(1);
+				document.add( image );
 			} 
-			catch (c.h.c.d_2 e) 
+			catch (com.lowagie.text.BadElementException e) 
 			{
 				e.printStackTrace();
 			} 
@@ -256,244 +256,245 @@ public class TicketPdf
 		}
 		
 		
-		m0 title = new m0(Company.getName(), titleFont);
-		title.a(1);
-		document.a(title);
+		Paragraph title = new Paragraph(Company.getName(), titleFont);
+		title.setAlignment(1);
+		document.add(title);
 
-		m0 title2 = new m0(Company.getSlogan(), bodyFont);
-		title2.a(1);
-		document.a(title2);
+		Paragraph title2 = new Paragraph(Company.getSlogan(), bodyFont);
+		title2.setAlignment(1);
+		document.add(title2);
 		
 		// Same phone condition as addHeaderLines, so the PDF and the text lines agree. The bitmap
 		// methods never draw the phone.
 		if (Company.getUseVentel()<2)
 		{
-			m0 title3 = new m0(Company.getPhone(), bodyFont);
-			title3.a(1);
-			document.a(title3);
+			Paragraph title3 = new Paragraph(Company.getPhone(), bodyFont);
+			title3.setAlignment(1);
+			document.add(title3);
 		}
 		
-		m0 title4 = new m0(" ");
-		document.a(title4);
+		Paragraph title4 = new Paragraph(" ");
+		document.add(title4);
 		
 
 		
 		// Left aligned fields
 		
-		m0 header = new m0( Strings.getStringById(R.string.str_vendedor)+": "+Seller.getName(), headerFont);
-		header.a(0);
-		document.a(header);
+		Paragraph header = new Paragraph( Strings.getStringById(R.string.str_vendedor)+": "+Seller.getName(), headerFont);
+		header.setAlignment(0);
+		document.add(header);
 
-		m0 header2 = new m0( Strings.getStringById(R.string.str_ticket)+": "+ticketNumber+" - Cod: "+code, headerFont);
-		header2.a(0);
-		document.a(header2);
+		Paragraph header2 = new Paragraph( Strings.getStringById(R.string.str_ticket)+": "+ticketNumber+" - Cod: "+code, headerFont);
+		header2.setAlignment(0);
+		document.add(header2);
 
-		m0 header4 = new m0( Strings.getStringById(R.string.str_fecha)+": "+date, headerFont);
-		header4.a(0);
-		document.a(header4);
+		Paragraph header4 = new Paragraph( Strings.getStringById(R.string.str_fecha)+": "+date, headerFont);
+		header4.setAlignment(0);
+		document.add(header4);
 		
-		m0 header1 = new m0( " " );
-		document.a(header1);
+		Paragraph header1 = new Paragraph( " " );
+		document.add(header1);
 
 		// Resumen
 		
 		for (String line : summaryLines.values())			
 		{
-			m0 header0 = new m0( line, bodyFont );
-			header0.a(0);
-			document.a(header0);
+			Paragraph header0 = new Paragraph( line, bodyFont );
+			header0.setAlignment(0);
+			document.add(header0);
 		}
 		
-		m0 header11 = new m0( " " );
-		document.a(header11);
+		Paragraph header11 = new Paragraph( " " );
+		document.add(header11);
 		
 		// Four relative widths summing to 100. Every row must add exactly four cells, in this
 		// column order, or later cells shift into the wrong columns.
-		x3 t = new x3( new float[] { 15, 30, 30, 25 } );
+		PdfPTable t = new PdfPTable( new float[] { 15, 30, 30, 25 } );
 
-		t.q().d(0);
-		t.b(100);
-		t.i(1);
+		t.getDefaultCell().setBorder(0);
+		t.setWidthPercentage(100);
+		t.setHeaderRows(1);
 
-		t.a( typeHeaderCell("PR") );
-		t.a( numberHeaderCell("NUMERO") );
-		t.a( playHeaderCell("JUGADA") );
-		t.a( amountHeaderCell("MONTO") );
+		t.addCell( typeHeaderCell("PR") );
+		t.addCell( numberHeaderCell("NUMERO") );
+		t.addCell( playHeaderCell("JUGADA") );
+		t.addCell( amountHeaderCell("MONTO") );
 				
 		for (Bet bet: bets)
 		{
-			t.a( typeCell( bet.getType() ) );
-			t.a( numberCell( bet.getNumber() ) );
-			t.a( playCell( bet.getPlay() ) );
-			t.a( amountCell( bet.getAmount() ) );
+			t.addCell( typeCell( bet.getType() ) );
+			t.addCell( numberCell( bet.getNumber() ) );
+			t.addCell( playCell( bet.getPlay() ) );
+			t.addCell( amountCell( bet.getAmount() ) );
 		}
 		
 		// The total row leaves the first two columns blank and puts the label under JUGADA and the
 		// amount under MONTO.
-		t.a( typeHeaderCell(" ") );
-		t.a( numberHeaderCell(" ") );
-		t.a( playHeaderCell("TOTAL") );
-		t.a( amountHeaderCell(total) );
+		t.addCell( typeHeaderCell(" ") );
+		t.addCell( numberHeaderCell(" ") );
+		t.addCell( playHeaderCell("TOTAL") );
+		t.addCell( amountHeaderCell(total) );
 		
-		document.a(t);	
+		document.add(t);	
 		
-		m0 header3 = new m0( " ");
-		document.a(header3);
+		Paragraph header3 = new Paragraph( " ");
+		document.add(header3);
 				
-		document.a( footerParagraph(Company.getTicketFooter1()) );
+		document.add( footerParagraph(Company.getTicketFooter1()) );
 		
-		document.a( footerParagraph(Company.getTicketFooter2()) );
+		document.add( footerParagraph(Company.getTicketFooter2()) );
 		
-		document.a( footerParagraph(Company.getTicketFooter3()) );
+		document.add( footerParagraph(Company.getTicketFooter3()) );
 
 		
 		// Write a barcode to document
 		
-		c.h.c.k1.n barcodeHelper = new c.h.c.k1.n(barcode, 1000, 1000, null);
+		com.google.zxing.common.BitMatrix barcodeHelper = new com.google.zxing.qrcode.QRCodeWriter().encode(barcode, com.google.zxing.BarcodeFormat.QR_CODE, 1000, 1000, null);
 		
-		v barcodeImage = barcodeHelper.b();
+		byte[] qrPixels = new byte[barcodeHelper.getWidth() * barcodeHelper.getHeight()]; for (int i = 0; i < qrPixels.length; i++) qrPixels[i] = (byte) (barcodeHelper.get(i % barcodeHelper.getWidth(), i / barcodeHelper.getWidth()) ? 0 : 0xFF);
+		Image barcodeImage = Image.getInstance(barcodeHelper.getWidth(), barcodeHelper.getHeight(), 1, 8, qrPixels);
 				
-		barcodeImage.b(100, 100);
-		l0.J.J();
-		barcodeImage.m0();
-		l0.J.E();
-		barcodeImage.l0();
-		barcodeImage.f(1);
-		document.a(barcodeImage);
+		barcodeImage.scaleAbsolute(100, 100);
+		PageSize.HALFLETTER.getWidth();
+		barcodeImage.getScaledWidth();
+		PageSize.HALFLETTER.getHeight();
+		barcodeImage.getScaledHeight();
+		barcodeImage.setAlignment(1);
+		document.add(barcodeImage);
 
-		document.c();
+		document.newPage();
 		
 	}
 	
 //------------------------------------------------------------------------------
-	public s3 typeCell(String text)
+	public PdfPCell typeCell(String text)
 //------------------------------------------------------------------------------
 	{
-		s3 cell = new s3(new m0(text, bodyFont));
-		cell.h(0);
-		cell.d(0);
-		cell.z(0.5f);
+		PdfPCell cell = new PdfPCell(new Paragraph(text, bodyFont));
+		cell.setHorizontalAlignment(0);
+		cell.setBorder(0);
+		cell.setPadding(0.5f);
 		return cell;	
 	}
 	
 
 //------------------------------------------------------------------------------
-	public s3 typeHeaderCell(String text)
+	public PdfPCell typeHeaderCell(String text)
 //------------------------------------------------------------------------------
 	{
-		s3 cell = new s3(new m0(text, boldFont));
-		cell.h(0);
-		cell.d( 0);
-		cell.z(0.5f);
+		PdfPCell cell = new PdfPCell(new Paragraph(text, boldFont));
+		cell.setHorizontalAlignment(0);
+		cell.setBorder( 0);
+		cell.setPadding(0.5f);
 		return cell;	
 	}
 	
 //------------------------------------------------------------------------------
-	public s3 playCell(String text)
+	public PdfPCell playCell(String text)
 //------------------------------------------------------------------------------
 	{
-			s3 cell = new s3(new m0(text, bodyFont));
-		cell.h(0);
-		cell.d( 0);
-		cell.z(0.5f);
+			PdfPCell cell = new PdfPCell(new Paragraph(text, bodyFont));
+		cell.setHorizontalAlignment(0);
+		cell.setBorder( 0);
+		cell.setPadding(0.5f);
 		return cell;	
 	}
 
 //------------------------------------------------------------------------------
-	public s3 playHeaderCell(String text)
+	public PdfPCell playHeaderCell(String text)
 //------------------------------------------------------------------------------
 	{
-			s3 cell = new s3(new m0(text, boldFont));
-		cell.h(0);
-		cell.d( 0);
-		cell.z(0.5f);
+			PdfPCell cell = new PdfPCell(new Paragraph(text, boldFont));
+		cell.setHorizontalAlignment(0);
+		cell.setBorder( 0);
+		cell.setPadding(0.5f);
 		return cell;	
 	}
 	
 
 //------------------------------------------------------------------------------
-	public s3 amountCell(String text)
+	public PdfPCell amountCell(String text)
 //------------------------------------------------------------------------------
 	{
-			s3 cell = new s3(new m0(text, bodyFont));
+			PdfPCell cell = new PdfPCell(new Paragraph(text, bodyFont));
 		// Amount cells pass 2 to h where every other column passes 0. The header and body cells
 		// must match so the column lines up.
-		cell.h(2);
-		cell.d(0);
-		cell.z(0.5f);
+		cell.setHorizontalAlignment(2);
+		cell.setBorder(0);
+		cell.setPadding(0.5f);
 		return cell;	
 	}
 
 //------------------------------------------------------------------------------
-	public s3 amountHeaderCell(String text)
+	public PdfPCell amountHeaderCell(String text)
 //------------------------------------------------------------------------------
 	{
-			s3 cell = new s3(new m0(text, boldFont));
-		cell.h(2);
-		cell.d(0);
-		cell.z(0.5f);
+			PdfPCell cell = new PdfPCell(new Paragraph(text, boldFont));
+		cell.setHorizontalAlignment(2);
+		cell.setBorder(0);
+		cell.setPadding(0.5f);
 		return cell;	
 	}
 
 
 //------------------------------------------------------------------------------
-	public s3 numberCell(String text)
+	public PdfPCell numberCell(String text)
 //------------------------------------------------------------------------------
 	{
-			s3 cell = new s3(new m0(text, bodyFont));
-		cell.h(0);
-		cell.d(0);
-		cell.z(0.5f);
+			PdfPCell cell = new PdfPCell(new Paragraph(text, bodyFont));
+		cell.setHorizontalAlignment(0);
+		cell.setBorder(0);
+		cell.setPadding(0.5f);
 		return cell;	
 	}
 
 //------------------------------------------------------------------------------
-	public s3 numberHeaderCell(String text)
+	public PdfPCell numberHeaderCell(String text)
 //------------------------------------------------------------------------------
 	{
-			s3 cell = new s3(new m0(text, boldFont));
-		cell.h(0);
-		cell.d(0);
-		cell.z(0.5f);
+			PdfPCell cell = new PdfPCell(new Paragraph(text, boldFont));
+		cell.setHorizontalAlignment(0);
+		cell.setBorder(0);
+		cell.setPadding(0.5f);
 		return cell;	
 	}
 
 //------------------------------------------------------------------------------
-	public m0 footerParagraph(String text)
+	public Paragraph footerParagraph(String text)
 //------------------------------------------------------------------------------
 	{
-			m0 cell = new m0(text, smallFont);
-		cell.a(1);
+			Paragraph cell = new Paragraph(text, smallFont);
+		cell.setAlignment(1);
 		return cell;	
 	}
 	
 //------------------------------------------------------------------------------
-	private void addChapters(c.h.c.k document) throws c.h.c.l
+	private void addChapters(com.lowagie.text.Document document) throws com.lowagie.text.DocumentException
 //------------------------------------------------------------------------------
 	{
 
 	 	// Fixed sample content only; nothing in it reads the ticket's fields.
-	 	c.h.c.b_2 chapter1 = new c.h.c.b_2("First Chapter", headerFont);
-        chapter1.d("First Chapter");
+	 	com.lowagie.text.Anchor chapter1 = new com.lowagie.text.Anchor("First Chapter", headerFont);
+        chapter1.setName("First Chapter");
         
-        r0 sect1 = new c.h.c.f_2( new m0(chapter1), 1);
+        Section sect1 = new com.lowagie.text.Chapter( new Paragraph(chapter1), 1);
         
-        m0 sect11 = new m0("Subcategory 1", headerFont);
-        r0 sect11_2 = sect1.a(sect11);
+        Paragraph sect11 = new Paragraph("Subcategory 1", headerFont);
+        Section sect11_2 = sect1.addSection(sect11);
 
-        sect11_2.add( new m0("Hello"));
+        sect11_2.add( new Paragraph("Hello"));
         
          
-        m0 sect12 = new m0("Subcategory 2", headerFont);
-        r0 sect12_2 = sect1.a(sect12);
+        Paragraph sect12 = new Paragraph("Subcategory 2", headerFont);
+        Section sect12_2 = sect1.addSection(sect12);
          
-        sect12_2.add( new m0("Paragraph 1"));
-        sect12_2.add( new m0("Paragraph 2"));
-        sect12_2.add( new m0("Paragraph 3"));
+        sect12_2.add( new Paragraph("Paragraph 1"));
+        sect12_2.add( new Paragraph("Paragraph 2"));
+        sect12_2.add( new Paragraph("Paragraph 3"));
 
         addPoints( sect12_2);
          
-        m0 blankLines = new m0();
+        Paragraph blankLines = new Paragraph();
         
         addBlankLines(blankLines, 5);
         
@@ -502,87 +503,87 @@ public class TicketPdf
         addBetTableHeader( sect12_2);
         
         // SECCION 1
-        document.a(sect1);
+        document.add(sect1);
         
         
         // now add the 2nd chapter
-        c.h.c.b_2 chapter2 = new c.h.c.b_2("Second Chapter", headerFont);
-        chapter2.d("Second Chapter");
-        r0 sect2 = new c.h.c.f_2( new m0(chapter2), 1);
+        com.lowagie.text.Anchor chapter2 = new com.lowagie.text.Anchor("Second Chapter", headerFont);
+        chapter2.setName("Second Chapter");
+        Section sect2 = new com.lowagie.text.Chapter( new Paragraph(chapter2), 1);
         
-        m0 sect21 = new m0("Subcategory", headerFont);
-        r0 sect21_2 = sect2.a(sect21);
+        Paragraph sect21 = new Paragraph("Subcategory", headerFont);
+        Section sect21_2 = sect2.addSection(sect21);
          
-        sect21_2.add( new m0("This is a very important message"));  
+        sect21_2.add( new Paragraph("This is a very important message"));  
 
         // SECCION 2
-        document.a(sect2);
+        document.add(sect2);
 	
 	}
 
 //------------------------------------------------------------------------------
-	private void addBlankLines(m0 paragraph, int lines) 
+	private void addBlankLines(Paragraph paragraph, int lines) 
 //------------------------------------------------------------------------------
 	{
 	      // Adds one single-space entry per count. Zero or a negative count adds nothing.
 	      for (int i = 0; i < lines; i++) 
 	      {
-	    	  paragraph.add( new m0( " " ));
+	    	  paragraph.add( new Paragraph( " " ));
 	      }
 	}
 	
 //------------------------------------------------------------------------------
-	private void addBetTableHeader(r0 paragraph) 
+	private void addBetTableHeader(Section paragraph) 
 //------------------------------------------------------------------------------
 	{
 		// Three columns. The three header cells fill the first row, and the six strings fill two
 		// more rows, left to right.
-		x3 table = new x3(3);
+		PdfPTable table = new PdfPTable(3);
 		
-		s3 cell = new s3(new n0("PR"));
-		cell.h(1);
-		table.a(cell);
+		PdfPCell cell = new PdfPCell(new Phrase("PR"));
+		cell.setHorizontalAlignment(1);
+		table.addCell(cell);
 
-		cell = new s3(new n0("Numero"));
-		cell.h(1);
-		table.a(cell);
+		cell = new PdfPCell(new Phrase("Numero"));
+		cell.setHorizontalAlignment(1);
+		table.addCell(cell);
 		
-		cell = new s3(new n0("Jugada"));
-		cell.h(1);
-		table.a(cell);
+		cell = new PdfPCell(new Phrase("Jugada"));
+		cell.setHorizontalAlignment(1);
+		table.addCell(cell);
 		
-		table.i(1);
+		table.setHeaderRows(1);
 		
-		table.a("1.0");
-		table.a("1.1");
-		table.a("1.2");
-		table.a("2.1");
-		table.a("2.2");
-		table.a("2.3");
+		table.addCell("1.0");
+		table.addCell("1.1");
+		table.addCell("1.2");
+		table.addCell("2.1");
+		table.addCell("2.2");
+		table.addCell("2.3");
 		
 	      paragraph.add( table );
 	}
 	
 //------------------------------------------------------------------------------
-	private void addPoints(r0 paragraph) 
+	private void addPoints(Section paragraph) 
 //------------------------------------------------------------------------------
 	{
-	      e0 pointlist = new e0(true, false, 10);
-	      pointlist.add( new g0("First point"));
-	      pointlist.add( new g0("Second point"));
-	      pointlist.add( new g0("Third point"));
+	      List pointlist = new List(true, false, 10);
+	      pointlist.add( new ListItem("First point"));
+	      pointlist.add( new ListItem("Second point"));
+	      pointlist.add( new ListItem("Third point"));
 
 	      paragraph.add(pointlist);
 	}
 	
 	
 //------------------------------------------------------------------------------
-	private void setDocumentInfo(c.h.c.k document)
+	private void setDocumentInfo(com.lowagie.text.Document document)
 //------------------------------------------------------------------------------
 	{
- 	   document.f("pdf titulo");
-	   document.a("ExampleTickets");
-	   document.b("ExampleTickets");		
+ 	   document.addTitle("pdf titulo");
+	   document.addAuthor("ExampleTickets");
+	   document.addCreator("ExampleTickets");		
 	}
 
 	   
@@ -597,8 +598,8 @@ public class TicketPdf
 	        // The file is named by barcode, so sharing the same ticket again overwrites the
 	        // earlier PDF.
 	        File mFileName = new File(App.getExternalDir(), barcode+".pdf");
-	        c.h.c.k document 		= new c.h.c.k( l0.J );
-	        m5.a(document, new FileOutputStream(mFileName));
+	        com.lowagie.text.Document document 		= new com.lowagie.text.Document( PageSize.HALFLETTER );
+	        PdfWriter.getInstance(document, new FileOutputStream(mFileName));
 	 
 	        document.open();
 
@@ -686,12 +687,12 @@ public class TicketPdf
       
  	    String logotipo = Company.getName();
         // The second argument shrinks as the text grows: a 20-character name passes 70.
-        logotipo = StringUtils2.centerText(logotipo, 90- logotipo.length());
+        logotipo = StringUtils2.padCenter(logotipo, 90- logotipo.length());
         canvas.drawText(logotipo, 0, y, paint);
         y+=newLine;
         
 	    String slogan = Company.getSlogan();
-	    slogan = StringUtils2.centerText(slogan, 90- slogan.length());
+	    slogan = StringUtils2.padCenter(slogan, 90- slogan.length());
         canvas.drawText(slogan, 0, y, paint);
         y+= newLine;
         
@@ -752,20 +753,20 @@ public class TicketPdf
         y+=newLine;
         
 	    lineOut = Company.getTicketFooter1();
-	    lineOut = StringUtils2.centerText(lineOut, 90- lineOut.length());
+	    lineOut = StringUtils2.padCenter(lineOut, 90- lineOut.length());
 
 	    canvas.drawText(lineOut, 0, y, paint);
 	    y+=newLine;
 
 	    
 	    lineOut = Company.getTicketFooter2();
-	    lineOut = StringUtils2.centerText(lineOut, 90- lineOut.length());
+	    lineOut = StringUtils2.padCenter(lineOut, 90- lineOut.length());
 	    
 	    canvas.drawText(lineOut, 0, y, paint);
 	    y+=newLine;
 
 	    lineOut = Company.getTicketFooter3();
-	    lineOut = StringUtils2.centerText(lineOut, 90- lineOut.length());
+	    lineOut = StringUtils2.padCenter(lineOut, 90- lineOut.length());
 	    
 	    canvas.drawText(lineOut, 0, y, paint);
 	          
@@ -818,12 +819,12 @@ public class TicketPdf
        int y=20;
      
 	    String logotipo = Company.getName();
-       logotipo = StringUtils2.centerText(logotipo, 90- logotipo.length());
+       logotipo = StringUtils2.padCenter(logotipo, 90- logotipo.length());
        canvas.drawText(logotipo, 0, y, paint);
        y+=newLine;
        
    	    String slogan = Company.getSlogan();
-   	    slogan = StringUtils2.centerText(slogan, 90- slogan.length());
+   	    slogan = StringUtils2.padCenter(slogan, 90- slogan.length());
        canvas.drawText(slogan, 0, y, paint);
        y+= newLine;
        
@@ -880,20 +881,20 @@ public class TicketPdf
 		
 
 	    lineOut = Company.getTicketFooter1();
-	    lineOut = StringUtils2.centerText(lineOut, 90- lineOut.length());
+	    lineOut = StringUtils2.padCenter(lineOut, 90- lineOut.length());
 
 	    canvas.drawText(lineOut, 0, y, paint);
 	    y+=newLine;
 
 	    
 	    lineOut = Company.getTicketFooter2();
-	    lineOut = StringUtils2.centerText(lineOut, 90- lineOut.length());
+	    lineOut = StringUtils2.padCenter(lineOut, 90- lineOut.length());
 	    
 	    canvas.drawText(lineOut, 0, y, paint);
 	    y+=newLine;
 
 	    lineOut = Company.getTicketFooter3();
-	    lineOut = StringUtils2.centerText(lineOut, 90- lineOut.length());
+	    lineOut = StringUtils2.padCenter(lineOut, 90- lineOut.length());
 	    
 	    canvas.drawText(lineOut, 0, y, paint);
 	          
@@ -922,8 +923,8 @@ public class TicketPdf
 			{
 				// A lottery already present is overwritten with the same text, so duplicates
 				// collapse to one line.
-				summaryLines.put( LotteryRegistry.lookup(betValue).getCode(),
-						LotteryRegistry.lookup(betValue).getCode()+" -> "+ LotteryRegistry.lookup(betValue).getDescription() );
+				summaryLines.put( LotteryRegistry.getLottery(betValue).getCode(),
+						LotteryRegistry.getLottery(betValue).getCode()+" -> "+ LotteryRegistry.getLottery(betValue).getDescription() );
 			}
 		}
 

@@ -5,7 +5,7 @@ import com.fmlottery.app.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.data.Business;
+import app.model.Company;
 import app.model.Seller;
 import app.core.Strings;
 import app.util.LogUtils;
@@ -40,23 +40,23 @@ public class WinnerTicket {
         PrinterManager.flush();
         PrinterManager.pollPrinter();
         PrinterManager.startPrinter();
-        PrinterManager.printLine(String.format("%s", Business.getName()));
+        PrinterManager.printLine(String.format("%s", Company.getName()));
 
         PrinterManager.finishPrinter();
         PrinterManager.flush();
         PrinterManager.initPrinter();
 
-        PrinterManager.printLine(String.format("%s", Business.getSubtitle()));
+        PrinterManager.printLine(String.format("%s", Company.getSlogan()));
         PrinterManager.openPrinter();
 
         // Header types 2 and above omit the phone line.
-        if(Business.getHeaderType() < 2) {
+        if(Company.getUseVentel() < 2) {
             PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_tel)
-                    + ": " + Business.getPhone()));
+                    + ": " + Company.getPhone()));
         }
         String sellerLabel = Strings.getStringById(R.string.str_vendedor);
         // Seller is reloaded before its name is read. This header prints the seller whatever
-        // Business.showSeller() returns.
+        // Company.showSeller() returns.
         Seller.load();
         PrinterManager.printLine(String.format("%s", sellerLabel
                 + ": " + Seller.getName()));

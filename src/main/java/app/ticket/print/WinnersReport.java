@@ -1,7 +1,7 @@
 package app.ticket.print;
 
 import app.core.Strings;
-import app.model.winners.WinningTicket;
+import app.model.entry.WinningTicket;
 
 import com.fmlottery.app.R;
 

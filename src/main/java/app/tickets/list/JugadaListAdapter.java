@@ -7,12 +7,12 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import app.avatar.AppState;
-import app.model.bet.Bet;
+import app.lottery.client.model.entity.Bet;
 
 import com.fmlottery.app.R;
 
 /**
- * Adapter over the shared AppState.bets list. It reads that list on every call, so changes appear
+ * Adapter over the shared AppState.jugadas list. It reads that list on every call, so changes appear
  * once the adapter is notified.
  */
 public class JugadaListAdapter extends BaseAdapter {
@@ -20,15 +20,15 @@ public class JugadaListAdapter extends BaseAdapter {
     @Override
     public int	getCount() {
         // A null or empty list counts as zero rows, so the list shows nothing instead of failing.
-        if (AppState.bets == null || AppState.bets.size() == 0) {
+        if (AppState.jugadas == null || AppState.jugadas.size() == 0) {
             return 0;
         }
-        return AppState.bets.size();
+        return AppState.jugadas.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return AppState.bets.get(position);
+        return AppState.jugadas.get(position);
     }
 
     @Override
@@ -39,7 +39,7 @@ public class JugadaListAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        Bet item = AppState.bets.get(position);
+        Bet item = AppState.jugadas.get(position);
 
         ViewHolder holder;
 
@@ -47,7 +47,7 @@ public class JugadaListAdapter extends BaseAdapter {
         // kept in the view's tag.
         if (convertView == null) {
             holder = new ViewHolder();
-            LayoutInflater inflater = LayoutInflater.from(AppState.context);
+            LayoutInflater inflater = LayoutInflater.from(AppState.activity);
             convertView = inflater.inflate(R.layout.ticketjugadas_row, parent, false);
 
             holder.combinacion = (TextView) convertView.findViewById(R.id.combinacion);

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.ticket.Ticket;
 
-import c.m.d.c_2;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import com.fmlottery.app.R;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
@@ -64,15 +64,15 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // falls through to the print icon.
             if ("none".equals(ticket.getDeliveryType()))
             {
-                viewHolder.typeIcon.setBackground( new c_2(context, FontAwesome.a_2.faw_external_link_alt).i(Color.GRAY).a());
+                viewHolder.typeIcon.setBackground( new IconicsDrawable(context, FontAwesome.Icon.faw_external_link_alt).color(Color.GRAY).actionBar());
             }
             else if ("whatsapp".equals(ticket.getDeliveryType()))
             {
-                viewHolder.typeIcon.setBackground(new c_2(context, FontAwesome.a_2.faw_whatsapp).i(Color.DKGRAY).a());
+                viewHolder.typeIcon.setBackground(new IconicsDrawable(context, FontAwesome.Icon.faw_whatsapp).color(Color.DKGRAY).actionBar());
             }
             else
             {
-                viewHolder.typeIcon.setBackground(new c_2(context, FontAwesome.a_2.faw_print).i(Color.GRAY).a());
+                viewHolder.typeIcon.setBackground(new IconicsDrawable(context, FontAwesome.Icon.faw_print).color(Color.GRAY).actionBar());
             }
 
             viewHolder.ticketText.setText(ticket.getTicketNumber());

@@ -1,7 +1,7 @@
 package app.ui.dialogs;
 
-import a.b.i0;
-import a.p.b.c_2;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -17,7 +17,7 @@ import app.ui.gallery.TabsPagerAdapter;
 import com.fmlottery.app.R;
 import com.google.android.material.tabs.TabLayout;
 
-public class AvatarDialog extends c_2
+public class AvatarDialog extends DialogFragment
 {
     public TabLayout tabLayout;
     public ViewPager viewPager;
@@ -27,16 +27,16 @@ public class AvatarDialog extends c_2
     }
 
     @Override
-    @i0 public View a( LayoutInflater inflater, @i0 ViewGroup container, @i0 Bundle savedInstanceState )
+    @Nullable public View onCreateView( LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState )
     {
         // requestFeature must run before the window's content is set, so it comes first, before
         // the view is built.
-        H0().getWindow().requestFeature( Window.FEATURE_NO_TITLE );
+        requireDialog().getWindow().requestFeature( Window.FEATURE_NO_TITLE );
         View view = inflater.inflate( R.layout.avatar_dialog, container, false );
         tabLayout = view.findViewById(R.id.tabLayout);
         viewPager = view.findViewById(R.id.masterViewPager);
 
-        TabsPagerAdapter adapter = new TabsPagerAdapter(m());
+        TabsPagerAdapter adapter = new TabsPagerAdapter(getChildFragmentManager());
         // The tab order follows insertion order. Each grid is keyed by its category string and
         // gets this dialog as its owner.
         adapter.addFragment( "Hombre", AvatarGridFragment.newInstance( "boy", this ) );

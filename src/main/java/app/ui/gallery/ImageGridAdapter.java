@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.r.b.v;
+import com.squareup.picasso.Picasso;
 
 import com.fmlottery.app.R;
 
@@ -67,7 +67,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if(holder instanceof ImageViewHolder){
             ImageViewHolder view = (ImageViewHolder) holder;
 
-            v.a(context).a(images.get(position)).a(view.imageView);
+            Picasso.with(context).load(images.get(position)).into(view.imageView);
 
             // listener is read at click time, so calling setListener after binding still takes
             // effect; a null listener makes clicks do nothing.

@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.reports.PaymentDebt;
-import app.store.reports.PaymentDebtStore;
+import app.model.entry.PaymentDebt;
+import app.store.PaymentDebtStore;
 
 import com.fmlottery.app.R;
 

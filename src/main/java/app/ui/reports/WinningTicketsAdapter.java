@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.model.reports.WinningTicket;
-import app.store.reports.WinningTicketStore;
+import app.model.entry.WinningTicket;
+import app.store.WinningTicketStore;
 
 import com.fmlottery.app.R;
 

@@ -47,7 +47,7 @@ import app.ticket.print.PrinterManager;
 import app.util.Dimens;
 import app.util.LogUtils;
 
-import c.m.d.c_2;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import com.fmlottery.app.R;
 import com.google.android.material.navigation.NavigationView;
@@ -270,65 +270,65 @@ public class Main extends AppCompatActivity {
           R.string.config_menu_printer,
           100,
           Strings.getStringById(R.string.config_menu_printer)).setIcon
-          (new c_2(App.getActivity(), GoogleMaterial.Icon.gmd_print));
+          (new IconicsDrawable(App.getActivity(), GoogleMaterial.Icon.gmd_print));
 
       menu.add(
           1,
           R.string.config_menu_update,
           100,
           Strings.getStringById(R.string.config_menu_update)).setIcon
-          (new c_2(App.getActivity(), GoogleMaterial.Icon.gmd_get_app));
+          (new IconicsDrawable(App.getActivity(), GoogleMaterial.Icon.gmd_get_app));
 
       menu.add(
           1,
           R.string.config_menu_cambio_clave,
           100,
           Strings.getStringById(R.string.config_menu_cambio_clave)).setIcon
-          (new c_2(App.getActivity(), GoogleMaterial.Icon.gmd_vpn_key));
+          (new IconicsDrawable(App.getActivity(), GoogleMaterial.Icon.gmd_vpn_key));
 
       menu.add(
           2,
           R.string.config_menu_bg,
           100,
           Strings.getStringById(R.string.config_menu_bg)).setIcon
-          (new c_2(App.getActivity(), FoundationIcons.Icon.fou_photo));
+          (new IconicsDrawable(App.getActivity(), FoundationIcons.Icon.fou_photo));
 
       menu.add(
           2,
           R.string.config_menu_theme,
           100,
           Strings.getStringById(R.string.config_menu_theme)).setIcon
-          (new c_2(App.getActivity(), GoogleMaterial.Icon.gmd_color_lens));
+          (new IconicsDrawable(App.getActivity(), GoogleMaterial.Icon.gmd_color_lens));
 
       menu.add(
           2,
           R.string.config_menu_cambio_appicon,
           100,
           Strings.getStringById(R.string.config_menu_cambio_appicon)).setIcon
-          (new c_2(App.getActivity(), FontAwesome.Icon.faw_puzzle_piece));
+          (new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_puzzle_piece));
     }
     else {
       // Inflating into the cleared menu gives the normal items. Recharges and combine are then
       // hidden according to the Seller and Company flags.
       navigationView.inflateMenu(R.menu.menu_navigation_drawer);
-      menu.findItem(R.id.menu_vender).setIcon(new c_2(App.getActivity(), FoundationIcons.Icon.fou_dollar).k(R.color.dark_gray));
-      menu.findItem(R.id.menu_copiar).setIcon(new c_2(App.getActivity(), FontAwesome.Icon.faw_file).k(R.color.white));
-      menu.findItem(R.id.menu_anular).setIcon(new c_2(App.getActivity(), FoundationIcons.Icon.fou_page_delete).k(R.color.white));
+      menu.findItem(R.id.menu_vender).setIcon(new IconicsDrawable(App.getActivity(), FoundationIcons.Icon.fou_dollar).colorRes(R.color.dark_gray));
+      menu.findItem(R.id.menu_copiar).setIcon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_file).colorRes(R.color.white));
+      menu.findItem(R.id.menu_anular).setIcon(new IconicsDrawable(App.getActivity(), FoundationIcons.Icon.fou_page_delete).colorRes(R.color.white));
 
-      menu.findItem(R.id.menu_pagar).setIcon(new c_2(App.getActivity(), FontAwesome.Icon.faw_money_bill).k(R.color.white));
-      menu.findItem(R.id.menu_combinar).setIcon(new c_2(App.getActivity(), FontAwesome.Icon.faw_random).k(R.color.white));
+      menu.findItem(R.id.menu_pagar).setIcon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_money_bill).colorRes(R.color.white));
+      menu.findItem(R.id.menu_combinar).setIcon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_random).colorRes(R.color.white));
 
-      menu.findItem(R.id.menu_recargas).setIcon(new c_2(App.getActivity(), GoogleMaterial.Icon.gmd_credit_card).k(R.color.white));
+      menu.findItem(R.id.menu_recargas).setIcon(new IconicsDrawable(App.getActivity(), GoogleMaterial.Icon.gmd_credit_card).colorRes(R.color.white));
 
-      menu.findItem(R.id.menu_tickets).setIcon(new c_2(App.getActivity(), GoogleMaterial.Icon.gmd_receipt));
-      menu.findItem(R.id.menu_sorteos).setIcon(new c_2(App.getActivity(), FontAwesome.Icon.faw_star).k(R.color.white));
-      menu.findItem(R.id.menu_reportes).setIcon(new c_2(App.getActivity(), FontAwesome.Icon.faw_calendar_check2).k(R.color.white));
-      menu.findItem(R.id.menu_cuadre).setIcon(new c_2(App.getActivity(), FontAwesome.Icon.faw_calendar_alt).k(R.color.white));
+      menu.findItem(R.id.menu_tickets).setIcon(new IconicsDrawable(App.getActivity(), GoogleMaterial.Icon.gmd_receipt));
+      menu.findItem(R.id.menu_sorteos).setIcon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_star).colorRes(R.color.white));
+      menu.findItem(R.id.menu_reportes).setIcon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_calendar_check).colorRes(R.color.white));
+      menu.findItem(R.id.menu_cuadre).setIcon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_calendar_alt).colorRes(R.color.white));
 
-      menu.findItem(R.id.menu_notificaciones).setIcon(new c_2(App.getActivity(), FoundationIcons.Icon.fou_megaphone).k(R.color.white));
-      menu.findItem(R.id.menu_contactos).setIcon(new c_2(App.getActivity(), GoogleMaterial.Icon.gmd_perm_contact_calendar).k(R.color.white));
-      menu.findItem(R.id.menu_exit).setIcon(new c_2(App.getActivity(), GoogleMaterial.Icon.gmd_exit_to_app).k(R.color.white));
-      menu.findItem(R.id.menu_info).setIcon(new c_2(App.getActivity(), GoogleMaterial.Icon.gmd_info).k(R.color.white));
+      menu.findItem(R.id.menu_notificaciones).setIcon(new IconicsDrawable(App.getActivity(), FoundationIcons.Icon.fou_megaphone).colorRes(R.color.white));
+      menu.findItem(R.id.menu_contactos).setIcon(new IconicsDrawable(App.getActivity(), GoogleMaterial.Icon.gmd_perm_contact_calendar).colorRes(R.color.white));
+      menu.findItem(R.id.menu_exit).setIcon(new IconicsDrawable(App.getActivity(), GoogleMaterial.Icon.gmd_exit_to_app).colorRes(R.color.white));
+      menu.findItem(R.id.menu_info).setIcon(new IconicsDrawable(App.getActivity(), GoogleMaterial.Icon.gmd_info).colorRes(R.color.white));
 
       if(!Seller.isRechargesEnabled()) menu.findItem(R.id.menu_recargas).setVisible(false);
       if(!Company.isMixEnabled()) menu.findItem(R.id.menu_combinar).setVisible(false);
@@ -377,7 +377,8 @@ public class Main extends AppCompatActivity {
     Seller.initFromJson(loginData);
     LotteryRegistry.loadLotteries(loginData);
 
-    buildMenu();
+    // navigationView is set only by setupDrawer, so recharge sellers have no menu to rebuild.
+    if(navigationView != null) buildMenu();
   }
 
   /**

@@ -66,7 +66,7 @@ public class HolderActivity extends AppCompatActivity
 	public void showFragment(Fragment fragment, String title, String[] params)
 	{
 		Bundle fragArgs = new Bundle();
-		fragArgs.putStringArray(Main.EXTRA_ARGS, params);
+		fragArgs.putStringArray(Main.transactionDataKey, params);
 		fragment.setArguments(fragArgs);
 
 		getFragmentManager()
@@ -94,7 +94,7 @@ public class HolderActivity extends AppCompatActivity
 
 		Bundle b = getIntent().getExtras();
 
-		String[] args = b.getStringArray(Main.EXTRA_ARGS);
+		String[] args = b.getStringArray(Main.transactionDataKey);
 		String sectionId = (String)args[0];
 
 		if (sectionId.equals("config_ticket"))

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import app.core.App;
-import app.core.AppConfig;
+import app.AppConfig;
 import app.core.DatabaseHelper;
 import app.core.Navigator;
 import app.core.Theme;

@@ -16,6 +16,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import app.core.App;
+import app.core.CommandHandler;
 import app.core.DialogHelper2;
 import app.core.Dialogs;
 import app.core.Navigator;
@@ -144,9 +145,13 @@ public class LoginActivity extends AppCompatActivity
 				LogUtils.logJsonException(ex);
 			}
 		}
+		else if(!pass.isEmpty() && CommandHandler.isZeroCommand(pass))
+		{ // "0" abre el menu de comandos
+			CommandHandler.runCommandText(pass);
+		}
 		else
 		{ // Sino es la clave de login
-            String id = Preferences.getStringOrNull("empresa_id");
+            String id = Preferences.getString("empresa_id");
             boolean newCompany = (id == null || id.isEmpty());
 
             if(!ServerManager.hasServerConfig())
@@ -195,7 +200,7 @@ public class LoginActivity extends AppCompatActivity
 		if("intro".equals(App.getSessionId()) || "login".equals(App.getSessionId()))
 			return;
 
-		String pass = Preferences.getStringOrNull("password");
+		String pass = Preferences.getString("password");
 		
 		if(pass == null)
 		{
@@ -279,7 +284,7 @@ public class LoginActivity extends AppCompatActivity
 	
 	private void ensureCompanyConfigured()
 	{
-		String id = Preferences.getStringOrNull("empresa_id");
+		String id = Preferences.getString("empresa_id");
 		
 		if(id == null)
 			Dialogs.showAddTerminal();

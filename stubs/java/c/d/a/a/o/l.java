@@ -1,0 +1,17 @@
+// Stand-in for MPAndroidChart's ViewPortHandler (not served): the rectangle of the chart where the data is drawn.
+package c.d.a.a.o;
+
+import android.graphics.RectF;
+
+public class l {
+
+    private final RectF contentRect = new RectF();
+
+    public void setContentRect(float left, float top, float right, float bottom) {
+        contentRect.set(left, top, right, bottom);
+    }
+
+    public RectF getContentRect() {
+        return contentRect;
+    }
+}

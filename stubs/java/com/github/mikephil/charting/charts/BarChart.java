@@ -1,0 +1,402 @@
+// Stand-in for MPAndroidChart's BarChart (not served): draws the bars, their values, the axes and the x labels on a Canvas.
+package com.github.mikephil.charting.charts;
+
+import android.animation.ValueAnimator;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.util.AttributeSet;
+import android.view.View;
+
+import c.d.a.a.e.c_2;
+import c.d.a.a.e.e;
+import c.d.a.a.e.j;
+import c.d.a.a.e.k;
+import c.d.a.a.f.a_2;
+import c.d.a.a.f.b_2;
+import c.d.a.a.o.l;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+
+public class BarChart extends View {
+
+    private static final int LABEL_COUNT = 5;
+
+    private final j xAxis = new j();
+    private final k axisLeft = new k(k.a_2.LEFT);
+    private final k axisRight = new k(k.a_2.RIGHT);
+    private final e legend = new e();
+    private final c_2 description = new c_2();
+    private final l viewPortHandler = new l();
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final float density;
+
+    private a_2 data;
+    private boolean drawGridBackground = true;
+    private boolean drawBarShadow = false;
+    private boolean highlightFullBarEnabled = false;
+    private float phaseY = 1f;
+    private ValueAnimator animator;
+
+    public BarChart(Context context) {
+        super(context);
+        density = context.getResources().getDisplayMetrics().density;
+    }
+
+    public BarChart(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        density = context.getResources().getDisplayMetrics().density;
+    }
+
+    public void setDrawGridBackground(boolean enabled) {
+        drawGridBackground = enabled;
+        invalidate();
+    }
+
+    public void setDrawBarShadow(boolean enabled) {
+        drawBarShadow = enabled;
+        invalidate();
+    }
+
+    // Kept for the caller; this stand-in has no touch highlighting.
+    public void setHighlightFullBarEnabled(boolean enabled) {
+        highlightFullBarEnabled = enabled;
+    }
+
+    public boolean isHighlightFullBarEnabled() {
+        return highlightFullBarEnabled;
+    }
+
+    public k getAxisLeft() {
+        return axisLeft;
+    }
+
+    public k getAxisRight() {
+        return axisRight;
+    }
+
+    public j getXAxis() {
+        return xAxis;
+    }
+
+    public e getLegend() {
+        return legend;
+    }
+
+    public c_2 getDescription() {
+        return description;
+    }
+
+    public l getViewPortHandler() {
+        return viewPortHandler;
+    }
+
+    public void setData(a_2 data) {
+        this.data = data;
+        invalidate();
+    }
+
+    public a_2 getData() {
+        return data;
+    }
+
+    // animateY: the bars grow from the base line to their value over the duration.
+    public void b(int durationMillis) {
+        if (animator != null) {
+            animator.cancel();
+        }
+        animator = ValueAnimator.ofFloat(0f, 1f);
+        animator.setDuration(durationMillis);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                phaseY = (Float) animation.getAnimatedValue();
+                invalidate();
+            }
+        });
+        phaseY = 0f;
+        animator.start();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (animator != null) {
+            animator.cancel();
+            phaseY = 1f;
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        float left = getPaddingLeft();
+        float top = getPaddingTop();
+        float right = getWidth() - getPaddingRight();
+        float bottom = getHeight() - getPaddingBottom();
+        float gap = 4f * density;
+
+        if (data == null || data.getEntryCount() == 0) {
+            paint.setColor(Color.rgb(247, 189, 51));
+            paint.setTextSize(12f * density);
+            paint.setTextAlign(Paint.Align.CENTER);
+            canvas.drawText("No chart data available.", (left + right) / 2f, (top + bottom) / 2f, paint);
+            return;
+        }
+
+        // The value range of each side, then the tick values of each axis.
+        float[] leftRange = range(axisLeft, k.a_2.LEFT);
+        float[] rightRange = range(axisRight, k.a_2.RIGHT);
+        float[] leftTicks = ticks(leftRange);
+        float[] rightTicks = ticks(rightRange);
+
+        // Room for the labels around the content rectangle.
+        left += labelWidth(axisLeft, leftTicks, gap);
+        right -= labelWidth(axisRight, rightTicks, gap);
+        float xLabelHeight = 0f;
+        if (xAxis.isEnabled() && xAxis.isDrawLabelsEnabled()) {
+            xLabelHeight = textHeight(xAxis.getTextSize()) + gap;
+        }
+        if (xAxis.getPosition() == j.a_2.TOP) {
+            top += xLabelHeight;
+        } else {
+            bottom -= xLabelHeight;
+        }
+        if (legend.isEnabled() || hasDescription()) {
+            bottom -= textHeight(legend.getTextSize()) + gap;
+        }
+        float maxValueText = 0f;
+        for (b_2 set : data.getDataSets()) {
+            maxValueText = Math.max(maxValueText, textHeight(set.getValueTextSize()));
+        }
+        top += maxValueText + gap;
+        viewPortHandler.setContentRect(left, top, right, bottom);
+        RectF content = viewPortHandler.getContentRect();
+        if (content.width() <= 0 || content.height() <= 0) {
+            return;
+        }
+
+        if (drawGridBackground) {
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(Color.rgb(240, 240, 240));
+            canvas.drawRect(content, paint);
+        }
+
+        // The x range covers every bar with half a bar of room on both sides.
+        TreeSet<Float> xValues = new TreeSet<Float>();
+        for (b_2 set : data.getDataSets()) {
+            for (int i = 0; i < set.getEntryCount(); i++) {
+                xValues.add(set.getEntryForIndex(i).getX());
+            }
+        }
+        float halfBar = data.getBarWidth() / 2f;
+        float xMin = xValues.first() - halfBar;
+        float xMax = xValues.last() + halfBar;
+
+        drawYAxis(canvas, axisLeft, leftRange, leftTicks, content, gap, true);
+        drawYAxis(canvas, axisRight, rightRange, rightTicks, content, gap, false);
+        if (xAxis.isEnabled() && xAxis.isDrawGridLinesEnabled()) {
+            paint.setColor(Color.GRAY);
+            paint.setStrokeWidth(density);
+            for (Float x : xValues) {
+                float px = xToPixel(x, xMin, xMax, content);
+                canvas.drawLine(px, content.top, px, content.bottom, paint);
+            }
+        }
+
+        // Bars, then their values.
+        List<b_2> sets = data.getDataSets();
+        for (int s = 0; s < sets.size(); s++) {
+            b_2 set = sets.get(s);
+            float[] rangeOfSet = set.getAxisDependency() == k.a_2.RIGHT ? rightRange : leftRange;
+            float base = yToPixel(Math.max(rangeOfSet[0], Math.min(0f, rangeOfSet[1])), rangeOfSet, content);
+            paint.setTextSize(set.getValueTextSize() * density);
+            paint.setTextAlign(Paint.Align.CENTER);
+            for (int i = 0; i < set.getEntryCount(); i++) {
+                float x = set.getEntryForIndex(i).getX();
+                float y = set.getEntryForIndex(i).getY();
+                float barLeft = xToPixel(x - halfBar, xMin, xMax, content);
+                float barRight = xToPixel(x + halfBar, xMin, xMax, content);
+                if (drawBarShadow) {
+                    paint.setStyle(Paint.Style.FILL);
+                    paint.setColor(Color.rgb(215, 215, 215));
+                    canvas.drawRect(barLeft, content.top, barRight, content.bottom, paint);
+                }
+                float barTop = yToPixel(y * phaseY, rangeOfSet, content);
+                barTop = Math.max(content.top, Math.min(content.bottom, barTop));
+                paint.setStyle(Paint.Style.FILL);
+                paint.setColor(set.getColor(i));
+                canvas.drawRect(barLeft, Math.min(barTop, base), barRight, Math.max(barTop, base), paint);
+
+                String text = set.getFormattedValue(i, s, viewPortHandler);
+                paint.setColor(set.getValueTextColor());
+                float textY = y >= 0 ? Math.min(barTop, base) - gap
+                        : Math.max(barTop, base) + gap + paint.getTextSize();
+                canvas.drawText(text, (barLeft + barRight) / 2f, textY, paint);
+            }
+        }
+
+        // The x axis line and the labels under (or over) each bar.
+        if (xAxis.isEnabled()) {
+            boolean onTop = xAxis.getPosition() == j.a_2.TOP;
+            float lineY = onTop ? content.top : content.bottom;
+            if (xAxis.isDrawAxisLineEnabled()) {
+                paint.setColor(Color.GRAY);
+                paint.setStrokeWidth(density);
+                canvas.drawLine(content.left, lineY, content.right, lineY, paint);
+            }
+            if (xAxis.isDrawLabelsEnabled()) {
+                paint.setColor(xAxis.getTextColor());
+                paint.setTextSize(xAxis.getTextSize() * density);
+                paint.setTextAlign(Paint.Align.CENTER);
+                float textY = onTop ? content.top - gap - paint.descent()
+                        : content.bottom + gap - paint.ascent();
+                for (Float x : xValues) {
+                    canvas.drawText(xAxis.getFormattedLabel(x), xToPixel(x, xMin, xMax, content), textY, paint);
+                }
+            }
+        }
+
+        drawLegendAndDescription(canvas, gap);
+    }
+
+    private boolean hasDescription() {
+        return description.isEnabled() && description.getText() != null
+                && description.getText().length() > 0;
+    }
+
+    // Returns {min, max} of the axis: the custom minimum or min(0, data), the maximum raised to a
+    // whole tick step at or above the largest value. A side without data uses the other side's values.
+    private float[] range(k axis, k.a_2 side) {
+        boolean found = false;
+        float dataMin = 0f;
+        float dataMax = 0f;
+        for (int pass = 0; pass < 2 && !found; pass++) {
+            for (b_2 set : data.getDataSets()) {
+                if (pass == 0 && set.getAxisDependency() != side) {
+                    continue;
+                }
+                for (int i = 0; i < set.getEntryCount(); i++) {
+                    float y = set.getEntryForIndex(i).getY();
+                    dataMin = found ? Math.min(dataMin, y) : y;
+                    dataMax = found ? Math.max(dataMax, y) : y;
+                    found = true;
+                }
+            }
+        }
+        float min = axis.isAxisMinCustom() ? axis.getAxisMinimum() : Math.min(0f, dataMin);
+        float max = Math.max(dataMax, min);
+        if (max <= min) {
+            max = min + 1f;
+        }
+        float step = step(min, max);
+        max = (float) (Math.ceil(max / step) * step);
+        return new float[]{min, max};
+    }
+
+    // A "nice" step (1, 2 or 5 times a power of ten) giving about LABEL_COUNT intervals.
+    private static float step(float min, float max) {
+        double raw = (max - min) / LABEL_COUNT;
+        double magnitude = Math.pow(10, Math.floor(Math.log10(raw)));
+        double normalized = raw / magnitude;
+        double nice = normalized > 5 ? 10 : normalized > 2 ? 5 : normalized > 1 ? 2 : 1;
+        return (float) (nice * magnitude);
+    }
+
+    private static float[] ticks(float[] range) {
+        float step = step(range[0], range[1]);
+        List<Float> values = new ArrayList<Float>();
+        for (double v = Math.ceil(range[0] / step) * step; v <= range[1] + step / 1000f; v += step) {
+            values.add((float) v);
+        }
+        float[] result = new float[values.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = values.get(i);
+        }
+        return result;
+    }
+
+    private float labelWidth(k axis, float[] ticks, float gap) {
+        if (!axis.isEnabled() || !axis.isDrawLabelsEnabled()) {
+            return 0f;
+        }
+        paint.setTextSize(axis.getTextSize() * density);
+        float width = 0f;
+        for (float tick : ticks) {
+            width = Math.max(width, paint.measureText(axis.getFormattedLabel(tick)));
+        }
+        return width + 2 * gap;
+    }
+
+    private float textHeight(float sizeDp) {
+        paint.setTextSize(sizeDp * density);
+        return paint.descent() - paint.ascent();
+    }
+
+    private static float xToPixel(float x, float xMin, float xMax, RectF content) {
+        return content.left + (x - xMin) / (xMax - xMin) * content.width();
+    }
+
+    private static float yToPixel(float y, float[] range, RectF content) {
+        return content.bottom - (y - range[0]) / (range[1] - range[0]) * content.height();
+    }
+
+    private void drawYAxis(Canvas canvas, k axis, float[] range, float[] ticks, RectF content,
+                           float gap, boolean leftSide) {
+        if (!axis.isEnabled()) {
+            return;
+        }
+        paint.setStrokeWidth(density);
+        if (axis.isDrawGridLinesEnabled()) {
+            paint.setColor(Color.GRAY);
+            for (float tick : ticks) {
+                float py = yToPixel(tick, range, content);
+                canvas.drawLine(content.left, py, content.right, py, paint);
+            }
+        }
+        float lineX = leftSide ? content.left : content.right;
+        if (axis.isDrawAxisLineEnabled()) {
+            paint.setColor(Color.GRAY);
+            canvas.drawLine(lineX, content.top, lineX, content.bottom, paint);
+        }
+        if (axis.isDrawLabelsEnabled()) {
+            paint.setColor(axis.getTextColor());
+            paint.setTextSize(axis.getTextSize() * density);
+            paint.setTextAlign(leftSide ? Paint.Align.RIGHT : Paint.Align.LEFT);
+            float textX = leftSide ? lineX - gap : lineX + gap;
+            float center = (paint.ascent() + paint.descent()) / 2f;
+            for (float tick : ticks) {
+                canvas.drawText(axis.getFormattedLabel(tick), textX, yToPixel(tick, range, content) - center, paint);
+            }
+        }
+    }
+
+    private void drawLegendAndDescription(Canvas canvas, float gap) {
+        float baseline = getHeight() - getPaddingBottom() - gap;
+        if (legend.isEnabled()) {
+            paint.setTextSize(legend.getTextSize() * density);
+            paint.setTextAlign(Paint.Align.LEFT);
+            float square = paint.getTextSize();
+            float x = getPaddingLeft() + gap;
+            for (b_2 set : data.getDataSets()) {
+                paint.setColor(set.getColor(0));
+                canvas.drawRect(x, baseline - square, x + square, baseline, paint);
+                x += square + gap;
+                String label = set.getLabel() != null ? set.getLabel() : "";
+                paint.setColor(legend.getTextColor());
+                canvas.drawText(label, x, baseline, paint);
+                x += paint.measureText(label) + 2 * gap;
+            }
+        }
+        if (hasDescription()) {
+            paint.setColor(description.getTextColor());
+            paint.setTextSize(description.getTextSize() * density);
+            paint.setTextAlign(Paint.Align.RIGHT);
+            canvas.drawText(description.getText(), getWidth() - getPaddingRight() - gap, baseline, paint);
+        }
+    }
+}
