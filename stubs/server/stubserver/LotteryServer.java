@@ -22,9 +22,11 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Clock;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -386,13 +388,45 @@ public class LotteryServer {
         return f.isAbsolute() ? f : new File(store.dataFile.getParentFile(), f.getPath());
     }
 
-    /** /recargas/pos/* (list, new, void, saldo): not implemented yet, so 404. */
+    /**
+     * /recargas/pos/{new,list,void,saldo}: the form fields (query and urlencoded body) go to
+     * Actions.http; every answer is HTTP 200 + JSON (refusals too), an unknown path 404.
+     */
     private void recharges(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        String query = ex.getRequestURI().getRawQuery();
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        int status = 200;
+        JSONObject answer;
         try {
-            httpReply(ex, 404, Actions.fail("Servicio de recargas no disponible"));
-        } catch (JSONException e) {
-            throw new IOException(e);
+            JSONObject form = new JSONObject();
+            for (String pair : ((query == null ? "" : query) + "&" + body).split("&")) {
+                int eq = pair.indexOf('=');
+                if (!pair.isEmpty()) {
+                    form.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+                            eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+            log("http <- " + path + " " + clip(form.toString()));
+            synchronized (store) {
+                store.lastRequests.put(path, form);
+                store.notifyAll();
+                try {
+                    answer = actions.http(path, form);
+                } catch (Store.Refusal r) {
+                    answer = Actions.fail(r.getMessage());
+                } catch (Exception e) {
+                    answer = Actions.fail("Error en el servidor: " + e);
+                }
+            }
+            if (answer == null) {
+                status = 404;
+                answer = Actions.fail("Servicio desconocido: " + path);
+            }
+        } catch (JSONException | IllegalArgumentException e) {
+            answer = error("Solicitud inválida: " + e.getMessage());
         }
+        httpReply(ex, status, answer);
     }
 
     private void httpReply(HttpExchange ex, int status, JSONObject json) throws IOException {
@@ -407,7 +441,7 @@ public class LotteryServer {
 
     // ---- what tests can read ----------------------------------------------------------------
 
-    /** The last request received for an action (with serial), or null. */
+    /** The last request of an action (with serial) or of an HTTP path ("/recargas/pos/new": its form), or null. */
     public JSONObject getLastRequest(String action) {
         synchronized (store) {
             return copy(store.lastRequests.get(action));
@@ -444,6 +478,56 @@ public class LotteryServer {
     public List<JSONObject> getNotifications() {
         synchronized (store) {
             return copies(store.notifications);
+        }
+    }
+
+    /** Recharges sold over HTTP: {id, vendedor, serial, compania, telefono, monto, fecha, estatus 1|0, ...}. */
+    public List<JSONObject> getRecharges() {
+        synchronized (store) {
+            return copies(store.recharges);
+        }
+    }
+
+    /** Void requests sent to the office: {tipo "ticket"|"recarga", ticket/barcode or recarga, vendedor, fecha}. */
+    public List<JSONObject> getVoidRequests() {
+        synchronized (store) {
+            return copies(store.voidRequests);
+        }
+    }
+
+    /** A seller's recharge balance {contado, credito} (the data's amounts until the first sale). */
+    public JSONObject getRechargeBalance(String sellerId) {
+        synchronized (store) {
+            double[] b = store.rechargeBalance(sellerId);
+            try {
+                return new JSONObject().put("contado", b[0]).put("credito", b[1]);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Sets one lottery's draw result of a day (what APP_SORTEOS shows and prizes are paid from). */
+    public void putResult(LocalDate day, String lotteryId, String primera, String segunda, String tercera) {
+        synchronized (store) {
+            try {
+                store.putResult(day, lotteryId, primera, segunda, tercera);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** What a ticket (by number or barcode) wins now from the results (0 when voided or not a winner). */
+    public double getPrize(String ticket) {
+        synchronized (store) {
+            for (int i = store.tickets.size() - 1; i >= 0; i--) {
+                JSONObject t = store.tickets.get(i);
+                if (t.optString("ticket").equals(ticket) || t.optString("barcode").equals(ticket)) {
+                    return store.prizeOf(t);
+                }
+            }
+            return 0;
         }
     }
 

@@ -40,6 +40,7 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.fmlottery.app.R;
+import com.solrinex.app.activity.HolderActivity;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
@@ -226,8 +227,9 @@ public class ContactsFragment extends Fragment {
         } catch (JSONException e) {
             LogUtils.logException(e);
         } finally {
-            // Al finalizar: ocultar el progressbar y mostrar lo que corresponda
-            activity.runOnUiThread(new Runnable() {
+            // Al finalizar: ocultar el progressbar y mostrar lo que corresponda, si la pantalla
+            // sigue abierta (la respuesta puede venir de Contact.sync() en otro dialogo)
+            if (HolderActivity.isCurrentSection("contactos")) activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     adapter.notifyDataSetChanged();

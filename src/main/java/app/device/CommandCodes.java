@@ -305,4 +305,167 @@ public final class CommandCodes {
     public static String codeLz0 = "2003";
     public static String codeLz1 = "012C";
     public static int valueLz2 = 0x22;
+
+    /**
+     * The command codes PosDevice and EMVHandler send. The code does not show which of the values
+     * above any of them uses, so each has its own four hex digits, none equal to a value above or
+     * to a literal command PosDevice writes out (0600, 0c20, 2201, 4f4f, ...). The first byte names
+     * the unit: 71 terminal, 72 buzzer/LED/display, 73 printer, 74 IC reader, 75 EMV parameters,
+     * 76 magnetic stripe, 77 Mifare, 78 PIN pad and keys, 79 storage, 7a EMV kernel.
+     */
+    // Terminal and system commands
+    public static String CMD_READ_DEVICE_ID = "7101";
+    public static String CMD_DEVICE_MODEL = "7102";
+    public static String CMD_FIRMWARE_VERSION = "7103";
+    public static String CMD_FIRMWARE_INFO = "7104";
+    public static String CMD_HARDWARE_VERSION = "7105";
+    public static String CMD_DEVICE_INFO = "7106";
+    public static String CMD_READ_TERMINAL_ID = "7107";
+    public static String CMD_TERMINAL_INFO = "7108";
+    public static String CMD_TERMINAL_STATUS = "7109";
+    public static String CMD_TERMINAL_STATE = "710a";
+    public static String CMD_TERMINAL_READY = "710b";
+    public static String CMD_SDK_READY = "710c";
+    public static String CMD_READ_STATUS = "710d";
+    public static String CMD_READ_STATUS_FLAG = "710e";
+    public static String CMD_READ_COUNTER = "710f";
+    public static String CMD_ONLINE_STATUS = "7110";
+    public static String CMD_RESET = "7111";
+    public static String CMD_AUTO_POWER_OFF = "7112";
+    public static String CMD_SWITCH_STATE = "7113";
+    public static String CMD_MODE_CODE = "7114";
+    public static String CMD_READ_OPERATOR_ID = "7115";
+    public static String CMD_READ_USER_DATA = "7116";
+    public static String CMD_SET_TERMINAL_NAME = "7117";
+    public static String CMD_DEVICE_PARAM = "7118";
+    public static String CMD_WRITE_PARAM = "7119";
+    public static String CMD_WRITE_SETTING = "711a";
+    public static String CMD_FEATURE_ENABLED = "711b";
+    public static String CMD_SET_EX_VALUE = "711c";
+    public static String CMD_SECURITY_STATUS = "711d";
+    public static String CMD_SECURITY_STATE = "711e";
+
+    // Buzzer, LEDs, display and sound
+    public static String CMD_SET_BEEP = "7201";
+    public static String CMD_LED = "7202";
+    public static String CMD_SHOW_TEXT = "7203";
+    public static String CMD_SET_LCD_TEXT = "7204";
+    public static String CMD_SET_VOLUME = "7205";
+    public static String CMD_READ_VOLUME = "7206";
+
+    // Printer
+    public static String CMD_PRINT_AUTH = "7301";
+    public static String CMD_PRINTER_IDLE = "7302";
+    public static String CMD_PRINTER_STATE = "7303";
+    public static String CMD_PRINT_GRAY = "7304";
+    public static String CMD_PRINT_TYPE = "7305";
+    public static String CMD_FONT_SIZE = "7306";
+
+    // IC card reader
+    public static String CMD_POWER_ON_CARD = "7401";
+    public static String CMD_APDU = "7402";
+    public static String CMD_APDU_STRING = "7403";
+    public static String CMD_CARD_SLOT_APDU = "7404";
+    public static String CMD_CARD_PRESENT = "7405";
+    public static String CMD_SLOT_STATE = "7406";
+    public static String CMD_CARD_MODE = "7407";
+    public static String CMD_READ_CARD_NUMBER = "7408";
+    public static String CMD_READ_CARD_SERIAL = "7409";
+    public static String CMD_READ_CARD_TYPE = "740a";
+    public static String CMD_READ_CARD_DATA = "740b";
+    public static String CMD_READ_BALANCE = "740c";
+    public static String CMD_READ_BLOCK = "740d";
+    public static String CMD_READ_PAN = "740e";
+    public static String CMD_READ_EMV_DATA = "740f";
+    public static String CMD_READER_STATUS = "7410";
+    public static String CMD_READER_PARAM = "7411";
+    public static String CMD_READER_MODE_FIVE = "7412";
+    public static String CMD_READER_MODE_SIX = "7413";
+
+    // EMV parameters kept in the terminal
+    public static String CMD_SELECT_AID = "7501";
+    public static String CMD_AID_DATA = "7502";
+    public static String CMD_CREATE_AID = "7503";
+    public static String CMD_EMV_PARAM = "7504";
+    public static String CMD_EMV_CONFIG = "7505";
+    public static String CMD_EMV_LIMIT = "7506";
+    public static String CMD_TERMINAL_PARAMS = "7507";
+    public static String CMD_TERMINAL_DATA = "7508";
+    public static String CMD_CARD_AUTH = "7509";
+
+    // Magnetic stripe reader
+    public static String CMD_READ_TRACK = "7601";
+    public static String CMD_SWIPE_READY = "7602";
+
+    // Mifare (M1) cards
+    public static String CMD_M1_ACTIVATE = "7701";
+    public static String CMD_M1_SELECT_SECTOR = "7702";
+    public static String CMD_M1_AUTH = "7703";
+    public static String CMD_M1_AUTH_UID = "7704";
+    public static String CMD_M1_PASSWORD = "7705";
+    public static String CMD_M1_READ_BLOCK = "7706";
+    public static String CMD_M1_WRITE_BLOCK = "7707";
+    public static String CMD_M1_VALUE = "7708";
+    public static String CMD_M1_WRITE_VALUE = "7709";
+    public static String CMD_M1_UPDATE_VALUE = "770a";
+    public static String CMD_WRITE_BLOCK = "770b";
+    public static String CMD_WRITE_BLOCK_VALUE = "770c";
+    public static String CMD_COMPOSITE = "770d";
+
+    // PIN pad, keys and MAC
+    public static String CMD_PINPAD_READY = "7801";
+    public static String CMD_PIN_INPUT = "7802";
+    public static String CMD_PIN_WITH_PAN = "7803";
+    public static String CMD_PIN_REQUEST = "7804";
+    public static String CMD_PIN_RESULT = "7805";
+    public static String CMD_PIN_BLOCK = "7806";
+    public static String CMD_SET_PIN = "7807";
+    public static String CMD_LOAD_KEY = "7808";
+    public static String CMD_SET_MASTER_KEY = "7809";
+    public static String CMD_TRANS_KEY = "780a";
+    public static String CMD_DEVICE_KEY = "780b";
+    public static String CMD_REMOVE_KEY = "780c";
+    public static String CMD_KEY_INDEX = "780d";
+    public static String CMD_SET_KEY_INDEX = "780e";
+    public static String CMD_SET_KEY_PASSWORD = "780f";
+    public static String CMD_KEY_INFO = "7810";
+    public static String CMD_KEY_STATUS = "7811";
+    public static String CMD_KEY_LOADED = "7812";
+    public static String CMD_KEY_CHECK = "7813";
+    public static String CMD_KEY_CHECK_REQUEST = "7814";
+    public static String CMD_KEY_PAIR = "7815";
+    public static String CMD_KEY_PARAMS = "7816";
+    public static String CMD_KEY_VALUE = "7817";
+    public static String CMD_KEY_SCHEME = "7818";
+    public static String CMD_KEY_OPERATION = "7819";
+    public static String CMD_READ_KEY_DATA = "781a";
+    public static String CMD_KBCV = "781b";
+    public static String CMD_MAC = "781c";
+    public static String CMD_SEND_MAC = "781d";
+    public static String CMD_ENCRYPT_DATA = "781e";
+    public static String CMD_DECRYPT_DATA = "781f";
+    public static String CMD_ENCRYPT_MODE = "7820";
+    public static String CMD_HASHED_DATA = "7821";
+    public static String CMD_WRITE_DUKPT = "7822";
+    public static String CMD_DUKPT_READY = "7823";
+
+    // Files, records and labels
+    public static String CMD_READ_FILE = "7901";
+    public static String CMD_WRITE_FILE = "7902";
+    public static String CMD_WRITE_FILE_RECORD = "7903";
+    public static String CMD_READ_RECORD = "7904";
+    public static String CMD_READ_RECORD_BLOCK = "7905";
+    public static String CMD_WRITE_RECORD = "7906";
+    public static String CMD_WRITE_RECORD_BLOCK = "7907";
+    public static String CMD_CLEAR_RECORDS = "7908";
+    public static String CMD_WRITE_LABEL = "7909";
+    public static String CMD_WRITE_LABEL_INDEX = "790a";
+    public static String CMD_WRITE_LABEL_CHECKED = "790b";
+    public static String CMD_WRITE_LABEL_CHECKED_INDEX = "790c";
+    public static String CMD_WRITE_ASCII = "790d";
+    public static String CMD_WRITE_ASCII_BLOCK = "790e";
+    public static String CMD_SEND_DATA = "790f";
+
+    // EMV kernel handshake: the kernel's challenge follows, the terminal answers it.
+    public static String SHAKE_HAND = "7a01";
 }

@@ -2,7 +2,7 @@ package app.device;
 
 import android.content.Context;
 
-import app.device.event.CardEvent;
+import app.device.emv.CardEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -193,5 +193,29 @@ public class DeviceManager {
 			remaining--;
 		}
 		return lastResponse;
+	}
+	/**
+	 * EMV hooks. A plain channel does nothing here; EMVHandler overrides addCardHandler(CardEvent),
+	 * getLastResponse, getErrorCode and reset with the kernel's work, so PosDevice.readEmvCardData
+	 * runs a transaction when its channel is an EMVHandler.
+	 */
+	public void addCardHandler(CardEvent cardEvent) {
+		handleCardEvent(cardEvent);
+	}
+	/** Hands the terminal, transaction and AID parameters to the kernel. */
+	public void loadEmvParams(CardEvent cardEvent) {
+		addCardHandler(cardEvent);
+	}
+	/** Starts a transaction: clears the last message and advances the transaction counter. */
+	public void startEmv() {
+		getLastResponse();
+	}
+	/** Runs the transaction; 0 is success (EmvFlags.STATUS_OK). */
+	public int runEmv() {
+		return getErrorCode();
+	}
+	/** Waits for the transaction's card traffic to end. */
+	public void stopEmv() {
+		reset();
 	}
 }

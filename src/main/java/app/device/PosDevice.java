@@ -2723,12 +2723,12 @@ public class PosDevice {
 	public boolean switchPrinterState(boolean on) {
 		channel.sendWithParam("1b61", "type_80");
 		if (on) {
-			String ecResult = channel.requestWithParam("1b78", "type_80");
+			String ecResult = channel.requestDataWithParam("1b78", "type_80");
 			if (ecResult != null && ecResult.startsWith("1b30")) {
 				return true;
 			}
 		} else {
-			String ecResult = channel.requestWithParam("1b79", "type_80");
+			String ecResult = channel.requestDataWithParam("1b79", "type_80");
 			if (ecResult != null && ecResult.startsWith("1b30")) {
 				return true;
 			}
@@ -2896,12 +2896,12 @@ public class PosDevice {
 	public boolean setPrinterSpeed(boolean high) {
 		channel.sendWithParam("1b61", "type_80");
 		if (high) {
-			String ecResult = channel.requestWithParam("1b62d2", "type_80");
+			String ecResult = channel.requestDataWithParam("1b62d2", "type_80");
 			if (ecResult != null && ecResult.startsWith("1b30")) {
 				return true;
 			}
 		} else {
-			String ecResult = channel.requestWithParam("1b624b", "type_80");
+			String ecResult = channel.requestDataWithParam("1b624b", "type_80");
 			if (ecResult != null && ecResult.startsWith("1b30")) {
 				return true;
 			}
@@ -3008,7 +3008,7 @@ public class PosDevice {
 
 	public boolean checkPrinterPaper() {
 		channel.sendWithParam("1b61", "type_80");
-		String ecResult = channel.requestWithParam("1b65", "type_80");
+		String ecResult = channel.requestDataWithParam("1b65", "type_80");
 		return ecResult != null && ecResult.startsWith("1b79");
 	}
 

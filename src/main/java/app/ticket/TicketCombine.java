@@ -451,6 +451,24 @@ public class TicketCombine {
             break;
 
             case 7:
+                // The sale screen empties the ticket when it opens, so from another screen it is
+                // opened first and the bets are built once it shows, as startCombine waits.
+                if (!App.isSessionId("vender")) {
+                    final JSONObject combineObj = obj;
+                    Navigator.goHomeByRole();
+                    App.getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showStep(7, combineObj);
+                                }
+                            }, 1000);
+                        }
+                    });
+                    return;
+                }
                 // The bet registry is initialised before this run adds any bets.
                 BetRegistry.initBets();
 

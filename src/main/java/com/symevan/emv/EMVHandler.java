@@ -19,7 +19,7 @@ import app.device.emv.KernelParams;
 import app.device.emv.Revocation;
 import app.device.util.HexUtil;
 
-import app.thirdparty.json.JsonMapper;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -778,7 +778,7 @@ public class EMVHandler extends DeviceManager {
           // lists instead of sorting again.
           if (sortedApps == null)
           {
-            JsonMapper mapper = new JsonMapper();
+            Gson mapper = new Gson();
             List<AppCandidate> candidates = new ArrayList<AppCandidate>();
             for (String app : apps)
             {

@@ -58,8 +58,8 @@ import stubserver.LotteryServer;
  * Runs the app as a user would, under Robolectric, against the stub server: the activities it
  * starts are opened in turn, and the steps of a steps file (or of a test) act on the screen.
  * Steps, one a line ('#' starts a comment):
- *   type ID TEXT | key CODE | click ID-or-TEXT | menu ID | drawer [ID] | input TEXT | button positive|negative|neutral|TEXT
- *   item TEXT-or-INDEX | back | wait MS | show | screenshot FILE | scan CODE|cancel | printed | push JSON
+ *   type ID TEXT | key CODE | click ID-or-TEXT | hold ID | menu ID | drawer [ID] | input TEXT | button positive|negative|neutral|TEXT
+ *   item TEXT-or-INDEX | pick SPINNER-ID TEXT | back | wait MS | show | screenshot FILE | scan CODE|cancel | printed | push JSON
  */
 public class Host {
     public static final String PRINTER_MAC = "00:11:22:AA:BB:CC";
@@ -169,11 +169,13 @@ public class Host {
             case "type": { String[] a = arg.split(" ", 2); type(a[0], a.length > 1 ? a[1] : ""); break; }
             case "key": key(Integer.parseInt(arg)); break;
             case "click": click(arg); break;
+            case "hold": hold(arg); break;
             case "menu": menu(arg); break;
             case "drawer": drawer(arg); break;
             case "input": input(arg); break;
             case "button": button(arg); break;
             case "item": item(arg); break;
+            case "pick": { String[] a = arg.split(" ", 2); pick(a[0], a[1]); break; }
             case "back": back(); break;
             case "wait": waitMs(Long.parseLong(arg)); break;
             case "show": System.out.println(show()); break;
@@ -202,6 +204,13 @@ public class Host {
     /** Clicks the view with this id, or showing this text (a list row is clicked as its row). */
     public void click(String target) {
         View v = find(target);
+        if (v instanceof EditText) {   // a field is touched
+            long t = android.os.SystemClock.uptimeMillis();
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+            idle();
+            return;
+        }
         View row = v;
         while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView) && !row.isClickable()) {
             row = (View) row.getParent();
@@ -213,6 +222,11 @@ public class Host {
         } else {
             row.performClick();
         }
+        idle();
+    }
+
+    public void hold(String target) {
+        find(target).performLongClick();
         idle();
     }
 
@@ -299,6 +313,15 @@ public class Host {
         }
     }
 
+    /** Chooses the entry with this text in a spinner. */
+    public void pick(String id, String text) {
+        android.widget.Spinner spinner = (android.widget.Spinner) find(id);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (text.equals(String.valueOf(spinner.getItemAtPosition(i)))) spinner.setSelection(i);
+        }
+        idle();
+    }
+
     public void back() {
         Dialog d = dialog();
         if (d != null) d.onBackPressed();
@@ -368,7 +391,7 @@ public class Host {
 
     /** The text that reached the printer's Bluetooth socket, ESC/POS commands shown as <hex>. */
     public String printed() {
-        waitMs(300);
+        waitMs(1200);   // the pipe's reader wakes up once a second when the writer doesn't flush
         StringBuilder sb = new StringBuilder();
         byte[] bytes;
         synchronized (printed) {
@@ -383,9 +406,23 @@ public class Host {
         return sb.toString();
     }
 
+    /** A play entered on the sale screen: number, lotteries picked by name (or kept), amount. */
+    public void play(String number, String amount, String... lotteries) {
+        type("add_numero", number);
+        if (lotteries.length > 0) {
+            ((EditText) find("add_loteria")).setText("");
+            click("add_loteria");
+            for (String name : lotteries) item(name);
+            button("positive");
+        }
+        type("add_valor", amount);
+        key(13);
+    }
+
     // ------------------------------------------------------------------ activities
+    /** What the main thread has to do, and the short delays the app gives its dialogs. */
     public void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         sync();
     }
 
@@ -510,7 +547,7 @@ public class Host {
 
     private View findText(View v, String text) {
         if (!v.isShown()) return null;
-        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim())) return v;
+        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim().replace('\n', '/'))) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View f = findText(((ViewGroup) v).getChildAt(i), text);

@@ -1,0 +1,6 @@
+package app.types;
+
+/** The outcome DeviceListener.onReadResult reports. */
+public enum ResultCode {
+    SUCCESS, FAILURE, TIMEOUT, CANCELLED
+}

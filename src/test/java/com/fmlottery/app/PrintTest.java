@@ -1,0 +1,51 @@
+package com.fmlottery.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.solrinex.app.Main;
+import com.solrinex.app.helper.printer.BluetoothActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** The Bluetooth printer: its choice from the paired devices, and the test page. */
+public class PrintTest extends HostCase {
+
+    private void openConfigMenu() {
+        host.drawer("");
+        host.click("bt_account");
+    }
+
+    @Test
+    public void theChosenPrinterIsSavedAndPrintsTheTestPage() throws Exception {
+        host.login("1234");
+        openConfigMenu();
+        host.drawer("config_menu_printer");
+        assertEquals(BluetoothActivity.class, host.top().getClass());
+        host.click("Impresora POS-58/" + Host.PRINTER_MAC);
+        host.waitMs(1000);
+        assertEquals(Main.class, host.top().getClass());
+        assertEquals(Host.PRINTER_MAC, RuntimeEnvironment.getApplication()
+                .getSharedPreferences("fmlottery_sesdb", 0).getString("printer", null));
+
+        host.drawer("config_menu_printer");
+        String printed = host.printed();
+        assertTrue(printed, printed.startsWith("<1b>@"));                      // printer reset
+        assertTrue(printed, printed.contains("<1d>!<11>Agencia Demo\n"));      // double size
+        assertTrue(printed, printed.contains("QN 91        NA            $550\n"));
+        assertTrue(printed, printed.contains("<1d>kI<14>{B156625211906040860"));  // barcode
+        assertTrue(printed, printed.endsWith("<1d>VB"));                       // cut
+    }
+
+    @Test
+    public void withNoPrinterTheTestPageOffersThePairedDevicesAndPrintsNothing() throws Exception {
+        host.login("1234");
+        openConfigMenu();
+        host.drawer("config_menu_printer");
+        assertEquals(BluetoothActivity.class, host.top().getClass());
+        host.back();
+        assertEquals(Main.class, host.top().getClass());
+        assertEquals("", host.printed());
+    }
+}
