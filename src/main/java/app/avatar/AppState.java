@@ -58,7 +58,7 @@ public class AppState extends Fragment {
     public ListView listView;
 
     private void shareTicket() {
-        TicketPdf pdf = new TicketPdf(jugadas, ticket.getId(), ticket.getContact(), ticket.getDate(), ticket.getAmount());
+        TicketPdf pdf = new TicketPdf(jugadas, ticket.getId(), ticket.getNumber(), ticket.getCode(), ticket.getDate());
         pdf.sharePdf();
     }
 

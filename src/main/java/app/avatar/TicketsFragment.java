@@ -417,7 +417,7 @@ public class TicketsFragment extends Fragment implements
 			@Override
 			public void onTicketClick(View view, Ticket ticket, int pos)
 			{
-				Navigator.goNotify(ticket.getCode(), ticket.getPhone());
+				Navigator.goNotify(ticket.getNumber(), ticket.getPhone());
 			}
 		});
 		// Fills in today's date before the first request, because requestTickets sends this text.

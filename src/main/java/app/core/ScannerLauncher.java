@@ -21,7 +21,7 @@ public class ScannerLauncher {
             Main.pendingScanAction = 10102;
             IntentIntegrator integrator = new IntentIntegrator(App.getActivity());
             integrator.setCaptureActivity(AnyOrientationCaptureActivity.class);
-            integrator.setDesiredBarcodeFormats(IntentIntegrator.PRODUCT_CODE_TYPES);
+            integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
             integrator.setPrompt(Strings.getStringById(R.string.scanner_code));
             integrator.setOrientationLocked(false);
             integrator.setBeepEnabled(true);
@@ -41,7 +41,7 @@ public class ScannerLauncher {
             Main.pendingScanAction = 10103;
             IntentIntegrator integrator = new IntentIntegrator(App.getActivity());
             integrator.setCaptureActivity(AnyOrientationCaptureActivity.class);
-            integrator.setDesiredBarcodeFormats(IntentIntegrator.PRODUCT_CODE_TYPES);
+            integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
             integrator.setPrompt(Strings.getStringById(R.string.scanner_code));
             integrator.setOrientationLocked(false);
             integrator.setBeepEnabled(true);
@@ -58,7 +58,7 @@ public class ScannerLauncher {
             Main.pendingScanAction = 10101;
             IntentIntegrator integrator = new IntentIntegrator(App.getActivity());
             integrator.setCaptureActivity(AnyOrientationCaptureActivity.class);
-            integrator.setDesiredBarcodeFormats(IntentIntegrator.PRODUCT_CODE_TYPES);
+            integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
             integrator.setPrompt(Strings.getStringById(R.string.scanner_code));
             integrator.setOrientationLocked(false);
             integrator.setBeepEnabled(true);

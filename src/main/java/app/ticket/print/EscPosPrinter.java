@@ -4,7 +4,7 @@ package app.ticket.print;
  * The ESC/POS commands behind the style calls, in the order the print classes make them: resume
  * starts a ticket, check picks the code page, open/flush align left/centre, start/finish switch
  * double size on/off, poll/init bold on/off, connect feeds a line, disconnect feeds and cuts, and
- * printText prints a CODE128 barcode. Subclasses carry the bytes to the printer.
+ * printText prints a QR code. Subclasses carry the bytes to the printer.
  */
 public abstract class EscPosPrinter implements Printer {
     public static final String CHARSET = "CP850";
@@ -18,13 +18,18 @@ public abstract class EscPosPrinter implements Printer {
         writeLine(text);
     }
 
+    /**
+     * The ticket's code as a QR code (GS ( k: size, error level, store the data, print it), which
+     * the scanner of the app reads back.
+     */
     @Override
     public void printText(String text) {
         byte[] data = text.getBytes();
-        byte[] cmd = new byte[]{0x1D, 0x68, 80, 0x1D, 0x48, 2, 0x1D, 0x6B, 73, (byte) (data.length + 2), '{', 'B'};
-        writeBytes(cmd);
+        int n = data.length + 3;
+        writeBytes(new byte[]{0x1D, 0x28, 0x6B, 3, 0, 49, 67, 6, 0x1D, 0x28, 0x6B, 3, 0, 49, 69, 48,
+                0x1D, 0x28, 0x6B, (byte) (n % 256), (byte) (n / 256), 49, 80, 48});
         writeBytes(data);
-        writeBytes(new byte[]{0x0A});
+        writeBytes(new byte[]{0x1D, 0x28, 0x6B, 3, 0, 49, 81, 48, 0x0A});
     }
 
     @Override

@@ -276,6 +276,9 @@ public class Host {
             AlertDialog ad = (AlertDialog) d;
             if (which.equals("positive")) b = ad.getButton(AlertDialog.BUTTON_POSITIVE);
             if (which.equals("negative")) b = ad.getButton(AlertDialog.BUTTON_NEGATIVE);
+        } else if (d instanceof cn.pedant.SweetAlert.SweetAlertDialog) {
+            if (which.equals("positive")) b = d.findViewById(cn.pedant.SweetAlert.R.id.confirm_button);
+            if (which.equals("negative")) b = d.findViewById(cn.pedant.SweetAlert.R.id.cancel_button);
         }
         if (b == null) b = findIn(d.getWindow().getDecorView(), which);
         b.performClick();

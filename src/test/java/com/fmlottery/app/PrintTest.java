@@ -34,7 +34,7 @@ public class PrintTest extends HostCase {
         assertTrue(printed, printed.startsWith("<1b>@"));                      // printer reset
         assertTrue(printed, printed.contains("<1d>!<11>Agencia Demo\n"));      // double size
         assertTrue(printed, printed.contains("QN 91        NA            $550\n"));
-        assertTrue(printed, printed.contains("<1d>kI<14>{B156625211906040860"));  // barcode
+        assertTrue(printed, printed.contains("1P0156625211906040860<1d>(k<03>"));  // QR code
         assertTrue(printed, printed.endsWith("<1d>VB"));                       // cut
     }
 

@@ -140,7 +140,7 @@ public class SaleTest extends HostCase {
         host.button("negative");
         host.pick("contact_list", "Pedro");
         host.button("positive");
-        host.waitMs(1500);
+        host.waitMs(3000);   // the PDF is built on the socket's thread
         sold = host.server.getTickets().get(1);
         assertEquals("whatsapp", sold.getString("tipo"));
         assertTrue(new File(App.getExternalDir(), sold.getString("barcode") + ".pdf").length() > 0);

@@ -1,0 +1,216 @@
+package com.fmlottery.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import com.solrinex.app.activity.HolderActivity;
+
+import app.core.DatabaseHelper;
+import app.lottery.combinations.BetRegistry;
+
+/** Cancel, pay and copy a ticket (by number or scan), the day's tickets and a ticket's detail. */
+public class TicketsTest extends HostCase {
+
+    /** Sells the plays on the sale screen as a stored ticket for the contact. */
+    private JSONObject sell(String contact) throws Exception {
+        host.menu("icon_none");
+        host.type("contact_name", contact);
+        host.button("negative");
+        host.pick("contact_list", contact);
+        host.button("positive");
+        host.waitMs(1200);
+        return host.server.getTickets().get(host.server.getTickets().size() - 1);
+    }
+
+    private String rows() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < BetRegistry.getBetCount(); i++) {
+            sb.append(BetRegistry.getBet(i).getJugstr()).append(' ').append(BetRegistry.getBet(i).getNumber())
+                    .append(' ').append(BetRegistry.getBet(i).getLoteria()).append(' ').append(BetRegistry.getBet(i).getValor()).append(';');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void aTicketIsCancelledWithItsNumberAndCodeOrItsCode() throws Exception {
+        host.login("1234");
+        host.play("40", "10", "Nacional");
+        JSONObject first = sell("Ana");
+        host.play("41", "10", "Nacional");
+        JSONObject second = sell("Ana");
+
+        host.drawer("menu_anular");
+        host.item("Por número de ticket");
+        host.input("99999999");
+        host.button("positive");
+        host.waitMs(800);
+        shows("no existe");
+        host.button("OK");
+
+        host.drawer("menu_anular");
+        host.item("Por número de ticket");
+        host.input(first.getString("ticket"));
+        host.button("positive");
+        host.waitMs(800);
+        host.input("0000".equals(first.getString("codigo")) ? "1111" : "0000");
+        host.button("positive");
+        host.waitMs(800);
+        shows("Error");
+        host.button("OK");
+        assertEquals("Pendiente", host.server.getTickets().get(0).getString("estatus"));
+
+        host.drawer("menu_anular");
+        host.item("Por número de ticket");
+        host.input(first.getString("ticket"));
+        host.button("positive");
+        host.waitMs(800);
+        host.input(first.getString("codigo"));
+        host.button("positive");
+        host.waitMs(800);
+        assertEquals("Anulado", host.server.getTickets().get(0).getString("estatus"));
+
+        // by its code read with the scanner; a cancelled scan voids nothing
+        host.drawer("menu_anular");
+        host.item("Escanear código QR");
+        host.scan("cancel");
+        shows("Lectura cancelada");
+        host.drawer("menu_anular");
+        host.item("Escanear código QR");
+        host.scan(second.getString("barcode"));
+        host.waitMs(800);
+        assertEquals("Anulado", host.server.getTickets().get(1).getString("estatus"));
+    }
+
+    @Test
+    public void aWinnerIsPaidOnceAndItsTicketPrinted() throws Exception {
+        host.login("1234");
+        host.drawer("");
+        host.click("bt_account");
+        host.drawer("config_menu_printer");
+        host.click("Impresora POS-58/" + Host.PRINTER_MAC);
+        host.waitMs(1000);
+        host.back();
+        host.play("12", "10", "Nacional");                    // Nacional's first prize today
+        JSONObject winner = sell("Ana");
+        host.play("99", "10", "Nacional");
+        JSONObject loser = sell("Ana");
+        host.printed();
+
+        host.drawer("menu_pagar");
+        host.item("Por número de ticket");
+        host.input(loser.getString("ticket"));
+        host.button("positive");
+        host.waitMs(800);
+        shows("no es ganador");
+        host.button("OK");
+
+        host.drawer("menu_pagar");
+        host.item("Por número de ticket");
+        host.input(winner.getString("ticket"));
+        host.button("positive");
+        host.waitMs(800);
+        host.input(winner.getString("codigo"));
+        host.button("positive");
+        host.waitMs(800);
+        shows("[premio] 600.00");
+        host.button("positive");
+        assertTrue(host.printed().contains("600.00"));
+        assertEquals("Pagado", host.server.getTickets().get(0).getString("estatus"));
+
+        host.drawer("menu_pagar");
+        host.item("Escanear código QR");
+        host.scan(winner.getString("barcode"));
+        host.waitMs(800);
+        shows("ya fue pagado");
+    }
+
+    @Test
+    public void aTicketIsCopiedIntoANewSaleFromTheTerminalOrTheServer() throws Exception {
+        host.login("1234");
+        host.play("12", "10", "Nacional");
+        host.play("12", "10", "Loteka");
+        host.play("3456", "5", "Nacional");
+        JSONObject sold = sell("Ana");
+
+        host.drawer("menu_copiar");
+        host.item("Por número de ticket");
+        host.input(sold.getString("ticket"));
+        host.button("positive");
+        host.item("Copiar");
+        host.waitMs(800);
+        assertEquals("QN 12 NA 10;QN 12 LK 10;PL 3456 NA 5;", rows());
+
+        // not on this terminal: the server's copy, by its scanned code
+        BetRegistry.initBets();
+        DatabaseHelper.getInstance().getWritableDatabase().delete("tickets", null, null);
+        host.drawer("menu_copiar");
+        host.item("Escanear código QR");
+        host.scan(sold.getString("barcode"));
+        host.item("Copiar");
+        host.waitMs(800);
+        assertEquals("APP_COPIAR", host.server.getLastRequest("APP_COPIAR").getString("action"));
+        assertEquals("QN 12 NA 10;QN 12 LK 10;PL 3456 NA 5;", rows());
+
+        // onto Leidsa alone the two quinielas collide: their amounts are summed
+        host.drawer("menu_copiar");
+        host.item("Por número de ticket");
+        host.input(sold.getString("ticket"));
+        host.button("positive");
+        host.item("Copiar y cambiar lotería");
+        host.item("Leidsa");
+        host.button("positive");
+        host.waitMs(800);
+        shows("Jugadas duplicadas");
+        host.item("Sumar montos");
+        host.waitMs(800);
+        assertTrue(rows(), rows().matches("QN 12 LE 20(\\.0+)?;PL 3456 LE 5(\\.0+)?;"));
+    }
+
+    @Test
+    public void theDaysTicketsAreListedFilteredAndShownInDetail() throws Exception {
+        host.login("1234");
+        host.play("12", "10", "Nacional");
+        JSONObject sold = sell("Ana");
+        host.play("77", "5", "Loteka");
+        sell("Luis");
+
+        host.drawer("menu_tickets");
+        host.waitMs(800);
+        String screen = shows(sold.getString("ticket"));
+        assertTrue(screen, screen.contains("$10"));
+        host.pick("ticket_type", "Premiados");
+        host.waitMs(300);
+        screen = host.show();
+        assertTrue(screen, screen.contains(sold.getString("ticket")) && !screen.contains("$5"));
+
+        host.click(sold.getString("ticket"));
+        host.waitMs(800);
+        assertEquals(HolderActivity.class, host.top().getClass());
+        shows("[numero] 12");
+
+        host.menu("icon_void");
+        host.button("positive");
+        host.waitMs(800);
+        assertTrue(host.server.getVoidRequests().toString().contains(sold.getString("barcode")));
+
+        host.menu("icon_contact");
+        host.pick("contact_list", "Luis");
+        host.button("positive");
+        host.waitMs(800);
+        shows("Contacto actualizado");
+        assertEquals(host.server.getContacts("10").get(1).getString("id"), host.server.getTickets().get(0).getString("contacto"));
+
+        host.menu("icon_whatsapp");
+        host.waitMs(500);
+        assertTrue(new java.io.File(app.core.App.getExternalDir(), sold.getString("barcode") + ".pdf").length() > 0);
+        assertTrue(host.show().contains("android.intent.action.CHOOSER"));
+
+        host.menu("icon_copy");
+        host.item("Copiar");
+        host.waitMs(1500);
+        assertEquals("QN 12 NA 10;", rows());
+    }
+}
