@@ -96,7 +96,7 @@ public class ServerManager {
     }
 
     public static String buildUrl(String path){
-        return baseUrl + path;
+        return Preferences.getString(Preferences.serverUrl, "") + path;
     }
 
     public static void sendRequest(JSONObject json) {
