@@ -35,6 +35,7 @@ public class PlaySettingsFragment extends PreferenceFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		getPreferenceManager().setSharedPreferencesName(Preferences.prefsFile);
 		addPreferencesFromResource(R.xml.settings);
 		
 		// Only the pale limit has a listener. Its value is parsed as an int, so non-numeric input

@@ -20,6 +20,7 @@ public class Contact {
 
     public void save() {
         DatabaseHelper.getInstance().saveContact(this);
+        ClientList.refresh();
     }
 
     public void setName(String name) {

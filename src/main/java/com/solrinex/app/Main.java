@@ -306,6 +306,13 @@ public class Main extends AppCompatActivity {
           100,
           Strings.getStringById(R.string.config_menu_cambio_appicon)).setIcon
           (new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_puzzle_piece));
+
+      menu.add(
+          2,
+          R.string.str_contactos,
+          100,
+          Strings.getStringById(R.string.str_contactos)).setIcon
+          (new IconicsDrawable(App.getActivity(), GoogleMaterial.Icon.gmd_perm_contact_calendar));
     }
     else {
       // Inflating into the cleared menu gives the normal items. Recharges and combine are then

@@ -1,0 +1,118 @@
+package com.fmlottery.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import com.solrinex.app.activity.CobradorActivity;
+
+import app.avatar.PlaySettingsFragment;
+import app.core.Navigator;
+import app.lottery.combinations.BetRegistry;
+
+/** Ticket settings, play settings (read by the sale screen) and the collector screen. */
+public class SettingsTest extends HostCase {
+
+    private String rows() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < BetRegistry.getBetCount(); i++) {
+            sb.append(BetRegistry.getBet(i).getJugstr()).append(' ').append(BetRegistry.getBet(i).getNumber()).append(';');
+        }
+        return sb.toString();
+    }
+
+    private void playSettings(String pale) {
+        Navigator.goSettings();
+        host.idle();
+        host.click("Palé en dos loterías");
+        host.item(pale);
+        host.back();
+    }
+
+    @Test
+    public void ticketSettingsAreSavedAndSentToTheServer() throws Exception {
+        host.login("1234");
+        Navigator.goConfigTicket();
+        host.idle();
+        shows("Combinar líneas del ticket");
+        host.click("Detectar origen del ticket");
+        host.click("Detectar números duplicados");
+        host.item("Detectar y no permitir");
+        host.click("Combinar líneas del ticket");
+        host.waitMs(800);
+        assertEquals("{ticket_detectar_origen=1, ticket_detectar_duplicados=2, ticket_combinar=0}",
+                host.server.getTerminalConfig(Host.SERIAL).toString());
+        shows("Detectar y no permitir");
+    }
+
+    @Test
+    public void originAndDuplicatesCanOnlyChangeWhileCombining() throws Exception {
+        host.login("1234");
+        Navigator.goConfigTicket();
+        host.idle();
+        assertTrue(host.find("Detectar origen del ticket").isEnabled());
+        host.click("Combinar líneas del ticket");
+        assertFalse(host.find("Detectar origen del ticket").isEnabled());
+        assertFalse(host.find("Detectar números duplicados").isEnabled());
+
+        // reopened, the screen reads the saved setting
+        host.back();
+        Navigator.goConfigTicket();
+        host.idle();
+        assertFalse(host.find("Detectar origen del ticket").isEnabled());
+        host.click("Combinar líneas del ticket");
+        assertTrue(host.find("Detectar números duplicados").isEnabled());
+    }
+
+    @Test
+    public void playSettingsAreSavedAndReadByTheSaleScreen() throws Exception {
+        host.login("1234");
+        Navigator.goSettings();
+        host.idle();
+        host.click("Palé en dos loterías");
+        host.item("Siempre super palé (SP)");
+        host.click("Límite de jugadas por lotería");
+        host.input("5");
+        host.button("positive");
+        shows("Siempre super palé (SP)");
+        host.back();
+        assertEquals(5, PlaySettingsFragment.getPlayLotteryLimit());
+
+        host.play("3456", "5", "Nacional", "Loteka");
+        assertEquals("SP 3456;", rows());
+    }
+
+    @Test
+    public void thePaleQuestionIsRememberedOrNeverAskedAsSet() throws Exception {
+        host.login("1234");
+        playSettings("Recordar la última elección");
+        host.play("3456", "5", "Nacional", "Loteka");
+        host.item("Palé");
+        host.play("7890", "5");
+        assertEquals("PL 3456;PL 7890;", rows());
+
+        playSettings("Siempre palé (PL)");
+        host.play("1122", "5", "Nacional", "Loteka");
+        assertEquals("PL 3456;PL 7890;PL 1122;", rows());
+    }
+
+    @Test
+    public void theCollectorScreenCopiesItsCode() throws Exception {
+        host.login("1234");
+        Navigator.goCobrador();
+        host.idle();
+        assertEquals(CobradorActivity.class, host.top().getClass());
+        String code = ((TextView) host.find("tv_invoice_code")).getText().toString();
+        shows("[tv_invoice_code] " + code);
+        host.click("bt_copy_code");
+        ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+}
