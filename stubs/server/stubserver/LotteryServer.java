@@ -588,6 +588,17 @@ public class LotteryServer {
         }
     }
 
+    /** Sets a company field (app_version, app_autoupdate...) as the office would; the next login sends it. */
+    public void putCompany(String key, Object value) {
+        synchronized (store) {
+            try {
+                store.company.put(key, value);
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     public String getSellerPassword(String sellerId) {
         synchronized (store) {
             JSONObject s = store.sellerById(sellerId);

@@ -27,7 +27,7 @@ import java.util.List;
 
 /**
  * Three-column grid of resource ids. Mode "bg" fills it with avatar backgrounds. Any other mode
- * leaves the list empty.
+ * fills it with the avatars of that category.
  */
 public class AvatarGridFragment extends Fragment {
 
@@ -62,6 +62,8 @@ public class AvatarGridFragment extends Fragment {
         // mode defaults to "" and must not be null here.
         if (mode.equals("bg")) {
             items = AvatarUtils.getAvatarBackgrounds(App.getActivity());
+        } else {
+            items = AvatarUtils.getAvatars(App.getActivity(), mode);
         }
 
         adapter = new ImageGridAdapter(App.getActivity(), items);

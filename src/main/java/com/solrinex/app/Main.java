@@ -288,6 +288,13 @@ public class Main extends AppCompatActivity {
 
       menu.add(
           2,
+          R.string.config_menu_pic,
+          100,
+          Strings.getStringById(R.string.config_menu_pic)).setIcon
+          (new IconicsDrawable(App.getActivity(), GoogleMaterial.Icon.gmd_account_circle));
+
+      menu.add(
+          2,
           R.string.config_menu_bg,
           100,
           Strings.getStringById(R.string.config_menu_bg)).setIcon

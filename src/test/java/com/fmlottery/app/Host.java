@@ -88,6 +88,7 @@ public class Host {
         app.model.Seller.instance = new app.model.Seller();
         com.solrinex.app.activity.LoginActivity.loginData = null;
         PrinterManager.printer = null;
+        freshFileProvider();
         server = new LotteryServer(new File("stubs/server/data.json"));
         server.start();
         Application app = RuntimeEnvironment.getApplication();
@@ -461,9 +462,8 @@ public class Host {
     private final java.util.Map<Activity, Integer> requestCodes = new java.util.HashMap<>();
 
     private ShadowActivity.IntentForResult nextFromApplication(Application app) {
-        Intent i = shadowOf(app).getNextStartedActivity();
-        if (i == null) return null;
-        return new ShadowActivity.IntentForResult(i, -1, null);
+        // the list the activities' starts are read from: the other one would start them again
+        return shadowOf(app).getNextStartedActivityForResult();
     }
 
     @SuppressWarnings("unchecked")
@@ -618,5 +618,16 @@ public class Host {
     public static int resId(String name, String type) {
         Application app = RuntimeEnvironment.getApplication();
         return app.getResources().getIdentifier(name, type, app.getPackageName());
+    }
+
+    /** FileProvider keeps the files folder of the first test that used it: each test has its own. */
+    private static void freshFileProvider() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
