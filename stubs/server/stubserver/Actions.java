@@ -114,8 +114,8 @@ final class Actions {
         on("APP_UPDATE_TICKET_CONTACT", this::ticketContact);
         on("APP_SORTEOS", this::draws);
         on("APP_REPORTE", this::report);
-        on("APP_CUADRE", (s, r) -> closing(s, true));
-        on("APP_BALANCE", (s, r) -> closing(s, r.optInt("detallado", 0) == 1));
+        on("APP_CUADRE", (s, r) -> closing(s, true, true));
+        on("APP_BALANCE", (s, r) -> closing(s, false, r.optInt("detallado", 0) == 1));
         on("APP_TICKETS_GANADORES", this::winners);
         on("PAGOS_DEUDAS_VENDEDOR", this::debtPayments);
         on("APP_RECARGAS_HISTORY", this::rechargeHistory);
@@ -951,7 +951,7 @@ final class Actions {
                         && within(LocalDate.parse(t.optString("pagado").substring(0, 10)), from, to)) {
                     pagosPremios += t.optDouble("premio", 0);
                     pagos.put(new JSONObject().put("fecha", DISPLAY.format(LocalDateTime.parse(t.optString("pagado"), STAMP))
-                            .substring(0, 16) + " #" + t.optString("ticket"))
+                            .substring(0, 16))
                             .put("monto", money(t.optDouble("premio", 0))));
                 }
                 LocalDate d = Store.dayOf(t);
@@ -1063,9 +1063,11 @@ final class Actions {
     /**
      * Today's closing: subtotal = ventas + recargas - premios - comision (sales and recharges),
      * balance = deuda_anterior + subtotal + prestamos - pagos_deudas (loans and payments up to
-     * today); resumen_dias covers the last 7 days, resumen_loterias only when asked.
+     * today). resumen_loterias only for the cuadre (the balance screen has no such list);
+     * resumen_dias covers the last 7 days for the cuadre and the detailed balance (detallado 1),
+     * today alone for the plain balance.
      */
-    private JSONObject closing(Session s, boolean lotteries) throws Exception {
+    private JSONObject closing(Session s, boolean lotteries, boolean week) throws Exception {
         JSONObject seller = seller(s);
         String id = seller.optString("id");
         LocalDate today = st.today();
@@ -1077,7 +1079,7 @@ final class Actions {
         double payments = sum(debts("pagos", id));
         double comision = t.comision + t.comisionRecargas;
         double subtotal = t.ventas + t.recargas - t.premios - comision;
-        JSONObject o = summary(t, new Totals(id, today.minusDays(6), today), "Cuadre del " + DATE.format(today), DATE.format(today))
+        JSONObject o = summary(t, week ? new Totals(id, today.minusDays(6), today) : t, "Cuadre del " + DATE.format(today), DATE.format(today))
                 .put("pagos_premios", money(t.pagosPremios)).put("prestamos", money(loans))
                 .put("deuda_anterior", money(previous)).put("subtotal", money(subtotal))
                 .put("comision_ventas", money(t.comision)).put("comision_recargas", money(t.comisionRecargas))

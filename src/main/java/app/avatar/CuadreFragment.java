@@ -441,7 +441,7 @@ public class CuadreFragment extends Fragment {
 		
 		// Resets the stores each time the screen is created, so rows from a previous visit are not
 		// shown again.
-		WinningTicketStore.clear();
+		WinningTicketStore.init();
 		PaymentDebtStore.init();
 		DailySalesStore.init();
 		

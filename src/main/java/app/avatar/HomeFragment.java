@@ -34,6 +34,7 @@ import app.store.PaymentDebtStore;
 import app.store.PrizePaymentStore;
 import app.store.WinningTicketStore;
 import app.store.DailySalesStore;
+import app.store.LotteryResumeStore;
 import app.ticket.print.CuadrePrinter;
 import app.ticket.print.WinnersReport;
 import app.ui.reports.PaymentsAdapter;
@@ -427,6 +428,9 @@ public class HomeFragment extends Fragment {
         WinningTicketStore.init();
         PaymentDebtStore.init();
         DailySalesStore.init();
+        // The balance has no per-lottery rows: CuadrePrinter must not print the ones of the last
+        // cuadre.
+        LotteryResumeStore.init();
 
         // The static labels are bound to the newest rootView on every creation; the static
         // callbacks always write to the most recently created view.
@@ -458,7 +462,7 @@ public class HomeFragment extends Fragment {
         // The menu is also kept in Main.sideMenu, so other code can reach this fragment's menu.
         Main.sideMenu = menu;
 
-        // Icons are set by position, so indexes 0 to 3 must match the item order in menu_balance.
+        // Icons are set by position, so indexes 0 to 4 must match the item order in menu_balance.
         menu.getItem(0).setIcon(new IconicsDrawable(App.getActivity(),
                 FontAwesome.Icon.faw_search)
                 .colorRes(R.color.white).actionBar());
@@ -475,10 +479,9 @@ public class HomeFragment extends Fragment {
                 FontAwesome.Icon.faw_ticket_alt)
                 .colorRes(R.color.white).actionBar());
 
-        // Items 1 and 3 are hidden, so the detailed search and winning-ticket actions cannot be
-        // chosen from this menu as built here.
-        menu.getItem(1).setVisible(false);
-        menu.getItem(3).setVisible(false);
+        menu.getItem(4).setIcon(new IconicsDrawable(App.getActivity(),
+                FontAwesome.Icon.faw_money_bill)
+                .colorRes(R.color.white).actionBar());
     }
 
     @Override
@@ -500,6 +503,9 @@ public class HomeFragment extends Fragment {
             // payments one.
             case R.id.icon_pagos_deudas:
                 requestWinningTickets();
+                return true;
+            case R.id.icon_pagos_vendedor:
+                requestDebtPayments();
                 return true;
             case R.id.icon_search:
                 requestBalance(true);

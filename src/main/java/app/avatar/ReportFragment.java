@@ -27,7 +27,6 @@ import app.report.SalesSummary;
 import app.server.net.ServerManager;
 import app.store.DailySalesStore;
 import app.store.LotteryResumeStore;
-import app.ticket.print.PrinterManager;
 import app.ticket.print.ReportPrinter;
 import app.util.LogUtils;
 import app.util.TimeUtils;
@@ -137,35 +136,6 @@ public class ReportFragment extends Fragment implements DatePickerDialog.OnDateS
 							reportRootView.findViewById(R.id.comision_recargas_box).setVisibility(View.GONE);
 							((TextView) reportRootView.findViewById(R.id.comision_ventas_label)).setText(Strings.getStringById(R.string.str_comision));
 						}
-						
-						// Prepare output for the printer
-						
-						String value = "";
-						// Each line is a right-aligned 18-character label, a space and a
-						// right-aligned 12-character value, 31 characters in all. For example
-						// "Ventas:" becomes 11 spaces plus the label, then the value padded to 12.
-						if(SalesSummary.hasRecharges) {
-							value = String.format("%18s %12s", Strings.getStringById(R.string.str_recargas) + ":", SalesSummary.rechargesTotal);
-							PrinterManager.printLine(value);
-							value = String.format("%18s %12s", Strings.getStringById(R.string.str_ventas) + ":", SalesSummary.sales);
-							PrinterManager.printLine(value);
-							value = String.format("%18s %12s", Strings.getStringById(R.string.str_premios) + ":", SalesSummary.prizes);
-							PrinterManager.printLine(value);
-							value = String.format("%18s %12s", Strings.getStringById(R.string.cuadre_comision_ventas) + ":", SalesSummary.commission);
-							PrinterManager.printLine(value);
-							// The last line of each branch is only formatted here; the shared
-							// printLine after the if/else prints it.
-							value = String.format("%18s %12s", Strings.getStringById(R.string.cuadre_comision_recargas) + ":", SalesSummary.rechargeCommission);
-						}
-						else {
-							value = String.format("%18s %12s", Strings.getStringById(R.string.str_ventas) + ":", SalesSummary.sales);
-							PrinterManager.printLine(value);
-							value = String.format("%18s %12s", Strings.getStringById(R.string.str_premios) + ":", SalesSummary.prizes);
-							PrinterManager.printLine(value);
-							value = String.format("%18s %12s", Strings.getStringById(R.string.str_comision) + ":", SalesSummary.commission);
-						}
-						
-						PrinterManager.printLine(value);
 					}
 					else {
 						DialogHelper2.showErrorDialog(result.getString("msg"));

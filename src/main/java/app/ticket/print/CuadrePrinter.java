@@ -3,88 +3,77 @@ package app.ticket.print;
 import com.fmlottery.app.R;
 
 import app.core.Strings;
-import app.model.Company;
-import app.model.Seller;
-import app.model.entry.DailySalesEntry;
-import app.model.entry.LotteryResumeEntry;
 import app.model.entry.PrizePaymentEntry;
 import app.report.DailySummary;
-import app.store.DailySalesStore;
-import app.store.LotteryResumeStore;
 import app.store.PrizePaymentStore;
 
 /**
- * Prints the daily closing (or the balance) last shown: the amounts of DailySummary that its
- * flags show, then the lotteries, the prize payments and the days, as on the screen.
+ * Prints the daily closing (CuadreFragment) or the balance (HomeFragment) last shown, in the order
+ * of the screen: the company, the date and the seller, the lotteries (the balance has none), the
+ * amounts of DailySummary whose has_* flags show them, the prize payments, then the days. Nothing
+ * is printed before one of them has been shown.
  */
 public class CuadrePrinter {
 
     public void print() {
+        if (DailySummary.date == null) {
+            return;
+        }
+
         PrinterManager.resumePrinter();
 
-        PrinterManager.flush();
-        PrinterManager.pollPrinter();
-        PrinterManager.startPrinter();
-        PrinterManager.printLine(String.format("%s", Company.getName()));
+        ReportPrinter.printHeader(DailySummary.date);
 
-        PrinterManager.finishPrinter();
-        PrinterManager.flush();
-        PrinterManager.initPrinter();
-        PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_cuadre)));
-        PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_vendedor) + ": " + Seller.getName()));
-        PrinterManager.printLine(String.format("%s", DailySummary.date));
-
-        PrinterManager.connectPrinter();
         PrinterManager.openPrinter();
+        ReportPrinter.printLotteries();
 
         if (DailySummary.hasRecharges) {
-            printAmount(R.string.str_recargas, DailySummary.rechargesTotal);
+            ReportPrinter.printAmount(R.string.str_recargas, DailySummary.rechargesTotal);
         }
-        printAmount(R.string.str_ventas, DailySummary.sales);
-        printAmount(R.string.str_premios, DailySummary.prizes);
+        ReportPrinter.printAmount(R.string.str_ventas, DailySummary.sales);
+        ReportPrinter.printAmount(R.string.str_premios, DailySummary.prizes);
+        ReportPrinter.printAmount(R.string.str_resultado, DailySummary.result);
         if (DailySummary.hasSalesCommission) {
-            printAmount(R.string.cuadre_comision_ventas, DailySummary.salesCommission);
+            ReportPrinter.printAmount(R.string.cuadre_comision_ventas, DailySummary.salesCommission);
         }
         if (DailySummary.hasRechargeCommission) {
-            printAmount(R.string.cuadre_comision_recargas, DailySummary.rechargeCommission);
+            ReportPrinter.printAmount(R.string.cuadre_comision_recargas, DailySummary.rechargeCommission);
         }
-        printAmount(R.string.str_balance, DailySummary.result);
         if (DailySummary.hasPrizePayments) {
-            printAmount(R.string.str_premiados, DailySummary.prizePayments);
+            ReportPrinter.printAmount(R.string.str_pagos_premios, DailySummary.prizePayments);
         }
+        if (DailySummary.hasLoans) {
+            ReportPrinter.printAmount(R.string.str_prestamos, DailySummary.loans);
+        }
+        ReportPrinter.printAmount(R.string.str_deuda_anterior, DailySummary.previousDebt);
+        ReportPrinter.printAmount(R.string.str_subtotal, DailySummary.subtotal);
         if (DailySummary.hasDebtPayments) {
-            printAmount(R.string.pagos_deudas, DailySummary.debtPayments);
+            ReportPrinter.printAmount(R.string.pagos_deudas, DailySummary.debtPayments);
         }
         PrinterManager.pollPrinter();
-        printAmount(R.string.str_total, DailySummary.balance);
+        ReportPrinter.printAmount(R.string.str_balance, DailySummary.balance);
         PrinterManager.initPrinter();
-
+        ReportPrinter.printAmount(R.string.str_comision_total, "$" + DailySummary.commission);
         PrinterManager.connectPrinter();
-        for (int i = 0; LotteryResumeStore.items != null && i < LotteryResumeStore.size(); i++) {
-            LotteryResumeEntry entry = LotteryResumeStore.get(i);
-            PrinterManager.printLine(String.format("%-12s %8s %9s", entry.getLottery(), entry.getSales(), entry.getBalance()));
+
+        // The prize payments of the day, under their title, as on the screen.
+        if (PrizePaymentStore.items != null && PrizePaymentStore.size() > 0) {
+            PrinterManager.pollPrinter();
+            PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_pagos_premios)));
+            PrinterManager.initPrinter();
+            for (int i = 0; i < PrizePaymentStore.size(); i++) {
+                PrizePaymentEntry entry = PrizePaymentStore.get(i);
+                PrinterManager.printLine(String.format("%-18s %12s", entry.getDate(), entry.getAmount()));
+            }
+            PrinterManager.connectPrinter();
         }
 
-        PrinterManager.connectPrinter();
-        for (int i = 0; i < PrizePaymentStore.size(); i++) {
-            PrizePaymentEntry entry = PrizePaymentStore.get(i);
-            PrinterManager.printLine(String.format("%-18s %12s", entry.getDate(), entry.getAmount()));
-        }
-
-        PrinterManager.connectPrinter();
-        for (int i = 0; i < DailySalesStore.size(); i++) {
-            DailySalesEntry entry = DailySalesStore.get(i);
-            PrinterManager.printLine(String.format("%-10s %6s %6s %6s", entry.getDate(), entry.getSales(), entry.getPrizes(), entry.getBalance()));
-        }
+        ReportPrinter.printDays();
 
         PrinterManager.connectPrinter();
         PrinterManager.connectPrinter();
         PrinterManager.connectPrinter();
 
         PrinterManager.disconnectPrinter();
-    }
-
-    private void printAmount(int label, String value) {
-        PrinterManager.printLine(String.format("%18s %12s", Strings.getStringById(label) + ":", value));
     }
 }

@@ -12,14 +12,55 @@ import app.store.DailySalesStore;
 import app.store.LotteryResumeStore;
 
 /**
- * Prints the sales report last shown by ReportFragment: the totals of SalesSummary, then the
- * lotteries and the days of the period, in "%18s %12s" lines as on the screen.
+ * Prints the sales report last shown by ReportFragment, in the order of the screen: the company,
+ * the period and the seller, the lotteries, the totals of SalesSummary, then the days. Amounts are
+ * "%18s %12s" lines; with no recharges the recharge lines are left out and the sales commission is
+ * labelled "Comisión", as on the screen. Nothing is printed before a report has been shown.
  */
 public class ReportPrinter {
 
     public void print() {
+        if (SalesSummary.date == null) {
+            return;
+        }
+
         PrinterManager.resumePrinter();
 
+        printHeader(SalesSummary.date);
+
+        PrinterManager.openPrinter();
+        printLotteries();
+
+        if (SalesSummary.hasRecharges) {
+            printAmount(R.string.str_recargas, SalesSummary.rechargesTotal);
+        }
+        printAmount(R.string.str_ventas, SalesSummary.sales);
+        printAmount(R.string.str_premios, SalesSummary.prizes);
+        printAmount(R.string.str_resultado, SalesSummary.result);
+        if (SalesSummary.hasRecharges) {
+            printAmount(R.string.cuadre_comision_ventas, SalesSummary.commission);
+            printAmount(R.string.cuadre_comision_recargas, SalesSummary.rechargeCommission);
+        } else {
+            printAmount(R.string.str_comision, SalesSummary.commission);
+        }
+        PrinterManager.pollPrinter();
+        printAmount(R.string.str_comision_total, "$" + SalesSummary.totalCommission);
+        PrinterManager.initPrinter();
+        PrinterManager.connectPrinter();
+
+        printDays();
+
+        PrinterManager.connectPrinter();
+        PrinterManager.connectPrinter();
+        PrinterManager.connectPrinter();
+
+        PrinterManager.disconnectPrinter();
+    }
+
+    /**
+     * The top of the screen: company name (bold, double size), slogan, date and seller, centred.
+     */
+    static void printHeader(String date) {
         PrinterManager.flush();
         PrinterManager.pollPrinter();
         PrinterManager.startPrinter();
@@ -28,45 +69,48 @@ public class ReportPrinter {
         PrinterManager.finishPrinter();
         PrinterManager.flush();
         PrinterManager.initPrinter();
-        PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_reportes)));
-        PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_vendedor) + ": " + Seller.getName()));
-        PrinterManager.printLine(String.format("%s", SalesSummary.date));
-
+        PrinterManager.printLine(String.format("%s", Company.getSlogan()));
+        PrinterManager.printLine(String.format("%s", date));
+        PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_vendedor)
+                + ": " + Seller.getName()));
         PrinterManager.connectPrinter();
-        PrinterManager.openPrinter();
+    }
 
-        if (SalesSummary.hasRecharges) {
-            PrinterManager.printLine(String.format("%18s %12s", Strings.getStringById(R.string.str_recargas) + ":", SalesSummary.rechargesTotal));
-        }
-        PrinterManager.printLine(String.format("%18s %12s", Strings.getStringById(R.string.str_ventas) + ":", SalesSummary.sales));
-        PrinterManager.printLine(String.format("%18s %12s", Strings.getStringById(R.string.str_premios) + ":", SalesSummary.prizes));
-        PrinterManager.printLine(String.format("%18s %12s", Strings.getStringById(R.string.str_comision) + ":", SalesSummary.commission));
-        if (SalesSummary.hasRecharges) {
-            PrinterManager.printLine(String.format("%18s %12s", Strings.getStringById(R.string.cuadre_comision_recargas) + ":", SalesSummary.rechargeCommission));
-        }
-        PrinterManager.pollPrinter();
-        PrinterManager.printLine(String.format("%18s %12s", Strings.getStringById(R.string.str_balance) + ":", SalesSummary.result));
-        PrinterManager.initPrinter();
+    static void printAmount(int label, String value) {
+        PrinterManager.printLine(String.format("%18s %12s", Strings.getStringById(label) + ":", value));
+    }
 
-        PrinterManager.connectPrinter();
-        for (int i = 0; i < LotteryResumeStore.size(); i++) {
+    /**
+     * One block a lottery (resumen_loterias): its name in bold, then its sales, commission, prizes
+     * and balance.
+     */
+    static void printLotteries() {
+        for (int i = 0; LotteryResumeStore.items != null && i < LotteryResumeStore.size(); i++) {
             LotteryResumeEntry entry = LotteryResumeStore.get(i);
+            PrinterManager.pollPrinter();
             PrinterManager.printLine(String.format("%s", entry.getLottery()));
-            PrinterManager.printLine(String.format("%18s %12s", Strings.getStringById(R.string.str_ventas) + ":", entry.getSales()));
-            PrinterManager.printLine(String.format("%18s %12s", Strings.getStringById(R.string.str_premios) + ":", entry.getPrizes()));
-            PrinterManager.printLine(String.format("%18s %12s", Strings.getStringById(R.string.str_balance) + ":", entry.getBalance()));
+            PrinterManager.initPrinter();
+            printAmount(R.string.str_ventas, entry.getSales());
+            printAmount(R.string.str_comision, entry.getCommission());
+            printAmount(R.string.str_premios, entry.getPrizes());
+            printAmount(R.string.str_balance, entry.getBalance());
+            PrinterManager.connectPrinter();
         }
+    }
 
-        PrinterManager.connectPrinter();
-        for (int i = 0; i < DailySalesStore.size(); i++) {
+    /**
+     * One block a day (resumen_dias): its date in bold, then its sales, prizes and balance.
+     */
+    static void printDays() {
+        for (int i = 0; DailySalesStore.items != null && i < DailySalesStore.size(); i++) {
             DailySalesEntry entry = DailySalesStore.get(i);
-            PrinterManager.printLine(String.format("%-10s %6s %6s %6s", entry.getDate(), entry.getSales(), entry.getPrizes(), entry.getBalance()));
+            PrinterManager.pollPrinter();
+            PrinterManager.printLine(String.format("%s", entry.getDate()));
+            PrinterManager.initPrinter();
+            printAmount(R.string.str_ventas, entry.getSales());
+            printAmount(R.string.str_premios, entry.getPrizes());
+            printAmount(R.string.str_balance, entry.getBalance());
+            PrinterManager.connectPrinter();
         }
-
-        PrinterManager.connectPrinter();
-        PrinterManager.connectPrinter();
-        PrinterManager.connectPrinter();
-
-        PrinterManager.disconnectPrinter();
     }
 }

@@ -60,6 +60,7 @@ import stubserver.LotteryServer;
  * Steps, one a line ('#' starts a comment):
  *   type ID TEXT | key CODE | click ID-or-TEXT | hold ID | menu ID | drawer [ID] | input TEXT | button positive|negative|neutral|TEXT
  *   item TEXT-or-INDEX | pick SPINNER-ID TEXT | back | wait MS | show | screenshot FILE | scan CODE|cancel | printed | push JSON
+ *   date TAG dd/MM/yyyy
  */
 public class Host {
     public static final String PRINTER_MAC = "00:11:22:AA:BB:CC";
@@ -183,6 +184,7 @@ public class Host {
             case "scan": scan(arg); break;
             case "printed": System.out.println(printed()); break;
             case "push": server.push(new JSONObject(arg)); waitMs(500); break;
+            case "date": { String[] a = arg.split(" ", 2); date(a[0], a[1]); break; }
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
     }
@@ -618,5 +620,24 @@ public class Host {
     public static int resId(String name, String type) {
         Application app = RuntimeEnvironment.getApplication();
         return app.getResources().getIdentifier(name, type, app.getPackageName());
+    }
+
+    // ------------------------------------------------------------------ date pickers
+    /**
+     * Picks a day in the date picker shown under this tag (materialdatetimepicker, an
+     * android.app.DialogFragment), then presses its OK button, which hands the date to the picker's
+     * listener.
+     */
+    @SuppressWarnings("deprecation")
+    public void date(String tag, String ddMMyyyy) {
+        com.wdullaer.materialdatetimepicker.date.DatePickerDialog picker =
+                (com.wdullaer.materialdatetimepicker.date.DatePickerDialog) top().getFragmentManager().findFragmentByTag(tag);
+        if (picker == null || picker.getDialog() == null || !picker.getDialog().isShowing()) {
+            throw new AssertionError("no date picker " + tag + " on\n" + show());
+        }
+        String[] d = ddMMyyyy.split("/");
+        picker.onDayOfMonthSelected(Integer.parseInt(d[2]), Integer.parseInt(d[1]) - 1, Integer.parseInt(d[0]));
+        picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        idle();
     }
 }
