@@ -34,6 +34,7 @@ import app.store.PaymentDebtStore;
 import app.store.PrizePaymentStore;
 import app.store.WinningTicketStore;
 import app.store.DailySalesStore;
+import app.store.LotteryResumeStore;
 import app.ticket.print.CuadrePrinter;
 import app.ticket.print.WinnersReport;
 import app.ui.reports.PaymentsAdapter;
@@ -427,6 +428,9 @@ public class HomeFragment extends Fragment {
         WinningTicketStore.init();
         PaymentDebtStore.init();
         DailySalesStore.init();
+        // The balance has no per-lottery rows: CuadrePrinter must not print the ones of the last
+        // cuadre.
+        LotteryResumeStore.init();
 
         // The static labels are bound to the newest rootView on every creation; the static
         // callbacks always write to the most recently created view.
@@ -475,10 +479,6 @@ public class HomeFragment extends Fragment {
                 FontAwesome.Icon.faw_ticket_alt)
                 .colorRes(R.color.white).actionBar());
 
-        // Items 1 and 3 are hidden, so the detailed search and winning-ticket actions cannot be
-        // chosen from this menu as built here.
-        menu.getItem(1).setVisible(false);
-        menu.getItem(3).setVisible(false);
     }
 
     @Override
