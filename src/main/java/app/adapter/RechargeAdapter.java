@@ -40,7 +40,7 @@ public class RechargeAdapter extends RecyclerView.Adapter<RechargeAdapter.Rechar
 
     @Override
     public RechargeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new RechargeViewHolder(LayoutInflater.from(context).inflate(R.layout.recargas_row, parent, false));
+        return new RechargeViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.recargas_row, parent, false));
     }
 
     @Override

@@ -6,12 +6,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.core.Strings;
-import app.model.Company;
 import app.util.LogUtils;
 
 /**
  * Prints the receipt of a phone recharge (the data of the /recargas/pos/new answer) off the UI
- * thread, with the same header as the other tickets.
+ * thread, under the header of the reports.
  */
 public class TicketPrintJob extends Thread {
 
@@ -28,23 +27,12 @@ public class TicketPrintJob extends Thread {
 
             PrinterManager.resumePrinter();
 
-            PrinterManager.flush();
-            PrinterManager.pollPrinter();
-            PrinterManager.startPrinter();
-            PrinterManager.printLine(String.format("%s", Company.getName()));
-
-            PrinterManager.finishPrinter();
-            PrinterManager.flush();
-            PrinterManager.initPrinter();
-            PrinterManager.printLine(String.format("%s", Company.getSlogan()));
-
-            PrinterManager.connectPrinter();
+            ReportPrinter.printHeader(data.getString("fecha"));
             PrinterManager.pollPrinter();
             PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_recarga)));
 
             PrinterManager.initPrinter();
             PrinterManager.openPrinter();
-            PrinterManager.printLine(String.format("%-11s %s", Strings.getStringById(R.string.str_fecha) + ":", data.getString("fecha")));
             PrinterManager.printLine(String.format("%-11s %s", "No.:", data.getString("id")));
             PrinterManager.printLine(String.format("%-11s %s", Strings.getStringById(R.string.str_recarga) + ":", data.getString("compania")));
             PrinterManager.printLine(String.format("%-11s %s", Strings.getStringById(R.string.str_tel) + ":", data.getString("telefono")));

@@ -60,6 +60,7 @@ import stubserver.LotteryServer;
  * Steps, one a line ('#' starts a comment):
  *   type ID TEXT | key CODE | click ID-or-TEXT | hold ID | menu ID | drawer [ID] | input TEXT | button positive|negative|neutral|TEXT
  *   item TEXT-or-INDEX | pick SPINNER-ID TEXT | back | wait MS | show | screenshot FILE | scan CODE|cancel | printed | push JSON
+ *   pref KEY VALUE (a setting of the terminal, e.g. server_url http://127.0.0.1:18000)
  *   date TAG dd/MM/yyyy
  */
 public class Host {
@@ -112,7 +113,8 @@ public class Host {
                 .putString("PREF_UNIQUE_ID", SERIAL).commit();
         RuntimeEnvironment.getApplication().getSharedPreferences("fmlottery_sesdb", 0).edit()
                 .putString("server_ip", "127.0.0.1").putString("empresa_id", "1")
-                .putString("empresa_nombre", "Banca La Suerte").putString("empresa_eszona", "0").commit();
+                .putString("empresa_nombre", "Banca La Suerte").putString("empresa_eszona", "0")
+                .putString("server_url", "http://127.0.0.1:" + server.getHttpPort()).commit();
         server.registerTerminal(SERIAL);
         launch();
         waitMs(2200);
@@ -185,6 +187,7 @@ public class Host {
             case "scan": scan(arg); break;
             case "printed": System.out.println(printed()); break;
             case "push": server.push(new JSONObject(arg)); waitMs(500); break;
+            case "pref": { String[] a = arg.split(" ", 2); RuntimeEnvironment.getApplication().getSharedPreferences("fmlottery_sesdb", 0).edit().putString(a[0], a[1]).commit(); break; }
             case "date": { String[] a = arg.split(" ", 2); date(a[0], a[1]); break; }
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
@@ -423,6 +426,40 @@ public class Host {
         }
         type("add_valor", amount);
         key(13);
+    }
+
+    /** Chooses the paired printer from the config menu of the drawer, as the first print asks. */
+    public void choosePrinter() {
+        drawer("");
+        click("bt_account");
+        drawer("config_menu_printer");
+        click("Impresora POS-58/" + PRINTER_MAC);
+        waitMs(1000);
+        back();
+    }
+
+    /** Sells the plays of the sale screen as a stored ticket for the contact (made if new). */
+    public JSONObject sell(String contact) throws Exception {
+        menu("icon_none");
+        if (findText(dialog().getWindow().getDecorView(), contact) == null) {
+            type("contact_name", contact);
+            button("negative");
+        }
+        pick("contact_list", contact);
+        button("positive");
+        waitMs(1200);
+        return server.getTickets().get(server.getTickets().size() - 1);
+    }
+
+    /** The plays of the sale screen: code, number, lotteries and amount of each. */
+    public String rows() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < app.lottery.combinations.BetRegistry.getBetCount(); i++) {
+            app.lottery.client.model.entity.Bet bet = app.lottery.combinations.BetRegistry.getBet(i);
+            sb.append(bet.getJugstr()).append(' ').append(bet.getNumber()).append(' ').append(bet.getLoteria())
+                    .append(' ').append(bet.getValor()).append(';');
+        }
+        return sb.toString();
     }
 
     // ------------------------------------------------------------------ activities

@@ -30,11 +30,6 @@ public class RechargeTest extends HostCase {
                 .putString("server_url", url).commit();
     }
 
-    private void login(String password) {
-        serviceAt("http://127.0.0.1:" + host.server.getHttpPort());
-        host.login(password);
-    }
-
     /** Types into a field key by key, as the phone's watcher sees typing. */
     private void keys(String id, String text) {
         EditText field = (EditText) host.find(id);
@@ -68,7 +63,7 @@ public class RechargeTest extends HostCase {
 
     @Test
     public void aRechargeFromTheSaleScreenIsConfirmedSentAndPrinted() throws Exception {
-        login("1234");
+        host.login("1234");
         host.drawer("");
         host.click("bt_account");
         host.drawer("config_menu_printer");
@@ -108,7 +103,7 @@ public class RechargeTest extends HostCase {
 
     @Test
     public void theServersRefusalsReopenTheEditDialogWithTheMessage() throws Exception {
-        login("4321");
+        host.login("4321");
         assertTrue(host.top().getFragmentManager().findFragmentById(R.id.fragment_container) instanceof ReportsFragment);
         // a mobile carrier: 11 digits
         recharge("Digicel", "8095551234", "100");
@@ -135,7 +130,7 @@ public class RechargeTest extends HostCase {
 
     @Test
     public void emptyFieldsAreRefusedAndTheConfirmGoesBackToEditOrCancels() throws Exception {
-        login("4321");
+        host.login("4321");
         host.click("Claro");
         host.type("recarga_make_monto", "  ");
         host.button("positive");
@@ -157,7 +152,7 @@ public class RechargeTest extends HostCase {
 
     @Test
     public void withTheServiceUnreachableTheConfirmComesBackWithTheConnectionError() throws Exception {
-        login("4321");
+        host.login("4321");
         int closed;
         try (ServerSocket s = new ServerSocket(0)) {
             closed = s.getLocalPort();
@@ -172,7 +167,7 @@ public class RechargeTest extends HostCase {
 
     @Test
     public void theBalanceIsShownFromTheRechargeScreenOfTheDrawer() throws Exception {
-        login("1234");
+        host.login("1234");
         host.drawer("menu_recargas");
         assertTrue(host.top().getFragmentManager().findFragmentById(R.id.fragment_container) instanceof ReportsFragment);
         assertNull(Main.sideMenu.findItem(R.id.icon_theme));   // menu_recargas: report, balance, void
@@ -186,7 +181,7 @@ public class RechargeTest extends HostCase {
 
     @Test
     public void aRechargeIsVoidedFromTheListAndItsAmountGoesBackToTheBalance() throws Exception {
-        login("4321");
+        host.login("4321");
         recharge("Claro", "8095551111", "100");
         recharge("Tricom", "8095552222", "5000");   // cash spent, then credit
         host.menu("icon_void");
@@ -209,7 +204,7 @@ public class RechargeTest extends HostCase {
 
     @Test
     public void theHistoryListsTheRechargesWithTheirTotalsAndChart() throws Exception {
-        login("4321");
+        host.login("4321");
         recharge("Claro", "8095551111", "100");
         recharge("Viva", "8095553333", "1500.5");
         host.menu("icon_reporte");
@@ -242,7 +237,7 @@ public class RechargeTest extends HostCase {
 
     @Test
     public void aRechargeTheServerPushesIsSentAtOnceAndPrinted() throws Exception {
-        login("4321");
+        host.login("4321");
         choosePrinter();
         host.server.push(new JSONObject().put("action", "APP_RECARGAS_REQUEST").put("success", true)
                 .put("serial", Host.SERIAL).put("company", "natcom").put("phone", "50937005555").put("monto", "75"));

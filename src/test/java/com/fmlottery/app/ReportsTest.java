@@ -38,23 +38,7 @@ public class ReportsTest extends HostCase {
     /** Logs in with the printer chosen. */
     private void login() {
         host.login("1234");
-        host.drawer("");
-        host.click("bt_account");
-        host.drawer("config_menu_printer");
-        host.click("Impresora POS-58/" + Host.PRINTER_MAC);
-        host.waitMs(1000);
-        host.back();
-    }
-
-    /** Sells the plays on the sale screen as a stored ticket. */
-    private JSONObject sell() throws Exception {
-        host.menu("icon_none");
-        host.type("contact_name", "Ana");
-        host.button("negative");
-        host.pick("contact_list", "Ana");
-        host.button("positive");
-        host.waitMs(1200);
-        return host.server.getTickets().get(host.server.getTickets().size() - 1);
+        host.choosePrinter();
     }
 
     /**
@@ -65,12 +49,12 @@ public class ReportsTest extends HostCase {
         host.drawer("menu_vender");
         host.server.setClock(Clock.offset(Clock.systemUTC(), Duration.ofDays(-1)));
         host.play("99", "10", "Nacional");
-        sell();
+        host.sell("Ana");
         host.server.setClock(Clock.systemUTC());
         host.play("12", "10", "Nacional");
-        winner = sell();
+        winner = host.sell("Ana");
         host.play("99", "10", "Loteka");
-        sell();
+        host.sell("Ana");
     }
 
     private void payWinner() {

@@ -13,26 +13,16 @@ import org.junit.Test;
 import app.avatar.MainScreen;
 import app.core.App;
 import app.core.DatabaseHelper;
-import app.lottery.combinations.BetRegistry;
 
 /** Entering plays on the sale screen, combining them, and selling the ticket. */
 public class SaleTest extends HostCase {
-
-    private String rows() {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < BetRegistry.getBetCount(); i++) {
-            sb.append(BetRegistry.getBet(i).getJugstr()).append(' ').append(BetRegistry.getBet(i).getNumber())
-                    .append(' ').append(BetRegistry.getBet(i).getLoteria()).append(' ').append(BetRegistry.getBet(i).getValor()).append(';');
-        }
-        return sb.toString();
-    }
 
     @Test
     public void playsTakeTheirTypeFromTheLotteryAndEqualPlaysAddUp() throws Exception {
         host.login("1234");
         host.play("12", "10", "Nacional");
         host.waitMs(500);
-        assertEquals("QN 12 NA 10;", rows());
+        assertEquals("QN 12 NA 10;", host.rows());
         assertEquals("12", host.server.getLastRequest("APP_VENDER_LIMITES_CHECK").getJSONArray("jugadas").getJSONObject(0).getString("numero"));
         host.play("12", "5");
         host.play("3456", "5", "Nacional", "Loteka");
@@ -40,7 +30,7 @@ public class SaleTest extends HostCase {
         host.play("123", "5", "New York Tarde");
         host.item("Cash 3 Straight");
         host.play("56", "5", "Borlette Haití");
-        assertEquals("QN 12 NA 15.0;SP 3456 NA LK 5;CS 123 NY 5;BO 56 BH 5;", rows());
+        assertEquals("QN 12 NA 15.0;SP 3456 NA LK 5;CS 123 NY 5;BO 56 BH 5;", host.rows());
         shows("[add_total] $30.00");
 
         // the amount can be locked for the next plays
@@ -49,7 +39,7 @@ public class SaleTest extends HostCase {
         host.play("77", "8", "Nacional");
         host.type("add_numero", "78");
         host.key(13);
-        assertTrue(rows(), rows().endsWith("QN 77 NA 8;QN 78 NA 8;"));
+        assertTrue(host.rows(), host.rows().endsWith("QN 77 NA 8;QN 78 NA 8;"));
     }
 
     @Test
@@ -71,7 +61,7 @@ public class SaleTest extends HostCase {
         host.play("12", "", "Nacional");
         shows("Valor no válido");
         host.button("OK");
-        assertEquals("", rows());
+        assertEquals("", host.rows());
         host.play("13", "600", "Nacional");                     // over the limit of 13 on Nacional
         host.waitMs(800);
         shows("Límite excedido: número 13");
@@ -88,7 +78,7 @@ public class SaleTest extends HostCase {
         host.button("positive");
         host.input("2");
         host.button("positive");
-        assertEquals("QN 12 NA 10;QN 34 NA 10;QN 56 NA 10;PL 1234 NA 5;PL 1256 NA 5;PL 3456 NA 5;TR 123456 NA 2;", rows());
+        assertEquals("QN 12 NA 10;QN 34 NA 10;QN 56 NA 10;PL 1234 NA 5;PL 1256 NA 5;PL 3456 NA 5;TR 123456 NA 2;", host.rows());
     }
 
     @Test
@@ -110,19 +100,14 @@ public class SaleTest extends HostCase {
         host.button("positive");
         host.waitMs(1500);
         assertEquals("vender", App.getSessionId());
-        assertEquals("QN 12 LK 10;QN 34 LK 10;QN 56 LK 10;PL 1234 LK 5;PL 1256 LK 5;PL 3456 LK 5;", rows());
+        assertEquals("QN 12 LK 10;QN 34 LK 10;QN 56 LK 10;PL 1234 LK 5;PL 1256 LK 5;PL 3456 LK 5;", host.rows());
         shows("[add_total] $45.00");
     }
 
     @Test
     public void aTicketIsPrintedSharedOrStoredAndKeptOnTheTerminal() throws Exception {
         host.login("1234");
-        host.drawer("");
-        host.click("bt_account");
-        host.drawer("config_menu_printer");
-        host.click("Impresora POS-58/" + Host.PRINTER_MAC);
-        host.waitMs(1000);
-        host.back();
+        host.choosePrinter();
 
         host.play("12", "10", "Nacional");
         host.menu("icon_print");
@@ -130,7 +115,7 @@ public class SaleTest extends HostCase {
         JSONObject sold = host.server.getTickets().get(0);
         assertEquals("printer", sold.getString("tipo"));
         assertTrue(host.printed().contains("Ticket: " + sold.getString("ticket") + " - Cod: " + sold.getString("codigo")));
-        assertEquals("", rows());
+        assertEquals("", host.rows());
         assertNotNull(DatabaseHelper.getInstance().getTicketData(sold.getString("ticket")));
 
         // shared as a PDF, with a contact made on the spot
@@ -180,6 +165,6 @@ public class SaleTest extends HostCase {
         host.button("Anular");
         host.waitMs(1500);
         assertEquals("Anulado", host.server.getTickets().get(0).getString("estatus"));
-        assertFalse(rows().isEmpty());
+        assertFalse(host.rows().isEmpty());
     }
 }

@@ -15,18 +15,9 @@ import com.solrinex.app.activity.CobradorActivity;
 
 import app.avatar.PlaySettingsFragment;
 import app.core.Navigator;
-import app.lottery.combinations.BetRegistry;
 
 /** Ticket settings, play settings (read by the sale screen) and the collector screen. */
 public class SettingsTest extends HostCase {
-
-    private String rows() {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < BetRegistry.getBetCount(); i++) {
-            sb.append(BetRegistry.getBet(i).getJugstr()).append(' ').append(BetRegistry.getBet(i).getNumber()).append(';');
-        }
-        return sb.toString();
-    }
 
     private void playSettings(String pale) {
         Navigator.goSettings();
@@ -86,7 +77,7 @@ public class SettingsTest extends HostCase {
         assertEquals(5, PlaySettingsFragment.getPlayLotteryLimit());
 
         host.play("3456", "5", "Nacional", "Loteka");
-        assertEquals("SP 3456;", rows());
+        assertEquals("SP 3456 NA LK 5;", host.rows());
     }
 
     @Test
@@ -96,11 +87,11 @@ public class SettingsTest extends HostCase {
         host.play("3456", "5", "Nacional", "Loteka");
         host.item("Palé");
         host.play("7890", "5");
-        assertEquals("PL 3456;PL 7890;", rows());
+        assertEquals("PL 3456 NA LK 5;PL 7890 NA LK 5;", host.rows());
 
         playSettings("Siempre palé (PL)");
         host.play("1122", "5", "Nacional", "Loteka");
-        assertEquals("PL 3456;PL 7890;PL 1122;", rows());
+        assertEquals("PL 3456 NA LK 5;PL 7890 NA LK 5;PL 1122 NA LK 5;", host.rows());
     }
 
     @Test

@@ -14,33 +14,13 @@ import app.lottery.combinations.BetRegistry;
 /** Cancel, pay and copy a ticket (by number or scan), the day's tickets and a ticket's detail. */
 public class TicketsTest extends HostCase {
 
-    /** Sells the plays on the sale screen as a stored ticket for the contact. */
-    private JSONObject sell(String contact) throws Exception {
-        host.menu("icon_none");
-        host.type("contact_name", contact);
-        host.button("negative");
-        host.pick("contact_list", contact);
-        host.button("positive");
-        host.waitMs(1200);
-        return host.server.getTickets().get(host.server.getTickets().size() - 1);
-    }
-
-    private String rows() {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < BetRegistry.getBetCount(); i++) {
-            sb.append(BetRegistry.getBet(i).getJugstr()).append(' ').append(BetRegistry.getBet(i).getNumber())
-                    .append(' ').append(BetRegistry.getBet(i).getLoteria()).append(' ').append(BetRegistry.getBet(i).getValor()).append(';');
-        }
-        return sb.toString();
-    }
-
     @Test
     public void aTicketIsCancelledWithItsNumberAndCodeOrItsCode() throws Exception {
         host.login("1234");
         host.play("40", "10", "Nacional");
-        JSONObject first = sell("Ana");
+        JSONObject first = host.sell("Ana");
         host.play("41", "10", "Nacional");
-        JSONObject second = sell("Ana");
+        JSONObject second = host.sell("Ana");
 
         host.drawer("menu_anular");
         host.item("Por número de ticket");
@@ -87,16 +67,11 @@ public class TicketsTest extends HostCase {
     @Test
     public void aWinnerIsPaidOnceAndItsTicketPrinted() throws Exception {
         host.login("1234");
-        host.drawer("");
-        host.click("bt_account");
-        host.drawer("config_menu_printer");
-        host.click("Impresora POS-58/" + Host.PRINTER_MAC);
-        host.waitMs(1000);
-        host.back();
+        host.choosePrinter();
         host.play("12", "10", "Nacional");                    // Nacional's first prize today
-        JSONObject winner = sell("Ana");
+        JSONObject winner = host.sell("Ana");
         host.play("99", "10", "Nacional");
-        JSONObject loser = sell("Ana");
+        JSONObject loser = host.sell("Ana");
         host.printed();
 
         host.drawer("menu_pagar");
@@ -133,7 +108,7 @@ public class TicketsTest extends HostCase {
         host.play("12", "10", "Nacional");
         host.play("12", "10", "Loteka");
         host.play("3456", "5", "Nacional");
-        JSONObject sold = sell("Ana");
+        JSONObject sold = host.sell("Ana");
 
         host.drawer("menu_copiar");
         host.item("Por número de ticket");
@@ -141,7 +116,7 @@ public class TicketsTest extends HostCase {
         host.button("positive");
         host.item("Copiar");
         host.waitMs(800);
-        assertEquals("QN 12 NA 10;QN 12 LK 10;PL 3456 NA 5;", rows());
+        assertEquals("QN 12 NA 10;QN 12 LK 10;PL 3456 NA 5;", host.rows());
 
         // not on this terminal: the server's copy, by its scanned code
         BetRegistry.initBets();
@@ -152,7 +127,7 @@ public class TicketsTest extends HostCase {
         host.item("Copiar");
         host.waitMs(800);
         assertEquals("APP_COPIAR", host.server.getLastRequest("APP_COPIAR").getString("action"));
-        assertEquals("QN 12 NA 10;QN 12 LK 10;PL 3456 NA 5;", rows());
+        assertEquals("QN 12 NA 10;QN 12 LK 10;PL 3456 NA 5;", host.rows());
 
         // onto Leidsa alone the two quinielas collide: their amounts are summed
         host.drawer("menu_copiar");
@@ -166,16 +141,16 @@ public class TicketsTest extends HostCase {
         shows("Jugadas duplicadas");
         host.item("Sumar montos");
         host.waitMs(800);
-        assertTrue(rows(), rows().matches("QN 12 LE 20(\\.0+)?;PL 3456 LE 5(\\.0+)?;"));
+        assertTrue(host.rows(), host.rows().matches("QN 12 LE 20(\\.0+)?;PL 3456 LE 5(\\.0+)?;"));
     }
 
     @Test
     public void theDaysTicketsAreListedFilteredAndShownInDetail() throws Exception {
         host.login("1234");
         host.play("12", "10", "Nacional");
-        JSONObject sold = sell("Ana");
+        JSONObject sold = host.sell("Ana");
         host.play("77", "5", "Loteka");
-        sell("Luis");
+        host.sell("Luis");
 
         host.drawer("menu_tickets");
         host.waitMs(800);
@@ -211,6 +186,6 @@ public class TicketsTest extends HostCase {
         host.menu("icon_copy");
         host.item("Copiar");
         host.waitMs(1500);
-        assertEquals("QN 12 NA 10;", rows());
+        assertEquals("QN 12 NA 10;", host.rows());
     }
 }
