@@ -9,34 +9,13 @@ import app.device.PosDevice;
 import app.device.ResponseBuffer;
 import app.device.util.HexUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.terminal.SimCard;
-import stubs.terminal.SimTerminal;
 
 /** Card number, magnetic tracks, APDUs and Mifare blocks through PosDevice. */
-@RunWith(RobolectricTestRunner.class)
-public class PosDeviceCardTest {
+public class PosDeviceCardTest extends TerminalCase {
     private static final String PSE = "315041592e5359532e4444463031";
-    private SimTerminal terminal;
-    private PosDevice pos;
-
-    @Before
-    public void setUp() {
-        terminal = new SimTerminal(RuntimeEnvironment.getApplication());
-        pos = PosDevice.getInstance(terminal);
-    }
-
-    @After
-    public void tearDown() {
-        pos.releaseInstance();
-    }
-
     @Test
     public void readsTheCardNumberAndTheMagneticTracks() {
         assertEquals(SimCard.PAN, pos.readCardNumber());

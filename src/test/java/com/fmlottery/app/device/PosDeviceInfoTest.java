@@ -7,32 +7,11 @@ import static org.junit.Assert.assertTrue;
 import app.device.PosDevice;
 import app.device.util.HexUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import stubs.terminal.SimTerminal;
 
 /** Device identity, clock, buzzer, LEDs and display through PosDevice. */
-@RunWith(RobolectricTestRunner.class)
-public class PosDeviceInfoTest {
-    private SimTerminal terminal;
-    private PosDevice pos;
-
-    @Before
-    public void setUp() {
-        terminal = new SimTerminal(RuntimeEnvironment.getApplication());
-        pos = PosDevice.getInstance(terminal);
-    }
-
-    @After
-    public void tearDown() {
-        pos.releaseInstance();
-    }
-
+public class PosDeviceInfoTest extends TerminalCase {
     @Test
     public void readsSerialModelFirmwareAndBattery() {
         assertEquals(terminal.serial, HexUtil.hexToString(pos.readDeviceSerial()));

@@ -10,32 +10,11 @@ import android.graphics.Color;
 import app.device.PosDevice;
 import app.device.util.HexUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import stubs.terminal.SimTerminal;
 
 /** Printing through PosDevice on the stand-in terminal. */
-@RunWith(RobolectricTestRunner.class)
-public class PosDevicePrintTest {
-    private SimTerminal terminal;
-    private PosDevice pos;
-
-    @Before
-    public void setUp() {
-        terminal = new SimTerminal(RuntimeEnvironment.getApplication());
-        pos = PosDevice.getInstance(terminal);
-    }
-
-    @After
-    public void tearDown() {
-        pos.releaseInstance();
-    }
-
+public class PosDevicePrintTest extends TerminalCase {
     @Test
     public void printsFormattedTextAndABitmap() {
         pos.setAlign(PosDevice.printAlignCenter);

@@ -10,35 +10,14 @@ import app.device.PosDevice;
 import app.device.util.CryptoUtil;
 import app.device.util.HexUtil;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.terminal.SimCard;
-import stubs.terminal.SimTerminal;
 
 /** Keys, MAC and PIN through PosDevice, and commands the terminal refuses. */
-@RunWith(RobolectricTestRunner.class)
-public class PosDeviceSecurityTest {
+public class PosDeviceSecurityTest extends TerminalCase {
     private static final String MASTER_KEY = "00112233445566778899aabbccddeeff";
     private static final String WORK_KEY = "0123456789abcdef";
-    private SimTerminal terminal;
-    private PosDevice pos;
-
-    @Before
-    public void setUp() {
-        terminal = new SimTerminal(RuntimeEnvironment.getApplication());
-        pos = PosDevice.getInstance(terminal);
-    }
-
-    @After
-    public void tearDown() {
-        pos.releaseInstance();
-    }
-
     @Test
     public void loadsKeysAndComputesMacs() {
         assertTrue(pos.loadMasterKey(1, MASTER_KEY));
