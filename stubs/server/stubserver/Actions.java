@@ -239,10 +239,6 @@ final class Actions {
         if (s.serial == null) {
             throw new Refusal("Falta el serial del terminal");
         }
-        JSONObject dev = new JSONObject(req.toString());
-        dev.remove("action");
-        dev.put("conectado", STAMP.format(st.now()));
-        st.devices.put(s.serial, dev);
         return new JSONObject().put("success", true);
     }
 
@@ -656,9 +652,6 @@ final class Actions {
     }
 
     private JSONObject pin(Session s, JSONObject req) {
-        if (s.serial != null) {
-            st.lastPins.put(s.serial, System.currentTimeMillis());
-        }
         return null;
     }
 
@@ -789,11 +782,15 @@ final class Actions {
         return payNow(t, payable(t));
     }
 
-    /** Marks the ticket paid; msg "pagado" makes the app print the paid-winner ticket. */
+    /**
+     * Marks the ticket paid; msg "pagado" makes the app print the paid-winner ticket. A prize above
+     * pago_maximo (data) is not paid by the terminal: msg "comprobante" makes it print the prize
+     * voucher that the winner signs and takes to the office.
+     */
     private JSONObject payNow(JSONObject t, double prize) throws JSONException {
         LocalDateTime now = st.now();
         t.put("estatus", "Pagado").put("premio", prize).put("pagado", STAMP.format(now));
-        return ok("pagado").put("ticket", t.optString("ticket")).put("codigo", t.optString("codigo"))
+        return ok(prize > st.data.optDouble("pago_maximo", Double.MAX_VALUE) ? "comprobante" : "pagado").put("ticket", t.optString("ticket")).put("codigo", t.optString("codigo"))
                 .put("premio", money(prize)).put("fecha", DISPLAY.format(now));
     }
 

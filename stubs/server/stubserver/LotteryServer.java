@@ -26,13 +26,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Clock;
-import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -48,7 +45,6 @@ public class LotteryServer {
     public static final int SOCKET_PORT = 17000;
     public static final int HTTP_PORT = 18000;
     public static final int APK_PORT = 19000;
-    private static final int MAX_MESSAGE = 1 << 20;
 
     /** One terminal connection; a terminal (serial) may hold several. */
     static final class Session {
@@ -189,10 +185,7 @@ public class LotteryServer {
 
     // ---- terminal socket ------------------------------------------------------------------------
 
-    /**
-     * Messages end at a '|' outside a JSON string. A '|' inside a string is kept, unless a '{'
-     * follows it: then the text before was a broken message with an unclosed quote.
-     */
+    /** Messages end at a '|' outside a JSON string. */
     private void serveTerminal(Socket socket) throws IOException {
         Session s = new Session(sessionIds.incrementAndGet(), socket);
         sessions.add(s);
@@ -202,23 +195,11 @@ public class LotteryServer {
             StringBuilder buf = new StringBuilder();
             boolean inString = false;
             boolean escape = false;
-            boolean pipeInString = false;
             char[] chunk = new char[8192];
             int n;
             while ((n = in.read(chunk)) != -1) {
                 for (int i = 0; i < n; i++) {
                     char c = chunk[i];
-                    if (pipeInString) {
-                        pipeInString = false;
-                        if (c == '{') {
-                            onMessage(s, buf.toString());
-                            buf.setLength(0);
-                            inString = false;
-                            escape = false;
-                        } else {
-                            buf.append('|');
-                        }
-                    }
                     if (inString) {
                         if (escape) {
                             escape = false;
@@ -226,9 +207,6 @@ public class LotteryServer {
                             escape = true;
                         } else if (c == '"') {
                             inString = false;
-                        } else if (c == '|') {
-                            pipeInString = true;
-                            continue;
                         }
                     } else if (c == '|') {
                         onMessage(s, buf.toString());
@@ -238,12 +216,6 @@ public class LotteryServer {
                         inString = true;
                     }
                     buf.append(c);
-                }
-                if (buf.length() > MAX_MESSAGE) {
-                    onMessage(s, buf.substring(0, 200));
-                    buf.setLength(0);
-                    inString = false;
-                    escape = false;
                 }
             }
         } finally {
@@ -507,30 +479,6 @@ public class LotteryServer {
         }
     }
 
-    /** Sets one lottery's draw result of a day (what APP_SORTEOS shows and prizes are paid from). */
-    public void putResult(LocalDate day, String lotteryId, String primera, String segunda, String tercera) {
-        synchronized (store) {
-            try {
-                store.putResult(day, lotteryId, primera, segunda, tercera);
-            } catch (JSONException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    /** What a ticket (by number or barcode) wins now from the results (0 when voided or not a winner). */
-    public double getPrize(String ticket) {
-        synchronized (store) {
-            for (int i = store.tickets.size() - 1; i >= 0; i--) {
-                JSONObject t = store.tickets.get(i);
-                if (t.optString("ticket").equals(ticket) || t.optString("barcode").equals(ticket)) {
-                    return store.prizeOf(t);
-                }
-            }
-            return 0;
-        }
-    }
-
     /** A seller's contacts as [{id, name}]. */
     public List<JSONObject> getContacts(String sellerId) {
         synchronized (store) {
@@ -565,19 +513,6 @@ public class LotteryServer {
     public void registerTerminal(String serial) {
         synchronized (store) {
             store.terminals.add(serial);
-        }
-    }
-
-    public Set<String> getRegisteredTerminals() {
-        synchronized (store) {
-            return new LinkedHashSet<>(store.terminals);
-        }
-    }
-
-    /** The APP_CONNECT fields (tel_version, marca, modelo, app_version...) of one serial. */
-    public JSONObject getDevice(String serial) {
-        synchronized (store) {
-            return copy(store.devices.get(serial));
         }
     }
 

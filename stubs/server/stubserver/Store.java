@@ -51,7 +51,6 @@ final class Store {
 
     // State written by the requests.
     final Set<String> terminals = new LinkedHashSet<>();                  // registered serials
-    final Map<String, JSONObject> devices = new LinkedHashMap<>();        // serial -> APP_CONNECT
     final Map<String, String> serialSellers = new HashMap<>();            // serial -> seller id
     final Map<String, Map<String, Object>> terminalConfig = new HashMap<>();
     final Map<String, Map<String, String>> sellerSettings = new HashMap<>();
@@ -59,7 +58,6 @@ final class Store {
     final List<JSONObject> tickets = new ArrayList<>();
     final List<JSONObject> notifications = new ArrayList<>();
     final Map<String, JSONObject> lastRequests = new HashMap<>();
-    final Map<String, Long> lastPins = new HashMap<>();                   // serial -> millis
     final List<JSONObject> voidRequests = new ArrayList<>();              // tickets and recharges
     final List<JSONObject> recharges = new ArrayList<>();
     final Map<String, double[]> rechargeBalances = new HashMap<>();       // seller -> {contado, credito}
@@ -327,28 +325,6 @@ final class Store {
             }
         }
         return null;
-    }
-
-    /** Sets one result of a day (stored under the exact date, copying that day's list first). */
-    void putResult(LocalDate d, String lotteryId, String primera, String segunda, String tercera) throws JSONException {
-        JSONObject all = data.optJSONObject("sorteos");
-        if (all == null) {
-            data.put("sorteos", all = new JSONObject());
-        }
-        String key = d.toString();
-        if (!all.has(key)) {
-            all.put(key, new JSONArray(results(d).toString()));
-        }
-        JSONArray list = all.getJSONArray(key);
-        JSONObject r = new JSONObject().put("loteria_id", lotteryId).put("primera", primera)
-                .put("segunda", segunda).put("tercera", tercera);
-        for (int i = 0; i < list.length(); i++) {
-            if (list.getJSONObject(i).optString("loteria_id").equals(lotteryId)) {
-                list.put(i, r);
-                return;
-            }
-        }
-        list.put(r);
     }
 
     /**

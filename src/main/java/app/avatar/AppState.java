@@ -59,6 +59,7 @@ public class AppState extends Fragment {
 
     private void shareTicket() {
         TicketPdf pdf = new TicketPdf(jugadas, ticket.getId(), ticket.getNumber(), ticket.getCode(), ticket.getDate());
+        pdf.total = ticket.getAmount();
         pdf.sharePdf();
     }
 

@@ -229,13 +229,15 @@ public class ContactsFragment extends Fragment {
         } finally {
             // Al finalizar: ocultar el progressbar y mostrar lo que corresponda, si la pantalla
             // sigue abierta (la respuesta puede venir de Contact.sync() en otro dialogo)
-            if (HolderActivity.isCurrentSection("contactos")) activity.runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    adapter.notifyDataSetChanged();
-                    finishLoading();
-                }
-            });
+            if (HolderActivity.isCurrentSection("contactos")) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        adapter.notifyDataSetChanged();
+                        finishLoading();
+                    }
+                });
+            }
         }
     }
 

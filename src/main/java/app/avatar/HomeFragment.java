@@ -462,7 +462,7 @@ public class HomeFragment extends Fragment {
         // The menu is also kept in Main.sideMenu, so other code can reach this fragment's menu.
         Main.sideMenu = menu;
 
-        // Icons are set by position, so indexes 0 to 3 must match the item order in menu_balance.
+        // Icons are set by position, so indexes 0 to 4 must match the item order in menu_balance.
         menu.getItem(0).setIcon(new IconicsDrawable(App.getActivity(),
                 FontAwesome.Icon.faw_search)
                 .colorRes(R.color.white).actionBar());
@@ -477,6 +477,10 @@ public class HomeFragment extends Fragment {
 
         menu.getItem(3).setIcon(new IconicsDrawable(App.getActivity(),
                 FontAwesome.Icon.faw_ticket_alt)
+                .colorRes(R.color.white).actionBar());
+
+        menu.getItem(4).setIcon(new IconicsDrawable(App.getActivity(),
+                FontAwesome.Icon.faw_money_bill)
                 .colorRes(R.color.white).actionBar());
 
     }
@@ -500,6 +504,9 @@ public class HomeFragment extends Fragment {
             // payments one.
             case R.id.icon_pagos_deudas:
                 requestWinningTickets();
+                return true;
+            case R.id.icon_deudas:
+                requestDebtPayments();
                 return true;
             case R.id.icon_search:
                 requestBalance(true);

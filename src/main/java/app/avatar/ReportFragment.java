@@ -369,7 +369,7 @@ public class ReportFragment extends Fragment implements DatePickerDialog.OnDateS
 						getFromMonth(ReportFragment.this), 
 						getFromDay(ReportFragment.this));
 				dpd.setAccentColor(Theme.getPrimaryColor());
-				// The tag passed here is what a() compares to choose the from or to date.
+				// The tag passed here is what onDateSet compares to choose the from or to date.
 				dpd.show(getActivity().getFragmentManager(), "pickerFrom");				
 			}
 		});

@@ -433,8 +433,6 @@ public class TicketsFragment extends Fragment implements
 		MenuItem item = menu.getItem(0);
 		item.setIcon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_address_book)
 			.colorRes(R.color.white).actionBar());
-		// The first menu item is inflated but kept hidden.
-		item.setVisible(false);
 	}
 
 	@SuppressLint("InflateParams")

@@ -101,10 +101,10 @@ public class App {
     }
 
     /**
-     * "80mm" prints 48 columns; any other width 31.
+     * "80mm" prints 48 columns; any other width 31. A setting of the terminal, "58mm" when unset.
      */
     public static String getPaperWidth() {
-        return "58mm";
+        return Preferences.getString(Preferences.paperWidth, "58mm");
     }
 
     public static String getPrinter() {
@@ -178,17 +178,10 @@ public class App {
      * login uses it.
      */
     public static void onLoginResult(JSONObject json) {
-        DialogHelper2.dismissAlert();
-        try {
-            if (json.getBoolean("success")) {
-                Preferences.putString2(Preferences.password, json.getString("pass"));
-                DialogHelper2.showAlertMessage(json.getString("msg"));
-            } else {
-                DialogHelper2.showErrorDialog(json.getString("msg"));
-            }
-        } catch (JSONException e) {
-            LogUtils.logJsonException(e);
+        if (json.optBoolean("success")) {
+            Preferences.putString2(Preferences.password, json.optString("pass"));
         }
+        handleResponse(json);
     }
 
     /**

@@ -23,6 +23,7 @@ public class Preferences {
     public static final String serverIp = "server_ip";
 
     public static final String printer = "printer";
+    public static final String paperWidth = "paper_width";
 
     public static final String companyId = "empresa_id";
     public static final String companyName = "empresa_nombre";

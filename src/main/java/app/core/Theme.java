@@ -1,5 +1,6 @@
 package app.core;
 
+import android.graphics.Color;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
@@ -112,10 +113,11 @@ public class Theme {
     }
 
     /**
-     * The theme styles give colorAccent the theme colour itself.
+     * A darker shade of the theme colour: it shows on the primary-coloured headers, and white
+     * text stays readable on it in the date pickers.
      */
     public static int getAccentColor() {
-        return getPrimaryColor();
+        return DeviceUtils.blendColors(Color.BLACK, getPrimaryColor(), 0.4f);
     }
 
     public static int getBackgroundTint() {

@@ -61,21 +61,26 @@ public class TicketCombine {
         if (App.isSessionId("vender")) {
             MainScreen.refreshList();
         } else {
-            Navigator.goHomeByRole();
-            // new Handler() binds to the calling thread's Looper, so it is created on the UI
-            // thread.
-            App.getActivity().runOnUiThread(new Runnable() {
+            goHomeThen(new Runnable() {
                 @Override
                 public void run() {
-                    new Handler().postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            TicketCombine.restartCombine();
-                        }
-                    }, 1000);
+                    TicketCombine.restartCombine();
                 }
             });
         }
+    }
+
+    /** Goes home, then runs this a second later. */
+    private static void goHomeThen(final Runnable then) {
+        Navigator.goHomeByRole();
+        // new Handler() binds to the calling thread's Looper, so it is created on the UI
+        // thread.
+        App.getActivity().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                new Handler().postDelayed(then, 1000);
+            }
+        });
     }
 
     /**
@@ -455,16 +460,10 @@ public class TicketCombine {
                 // opened first and the bets are built once it shows, as startCombine waits.
                 if (!App.isSessionId("vender")) {
                     final JSONObject combineObj = obj;
-                    Navigator.goHomeByRole();
-                    App.getActivity().runOnUiThread(new Runnable() {
+                    goHomeThen(new Runnable() {
                         @Override
                         public void run() {
-                            new Handler().postDelayed(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showStep(7, combineObj);
-                                }
-                            }, 1000);
+                            showStep(7, combineObj);
                         }
                     });
                     return;

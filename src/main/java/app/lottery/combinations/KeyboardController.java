@@ -35,7 +35,7 @@ public class KeyboardController {
         @Override
         public void onKey(int primaryCode, int[] keyCodes) {
             View focusCurrent = activity.getWindow().getCurrentFocus();
-            // Compares the exact runtime class, so a subclass of j is ignored just like any other
+            // Compares the exact runtime class, so a subclass of AppCompatEditText is ignored just like any other
             // focused view.
             if (focusCurrent == null || focusCurrent.getClass() != AppCompatEditText.class) {
                 return;

@@ -424,8 +424,8 @@ public class TicketActions {
                     final String id = obj.getString("id");
                     App.getActivity().runOnUiThread(new Runnable() {
                         public void run() {
-                            // The callback handed to b sends APP_ANULAR_BARCODE for the returned
-                            // id. The one handed to a clears the bets in place and refreshes the
+                            // The callback handed to setConfirmClickListener sends APP_ANULAR_BARCODE
+                            // for the returned id. The one handed to setCancelClickListener clears the bets in place and refreshes the
                             // plays.
                             new SweetAlertDialog(App.getActivity(), 3)
                                     .setTitleText(Strings.getStringById(R.string.str_error_ticket_duplicado_title))

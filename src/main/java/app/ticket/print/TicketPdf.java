@@ -54,8 +54,8 @@ public class TicketPdf
 {
 	public String 	date;
 	/**
-	 * Only the JSON constructor sets this. After the other constructor it stays null, and the
-	 * TOTAL cell and both images receive that null.
+	 * The JSON constructor sets this; after the other constructor its caller does (the ticket's
+	 * amount), for the TOTAL cell and both images.
 	 */
 	public String 	total;
 	public String 	ticketNumber;
@@ -351,7 +351,10 @@ public class TicketPdf
 		
 		com.google.zxing.common.BitMatrix barcodeHelper = new com.google.zxing.qrcode.QRCodeWriter().encode(barcode, com.google.zxing.BarcodeFormat.QR_CODE, 1000, 1000, null);
 		
-		byte[] qrPixels = new byte[barcodeHelper.getWidth() * barcodeHelper.getHeight()]; for (int i = 0; i < qrPixels.length; i++) qrPixels[i] = (byte) (barcodeHelper.get(i % barcodeHelper.getWidth(), i / barcodeHelper.getWidth()) ? 0 : 0xFF);
+		byte[] qrPixels = new byte[barcodeHelper.getWidth() * barcodeHelper.getHeight()];
+		for (int i = 0; i < qrPixels.length; i++) {
+			qrPixels[i] = (byte) (barcodeHelper.get(i % barcodeHelper.getWidth(), i / barcodeHelper.getWidth()) ? 0 : 0xFF);
+		}
 		Image barcodeImage = Image.getInstance(barcodeHelper.getWidth(), barcodeHelper.getHeight(), 1, 8, qrPixels);
 				
 		barcodeImage.scaleAbsolute(100, 100);
@@ -417,7 +420,7 @@ public class TicketPdf
 //------------------------------------------------------------------------------
 	{
 			PdfPCell cell = new PdfPCell(new Paragraph(text, bodyFont));
-		// Amount cells pass 2 to h where every other column passes 0. The header and body cells
+		// Amount cells pass 2 to setHorizontalAlignment where every other column passes 0. The header and body cells
 		// must match so the column lines up.
 		cell.setHorizontalAlignment(2);
 		cell.setBorder(0);

@@ -287,6 +287,27 @@ public class Main extends AppCompatActivity {
           (new IconicsDrawable(App.getActivity(), GoogleMaterial.Icon.gmd_vpn_key));
 
       menu.add(
+          1,
+          R.string.config_menu_ticket,
+          100,
+          Strings.getStringById(R.string.config_menu_ticket)).setIcon
+          (new IconicsDrawable(App.getActivity(), GoogleMaterial.Icon.gmd_receipt));
+
+      menu.add(
+          1,
+          R.string.config_menu_jugadas,
+          100,
+          Strings.getStringById(R.string.config_menu_jugadas)).setIcon
+          (new IconicsDrawable(App.getActivity(), GoogleMaterial.Icon.gmd_settings));
+
+      menu.add(
+          1,
+          R.string.config_menu_cobrador,
+          100,
+          Strings.getStringById(R.string.config_menu_cobrador)).setIcon
+          (new IconicsDrawable(App.getActivity(), GoogleMaterial.Icon.gmd_account_balance_wallet));
+
+      menu.add(
           2,
           R.string.config_menu_pic,
           100,
@@ -468,6 +489,9 @@ public class Main extends AppCompatActivity {
         case R.string.config_menu_update:           ApkUpdater.connectToServer(); break;
         case R.string.config_menu_printer:          PrinterManager.printTest(); break;
         case R.string.config_menu_cambio_clave:     Dialogs.showChangePassword(); break;
+        case R.string.config_menu_ticket:           Navigator.goConfigTicket(); break;
+        case R.string.config_menu_jugadas:          Navigator.goSettings(); break;
+        case R.string.config_menu_cobrador:         Navigator.goCobrador(); break;
         case R.string.config_menu_cambio_appicon:   IconPickerActivity.launch(); break;
 
         case R.string.config_menu_theme:            Theme.showPalette(); break;

@@ -25,7 +25,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.GravityCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.solrinex.app.Main;
@@ -56,16 +55,8 @@ public class AccountTest extends HostCase {
         return RuntimeEnvironment.getApplication().getSharedPreferences("fmlottery_sesdb", 0);
     }
 
-    /** An item of the config menu (the header's account button switches the drawer to it). */
-    private void config(String item) {
-        Main main = (Main) host.top();
-        if (!main.drawerLayout.isDrawerOpen(GravityCompat.START)) host.drawer("");
-        if (!main.configMode) host.click("bt_account");
-        host.drawer(item);
-    }
-
     private void changePassword(String current, String next, String confirm) {
-        config("config_menu_cambio_clave");
+        host.config("config_menu_cambio_clave");
         host.type("clave_actual", current);
         host.type("clave_nueva", next);
         host.type("clave_nueva_confirm", confirm);
@@ -81,10 +72,7 @@ public class AccountTest extends HostCase {
         assertEquals("2468", prefs().getString("password", null));
 
         host.server.clearRequests();
-        host.server.stop();
-        host.waitMs(1000);
-        host.server.start();
-        host.waitMs(6500);
+        host.reconnect();
         assertEquals("2468", host.server.getLastRequest("APP_AUTOLOGIN").getString("pass"));
         assertEquals("10", host.server.getSellerOf(Host.SERIAL));
     }
@@ -105,7 +93,7 @@ public class AccountTest extends HostCase {
     public void aThemeColourIsSavedSentAndTheAppRestartsInIt() throws Exception {
         host.login("1234");
         Main before = (Main) host.top();
-        config("config_menu_theme");
+        host.config("config_menu_theme");
         shows("Seleccione un color");
         View red = ((ViewGroup) findGrid(host.dialog().getWindow().getDecorView())).getChildAt(2);
         red.performClick();
@@ -126,7 +114,7 @@ public class AccountTest extends HostCase {
     @Test
     public void aBackgroundAndAnAvatarArePickedShownAndSent() throws Exception {
         host.login("1234");
-        config("config_menu_bg");
+        host.config("config_menu_bg");
         shows("Fondo");
         host.item("1");
         assertEquals("bg02", prefs().getString("profile_bg", null));
@@ -159,7 +147,7 @@ public class AccountTest extends HostCase {
     @Test
     public void theChosenAppIconBecomesTheOnlyLauncherEntry() throws Exception {
         host.login("1234");
-        config("config_menu_cambio_appicon");
+        host.config("config_menu_cambio_appicon");
         assertEquals(IconPickerActivity.class, host.top().getClass());
         GridView grid = (GridView) host.find("gridView");
         assertEquals(4, grid.getCount());
@@ -196,7 +184,7 @@ public class AccountTest extends HostCase {
     @Test
     public void anUpdateDownloadsTheApkAndStartsItsInstall() throws Exception {
         host.login("1234");
-        config("config_menu_update");
+        host.config("config_menu_update");
         checkDownload();
     }
 
@@ -209,17 +197,14 @@ public class AccountTest extends HostCase {
 
         // a new version: offered after the automatic login that follows a reconnect
         host.server.putCompany("app_version", "8.1.0");
-        host.server.stop();
-        host.waitMs(1000);
-        host.server.start();
-        host.waitMs(6500);
+        host.reconnect();
         host.waitMs(3500);
         shows("Actualización disponible");
         host.button("positive");
         checkDownload();
 
         shadowOf((ConnectivityManager) host.top().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        config("config_menu_update");
+        host.config("config_menu_update");
         host.waitMs(500);
         shows("No hay conexión a Internet");
     }

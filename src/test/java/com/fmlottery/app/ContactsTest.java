@@ -58,9 +58,7 @@ public class ContactsTest extends HostCase {
     @Test
     public void aSyncSendsTheListAndTakesTheServersContacts() throws Exception {
         host.login("1234");
-        host.drawer("");
-        host.click("bt_account");
-        host.drawer("str_contactos");
+        host.config("str_contactos");
         add("Luis");
         host.button("OK");
         host.menu("icon_sync");

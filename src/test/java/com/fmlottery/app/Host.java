@@ -72,8 +72,9 @@ public class Host {
     public final List<Intent> external = new ArrayList<>();
     public final ByteArrayOutputStream printed = new ByteArrayOutputStream();
     public IntentIntegratorRequest pendingScan;
-    private Object drainedSocket;
+    private volatile Object drainedSocket;
     private int toastsSeen;
+    private Bitmap frame;
 
     public static class IntentIntegratorRequest {
         public Activity requester;
@@ -217,6 +218,11 @@ public class Host {
             idle();
             return;
         }
+        clickRow(v);
+    }
+
+    /** Clicks the view, or the clickable view or list row that holds it. */
+    private void clickRow(View v) {
         View row = v;
         while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView) && !row.isClickable()) {
             row = (View) row.getParent();
@@ -260,7 +266,8 @@ public class Host {
     public void input(String text) {
         Dialog d = dialog();
         EditText field = d instanceof MaterialDialog && ((MaterialDialog) d).getInputEditText() != null
-                ? ((MaterialDialog) d).getInputEditText() : firstEditText(d.getWindow().getDecorView());
+                ? ((MaterialDialog) d).getInputEditText()
+                : (EditText) first(d.getWindow().getDecorView(), x -> x instanceof EditText && x.isShown());
         field.setText(text);
         idle();
     }
@@ -297,28 +304,17 @@ public class Host {
         View root = d.getWindow().getDecorView();
         if (which.matches("\\d+")) {
             int index = Integer.parseInt(which);
-            AdapterView<?> list = findList(root);
+            AdapterView<?> list = (AdapterView<?>) first(root, x -> x instanceof AdapterView);
             if (list != null) {
                 list.performItemClick(list.getChildAt(index), index, index);
             } else {
-                androidx.recyclerview.widget.RecyclerView rv = findRecycler(root);
+                androidx.recyclerview.widget.RecyclerView rv = (androidx.recyclerview.widget.RecyclerView)
+                        first(root, x -> x instanceof androidx.recyclerview.widget.RecyclerView);
                 rv.findViewHolderForAdapterPosition(index).itemView.performClick();
             }
             idle();
         } else {
-            View v = findIn(root, which);
-            View row = v;
-            while (row.getParent() instanceof View && !(row.getParent() instanceof AdapterView) && !row.isClickable()) {
-                row = (View) row.getParent();
-            }
-            if (row.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) row.getParent();
-                int pos = list.getPositionForView(row);
-                list.performItemClick(row, pos, pos);
-            } else {
-                row.performClick();
-            }
-            idle();
+            clickRow(findIn(root, which));
         }
     }
 
@@ -342,7 +338,7 @@ public class Host {
     public void waitMs(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            frames(50);
             sync();
             try {
                 Thread.sleep(50);
@@ -428,11 +424,25 @@ public class Host {
         key(13);
     }
 
+    /** An item of the config menu (the header's account button switches the drawer to it). */
+    public void config(String item) {
+        com.solrinex.app.Main main = (com.solrinex.app.Main) top();
+        if (!main.drawerLayout.isDrawerOpen(androidx.core.view.GravityCompat.START)) drawer("");
+        if (!main.configMode) click("bt_account");
+        drawer(item);
+    }
+
+    /** The server goes away and comes back: the app reconnects and logs in again by itself. */
+    public void reconnect() throws Exception {
+        server.stop();
+        waitMs(1000);
+        server.start();
+        waitMs(6500);
+    }
+
     /** Chooses the paired printer from the config menu of the drawer, as the first print asks. */
     public void choosePrinter() {
-        drawer("");
-        click("bt_account");
-        drawer("config_menu_printer");
+        config("config_menu_printer");
         click("Impresora POS-58/" + PRINTER_MAC);
         waitMs(1000);
         back();
@@ -465,8 +475,25 @@ public class Host {
     // ------------------------------------------------------------------ activities
     /** What the main thread has to do, and the short delays the app gives its dialogs. */
     public void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        frames(300);
         sync();
+    }
+
+    /**
+     * Lets this much time pass in frames of 16 ms. Robolectric's windows have no surface and never
+     * draw, so after each frame the host draws the top screen if it waits to be drawn, as a device
+     * does: a slide such as the drawer's closing moves only while it is drawn.
+     */
+    private void frames(long ms) {
+        for (long t = 0; t < ms; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            View root = top() == null ? null : top().getWindow().getDecorView();
+            if (root == null || !root.isDirty() || root.getWidth() == 0) continue;
+            if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+                frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            }
+            root.draw(new Canvas(frame));
+        }
     }
 
     /** Opens what the app started and closes what it finished. */
@@ -547,20 +574,27 @@ public class Host {
         if (!(PrinterManager.printer instanceof BluetoothPrinter)) return;
         app.ticket.print.BluetoothService service = ((BluetoothPrinter) PrinterManager.printer).service;
         if (service.connectedThread == null || service.connectedThread.socket == drainedSocket) return;
-        drainedSocket = service.connectedThread.socket;
+        final Object socket = drainedSocket = service.connectedThread.socket;
         final InputStream sink = shadowOf(service.connectedThread.socket).getOutputStreamSink();
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 byte[] buf = new byte[512];
-                try {
-                    int n;
-                    while ((n = sink.read(buf)) > 0) {
+                while (drainedSocket == socket) {
+                    try {
+                        int n = sink.read(buf);
+                        if (n < 0) return;
                         synchronized (printed) {
                             printed.write(buf, 0, n);
                         }
+                    } catch (java.io.IOException e) {
+                        // "Write end dead": the print job's thread has ended; the next job writes again
+                        try {
+                            Thread.sleep(100);
+                        } catch (InterruptedException stop) {
+                            return;
+                        }
                     }
-                } catch (Exception ignored) {
                 }
             }
         });
@@ -587,45 +621,17 @@ public class Host {
         return findText(root, target);
     }
 
-    private View findText(View v, String text) {
-        if (!v.isShown()) return null;
-        if (v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim().replace('\n', '/'))) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findText(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
+    private View findText(View root, String text) {
+        return first(root, v -> v.isShown() && v instanceof TextView
+                && text.equals(String.valueOf(((TextView) v).getText()).trim().replace('\n', '/')));
     }
 
-    private EditText firstEditText(View v) {
-        if (v instanceof EditText && v.isShown()) return (EditText) v;
+    /** The first view of the tree, depth first, that passes the test. */
+    private static View first(View v, java.util.function.Predicate<View> test) {
+        if (test.test(v)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText f = firstEditText(((ViewGroup) v).getChildAt(i));
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    private AdapterView<?> findList(View v) {
-        if (v instanceof AdapterView) return (AdapterView<?>) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                AdapterView<?> f = findList(((ViewGroup) v).getChildAt(i));
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    private androidx.recyclerview.widget.RecyclerView findRecycler(View v) {
-        if (v instanceof androidx.recyclerview.widget.RecyclerView) return (androidx.recyclerview.widget.RecyclerView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                androidx.recyclerview.widget.RecyclerView f = findRecycler(((ViewGroup) v).getChildAt(i));
+                View f = first(((ViewGroup) v).getChildAt(i), test);
                 if (f != null) return f;
             }
         }

@@ -12,16 +12,10 @@ import org.robolectric.RuntimeEnvironment;
 /** The Bluetooth printer: its choice from the paired devices, and the test page. */
 public class PrintTest extends HostCase {
 
-    private void openConfigMenu() {
-        host.drawer("");
-        host.click("bt_account");
-    }
-
     @Test
     public void theChosenPrinterIsSavedAndPrintsTheTestPage() throws Exception {
         host.login("1234");
-        openConfigMenu();
-        host.drawer("config_menu_printer");
+        host.config("config_menu_printer");
         assertEquals(BluetoothActivity.class, host.top().getClass());
         host.click("Impresora POS-58/" + Host.PRINTER_MAC);
         host.waitMs(1000);
@@ -41,8 +35,7 @@ public class PrintTest extends HostCase {
     @Test
     public void withNoPrinterTheTestPageOffersThePairedDevicesAndPrintsNothing() throws Exception {
         host.login("1234");
-        openConfigMenu();
-        host.drawer("config_menu_printer");
+        host.config("config_menu_printer");
         assertEquals(BluetoothActivity.class, host.top().getClass());
         host.back();
         assertEquals(Main.class, host.top().getClass());

@@ -1,12 +1,15 @@
 package com.fmlottery.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
 
+import com.mikepenz.iconics.IconicsDrawable;
 import com.solrinex.app.Main;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
@@ -64,12 +67,7 @@ public class RechargeTest extends HostCase {
     @Test
     public void aRechargeFromTheSaleScreenIsConfirmedSentAndPrinted() throws Exception {
         host.login("1234");
-        host.drawer("");
-        host.click("bt_account");
-        host.drawer("config_menu_printer");
-        host.click("Impresora POS-58/" + Host.PRINTER_MAC);
-        host.waitMs(1000);
-        host.back();
+        host.choosePrinter();
 
         host.menu("icon_recarga");
         String grid = host.show();
@@ -92,10 +90,10 @@ public class RechargeTest extends HostCase {
         assertEquals("10", sent.getString("v_id"));
         JSONObject stored = lastRecharge();
         assertEquals("8295551234", stored.getString("telefono"));
-        shows("Recarga de $150.00 a (829) 555-1234 (Altice) realizada");
+        shows("Recarga de $150.00 a (829) 555-1234 (Orange) realizada");
         String printed = host.printed();
         assertTrue(printed, printed.contains("No.:        " + stored.getString("id") + "\n"));
-        assertTrue(printed, printed.contains("Recarga:    Altice\n"));
+        assertTrue(printed, printed.contains("Recarga:    Orange\n"));
         assertTrue(printed, printed.contains("Tel:        (829) 555-1234\n"));
         assertTrue(printed, printed.contains("Monto:      $150.00\n"));
         assertTrue(printed, printed.endsWith("<1d>VB"));
@@ -224,6 +222,9 @@ public class RechargeTest extends HostCase {
         assertEquals(0f, bars.getEntryForIndex(5).getY(), 0f);
         assertEquals("1,501", bars.getFormattedValue(2, 0, null));
         assertEquals("Viva", ReportsFragment.salesChart.getXAxis().getFormattedLabel(3f));
+        // the search icon shows on the header
+        assertNotEquals(((ColorDrawable) host.find("lyt_header").getBackground()).getColor(),
+                ((IconicsDrawable) host.find("consultar").getBackground()).getColor());
 
         // a start after the end is refused
         host.click("fecha_desde");

@@ -210,8 +210,7 @@ public class ReportsTest extends HostCase {
         login();
         host.drawer("menu_balance");
         host.waitMs(800);
-        // no menu item asks for them: the balance screen's public call does
-        ((app.avatar.HomeFragment) host.top().getFragmentManager().findFragmentById(R.id.fragment_container)).requestDebtPayments();
+        host.menu("icon_deudas");
         host.waitMs(800);
         assertEquals("PAGOS_DEUDAS_VENDEDOR", host.server.getLastRequest("PAGOS_DEUDAS_VENDEDOR").getString("action"));
         String screen = shows("Pagos de deudas");

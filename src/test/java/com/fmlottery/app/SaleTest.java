@@ -144,6 +144,19 @@ public class SaleTest extends HostCase {
     }
 
     @Test
+    public void an80mmTerminalPrintsTheWideTicket() throws Exception {
+        host.login("1234");
+        host.step("pref paper_width 80mm");
+        host.choosePrinter();
+        host.play("12", "10", "Nacional");
+        host.menu("icon_print");
+        host.waitMs(1000);
+        String printed = host.printed();
+        assertTrue(printed, printed.contains("\n" + "-".repeat(48) + "\n"));
+        assertTrue(printed, printed.contains(String.format("%-20s %-16s %10s", "Total:", "001", "$10.00")));
+    }
+
+    @Test
     public void aTicketSoldTwiceOffersToVoidTheFirst() throws Exception {
         host.login("1234");
         host.play("12", "10", "Nacional");

@@ -14,14 +14,12 @@ import org.robolectric.RuntimeEnvironment;
 import com.solrinex.app.activity.CobradorActivity;
 
 import app.avatar.PlaySettingsFragment;
-import app.core.Navigator;
 
 /** Ticket settings, play settings (read by the sale screen) and the collector screen. */
 public class SettingsTest extends HostCase {
 
     private void playSettings(String pale) {
-        Navigator.goSettings();
-        host.idle();
+        host.config("config_menu_jugadas");
         host.click("Palé en dos loterías");
         host.item(pale);
         host.back();
@@ -30,8 +28,7 @@ public class SettingsTest extends HostCase {
     @Test
     public void ticketSettingsAreSavedAndSentToTheServer() throws Exception {
         host.login("1234");
-        Navigator.goConfigTicket();
-        host.idle();
+        host.config("config_menu_ticket");
         shows("Combinar líneas del ticket");
         host.click("Detectar origen del ticket");
         host.click("Detectar números duplicados");
@@ -46,8 +43,7 @@ public class SettingsTest extends HostCase {
     @Test
     public void originAndDuplicatesCanOnlyChangeWhileCombining() throws Exception {
         host.login("1234");
-        Navigator.goConfigTicket();
-        host.idle();
+        host.config("config_menu_ticket");
         assertTrue(host.find("Detectar origen del ticket").isEnabled());
         host.click("Combinar líneas del ticket");
         assertFalse(host.find("Detectar origen del ticket").isEnabled());
@@ -55,8 +51,7 @@ public class SettingsTest extends HostCase {
 
         // reopened, the screen reads the saved setting
         host.back();
-        Navigator.goConfigTicket();
-        host.idle();
+        host.config("config_menu_ticket");
         assertFalse(host.find("Detectar origen del ticket").isEnabled());
         host.click("Combinar líneas del ticket");
         assertTrue(host.find("Detectar números duplicados").isEnabled());
@@ -65,8 +60,7 @@ public class SettingsTest extends HostCase {
     @Test
     public void playSettingsAreSavedAndReadByTheSaleScreen() throws Exception {
         host.login("1234");
-        Navigator.goSettings();
-        host.idle();
+        host.config("config_menu_jugadas");
         host.click("Palé en dos loterías");
         host.item("Siempre super palé (SP)");
         host.click("Límite de jugadas por lotería");
@@ -97,8 +91,7 @@ public class SettingsTest extends HostCase {
     @Test
     public void theCollectorScreenCopiesItsCode() throws Exception {
         host.login("1234");
-        Navigator.goCobrador();
-        host.idle();
+        host.config("config_menu_cobrador");
         assertEquals(CobradorActivity.class, host.top().getClass());
         String code = ((TextView) host.find("tv_invoice_code")).getText().toString();
         shows("[tv_invoice_code] " + code);

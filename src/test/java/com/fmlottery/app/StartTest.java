@@ -93,10 +93,7 @@ public class StartTest extends HostCase {
     public void afterAReconnectTheSellerIsLoggedInAgain() throws Exception {
         host.login("1234");
         host.server.clearRequests();
-        host.server.stop();
-        host.waitMs(1000);
-        host.server.start();
-        host.waitMs(6500);
+        host.reconnect();
         assertEquals("1234", host.server.getLastRequest("APP_AUTOLOGIN").getString("pass"));
         assertEquals("10", host.server.getSellerOf(Host.SERIAL));
     }

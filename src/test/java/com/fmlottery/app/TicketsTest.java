@@ -3,6 +3,9 @@ package com.fmlottery.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -103,6 +106,22 @@ public class TicketsTest extends HostCase {
     }
 
     @Test
+    public void aPrizeAboveWhatTheTerminalPaysGetsAVoucher() throws Exception {
+        host.login("1234");
+        host.choosePrinter();
+        host.play("12", "100", "Nacional");                   // 6000.00, above the server's pago_maximo
+        JSONObject winner = host.sell("Ana");
+        host.drawer("menu_pagar");
+        host.item("Escanear código QR");
+        host.scan(winner.getString("barcode"));
+        host.waitMs(800);
+        shows("[premio] 6000.00");
+        host.button("positive");
+        String printed = host.printed();
+        assertTrue(printed, printed.contains("$6000.00") && printed.contains("Firma del cliente"));
+    }
+
+    @Test
     public void aTicketIsCopiedIntoANewSaleFromTheTerminalOrTheServer() throws Exception {
         host.login("1234");
         host.play("12", "10", "Nacional");
@@ -156,6 +175,12 @@ public class TicketsTest extends HostCase {
         host.waitMs(800);
         String screen = shows(sold.getString("ticket"));
         assertTrue(screen, screen.contains("$10"));
+        host.menu("icon_tickets_filter");
+        host.item("Luis");
+        screen = host.show();
+        assertTrue(screen, screen.contains("$5") && !screen.contains(sold.getString("ticket")));
+        host.menu("icon_tickets_filter");
+        host.item("0");
         host.pick("ticket_type", "Premiados");
         host.waitMs(300);
         screen = host.show();
@@ -180,7 +205,8 @@ public class TicketsTest extends HostCase {
 
         host.menu("icon_whatsapp");
         host.waitMs(500);
-        assertTrue(new java.io.File(app.core.App.getExternalDir(), sold.getString("barcode") + ".pdf").length() > 0);
+        String pdf = new PdfTextExtractor(new PdfReader(new java.io.File(app.core.App.getExternalDir(), sold.getString("barcode") + ".pdf").getPath())).getTextFromPage(1);
+        assertTrue(pdf, pdf.contains("TOTAL 10.00"));
         assertTrue(host.show().contains("android.intent.action.CHOOSER"));
 
         host.menu("icon_copy");

@@ -1,16 +1,10 @@
-// Stand-in for MPAndroidChart's Description (not served): the text drawn in the chart's bottom-right corner.
+// Stand-in for MPAndroidChart's Description (not served): the recharge history clears the chart's
+// description text, and this stand-in draws none.
 package c.d.a.a.e;
 
 public class c_2 extends b {
 
-    private String text = "Description Label";
-
     // setText
     public void a(String text) {
-        this.text = text;
-    }
-
-    public String getText() {
-        return text;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart's XAxis (not served): the axis under (or over) the bars, with its position.
+// Stand-in for MPAndroidChart's XAxis (not served): the axis of labels under the bars.
 package c.d.a.a.e;
 
 public class j extends c.d.a.a.e.a_2 {
@@ -8,14 +8,7 @@ public class j extends c.d.a.a.e.a_2 {
         TOP, BOTTOM
     }
 
-    private a_2 position = a_2.TOP;
-
-    // setPosition
+    // setPosition: the recharge history puts it at the BOTTOM, where this stand-in draws it
     public void a(a_2 position) {
-        this.position = position;
-    }
-
-    public a_2 getPosition() {
-        return position;
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for MPAndroidChart's BarChart (not served): draws the bars, their values, the axes and the x labels on a Canvas.
+// Stand-in for MPAndroidChart's BarChart (not served): draws the bars, their values, the axes and the x labels
+// under the bars on a Canvas; only what the recharge history turns on.
 package com.github.mikephil.charting.charts;
 
 import android.animation.ValueAnimator;
@@ -36,9 +37,6 @@ public class BarChart extends View {
     private final float density;
 
     private a_2 data;
-    private boolean drawGridBackground = true;
-    private boolean drawBarShadow = false;
-    private boolean highlightFullBarEnabled = false;
     private float phaseY = 1f;
     private ValueAnimator animator;
 
@@ -52,23 +50,15 @@ public class BarChart extends View {
         density = context.getResources().getDisplayMetrics().density;
     }
 
+    // The recharge history turns these off; this stand-in draws no grid background, bar shadow or
+    // touch highlight.
     public void setDrawGridBackground(boolean enabled) {
-        drawGridBackground = enabled;
-        invalidate();
     }
 
     public void setDrawBarShadow(boolean enabled) {
-        drawBarShadow = enabled;
-        invalidate();
     }
 
-    // Kept for the caller; this stand-in has no touch highlighting.
     public void setHighlightFullBarEnabled(boolean enabled) {
-        highlightFullBarEnabled = enabled;
-    }
-
-    public boolean isHighlightFullBarEnabled() {
-        return highlightFullBarEnabled;
     }
 
     public k getAxisLeft() {
@@ -89,10 +79,6 @@ public class BarChart extends View {
 
     public c_2 getDescription() {
         return description;
-    }
-
-    public l getViewPortHandler() {
-        return viewPortHandler;
     }
 
     public void setData(a_2 data) {
@@ -157,17 +143,8 @@ public class BarChart extends View {
         // Room for the labels around the content rectangle.
         left += labelWidth(axisLeft, leftTicks, gap);
         right -= labelWidth(axisRight, rightTicks, gap);
-        float xLabelHeight = 0f;
         if (xAxis.isEnabled() && xAxis.isDrawLabelsEnabled()) {
-            xLabelHeight = textHeight(xAxis.getTextSize()) + gap;
-        }
-        if (xAxis.getPosition() == j.a_2.TOP) {
-            top += xLabelHeight;
-        } else {
-            bottom -= xLabelHeight;
-        }
-        if (legend.isEnabled() || hasDescription()) {
-            bottom -= textHeight(legend.getTextSize()) + gap;
+            bottom -= textHeight(xAxis.getTextSize()) + gap;
         }
         float maxValueText = 0f;
         for (b_2 set : data.getDataSets()) {
@@ -178,12 +155,6 @@ public class BarChart extends View {
         RectF content = viewPortHandler.getContentRect();
         if (content.width() <= 0 || content.height() <= 0) {
             return;
-        }
-
-        if (drawGridBackground) {
-            paint.setStyle(Paint.Style.FILL);
-            paint.setColor(Color.rgb(240, 240, 240));
-            canvas.drawRect(content, paint);
         }
 
         // The x range covers every bar with half a bar of room on both sides.
@@ -221,11 +192,6 @@ public class BarChart extends View {
                 float y = set.getEntryForIndex(i).getY();
                 float barLeft = xToPixel(x - halfBar, xMin, xMax, content);
                 float barRight = xToPixel(x + halfBar, xMin, xMax, content);
-                if (drawBarShadow) {
-                    paint.setStyle(Paint.Style.FILL);
-                    paint.setColor(Color.rgb(215, 215, 215));
-                    canvas.drawRect(barLeft, content.top, barRight, content.bottom, paint);
-                }
                 float barTop = yToPixel(y * phaseY, rangeOfSet, content);
                 barTop = Math.max(content.top, Math.min(content.bottom, barTop));
                 paint.setStyle(Paint.Style.FILL);
@@ -240,33 +206,16 @@ public class BarChart extends View {
             }
         }
 
-        // The x axis line and the labels under (or over) each bar.
-        if (xAxis.isEnabled()) {
-            boolean onTop = xAxis.getPosition() == j.a_2.TOP;
-            float lineY = onTop ? content.top : content.bottom;
-            if (xAxis.isDrawAxisLineEnabled()) {
-                paint.setColor(Color.GRAY);
-                paint.setStrokeWidth(density);
-                canvas.drawLine(content.left, lineY, content.right, lineY, paint);
-            }
-            if (xAxis.isDrawLabelsEnabled()) {
-                paint.setColor(xAxis.getTextColor());
-                paint.setTextSize(xAxis.getTextSize() * density);
-                paint.setTextAlign(Paint.Align.CENTER);
-                float textY = onTop ? content.top - gap - paint.descent()
-                        : content.bottom + gap - paint.ascent();
-                for (Float x : xValues) {
-                    canvas.drawText(xAxis.getFormattedLabel(x), xToPixel(x, xMin, xMax, content), textY, paint);
-                }
+        // The labels under each bar.
+        if (xAxis.isEnabled() && xAxis.isDrawLabelsEnabled()) {
+            paint.setColor(xAxis.getTextColor());
+            paint.setTextSize(xAxis.getTextSize() * density);
+            paint.setTextAlign(Paint.Align.CENTER);
+            float textY = content.bottom + gap - paint.ascent();
+            for (Float x : xValues) {
+                canvas.drawText(xAxis.getFormattedLabel(x), xToPixel(x, xMin, xMax, content), textY, paint);
             }
         }
-
-        drawLegendAndDescription(canvas, gap);
-    }
-
-    private boolean hasDescription() {
-        return description.isEnabled() && description.getText() != null
-                && description.getText().length() > 0;
     }
 
     // Returns {min, max} of the axis: the custom minimum or min(0, data), the maximum raised to a
@@ -351,13 +300,6 @@ public class BarChart extends View {
             return;
         }
         paint.setStrokeWidth(density);
-        if (axis.isDrawGridLinesEnabled()) {
-            paint.setColor(Color.GRAY);
-            for (float tick : ticks) {
-                float py = yToPixel(tick, range, content);
-                canvas.drawLine(content.left, py, content.right, py, paint);
-            }
-        }
         float lineX = leftSide ? content.left : content.right;
         if (axis.isDrawAxisLineEnabled()) {
             paint.setColor(Color.GRAY);
@@ -372,31 +314,6 @@ public class BarChart extends View {
             for (float tick : ticks) {
                 canvas.drawText(axis.getFormattedLabel(tick), textX, yToPixel(tick, range, content) - center, paint);
             }
-        }
-    }
-
-    private void drawLegendAndDescription(Canvas canvas, float gap) {
-        float baseline = getHeight() - getPaddingBottom() - gap;
-        if (legend.isEnabled()) {
-            paint.setTextSize(legend.getTextSize() * density);
-            paint.setTextAlign(Paint.Align.LEFT);
-            float square = paint.getTextSize();
-            float x = getPaddingLeft() + gap;
-            for (b_2 set : data.getDataSets()) {
-                paint.setColor(set.getColor(0));
-                canvas.drawRect(x, baseline - square, x + square, baseline, paint);
-                x += square + gap;
-                String label = set.getLabel() != null ? set.getLabel() : "";
-                paint.setColor(legend.getTextColor());
-                canvas.drawText(label, x, baseline, paint);
-                x += paint.measureText(label) + 2 * gap;
-            }
-        }
-        if (hasDescription()) {
-            paint.setColor(description.getTextColor());
-            paint.setTextSize(description.getTextSize() * density);
-            paint.setTextAlign(Paint.Align.RIGHT);
-            canvas.drawText(description.getText(), getWidth() - getPaddingRight() - gap, baseline, paint);
         }
     }
 }
