@@ -424,6 +424,20 @@ public class Host {
         key(13);
     }
 
+    /** Cancels or pays a ticket by its number (menu_anular, menu_pagar), then types its code if given. */
+    public void byNumber(String menuId, String ticket, String... code) {
+        drawer(menuId);
+        item("Por número de ticket");
+        input(ticket);
+        button("positive");
+        waitMs(800);
+        for (String c : code) {
+            input(c);
+            button("positive");
+            waitMs(800);
+        }
+    }
+
     /** An item of the config menu (the header's account button switches the drawer to it). */
     public void config(String item) {
         com.solrinex.app.Main main = (com.solrinex.app.Main) top();

@@ -58,14 +58,7 @@ public class ReportsTest extends HostCase {
     }
 
     private void payWinner() {
-        host.drawer("menu_pagar");
-        host.item("Por número de ticket");
-        host.input(winner.optString("ticket"));
-        host.button("positive");
-        host.waitMs(800);
-        host.input(winner.optString("codigo"));
-        host.button("positive");
-        host.waitMs(800);
+        host.byNumber("menu_pagar", winner.optString("ticket"), winner.optString("codigo"));
         host.button("positive");
     }
 

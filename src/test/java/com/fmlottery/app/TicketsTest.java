@@ -25,34 +25,16 @@ public class TicketsTest extends HostCase {
         host.play("41", "10", "Nacional");
         JSONObject second = host.sell("Ana");
 
-        host.drawer("menu_anular");
-        host.item("Por número de ticket");
-        host.input("99999999");
-        host.button("positive");
-        host.waitMs(800);
+        host.byNumber("menu_anular", "99999999");
         shows("no existe");
         host.button("OK");
 
-        host.drawer("menu_anular");
-        host.item("Por número de ticket");
-        host.input(first.getString("ticket"));
-        host.button("positive");
-        host.waitMs(800);
-        host.input("0000".equals(first.getString("codigo")) ? "1111" : "0000");
-        host.button("positive");
-        host.waitMs(800);
+        host.byNumber("menu_anular", first.getString("ticket"), "0000".equals(first.getString("codigo")) ? "1111" : "0000");
         shows("Error");
         host.button("OK");
         assertEquals("Pendiente", host.server.getTickets().get(0).getString("estatus"));
 
-        host.drawer("menu_anular");
-        host.item("Por número de ticket");
-        host.input(first.getString("ticket"));
-        host.button("positive");
-        host.waitMs(800);
-        host.input(first.getString("codigo"));
-        host.button("positive");
-        host.waitMs(800);
+        host.byNumber("menu_anular", first.getString("ticket"), first.getString("codigo"));
         assertEquals("Anulado", host.server.getTickets().get(0).getString("estatus"));
 
         // by its code read with the scanner; a cancelled scan voids nothing
@@ -77,22 +59,11 @@ public class TicketsTest extends HostCase {
         JSONObject loser = host.sell("Ana");
         host.printed();
 
-        host.drawer("menu_pagar");
-        host.item("Por número de ticket");
-        host.input(loser.getString("ticket"));
-        host.button("positive");
-        host.waitMs(800);
+        host.byNumber("menu_pagar", loser.getString("ticket"));
         shows("no es ganador");
         host.button("OK");
 
-        host.drawer("menu_pagar");
-        host.item("Por número de ticket");
-        host.input(winner.getString("ticket"));
-        host.button("positive");
-        host.waitMs(800);
-        host.input(winner.getString("codigo"));
-        host.button("positive");
-        host.waitMs(800);
+        host.byNumber("menu_pagar", winner.getString("ticket"), winner.getString("codigo"));
         shows("[premio] 600.00");
         host.button("positive");
         assertTrue(host.printed().contains("600.00"));
