@@ -140,7 +140,7 @@ final class Actions {
         return h == null ? null : h.handle(null, form);
     }
 
-    /** Lists that the app reads before "success": a refusal carries them empty. */
+    /** Lists that a refusal carries empty. */
     private static final Map<String, String> LISTS = Map.of("APP_TICKETS", "tickets", "APP_SORTEOS", "sorteos");
 
     /** Runs one request; null means no reply. */

@@ -14,7 +14,8 @@
  *   ffffffffffff, block 6 holding "FM LOTTERY 2025!"). removeCard() takes both away: power-on and
  *   APDUs then answer the "no card" payload ff3f000000000000 (CommandCodes.codeLa).
  * - Keys: 2201 loads a master key, 2202 a work key encrypted under it with its check value; MAC,
- *   the 2211 MAC and PIN blocks use work key 1. keyInPin() is what the cardholder will type next.
+ *   the 220d/220e block encryption and PIN blocks use work key 1, the 2211 MAC the work key it
+ *   names. keyInPin() is what the cardholder will type next.
  * - It holds no device authentication key: 4f4f and 0c21 are always refused.
  * - refuse(prefix) makes it refuse every command starting with that hex (a fault to test with).
  */
@@ -167,6 +168,10 @@ public class SimTerminal extends DeviceManager {
         cardPresent = false;
     }
 
+    public synchronized void setDirectoryData(String hex) {
+        card.directoryData = hex;
+    }
+
     public synchronized void keyInPin(String pin) {
         nextPin = pin;
     }
@@ -214,7 +219,7 @@ public class SimTerminal extends DeviceManager {
         if (is(op, CommandCodes.CMD_READ_DEVICE_ID)) {
             return OK + SimCard.ascii(serial);
         } else if (is(op, CommandCodes.CMD_DEVICE_MODEL)) {
-            return OK + "00" + SimCard.ascii(model);
+            return OK + SimCard.ascii(model);
         } else if (is(op, CommandCodes.CMD_FIRMWARE_VERSION) || is(op, CommandCodes.CMD_FIRMWARE_INFO)) {
             return OK + SimCard.ascii(firmware);
         } else if (op.equals("0162")) {
@@ -360,6 +365,13 @@ public class SimTerminal extends DeviceManager {
                 return FAILED;
             }
             return OK + SimCard.hex(des(key, SimCard.hex(arg), Cipher.ENCRYPT_MODE));
+        } else if (op.equals("220d") || op.equals("220e")) {
+            byte[] key = workKeys.get(1);
+            byte[] data = SimCard.hex(arg.substring(4));
+            if (key == null || data.length == 0 || data.length % 8 != 0) {
+                return FAILED;
+            }
+            return OK + SimCard.hex(des(key, data, op.equals("220d") ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE));
         } else if (op.equals("2211")) {
             byte[] key = workKeys.get(Integer.parseInt(arg.substring(0, 2), 16));
             int length = Integer.parseInt(arg.substring(4, 8), 16);

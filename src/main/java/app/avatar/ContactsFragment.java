@@ -233,6 +233,9 @@ public class ContactsFragment extends Fragment {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (adapter == null) {
+                            return;
+                        }
                         adapter.notifyDataSetChanged();
                         finishLoading();
                     }
@@ -276,6 +279,9 @@ public class ContactsFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (recyclerView == null) {
+                    return;
+                }
                 if (ClientList.count() == 0) {
                     emptyView.setVisibility(View.VISIBLE);
                 } else {

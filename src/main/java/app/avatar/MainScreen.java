@@ -113,7 +113,7 @@ public class MainScreen extends Fragment
 
     /**
      * Appends bets from JSON to the current ticket. A malformed entry stops the loop: bets added
-     * before it stay in the registry, and the list is not refreshed.
+     * before it stay in the registry, and the list is refreshed to show them.
      */
     public static void loadJugadas(final JSONArray jugadoras)
     {
@@ -130,6 +130,7 @@ public class MainScreen extends Fragment
         catch (JSONException e)
         {
             LogUtils.logJsonException(e);
+            refreshList();
         }
     }
 
@@ -154,6 +155,7 @@ public class MainScreen extends Fragment
         catch (JSONException e)
         {
             LogUtils.logJsonException(e);
+            refreshList();
         }
     }
 

@@ -227,16 +227,15 @@ public class SettingsFragment extends Fragment implements DatePickerDialog.OnDat
     }
 
     /**
-     * The "sorteos" array is read before "success" is checked. A reply without it falls into the
-     * outer catch, and no error dialog is shown. A malformed entry stops the loop, and the entries
+     * The "sorteos" array is read only after "success", so a refusal without it still shows its
+     * message. A malformed entry stops the loop, and the entries
      * read before it stay in the list. The finally block always refreshes, so the loading view is
      * faded even after an error.
      */
     public static void loadSorteos(JSONObject data) {
         try {
-            JSONArray sorteosJson = data.getJSONArray("sorteos");
-
             if (data.getBoolean("success")) {
+                JSONArray sorteosJson = data.getJSONArray("sorteos");
                 sorteos.clear();
 
                 try {

@@ -69,12 +69,12 @@ public class TicketSettingsFragment extends PreferenceFragment {
 
 		settings = App.getActivity().getSharedPreferences("config_ticket_detectar_origen", Activity.MODE_PRIVATE);
 		editor = settings.edit();
-		editor.putBoolean("config_ticket_combinar", TicketSettingsFragment.isDetectOriginEnabled());
+		editor.putBoolean("config_ticket_detectar_origen", TicketSettingsFragment.isDetectOriginEnabled());
 		editor.commit();
 
 		settings = App.getActivity().getSharedPreferences("config_ticket_detectar_duplicados", Activity.MODE_PRIVATE);
 		editor = settings.edit();
-		editor.putInt("config_ticket_combinar", TicketSettingsFragment.getDetectDuplicatesLevel());
+		editor.putInt("config_ticket_detectar_duplicados", TicketSettingsFragment.getDetectDuplicatesLevel());
 		editor.commit();
 	}
 	

@@ -82,18 +82,17 @@ public class TicketsFragment extends Fragment implements
 	public List<String> sellerNames;
 
 	/**
-	 * Parses a ticket response into TicketCache and always re-filters afterwards. "tickets" is
-	 * read before "success", so a response without that array is only logged and shows no error
-	 * dialog.
+	 * Parses a ticket response into TicketCache and always re-filters afterwards, on the UI thread.
+	 * "tickets" is read only on success, so a refusal without that array still shows its message.
 	 */
 	public static void loadTickets(JSONObject json)
 	{
 		try
 		{
-			JSONArray ticketsArr = json.getJSONArray("tickets");
 			boolean success = json.getBoolean("success");
 			if (success)
 			{
+				JSONArray ticketsArr = json.getJSONArray("tickets");
 				try
 				{
 					// The cache is cleared only on success, so an error response re-filters the
@@ -135,7 +134,15 @@ public class TicketsFragment extends Fragment implements
 		finally
 		{
 			// Runs even after a parse failure, so the list and loading view are always updated.
-			applyFilters();
+			// The list is the adapter's, so it is refilled on the UI thread.
+			App.getActivity().runOnUiThread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					applyFilters();
+				}
+			});
 		}
 	}
 
@@ -189,8 +196,7 @@ public class TicketsFragment extends Fragment implements
 			}
 			filteredTickets.add(ticket);
 		}
-		// The list may be filled off the UI thread, but the adapter is notified and the views are
-		// changed only on the UI thread.
+		// The adapter is notified and the views are changed only on the UI thread.
 		App.getActivity().runOnUiThread(new Runnable()
 		{
 			@Override

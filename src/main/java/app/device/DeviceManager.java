@@ -16,7 +16,7 @@ public class DeviceManager {
     public boolean connected = false;
     public int retryCount = 0;
     public int timeoutSeconds = 5;
-    public String lastResponse = null;
+    public volatile String lastResponse = null;
     public boolean ready = false;
     public boolean enabled = false;
     public boolean paused = false;
@@ -144,6 +144,7 @@ public class DeviceManager {
 				try {
 					Thread.sleep(100);
 				} catch(InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
 				// Counts sleep steps rather than clock time, so the real wait can differ.
 				duration += 100;
@@ -157,6 +158,7 @@ public class DeviceManager {
 			try {
 				Thread.sleep(100);
 			} catch(InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}			
 			remaining--;
 		}
@@ -177,6 +179,7 @@ public class DeviceManager {
 				try {
 					Thread.sleep(100);
 				} catch(InterruptedException e) {
+					Thread.currentThread().interrupt();
 				}
 				duration += 100;
 			}
@@ -189,6 +192,7 @@ public class DeviceManager {
 			try {
 				Thread.sleep(100);
 			} catch(InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}			
 			remaining--;
 		}

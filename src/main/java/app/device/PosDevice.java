@@ -252,9 +252,9 @@ public class PosDevice {
 			} else { // 序列号不足10字节时按整数读取
 				long len = headSize;
 				if (isType) {
-					// The big-endian read starts at byte 19. The mask keeps 4-byte values
+					// The big-endian read ends at byte 19. The mask keeps 4-byte values
 					// unsigned, so 0xFFFFFFFF prints as 4294967295.
-					len = NumberUtil.readIntBigEndian(swing_render_state, 19, headSize) & 0xffffffffL;
+					len = NumberUtil.readIntBigEndian(swing_render_state, 20 - headSize, headSize) & 0xffffffffL;
 					serialNum = String.format("%d", len);
 				} else {
 					// The little-endian read ends at byte 19. A head size of 4 reads bytes 16 to
@@ -975,7 +975,7 @@ public class PosDevice {
 			String ecResult = sendApdu(slot, new ResponseBuffer(HexUtil.hexToBytes("00b2010c"), (short) 0, new byte[512], (short) 0));
 			if(ecResult != null) {
 				int aid = ecResult.indexOf("4f");
-				int aidLength = Integer.parseInt(ecResult.substring(aid + 2, 16), 16);
+				int aidLength = Integer.parseInt(ecResult.substring(aid + 2, aid + 4), 16);
 				// 获取AID
 				int aidStart = aid + 4;
 				// The AID is the aidLength bytes that follow the tag and its length byte.
@@ -1098,7 +1098,7 @@ public class PosDevice {
 			return null;
 		}
 		// 数据按8字节补齐
-		if (length % 8 != 0) {
+		if (length / 2 % 8 != 0) {
 			// Padding counts bytes: 3 bytes (6 hex characters) get 5 zero bytes to reach 8. The
 			// length header below still carries the unpadded count, 0003 in that case.
 			int block = 8 - length / 2 % 8;
@@ -1854,9 +1854,11 @@ public class PosDevice {
 					// 设备返回的随机数一致时再发送第二段认证数据
 					if(ecResult.substring(0, 16).equalsIgnoreCase(RandNum)) {
 						// The second step encrypts everything after the echoed 16 characters. If
-						// the echo does not match, the first reply is what gets judged below.
+						// the echo does not match, authentication fails.
 						Adcode = CryptoUtil.encrypt(ecResult.substring(16), "REPLACE_WITH_AUTH_KEY_2");
 						ecResult = channel.requestData("4f4f"+Adcode);
+					} else {
+						return false;
 					}
 				}
 			}
@@ -1986,7 +1988,7 @@ public class PosDevice {
 		String ecResult = channel.requestData(CommandCodes.CMD_READ_EMV_DATA);
 		// Only replies longer than 2590 hex characters are parsed, and the first byte is dropped
 		// as status.
-		if (ecResult.length() > 2590) {
+		if (ecResult != null && ecResult.length() > 2590) {
 			byte[] data = HexUtil.hexToBytes(ecResult.substring(2));
 			return ApduParser.parse(data, println);
 		} else {
@@ -2008,7 +2010,7 @@ public class PosDevice {
 			return null;
 		}
 		String ecResult = channel.requestData(CommandCodes.CMD_READ_TRACK);
-		if (ecResult.length() > 2590) {
+		if (ecResult != null && ecResult.length() > 2590) {
 			byte[] data = HexUtil.hexToBytes(ecResult.substring(2));
 			return ApduParser.parse(data, println);
 		} else {
@@ -2621,7 +2623,7 @@ public class PosDevice {
 
 	public boolean loadWorkKey(int keyIndex, int workIndex, String masterKey, String workKey) {
 		String checkValue = "";
-		if (loadMasterKey(1, masterKey)) {
+		if (loadMasterKey(keyIndex, masterKey)) {
 			String encryptedKey = "";
 			try {
 				String keyCheck = CryptoUtil.encrypt(zeroKey, workKey);
@@ -2637,7 +2639,7 @@ public class PosDevice {
 			// loadWorkKeyWithIndex accepts only 24 or 40 characters, so the encrypted key has to
 			// come back as 16 or 32.
 			if (encryptedKey != null && !encryptedKey.isEmpty() && checkValue.length() == 8) {
-				return loadWorkKeyWithIndex(1, 1, encryptedKey + checkValue);
+				return loadWorkKeyWithIndex(keyIndex, workIndex, encryptedKey + checkValue);
 			}
 		}
 		return false;
@@ -2961,7 +2963,7 @@ public class PosDevice {
 			}
 			int length = data.toString().length() / 2 / 256;
 			int remainder = data.toString().length() / 2 % 256;
-			String ecResult = transmit("22110102" + toHex2(length) + toHex2(remainder) + data);
+			String ecResult = transmit("2211" + toHex2(keyIndex) + toHex2(mode) + toHex2(length) + toHex2(remainder) + data);
 			if (ecResult != null && ecResult.startsWith("00")) {
 				return ecResult.substring(2).toUpperCase();
 			}
@@ -3585,12 +3587,12 @@ public class PosDevice {
 	public void writeMagneticCard(String track1Data, String track2Data, String track3Data) {
 		if (track1Data != null || track2Data != null || track3Data != null) {
 			String empty = "";
-			if (!track1Data.equals("") || !track2Data.equals("") || !track3Data.equals("")) {
+			if ((track1Data != null && !track1Data.equals("")) || (track2Data != null && !track2Data.equals("")) || (track3Data != null && !track3Data.equals(""))) {
 				// Limits are 76 characters for track 1, 37 for track 2 and 104 for track 3.
-				if (track1Data.length() > 76) {
+				if (track1Data != null && track1Data.length() > 76) {
 					return;
 				}
-				if (track2Data.length() > 37) {
+				if (track2Data != null && track2Data.length() > 37) {
 					return;
 				}
 				if (track3Data != null && track3Data.length() > 104) {
@@ -3781,7 +3783,7 @@ public class PosDevice {
 		if (!isChannelReady()) {
 			return false;
 		}
-		if (stripStatusPrefix(channel.requestData(CommandCodes.CMD_M1_PASSWORD + hexData)).equals("00")) {
+		if ("00".equals(stripStatusPrefix(channel.requestData(CommandCodes.CMD_M1_PASSWORD + hexData)))) {
 			return true;
 		}
 		return false;
@@ -3879,7 +3881,7 @@ public class PosDevice {
 	public String readTransitCardNumber() {
 		readCardStatus();
 		String selectResult = sendApduStringDefault("00A4040008A00000017295000100");
-		boolean endsWith = selectResult.endsWith("9000");
+		boolean endsWith = selectResult != null && selectResult.endsWith("9000");
 		String number = "";
 		if (endsWith && selectResult != null) {
 			String fileResult = sendApduStringDefault("00A40200021001");
@@ -3996,7 +3998,7 @@ public class PosDevice {
 			return false;
 		}
 		// Needs 12 characters and an exact 00 reply.
-		return time != null && time.length() == 12 && containsHexChar(time) && channel.requestData("0601" + time).equals("00");
+		return time != null && time.length() == 12 && containsHexChar(time) && "00".equals(channel.requestData("0601" + time));
 	}
 
 	public Map<String, String> readTransitCardInfo() {
@@ -4007,7 +4009,7 @@ public class PosDevice {
 		}
 		try {
 			String infoResult = sendApdu(slot, new ResponseBuffer(HexUtil.hexToBytes("00b09500"), (short) 0, new byte[512], (short) 0));
-			// The serial is read as a 4-byte big-endian integer from offset 19. A reply without
+			// The serial is read as a 4-byte big-endian integer from bytes 16 to 19. A reply without
 			// the 00 prefix or the 9000 ending is passed on unstripped.
 			HashMap<String, String> info = parseDeviceInfo(infoResult != null && infoResult.startsWith("00") && infoResult.endsWith("9000") ? infoResult.substring(4) : infoResult,
 					4, true);
@@ -4052,7 +4054,7 @@ public class PosDevice {
 			return null;
 		}
 		String ecResult = stripStatusPrefix(transmit(CommandCodes.CMD_DEVICE_MODEL));
-		if (ecResult != null && ecResult.startsWith("00")) {
+		if (ecResult != null) {
 			// Each pair of hex digits becomes one char by code point.
 			String[] hexBytes = ecResult.replaceAll("..", "$0 ").split(" ");
 			StringBuffer buffer = new StringBuffer();
@@ -4119,7 +4121,7 @@ public class PosDevice {
 			return null;
 		}
 		// 数据按8字节补齐
-		if (length % 8 != 0) {
+		if (length / 2 % 8 != 0) {
 			// Uses the same padding and length-header rule as sendEncryptedBlock, under command
 			// 220e.
 			int block = 8 - length / 2 % 8;

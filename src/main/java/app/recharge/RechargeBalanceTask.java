@@ -63,8 +63,9 @@ public class RechargeBalanceTask extends AsyncTask<Void, Void, Void>
                 DialogHelper2.showErrorDialog(response.getString("msg"));
             }
         } catch(JSONException e) {
-            // A missing balance field is only logged, and no dialog appears.
+            // A missing balance field is shown as a bad response.
             LogUtils.logDebug("JSONException: " + e.getMessage());
+            DialogHelper2.showErrorDialog(Strings.getStringById(R.string.http_request_bad_response));
         }
         super.onPostExecute(p);
     }

@@ -246,9 +246,9 @@ public class TicketCombine {
                             } else {
                                 if (!input.isEmpty()) {
                                     try {
-                                        // Stored as an int. Step 7 reads it back with getString,
-                                        // which turns the number into text.
-                                        obj.put("monto_quiniela", Integer.parseInt(charSequence.toString()));
+                                        // Stored as typed, as a play's amount is. Step 7 reads it
+                                        // back with getString.
+                                        obj.put("monto_quiniela", input);
                                     } catch(JSONException ex) {
                                         LogUtils.logJsonException(ex);
                                     }
@@ -291,7 +291,7 @@ public class TicketCombine {
                             } else {
                                 if (!input.isEmpty()) {
                                     try {
-                                        obj.put("monto_pale", Integer.parseInt(charSequence.toString()));
+                                        obj.put("monto_pale", input);
                                     } catch(JSONException ex) {
                                         LogUtils.logJsonException(ex);
                                     }
@@ -334,7 +334,7 @@ public class TicketCombine {
                             } else {
                                 if (!input.isEmpty()) {
                                     try {
-                                        obj.put("monto_tripleta", Integer.parseInt(charSequence.toString()));
+                                        obj.put("monto_tripleta", input);
                                     } catch(JSONException ex) {
                                         LogUtils.logJsonException(ex);
                                     }
@@ -377,7 +377,7 @@ public class TicketCombine {
                             } else {
                                 if (!input.isEmpty()) {
                                     try {
-                                        obj.put("monto_spale", Integer.parseInt(charSequence.toString()));
+                                        obj.put("monto_spale", input);
                                     } catch(JSONException ex) {
                                         LogUtils.logJsonException(ex);
                                     }
@@ -481,7 +481,8 @@ public class TicketCombine {
                     loterias = obj.getString("loterias");
                     numeros = obj.getString("numeros");
                     numeros_list = StringUtils2.splitPairs(numeros);
-                    loterias_list = Arrays.asList(loterias.split(","));
+                    // Each id keeps the comma after it: "1,10" gives "1," and "10,".
+                    loterias_list = Arrays.asList((loterias + ",").split("(?<=,)"));
 
                     String monto_quiniela = "", monto_pale = "", monto_tripleta = "", monto_spale = "";
                     // Amounts are read only for chosen types; the rest stay empty strings.
@@ -517,11 +518,9 @@ public class TicketCombine {
                         // numbers.
                         List<String> spale = CombinationGenerator.permutationsOf(loterias_list, 2);
                         for (String lot : spale) {
-                            // each combined pair of lottery ids is split back into its two halves
-                            List<String> lot2 = StringUtils2.splitByLength(lot, lot.length() / 2);
-                            // The halves line up only when both ids have the same length: "1234"
-                            // becomes "12" and "34", joined as "12,34".
-                            String lots = StringUtils2.join(lot2, ",");
+                            // A pair of ids comes joined with their commas, "1,10,"; dropping the
+                            // last comma gives "1,10".
+                            String lots = lot.substring(0, lot.length() - 1);
                             List<String> spale2 = CombinationGenerator.permutationsOf(numeros_list, 2);
                             for (String sp : spale2)
                                 BetRegistry.addBet(new Bet(sp, lots, monto_spale, "SP"));

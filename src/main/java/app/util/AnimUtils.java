@@ -85,7 +85,7 @@ public class AnimUtils {
 	}
 
 	public static void fadeInWithListener(View view, OnFinishListener listener) {
-		view.setVisibility(View.GONE);
+		view.setVisibility(View.VISIBLE);
 		view.setAlpha(0f);
 		view.animate()
 				.setDuration(200)
@@ -103,7 +103,8 @@ public class AnimUtils {
 	}
 
 	public static Animation expandHeight(View view) {
-		view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		view.measure(View.MeasureSpec.makeMeasureSpec(((View) view.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		final int initialHeight = view.getMeasuredHeight();
 
 		// Height is zeroed before the view becomes visible so it does not appear at full size for

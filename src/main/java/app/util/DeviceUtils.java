@@ -20,9 +20,9 @@ public class DeviceUtils {
 
 		int blue = Color.blue(colorInt);
 
-		red = brightenChannel(red, darkenPercent);
-		green = brightenChannel(green, darkenPercent);
-		blue = brightenChannel(blue, darkenPercent);
+		red = brightenChannel(red, -darkenPercent);
+		green = brightenChannel(green, -darkenPercent);
+		blue = brightenChannel(blue, -darkenPercent);
 
 		return Color.argb(Color.alpha(colorInt), red, green, blue);
 	}

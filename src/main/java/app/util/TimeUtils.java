@@ -94,7 +94,7 @@ public class TimeUtils {
     public static String currentTime12Hour() {
         SimpleDateFormat format = new SimpleDateFormat("hh:mm a", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone(timeZoneId));
-        return format.format(new Date());
+        return format.format(new Date(syncedNowMillis()));
     }
 
     public static int currentMonth() {

@@ -175,6 +175,7 @@ public class CombinationGenerator
                 // is skipped.
                 BetRegistry.addBet(apuesta);
         }
+        lista = eliminarDuplicados(new ArrayList<String>(lista)); /* elimina apuestas duplicadas */
 
         Bet plantilla;
         if (lista.size() > 0)

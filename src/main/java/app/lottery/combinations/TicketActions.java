@@ -171,7 +171,7 @@ public class TicketActions {
         }
 
         // Requerido GPS
-        if (Seller.isGpsEnabled() && !Main.printerManager.hasLocation()) {
+        if (Seller.isGpsEnabled() && (Main.printerManager == null || !Main.printerManager.hasLocation())) {
             DialogHelper2.showErrorDialog(Strings.getStringById(R.string.gps_need_enabled));
             return;
         }
@@ -228,7 +228,7 @@ public class TicketActions {
                 MainScreen.pendingTicket = jsondata;
             }
 
-            if (Main.printerManager.hasLocation()) {
+            if (Main.printerManager != null && Main.printerManager.hasLocation()) {
                 jsondata.put("lat", Main.printerManager.getLatitude());
                 jsondata.put("lon", Main.printerManager.getLongitude());
             }
@@ -408,7 +408,8 @@ public class TicketActions {
                 }
 
                 // Bets are reset before the database write. If data lacks barcode, ticket or
-                // jugadas, the exception is logged after the bets are already gone.
+                // jugadas, the exception is logged after the bets are already gone, unless the
+                // printed or shared ticket above already failed on it and kept them.
                 BetRegistry.initBets();
                 MainScreen.refreshList();
 

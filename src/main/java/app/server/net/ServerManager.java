@@ -45,7 +45,12 @@ public class ServerManager {
             DialogHelper2.showErrorDialog(Strings.getStringById(R.string.str_error_no_internet));
             return;
         }
-        String server_ip = DeviceUtils.longToIp(Long.parseLong(serverCode));
+        String server_ip;
+        try {
+            server_ip = DeviceUtils.longToIp(Long.parseLong(serverCode));
+        } catch (NumberFormatException e) {
+            server_ip = "";
+        }
         if(DeviceUtils.isValidIpv4(server_ip)){
             ServerPingTask task = new ServerPingTask(server_ip);
             task.execute();
@@ -57,7 +62,8 @@ public class ServerManager {
 
     public static void handleConnectResponse(JSONObject data) {
         try {
-            data.getBoolean("success");
+            if(!data.getBoolean("success"))
+                return;
         } catch (JSONException e) {
             LogUtils.logJsonException(e);
         }
@@ -307,6 +313,8 @@ public class ServerManager {
                 LogUtils.logWarn("???");
             }
         } catch (JSONException e) {
+            DialogHelper2.dismissAlert();
+            LogUtils.logJsonException(e);
         }
     }
 

@@ -152,7 +152,7 @@ public class SocketClient {
     }
 
     private boolean isPacketComplete(StringBuilder fullMessage) {
-        if(fullMessage.substring(fullMessage.length() - 1).equals("|")) {
+        if(fullMessage.toString().endsWith("|")) {
             return true;
         }
         JSONObject json = new JSONObject();

@@ -126,6 +126,7 @@ public class ApkUpdater {
 
                 File dir = new File(App.getExternalDir());
                 File file = new File(dir, APK_FILE_NAME);
+                boolean downloaded = false;
 
                 try {
                     fileOutputStream = new FileOutputStream(file);
@@ -150,6 +151,7 @@ public class ApkUpdater {
                     bufferedOutputStream.flush();
                     bufferedOutputStream.close();
                     fileOutputStream.close();
+                    downloaded = true;
                 } catch (UnknownHostException u) {
                     LogUtils.logTrace("UnknownHostException");
                 } catch (FileNotFoundException f) {
@@ -160,6 +162,8 @@ public class ApkUpdater {
                     LogUtils.logTrace("JSONException");
                 } finally {
                     try {
+                        if (bufferedOutputStream != null)
+                            bufferedOutputStream.close();
                         if (getSocket() != null)
                             getSocket().close();
                     } catch (IOException e) {
@@ -167,6 +171,9 @@ public class ApkUpdater {
                     } finally {
                         hideProgress();
 
+                        // a broken download is not installed: the installer reports the missing file
+                        if (!downloaded)
+                            file.delete();
                         installApk(file);
                     }
                 }

@@ -142,7 +142,7 @@ public class BluetoothService {
 
             while (iterator.hasNext()) {
                 BluetoothDevice device = iterator.next();
-                if (device.getName().indexOf(name) != -1) {
+                if (device.getName() != null && device.getName().indexOf(name) != -1) {
                     found = device;
                     break;
                 }

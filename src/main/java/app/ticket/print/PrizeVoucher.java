@@ -22,10 +22,10 @@ public class PrizeVoucher {
     public String code;
 
     /**
-     * As in WinnerTicket, a parsing failure is only logged. It leaves the later fields null, which
-     * print as "null".
+     * As in WinnerTicket, a parsing failure is logged and passed on, so no voucher is printed with
+     * null fields.
      */
-    public PrizeVoucher(JSONObject response) {
+    public PrizeVoucher(JSONObject response) throws JSONException {
         try {
             date         = response.getString("fecha");
             ticketNumber = response.getString("ticket");
@@ -33,6 +33,7 @@ public class PrizeVoucher {
             prize        = response.getString("premio");
         } catch (JSONException ex) {
             LogUtils.logJsonException(ex);
+            throw ex;
         }
     }
 

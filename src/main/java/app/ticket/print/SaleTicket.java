@@ -39,10 +39,10 @@ public class SaleTicket {
     public String businessName;
 
     /**
-     * Parsing stops at the first missing or mistyped key and the exception is only logged. Later
-     * fields keep their defaults, and plays holds only the entries read so far.
+     * Parsing stops at the first missing or mistyped key. The exception is logged and passed on,
+     * so no half-built ticket is printed.
      */
-    public SaleTicket(JSONObject response) {
+    public SaleTicket(JSONObject response) throws JSONException {
         try {
             JSONObject data = response.getJSONObject("data");
 
@@ -89,6 +89,7 @@ public class SaleTicket {
 
         } catch (JSONException ex) {
             LogUtils.logJsonException(ex);
+            throw ex;
         }
     }
 

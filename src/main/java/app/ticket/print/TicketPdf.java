@@ -62,8 +62,8 @@ public class TicketPdf
 	public String 	code;
 	public String 	barcode;
 	/**
-	 * This is filled only from "tjugadas", so it is 0 otherwise. The images pad it to three
-	 * digits, so it must stay between 0 and 999.
+	 * Filled from "tjugadas", or from the bets given to the other constructor. The images pad it
+	 * to three digits, so it must stay between 0 and 999.
 	 */
 	public int 		betCount;
 							
@@ -87,18 +87,19 @@ public class TicketPdf
 		this.barcode = barcode;
 		this.ticketNumber = ticketNumber;
 		this.code = code;
+		this.betCount = bets.size();
 
 		buildLines();
 	}
 	
 //------------------------------------------------------------------------------
-	public TicketPdf (JSONObject jtickets, ArrayList<Bet> bets)
+	public TicketPdf (JSONObject jtickets, ArrayList<Bet> bets) throws JSONException
 //------------------------------------------------------------------------------
 	{
 		this.bets = bets;
 		
-		// A missing or mistyped key aborts the whole block. Fields already read keep their values,
-		// later ones stay null, and buildLines never runs, leaving lines and summaryLines null.
+		// A missing or mistyped key aborts the whole block; the exception is logged and passed on,
+		// so no half-built ticket is drawn or shared.
 		try
 		{
 			JSONObject jdata = jtickets.getJSONObject("data");
@@ -115,6 +116,7 @@ public class TicketPdf
 		catch (JSONException e) 
 		{
 			LogUtils.logJsonException(e);
+			throw e;
 		} 
 
 		
@@ -198,7 +200,7 @@ public class TicketPdf
 	{
 		if (lev==1) return 13;
 		if (lev==2) return 12;
-		if (lev==2) return 11;
+		if (lev==3) return 11;
 		return 10;
 	}	
 	
@@ -608,10 +610,16 @@ public class TicketPdf
 
 	        setDocumentInfo(document);
 	        
-	        // Anything thrown from here on skips the share and is only printed below.
-	        writeBody( document );        
-	        
-	        document.close();
+	        // Anything thrown from here on skips the share and is only printed below; the file is
+	        // closed all the same.
+	        try
+	        {
+	            writeBody( document );
+	        }
+	        finally
+	        {
+	            document.close();
+	        }
 	        
 	        if (mFileName.exists()) 
 	        {

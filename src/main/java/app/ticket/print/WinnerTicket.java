@@ -21,10 +21,9 @@ public class WinnerTicket {
     public String code;
 
     /**
-     * A missing key is only logged. The fields after it stay null and print as "null" through
-     * string concatenation.
+     * A missing key is logged and passed on, so no receipt is printed with null fields.
      */
-    public WinnerTicket(JSONObject response) {
+    public WinnerTicket(JSONObject response) throws JSONException {
         try {
             date = response.getString("fecha");
             ticketNumber = response.getString("ticket");
@@ -32,6 +31,7 @@ public class WinnerTicket {
             prize = response.getString("premio");
         } catch (JSONException ex) {
             LogUtils.logJsonException(ex);
+            throw ex;
         }
     }
 

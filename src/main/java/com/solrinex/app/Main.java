@@ -608,7 +608,7 @@ public class Main extends AppCompatActivity {
   @Override
   public void onDestroy() {
     // Both receiver registrations are undone here.
-    this.printerManager.stopUpdates();
+    if(printerManager != null) this.printerManager.stopUpdates();
     unregisterReceiver(appReceiver);
     broadcastManager.unregisterReceiver(appReceiver);
     super.onDestroy();

@@ -53,8 +53,8 @@ public class EMVHandler extends DeviceManager {
   public PosDevice apduExchanger = new PosDevice(this);
   
   public boolean inPinRetry = false;
-  public boolean exchanging = false;
-  public boolean sending = false;
+  public volatile boolean exchanging = false;
+  public volatile boolean sending = false;
   public boolean bypassCallbacks = false;
   public boolean aborted = false;
   public boolean debug = false;
@@ -293,7 +293,7 @@ public class EMVHandler extends DeviceManager {
     if ((response != null) && (response.length() > 8))
     {
       String[] bytes = response.replaceAll("..", "$0 ").trim().split(" ");
-      this.counter = (Integer.parseInt(bytes[0], 16) + Integer.parseInt(bytes[1], 16) * 255 + Integer.parseInt(bytes[2], 16) * 65535 + Integer.parseInt(bytes[3], 16) * 16777215);
+      this.counter = (Integer.parseInt(bytes[0], 16) + Integer.parseInt(bytes[1], 16) * 256 + Integer.parseInt(bytes[2], 16) * 65536 + Integer.parseInt(bytes[3], 16) * 16777216L);
     }
     else
     {
@@ -354,7 +354,7 @@ public class EMVHandler extends DeviceManager {
   {
     // Tag 0x5F34 with a leading "0", e.g. "01" becomes "001".
     String value = getTLVDataByTag(24372);
-    return "0" + value;
+    return value != null ? "0" + value : null;
   }
   
   public String getMessage()
@@ -708,7 +708,7 @@ public class EMVHandler extends DeviceManager {
   }
   
   @Override
-  public int getErrorCode()
+  public synchronized int getErrorCode()
   {
     // A zero from the native signature check refuses the transaction before any card traffic.
     if (checkSignatureStatus() == 0) {

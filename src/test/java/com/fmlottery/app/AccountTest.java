@@ -37,6 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -189,6 +192,23 @@ public class AccountTest extends HostCase {
     }
 
     @Test
+    public void aDownloadCutShortIsNotInstalled() throws Exception {
+        host.login("1234");
+        host.server.stop();
+        try (ServerSocket apkPort = new ServerSocket(19000, 5, InetAddress.getLoopbackAddress())) {
+            host.config("config_menu_update");
+            Socket s = apkPort.accept();
+            s.getOutputStream().write(new byte[4096]);
+            s.setSoLinger(true, 0);   // the connection is reset partway
+            s.close();
+            host.waitMs(1500);
+        }
+        assertTrue(host.external.isEmpty());
+        assertFalse(new File(App.getExternalDir(), "fmapp.apk").exists());
+        shows(app.core.Strings.getStringById(R.string.update_bad_apk));
+    }
+
+    @Test
     public void anUpdateIsOfferedAfterLoginOnlyWhenForcedAndNeedsTheNetwork() throws Exception {
         host.server.putCompany("app_autoupdate", 1);
         host.login("1234");
@@ -235,6 +255,18 @@ public class AccountTest extends HostCase {
         assertEquals(Main.class, host.top().getClass());
         assertNull(host.dialog());
 
+        host.drawer("menu_exit");
+        host.button("positive");
+        host.waitMs(500);
+        assertNull(host.top());
+        assertEquals(0, host.server.getConnectionCount());
+    }
+
+    @Test
+    public void withLocationRefusedTheSellerStillExits() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        host.login("1234");
+        assertEquals(Main.class, host.top().getClass());
         host.drawer("menu_exit");
         host.button("positive");
         host.waitMs(500);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.solrinex.app.Main;
 import com.solrinex.app.activity.HolderActivity;
 
 import app.core.DatabaseHelper;
@@ -99,6 +100,19 @@ public class ContactsTest extends HostCase {
         host.waitMs(2000);
         assertEquals("Ana", host.server.getContacts("10").get(0).getString("name"));
         shows("[nombre] Ana María");
+    }
+
+    @Test
+    public void leavingTheScreenRightAfterASyncAnswerIsSafe() throws Exception {
+        host.login("1234");
+        host.drawer("menu_contactos");
+        add("Ana");
+        host.button("OK");
+        host.menu("icon_sync");
+        host.waitMs(300);   // the answer is in; the list shows again only after 1.5 s
+        host.back();
+        host.waitMs(2000);
+        assertEquals(Main.class, host.top().getClass());
     }
 
     @Test

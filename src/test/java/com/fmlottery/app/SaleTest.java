@@ -13,6 +13,9 @@ import org.junit.Test;
 import app.avatar.MainScreen;
 import app.core.App;
 import app.core.DatabaseHelper;
+import app.lottery.client.model.entity.Bet;
+import app.lottery.combinations.CombinationGenerator;
+import app.lottery.combinations.TicketActions;
 
 /** Entering plays on the sale screen, combining them, and selling the ticket. */
 public class SaleTest extends HostCase {
@@ -157,6 +160,17 @@ public class SaleTest extends HostCase {
     }
 
     @Test
+    public void withLocationRefusedATicketIsSoldWithoutAPosition() throws Exception {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .denyPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        host.login("1234");
+        host.play("12", "10", "Nacional");
+        JSONObject sold = host.sell("Ana");
+        assertEquals("none", sold.getString("tipo"));
+        assertFalse(host.server.getLastRequest("APP_VENDER").has("lat"));
+    }
+
+    @Test
     public void aTicketSoldTwiceOffersToVoidTheFirst() throws Exception {
         host.login("1234");
         host.play("12", "10", "Nacional");
@@ -179,5 +193,76 @@ public class SaleTest extends HostCase {
         host.waitMs(1500);
         assertEquals("Anulado", host.server.getTickets().get(0).getString("estatus"));
         assertFalse(host.rows().isEmpty());
+    }
+
+    @Test
+    public void aCombinedPlayWithRepeatedDigitsIsSavedOnceAtItsAmount() throws Exception {
+        host.login("1234");
+        CombinationGenerator.saveCombinedBet(new Bet("11", "1", "10", "QN"));
+        CombinationGenerator.saveCombinedBet(new Bet("1123", "1", "5", "PL"));
+        host.idle();
+        assertEquals("QN 11 NA 10;PL 1123 NA 5;PL 1132 NA 5;", host.rows());
+    }
+
+    @Test
+    public void theCombineWizardPairsLotteriesWhoseIdsDifferInLength() throws Exception {
+        host.login("1234");
+        host.server.push(new JSONObject().put("action", "PANEL_TOUCH_LOTERIA").put("id", "10").put("formato", "dominicana")
+                .put("abreviado", "LP").put("nombre", "La Primera").put("apertura", "00:00").put("cierre", "23:59").put("estatus", 1));
+        host.waitMs(500);
+        host.drawer("menu_combinar");
+        host.input("1234");
+        host.button("positive");
+        host.item("Super Palé");
+        host.button("positive");
+        host.input("5");
+        host.button("positive");
+        host.item("Nacional");
+        host.item("La Primera");
+        host.button("positive");
+        host.waitMs(1500);
+        assertEquals("SP 1234 NA LP 5;", host.rows());
+    }
+
+    @Test
+    public void theCombineWizardTakesAnAmountOfTenDigits() throws Exception {
+        host.login("1234");
+        host.drawer("menu_combinar");
+        host.input("12");
+        host.button("positive");
+        host.item("Quiniela");
+        host.button("positive");
+        host.input("3000000000");
+        host.button("positive");
+        host.item("Nacional");
+        host.button("positive");
+        host.waitMs(1500);
+        assertEquals("QN 12 NA 3000000000;", host.rows());
+    }
+
+    /** A sale's answer from the server without its total ("tmonto"). */
+    private static final String NO_TOTAL = "{\"success\":true,\"data\":{\"fecha\":\"01/06/2025 10:00\",\"ticket\":\"1001\","
+            + "\"codigo\":\"4321\",\"barcode\":\"SINTOTAL1\",\"tjugadas\":1,\"jugadas\":[]}}";
+
+    @Test
+    public void aSaleAnswerLackingItsTotalIsNotPrintedAndThePlaysStay() throws Exception {
+        host.login("1234");
+        host.choosePrinter();
+        host.play("12", "10", "Nacional");
+        TicketActions.sendType = "printer";
+        TicketActions.handleSaveResult(new JSONObject(NO_TOTAL));
+        assertEquals("", host.printed());
+        assertEquals("QN 12 NA 10;", host.rows());
+    }
+
+    @Test
+    public void aSaleAnswerLackingItsTotalIsNotSharedAndThePlaysStay() throws Exception {
+        host.login("1234");
+        host.play("12", "10", "Nacional");
+        TicketActions.sendType = "whatsapp";
+        TicketActions.handleSaveResult(new JSONObject(NO_TOTAL));
+        host.idle();
+        assertFalse(new File(App.getExternalDir(), "SINTOTAL1.pdf").exists());
+        assertEquals("QN 12 NA 10;", host.rows());
     }
 }

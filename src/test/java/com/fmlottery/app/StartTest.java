@@ -9,6 +9,12 @@ import com.solrinex.app.Main;
 import com.solrinex.app.activity.IntroActivity;
 import com.solrinex.app.activity.LoginActivity;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,6 +41,9 @@ public class StartTest extends HostCase {
         host.click("btn_login");
         host.input("2");
         host.button("positive");
+        host.input("21307O6433");   // a letter O for a zero
+        host.button("positive");
+        shows(app.core.Strings.getStringById(R.string.settings_server_code_bad));
         host.input("2130706434");   // 127.0.0.2: no server there
         host.button("positive");
         host.waitMs(1500);
@@ -96,5 +105,29 @@ public class StartTest extends HostCase {
         host.reconnect();
         assertEquals("1234", host.server.getLastRequest("APP_AUTOLOGIN").getString("pass"));
         assertEquals("10", host.server.getSellerOf(Host.SERIAL));
+    }
+
+    @Test
+    public void aBlankLineFromTheServerIsSkipped() throws Exception {
+        host.login("1234");
+        host.server.stop();
+        StringBuilder received = new StringBuilder();
+        try (ServerSocket port = new ServerSocket(17000, 5, InetAddress.getLoopbackAddress())) {
+            host.waitMs(6500);   // the app reconnects
+            Socket s = port.accept();
+            s.getOutputStream().write("\n{\"action\":\"APP_CONNECT\",\"success\":true}|\n".getBytes());
+            host.waitMs(1000);
+            s.setSoTimeout(500);
+            InputStream in = s.getInputStream();
+            byte[] buffer = new byte[4096];
+            try {
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    received.append(new String(buffer, 0, n));
+                }
+            } catch (SocketTimeoutException e) {
+                // all that was sent
+            }
+        }
+        assertTrue(received.toString(), received.toString().contains("\"action\":\"APP_AUTOLOGIN\""));
     }
 }

@@ -129,6 +129,7 @@ public class HolderActivity extends AppCompatActivity
 	{
 		this.currentSection = null;
 		isActive = false;
+		instance = null;
 		super.onDestroy();
 	}
 

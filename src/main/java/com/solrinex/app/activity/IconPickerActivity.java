@@ -48,6 +48,7 @@ public class IconPickerActivity extends AppCompatActivity
 			final Bitmap bmp = BitmapFactory.decodeResource(getResources(), arr.getResourceId(i, -1));
 			items.add(new IconItem(bmp, arr.getString(i)));
 		}
+		arr.recycle();
 
 		return items;
 	}

@@ -19,6 +19,7 @@ public class IntroActivity extends Activity
 {
 	public RelativeLayout rootLayout;
 	public LinearLayout logoLayout, buttonLayout;
+	public Handler handler;
 
 	@Override
     public void onBackPressed()
@@ -43,7 +44,7 @@ public class IntroActivity extends Activity
 		App.getActivity().findViewById(R.id.intro_layout)
 			.setBackgroundColor(Theme.getPrimaryColor());
 
-		final Handler handler = new Handler();
+		handler = new Handler();
 		handler.postDelayed(new Runnable()
 		{
 			@Override
@@ -59,6 +60,7 @@ public class IntroActivity extends Activity
     @Override
     public void onDestroy()
     {
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -1,6 +1,7 @@
 package com.fmlottery.app.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.device.CommandCodes;
@@ -97,6 +98,22 @@ public class EmvHandlerTest {
         } finally {
             pos.releaseInstance();
         }
+    }
+
+    @Test
+    public void countsPastOneByte() {
+        for (int i = 0; i < 256; i++) {
+            emv.getLastResponse(); // the terminal's counter, lowest byte first
+        }
+        assertEquals(256, emv.counter);
+    }
+
+    @Test
+    public void noPanSequenceNumberBeforeTheCardGivesOne() {
+        emv.addCardHandler(sale(1500));
+        assertNull(emv.getPanSequenceNo());
+        assertEquals(EmvFlags.STATUS_OK, emv.getErrorCode());
+        assertEquals("001", emv.getPanSequenceNo());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.device.CommandCodes;
 import app.device.PosDevice;
 import app.device.ResponseBuffer;
 import app.device.util.HexUtil;
@@ -22,6 +23,44 @@ public class PosDeviceCardTest extends TerminalCase {
         String tracks = HexUtil.hexToString(pos.readTrackInfo());
         assertTrue(tracks, tracks.contains("\u001b\u0001" + SimCard.TRACK1 + "\u001b\u0002"
                 + "4761739001010119=2512201123456789" + "\u001b\u0003"));
+    }
+
+    @Test
+    public void readsTheCardNumberFromALongDirectoryRecord() {
+        // a 73 template of 120 bytes puts the directory record in the long length form (70 81 ..)
+        terminal.setDirectoryData("df0175" + repeat("00", 117));
+        assertEquals(SimCard.PAN, pos.readCardNumber());
+    }
+
+    @Test
+    public void writesTrack2Alone() {
+        pos.writeMagneticCard(null, "4761739001010119=2512", null);
+        String tracks = HexUtil.hexToString(pos.readTrackInfo());
+        assertTrue(tracks, tracks.contains("\u001b\u0002" + "4761739001010119=2512" + "\u001b\u0003"));
+    }
+
+    @Test
+    public void failedSelectGivesNoTransitCardNumber() {
+        terminal.refuse(CommandCodes.CMD_APDU_STRING);
+        assertEquals("", pos.readTransitCardNumber());
+    }
+
+    @Test
+    public void unknownM1PasswordCommandIsAFailure() {
+        assertFalse(pos.setCardPasswordChecked("ffffffffffff")); // the terminal does not know 7705
+    }
+
+    @Test
+    public void readsTheTransitCardSerial() {
+        assertEquals("123456", pos.readTransitCardInfo().get("serl"));
+    }
+
+    private static String repeat(String s, int n) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            b.append(s);
+        }
+        return b.toString();
     }
 
     @Test

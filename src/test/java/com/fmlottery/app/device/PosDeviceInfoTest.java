@@ -2,12 +2,16 @@ package com.fmlottery.app.device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.device.PosDevice;
 import app.device.util.HexUtil;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.terminal.SimTerminal;
 
 
 /** Device identity, clock, buzzer, LEDs and display through PosDevice. */
@@ -15,8 +19,7 @@ public class PosDeviceInfoTest extends TerminalCase {
     @Test
     public void readsSerialModelFirmwareAndBattery() {
         assertEquals(terminal.serial, HexUtil.hexToString(pos.readDeviceSerial()));
-        // readDeviceModel turns every reply byte into a char, the leading 00 byte too.
-        assertEquals("\u0000" + terminal.model, pos.readDeviceModel());
+        assertEquals(terminal.model, pos.readDeviceModel());
         assertEquals(terminal.firmware, HexUtil.hexToString(pos.readFirmwareVersion()));
         // readBatteryLevel gives the whole reply: status 00, then 85 %.
         assertEquals("0055", pos.readBatteryLevel());
@@ -27,6 +30,28 @@ public class PosDeviceInfoTest extends TerminalCase {
         assertTrue(pos.setDeviceTime("250115103000"));
         assertTrue(pos.readDeviceTime().startsWith("2501151030"));
         assertFalse(pos.setDeviceTime("251315103000")); // month 13: refused
+    }
+
+    /** A terminal that never answers: each request times out at once. */
+    private static PosDevice silentDevice() {
+        SimTerminal silent = new SimTerminal(RuntimeEnvironment.getApplication()) {
+            @Override
+            public void send(String s) {
+            }
+        };
+        silent.setTimeoutSeconds(0);
+        return new PosDevice(silent);
+    }
+
+    @Test
+    public void noReplyToTheClockIsAFailure() {
+        assertFalse(silentDevice().setDeviceTime("250115103000"));
+    }
+
+    @Test
+    public void noReplyGivesNoRecord() {
+        assertNull(silentDevice().readEmvRecord(null));
+        assertNull(silentDevice().readTrackRecord(null));
     }
 
     @Test

@@ -28,6 +28,27 @@ public class PosDeviceSecurityTest extends TerminalCase {
     }
 
     @Test
+    public void keepsWorkKeysInTheirSlots() throws Exception {
+        String otherKey = "fedcba9876543210";
+        assertTrue(pos.loadWorkKey(1, 1, MASTER_KEY, WORK_KEY));
+        assertTrue(pos.loadWorkKey(2, 5, MASTER_KEY, otherKey));
+        assertEquals("3fa40e8a984d4815", pos.calculateMac("4e6f772069732074")); // work key 1 still
+        assertEquals(CryptoUtil.encrypt("4e6f772069732074", otherKey).toUpperCase(), pos.calculateMacWithKey(5, 0, "4e6f772069732074"));
+    }
+
+    @Test
+    public void padsBlocksToEncrypt() throws Exception {
+        pos.loadWorkKey(1, 1, MASTER_KEY, WORK_KEY);
+        assertEquals(CryptoUtil.encrypt("0102030400000000", WORK_KEY), pos.sendEncryptedBlock("01020304"));
+    }
+
+    @Test
+    public void padsBlocksToDecrypt() throws Exception {
+        pos.loadWorkKey(1, 1, MASTER_KEY, WORK_KEY);
+        assertEquals("0102030400000000", pos.sendEncryptedBlock(pos.sendDecryptedBlock("01020304")));
+    }
+
+    @Test
     public void encryptsTheEnteredPin() throws Exception {
         pos.loadWorkKey(1, 1, MASTER_KEY, WORK_KEY);
         terminal.keyInPin("1234");
