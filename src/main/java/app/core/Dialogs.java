@@ -360,7 +360,12 @@ public class Dialogs {
                 // from an earlier run.
                 singleBetAmount = 0;
                 if (!input.getText().toString().isEmpty()) {
-                    singleBetAmount = Integer.parseInt(input.getText().toString());
+                    try {
+                        singleBetAmount = Integer.parseInt(input.getText().toString());
+                    } catch (NumberFormatException e) {
+                        DialogHelper2.showOrangeToast(Strings.getStringById(R.string.str_error_valor));
+                        return;
+                    }
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(App.getActivity());
                 builder.setTitle(Strings.getStringById(R.string.monto_tripleta));
@@ -378,7 +383,12 @@ public class Dialogs {
                     public void onClick(DialogInterface dialog, int which) {
                         tripleBetAmount = 0;
                         if (!input.getText().toString().isEmpty()) {
-                            tripleBetAmount = Integer.parseInt(input.getText().toString());
+                            try {
+                                tripleBetAmount = Integer.parseInt(input.getText().toString());
+                            } catch (NumberFormatException e) {
+                                DialogHelper2.showOrangeToast(Strings.getStringById(R.string.str_error_valor));
+                                return;
+                            }
                         }
                         // Example: 5 entered for pale and an empty tripleta field give
                         // combineAndSave(5, 0).

@@ -77,6 +77,10 @@ public class SaleTest extends HostCase {
         host.play("34", "10");
         host.play("56", "10");
         host.menu("icon_combine");
+        host.input("3000000000");
+        host.button("positive");
+        shows(app.core.Strings.getStringById(R.string.str_error_valor));
+        host.menu("icon_combine");
         host.input("5");
         host.button("positive");
         host.input("2");
