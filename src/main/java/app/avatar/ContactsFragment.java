@@ -218,8 +218,14 @@ public class ContactsFragment extends Fragment {
             boolean success = data.getBoolean("success");
 
             if (success) {
-                JSONArray array = data.getJSONArray("contactos");
-                ClientList.loadFromJson(array);
+                final JSONArray array = data.getJSONArray("contactos");
+                // The list is shared with the screens, so it is refilled on the UI thread.
+                App.getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ClientList.loadFromJson(array);
+                    }
+                });
             } else {
                 DialogHelper2.showErrorDialog(data.getString("msg"));
             }
