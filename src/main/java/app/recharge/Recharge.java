@@ -29,6 +29,7 @@ import app.adapter.CarrierGridAdapter;
 import app.adapter.RechargeListAdapter;
 import app.core.App;
 import app.core.DialogHelper2;
+import app.core.Navigator;
 import app.core.MobilePhoneTextWatcher;
 import app.core.PhoneTextWatcher;
 import app.core.Strings;
@@ -246,9 +247,11 @@ public class Recharge
                         break;
                     case 2:
                         // Options: Saldo
+                        Recharge.loadBalance();
+                        break;
                     case 3:
                         // Options: Reportes
-                        Recharge.loadBalance();
+                        Navigator.showReportsFragment();
                         break;
                 }
                 anotherDialog.dismiss();

@@ -26,6 +26,7 @@ import com.lowagie.text.Section;
 import com.lowagie.text.Image;
 
 import app.core.App;
+import app.core.DialogHelper2;
 import app.core.Strings;
 import app.lottery.combinations.LotteryRegistry;
 import app.model.Company;
@@ -610,7 +611,7 @@ public class TicketPdf
 
 	        setDocumentInfo(document);
 	        
-	        // Anything thrown from here on skips the share and is only printed below; the file is
+	        // Anything thrown from here on skips the share and is shown below; the file is
 	        // closed all the same.
 	        try
 	        {
@@ -651,6 +652,7 @@ public class TicketPdf
 	    catch (Exception e) 
 	    {
 	        e.printStackTrace();
+	        DialogHelper2.showErrorDialog(String.valueOf(e));
 	    }
 	    
 	}
