@@ -195,7 +195,6 @@ public class AccountTest extends HostCase {
     public void aDownloadCutShortIsNotInstalled() throws Exception {
         host.login("1234");
         host.server.stop();
-        host.waitMs(500);   // the stopped server's accept thread lets go of the port
         try (ServerSocket apkPort = new ServerSocket(19000, 5, InetAddress.getLoopbackAddress())) {
             host.config("config_menu_update");
             Socket s = apkPort.accept();

@@ -111,7 +111,6 @@ public class StartTest extends HostCase {
     public void aBlankLineFromTheServerIsSkipped() throws Exception {
         host.login("1234");
         host.server.stop();
-        host.waitMs(500);   // the stopped server's accept thread lets go of the port
         StringBuilder received = new StringBuilder();
         try (ServerSocket port = new ServerSocket(17000, 5, InetAddress.getLoopbackAddress())) {
             host.waitMs(6500);   // the app reconnects
