@@ -48,10 +48,19 @@ import app.util.LogUtils;
 import app.util.TimeUtils;
 import app.core.Dialogs;
 
-import c.d.a.a.f.q;
-
 import com.fmlottery.app.R;
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.utils.ColorTemplate;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 import com.solrinex.app.Main;
 import com.mikepenz.fontawesome_typeface_library.FontAwesome;
 import com.mikepenz.iconics.IconicsDrawable;
@@ -274,36 +283,36 @@ public class ReportsFragment extends Fragment implements DatePickerDialog.OnDate
         salesChart.setDrawBarShadow(false);
         salesChart.setHighlightFullBarEnabled(false);
 
-        c.d.a.a.e.a_2 rightAxis = salesChart.getAxisRight();
-        rightAxis.e(false);
+        AxisBase rightAxis = salesChart.getAxisRight();
+        rightAxis.setDrawGridLines(false);
 
-        salesChart.getLegend().a(false);
-        salesChart.getDescription().a("");
+        salesChart.getLegend().setEnabled(false);
+        salesChart.getDescription().setText("");
 
         salesChart.setData(createChartData());
 
-        c.d.a.a.e.j xAxis = salesChart.getXAxis();
-        xAxis.a(c.d.a.a.e.j.a_2.BOTTOM);
-        xAxis.a(10f);
-        xAxis.c(true);
-        xAxis.d(false);
+        XAxis xAxis = salesChart.getXAxis();
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setTextSize(10f);
+        xAxis.setDrawLabels(true);
+        xAxis.setDrawAxisLine(false);
         // x values 1..6 map to the carriers list
-        xAxis.a(new c.d.a.a.h.e_2() {
+        xAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
-            public String a(float value, c.d.a.a.e.a_2 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 // Only bar positions 1..6 have labels. Any other value indexes outside the
                 // carriers list.
                 return carriers.get((int) value - 1).getName();
             }
         });
 
-        c.d.a.a.e.a_2 leftAxis = salesChart.getAxisLeft();
-        leftAxis.h(0f);
-        leftAxis.e(false);
-        leftAxis.d(false);
-        leftAxis.a(new c.d.a.a.h.e_2() {
+        AxisBase leftAxis = salesChart.getAxisLeft();
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setValueFormatter(new IAxisValueFormatter() {
             @Override
-            public String a(float value, c.d.a.a.e.a_2 axis) {
+            public String getFormattedValue(float value, AxisBase axis) {
                 // The value is cast to int before formatting, so any fraction is dropped. 12345.7
                 // is shown as "12,345".
                 return NumberFormat.getNumberInstance(Locale.US).format((int) value);
@@ -336,7 +345,7 @@ public class ReportsFragment extends Fragment implements DatePickerDialog.OnDate
 
     public static void drawChart() {
         salesChart.setData(createChartData());
-        salesChart.b(2000);
+        salesChart.animateY(2000);
         salesChart.invalidate();
         reportAdapter.notifyDataSetChanged();
     }
@@ -344,29 +353,29 @@ public class ReportsFragment extends Fragment implements DatePickerDialog.OnDate
     /**
      * This needs at least six carriers. Bar x positions start at 1, not 0.
      */
-    public static c.d.a.a.f.a_2 createChartData() {
-        ArrayList<c.d.a.a.f.c_2> entries = new ArrayList<c.d.a.a.f.c_2>();
-        entries.add(new c.d.a.a.f.c_2(1f, carriers.get(0).getSales()));
-        entries.add(new c.d.a.a.f.c_2(2f, carriers.get(1).getSales()));
-        entries.add(new c.d.a.a.f.c_2(3f, carriers.get(2).getSales()));
-        entries.add(new c.d.a.a.f.c_2(4f, carriers.get(3).getSales()));
-        entries.add(new c.d.a.a.f.c_2(5f, carriers.get(4).getSales()));
-        entries.add(new c.d.a.a.f.c_2(6f, carriers.get(5).getSales()));
-        c.d.a.a.f.b_2 dataSet = new c.d.a.a.f.b_2(entries, "Bar");
-        dataSet.a(c.d.a.a.o.a_2.f);
-        dataSet.c(Color.BLACK);
-        dataSet.b(10f);
-        dataSet.a(c.d.a.a.e.k.a_2.LEFT);
-        dataSet.a(new c.d.a.a.h.g_2() {
+    public static BarData createChartData() {
+        ArrayList<BarEntry> entries = new ArrayList<BarEntry>();
+        entries.add(new BarEntry(1f, carriers.get(0).getSales()));
+        entries.add(new BarEntry(2f, carriers.get(1).getSales()));
+        entries.add(new BarEntry(3f, carriers.get(2).getSales()));
+        entries.add(new BarEntry(4f, carriers.get(3).getSales()));
+        entries.add(new BarEntry(5f, carriers.get(4).getSales()));
+        entries.add(new BarEntry(6f, carriers.get(5).getSales()));
+        BarDataSet dataSet = new BarDataSet(entries, "Bar");
+        dataSet.setColors(ColorTemplate.MATERIAL_COLORS);
+        dataSet.setValueTextColor(Color.BLACK);
+        dataSet.setValueTextSize(10f);
+        dataSet.setAxisDependency(YAxis.AxisDependency.LEFT);
+        dataSet.setValueFormatter(new IValueFormatter() {
             @Override
-            public String a(float value, q entry, int dataSetIndex, c.d.a.a.o.l viewPortHandler) {
+            public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
                 // This uses the same truncation and US grouping as the left axis. A bar of 1500.9
                 // is labelled "1,500".
                 return NumberFormat.getNumberInstance(Locale.US).format((int) value);
             }
         });
-        c.d.a.a.f.a_2 data = new c.d.a.a.f.a_2(dataSet);
-        data.b(0.75f);
+        BarData data = new BarData(dataSet);
+        data.setBarWidth(0.75f);
 
         return data;
     }

@@ -25,6 +25,8 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import petrov.kristiyan.colorpicker.ColorPicker;
+
 /**
  * Theme colour and style lookups, plus the palette dialog that saves a new theme and restarts the
  * app.
@@ -128,7 +130,7 @@ public class Theme {
         LogUtils.logWarn("Theme.showPallete(): " + Seller.getTheme());
 
         final int[] colorsFixed = App.getActivity().getResources().getIntArray(R.array.theme_colors);
-        // i in the callback indexes this list, so it must have the same order and length as
+        // position in the callback indexes this list, so it must have the same order and length as
         // R.array.theme_colors.
         final List<Integer> colors = new ArrayList<>();
         colors.add(R.color.themeAmber);
@@ -157,16 +159,16 @@ public class Theme {
         colors.add(R.color.themeDarkGrey);
         colors.add(R.color.themeBlack);
 
-        final g.a.a.c_2 dialog = new g.a.a.c_2(App.getActivity());
-        dialog.a(Strings.getStringById(R.string.str_select_color));
-        dialog.a(colorsFixed);
-        dialog.e(getPrimaryColor());
-        dialog.c(true);
+        final ColorPicker dialog = new ColorPicker(App.getActivity());
+        dialog.setTitle(Strings.getStringById(R.string.str_select_color));
+        dialog.setColors(colorsFixed);
+        dialog.setDefaultColorButton(getPrimaryColor());
+        dialog.setRoundColorButton(true);
 
-        dialog.a(new g.a.a.c_2.g_2() {
+        dialog.setOnChooseColorListener(new ColorPicker.OnChooseColorListener() {
             @Override
-            public void a(int i, int i2) {
-                final Integer r = colors.get(i);
+            public void onChooseColor(int position, int color) {
+                final Integer r = colors.get(position);
                 // The stored value is the resource entry name, e.g. "themeAmber" for
                 // R.color.themeAmber, which getIdentifier can resolve again.
                 final String themeColorName = App.getActivity().getResources()
@@ -194,7 +196,7 @@ public class Theme {
 
             }
         });
-        dialog.h();
+        dialog.show();
     }
 
 }

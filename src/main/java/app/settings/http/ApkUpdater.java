@@ -15,7 +15,7 @@ import app.core.Strings;
 import app.server.net.ServerManager;
 import app.util.LogUtils;
 
-import c.k.a.g_2;
+import com.kaopiz.kprogresshud.KProgressHUD;
 
 import com.fmlottery.app.R;
 
@@ -37,9 +37,9 @@ public class ApkUpdater {
     public static InputStream inputStream;
     public static OutputStream outputStream;
     public static final String APK_FILE_NAME = "fmapp.apk";
-    public static g_2 progressDialog;
+    public static KProgressHUD progressDialog;
 
-    public static g_2 setProgressDialog(g_2 progressDialog) {
+    public static KProgressHUD setProgressDialog(KProgressHUD progressDialog) {
         ApkUpdater.progressDialog = progressDialog;
         return ApkUpdater.progressDialog;
     }
@@ -66,7 +66,7 @@ public class ApkUpdater {
     public static void updateProgress(final int i) {
         App.getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                getProgressDialog().e(i);
+                getProgressDialog().setProgress(i);
             }
         });
     }
@@ -111,7 +111,7 @@ public class ApkUpdater {
         return outputStream;
     }
 
-    public static g_2 getProgressDialog() {
+    public static KProgressHUD getProgressDialog() {
         return progressDialog;
     }
 
@@ -230,11 +230,11 @@ public class ApkUpdater {
 
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                setProgressDialog(g_2.a(App.getActivity())
-                        .a(g_2.d_2.PIE_DETERMINATE)
-                        .b(Strings.getStringById(R.string.downloading))
-                        .d(100)
-                        .c());
+                setProgressDialog(KProgressHUD.create(App.getActivity())
+                        .setStyle(KProgressHUD.Style.PIE_DETERMINATE)
+                        .setLabel(Strings.getStringById(R.string.downloading))
+                        .setMaxProgress(100)
+                        .show());
             }
         });
     }
@@ -243,7 +243,7 @@ public class ApkUpdater {
         App.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getProgressDialog().a();
+                getProgressDialog().dismiss();
             }
         });
     }

@@ -22,7 +22,7 @@ import java.util.List;
 
 import app.avatar.ReportsFragment;
 import app.util.TimeUtils;
-import c.d.a.a.f.b_2;
+import com.github.mikephil.charting.data.BarDataSet;
 
 /** Phone recharges: make one, the balance, a void, the history with its chart, a pushed one. */
 public class RechargeTest extends HostCase {
@@ -215,7 +215,7 @@ public class RechargeTest extends HostCase {
         assertTrue(screen, screen.contains("[text_total_ventas] 64.02") && screen.contains("$1500.50"));
         assertEquals(0f, ReportsFragment.progressLayout.getAlpha(), 0f);
         assertEquals(View.VISIBLE, ReportsFragment.reportList.getVisibility());
-        b_2 bars = ReportsFragment.salesChart.getData().getDataSets().get(0);
+        BarDataSet bars = ReportsFragment.salesChart.getData().getDataSets().get(0);
         assertEquals(6, bars.getEntryCount());
         assertEquals(100f, bars.getEntryForIndex(0).getY(), 0f);
         assertEquals(1501f, bars.getEntryForIndex(2).getY(), 0f);

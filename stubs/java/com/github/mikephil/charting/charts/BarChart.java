@@ -11,13 +11,13 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import c.d.a.a.e.c_2;
-import c.d.a.a.e.e;
-import c.d.a.a.e.j;
-import c.d.a.a.e.k;
-import c.d.a.a.f.a_2;
-import c.d.a.a.f.b_2;
-import c.d.a.a.o.l;
+import com.github.mikephil.charting.components.Description;
+import com.github.mikephil.charting.components.Legend;
+import com.github.mikephil.charting.components.XAxis;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,16 +27,16 @@ public class BarChart extends View {
 
     private static final int LABEL_COUNT = 5;
 
-    private final j xAxis = new j();
-    private final k axisLeft = new k(k.a_2.LEFT);
-    private final k axisRight = new k(k.a_2.RIGHT);
-    private final e legend = new e();
-    private final c_2 description = new c_2();
-    private final l viewPortHandler = new l();
+    private final XAxis xAxis = new XAxis();
+    private final YAxis axisLeft = new YAxis(YAxis.AxisDependency.LEFT);
+    private final YAxis axisRight = new YAxis(YAxis.AxisDependency.RIGHT);
+    private final Legend legend = new Legend();
+    private final Description description = new Description();
+    private final ViewPortHandler viewPortHandler = new ViewPortHandler();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float density;
 
-    private a_2 data;
+    private BarData data;
     private float phaseY = 1f;
     private ValueAnimator animator;
 
@@ -61,37 +61,37 @@ public class BarChart extends View {
     public void setHighlightFullBarEnabled(boolean enabled) {
     }
 
-    public k getAxisLeft() {
+    public YAxis getAxisLeft() {
         return axisLeft;
     }
 
-    public k getAxisRight() {
+    public YAxis getAxisRight() {
         return axisRight;
     }
 
-    public j getXAxis() {
+    public XAxis getXAxis() {
         return xAxis;
     }
 
-    public e getLegend() {
+    public Legend getLegend() {
         return legend;
     }
 
-    public c_2 getDescription() {
+    public Description getDescription() {
         return description;
     }
 
-    public void setData(a_2 data) {
+    public void setData(BarData data) {
         this.data = data;
         invalidate();
     }
 
-    public a_2 getData() {
+    public BarData getData() {
         return data;
     }
 
-    // animateY: the bars grow from the base line to their value over the duration.
-    public void b(int durationMillis) {
+    // The bars grow from the base line to their value over the duration.
+    public void animateY(int durationMillis) {
         if (animator != null) {
             animator.cancel();
         }
@@ -135,8 +135,8 @@ public class BarChart extends View {
         }
 
         // The value range of each side, then the tick values of each axis.
-        float[] leftRange = range(axisLeft, k.a_2.LEFT);
-        float[] rightRange = range(axisRight, k.a_2.RIGHT);
+        float[] leftRange = range(axisLeft, YAxis.AxisDependency.LEFT);
+        float[] rightRange = range(axisRight, YAxis.AxisDependency.RIGHT);
         float[] leftTicks = ticks(leftRange);
         float[] rightTicks = ticks(rightRange);
 
@@ -147,7 +147,7 @@ public class BarChart extends View {
             bottom -= textHeight(xAxis.getTextSize()) + gap;
         }
         float maxValueText = 0f;
-        for (b_2 set : data.getDataSets()) {
+        for (BarDataSet set : data.getDataSets()) {
             maxValueText = Math.max(maxValueText, textHeight(set.getValueTextSize()));
         }
         top += maxValueText + gap;
@@ -159,7 +159,7 @@ public class BarChart extends View {
 
         // The x range covers every bar with half a bar of room on both sides.
         TreeSet<Float> xValues = new TreeSet<Float>();
-        for (b_2 set : data.getDataSets()) {
+        for (BarDataSet set : data.getDataSets()) {
             for (int i = 0; i < set.getEntryCount(); i++) {
                 xValues.add(set.getEntryForIndex(i).getX());
             }
@@ -180,10 +180,10 @@ public class BarChart extends View {
         }
 
         // Bars, then their values.
-        List<b_2> sets = data.getDataSets();
+        List<BarDataSet> sets = data.getDataSets();
         for (int s = 0; s < sets.size(); s++) {
-            b_2 set = sets.get(s);
-            float[] rangeOfSet = set.getAxisDependency() == k.a_2.RIGHT ? rightRange : leftRange;
+            BarDataSet set = sets.get(s);
+            float[] rangeOfSet = set.getAxisDependency() == YAxis.AxisDependency.RIGHT ? rightRange : leftRange;
             float base = yToPixel(Math.max(rangeOfSet[0], Math.min(0f, rangeOfSet[1])), rangeOfSet, content);
             paint.setTextSize(set.getValueTextSize() * density);
             paint.setTextAlign(Paint.Align.CENTER);
@@ -220,12 +220,12 @@ public class BarChart extends View {
 
     // Returns {min, max} of the axis: the custom minimum or min(0, data), the maximum raised to a
     // whole tick step at or above the largest value. A side without data uses the other side's values.
-    private float[] range(k axis, k.a_2 side) {
+    private float[] range(YAxis axis, YAxis.AxisDependency side) {
         boolean found = false;
         float dataMin = 0f;
         float dataMax = 0f;
         for (int pass = 0; pass < 2 && !found; pass++) {
-            for (b_2 set : data.getDataSets()) {
+            for (BarDataSet set : data.getDataSets()) {
                 if (pass == 0 && set.getAxisDependency() != side) {
                     continue;
                 }
@@ -269,7 +269,7 @@ public class BarChart extends View {
         return result;
     }
 
-    private float labelWidth(k axis, float[] ticks, float gap) {
+    private float labelWidth(YAxis axis, float[] ticks, float gap) {
         if (!axis.isEnabled() || !axis.isDrawLabelsEnabled()) {
             return 0f;
         }
@@ -294,7 +294,7 @@ public class BarChart extends View {
         return content.bottom - (y - range[0]) / (range[1] - range[0]) * content.height();
     }
 
-    private void drawYAxis(Canvas canvas, k axis, float[] range, float[] ticks, RectF content,
+    private void drawYAxis(Canvas canvas, YAxis axis, float[] range, float[] ticks, RectF content,
                            float gap, boolean leftSide) {
         if (!axis.isEnabled()) {
             return;

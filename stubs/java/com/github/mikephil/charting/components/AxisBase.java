@@ -1,42 +1,37 @@
 // Stand-in for MPAndroidChart's AxisBase (not served): grid, axis-line and label toggles, axis minimum and label formatter.
-package c.d.a.a.e;
+package com.github.mikephil.charting.components;
 
-import c.d.a.a.h.e_2;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 import java.text.DecimalFormat;
 
-public abstract class a_2 extends b {
+public abstract class AxisBase extends ComponentBase {
 
     private boolean drawGridLines = true;
     private boolean drawAxisLine = true;
     private boolean drawLabels = true;
     private boolean customAxisMin = false;
     private float axisMinimum = 0f;
-    private e_2 valueFormatter;
+    private IAxisValueFormatter valueFormatter;
 
-    // setDrawGridLines
-    public void e(boolean enabled) {
+    public void setDrawGridLines(boolean enabled) {
         drawGridLines = enabled;
     }
 
-    // setDrawAxisLine
-    public void d(boolean enabled) {
+    public void setDrawAxisLine(boolean enabled) {
         drawAxisLine = enabled;
     }
 
-    // setDrawLabels
-    public void c(boolean enabled) {
+    public void setDrawLabels(boolean enabled) {
         drawLabels = enabled;
     }
 
-    // setAxisMinimum
-    public void h(float min) {
+    public void setAxisMinimum(float min) {
         customAxisMin = true;
         axisMinimum = min;
     }
 
-    // setValueFormatter
-    public void a(e_2 formatter) {
+    public void setValueFormatter(IAxisValueFormatter formatter) {
         valueFormatter = formatter;
     }
 
@@ -62,7 +57,7 @@ public abstract class a_2 extends b {
 
     public String getFormattedLabel(float value) {
         if (valueFormatter != null) {
-            return valueFormatter.a(value, this);
+            return valueFormatter.getFormattedValue(value, this);
         }
         return new DecimalFormat("###,###,###,##0.#").format(value);
     }

@@ -1,9 +1,9 @@
 // Stand-in for MPAndroidChart's ViewPortHandler (not served): the rectangle of the chart where the data is drawn.
-package c.d.a.a.o;
+package com.github.mikephil.charting.utils;
 
 import android.graphics.RectF;
 
-public class l {
+public class ViewPortHandler {
 
     private final RectF contentRect = new RectF();
 

@@ -1,5 +1,5 @@
 // Stand-in for KProgressHUD (not served): a dialog with a label and a spinner or a determinate progress bar.
-package c.k.a;
+package com.kaopiz.kprogresshud;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -12,10 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-public class g_2 {
+public class KProgressHUD {
 
-    // KProgressHUD.Style
-    public enum d_2 {
+    public enum Style {
         SPIN_INDETERMINATE, PIE_DETERMINATE, ANNULAR_DETERMINATE, BAR_DETERMINATE
     }
 
@@ -24,11 +23,11 @@ public class g_2 {
     private final LinearLayout container;
     private final TextView label;
     private ProgressBar progressBar;
-    private d_2 style = d_2.SPIN_INDETERMINATE;
+    private Style style = Style.SPIN_INDETERMINATE;
     private int maxProgress = 0;
     private int progress = 0;
 
-    private g_2(Context context) {
+    private KProgressHUD(Context context) {
         this.context = context;
         float density = context.getResources().getDisplayMetrics().density;
         int padding = (int) (20 * density);
@@ -59,41 +58,35 @@ public class g_2 {
         buildProgressBar();
     }
 
-    // create
-    public static g_2 a(Context context) {
-        return new g_2(context);
+    public static KProgressHUD create(Context context) {
+        return new KProgressHUD(context);
     }
 
-    // setStyle
-    public g_2 a(d_2 style) {
+    public KProgressHUD setStyle(Style style) {
         this.style = style;
         buildProgressBar();
         return this;
     }
 
-    // setLabel
-    public g_2 b(String text) {
+    public KProgressHUD setLabel(String text) {
         label.setText(text);
         return this;
     }
 
-    // setMaxProgress
-    public g_2 d(int max) {
+    public KProgressHUD setMaxProgress(int max) {
         maxProgress = max;
         buildProgressBar();
         return this;
     }
 
-    // setProgress
-    public void e(int value) {
+    public void setProgress(int value) {
         progress = value;
         if (!progressBar.isIndeterminate()) {
             progressBar.setProgress(value);
         }
     }
 
-    // show
-    public g_2 c() {
+    public KProgressHUD show() {
         if (!dialog.isShowing()) {
             dialog.show();
         }
@@ -104,8 +97,7 @@ public class g_2 {
         return dialog.isShowing();
     }
 
-    // dismiss
-    public void a() {
+    public void dismiss() {
         if (dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -113,7 +105,7 @@ public class g_2 {
 
     // A horizontal bar for the determinate styles or when a maximum is set, a spinner otherwise.
     private void buildProgressBar() {
-        boolean determinate = maxProgress > 0 || style != d_2.SPIN_INDETERMINATE;
+        boolean determinate = maxProgress > 0 || style != Style.SPIN_INDETERMINATE;
         container.removeAllViews();
         if (determinate) {
             progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);

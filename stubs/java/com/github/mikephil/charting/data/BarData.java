@@ -1,21 +1,20 @@
 // Stand-in for MPAndroidChart's BarData (not served): the data sets of a bar chart and the bar width in x units.
-package c.d.a.a.f;
+package com.github.mikephil.charting.data;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class a_2 {
+public class BarData {
 
-    private final List<b_2> dataSets;
+    private final List<BarDataSet> dataSets;
     private float barWidth = 0.85f;
 
-    public a_2(b_2... dataSets) {
-        this.dataSets = new ArrayList<b_2>(Arrays.asList(dataSets));
+    public BarData(BarDataSet... dataSets) {
+        this.dataSets = new ArrayList<BarDataSet>(Arrays.asList(dataSets));
     }
 
-    // setBarWidth
-    public void b(float width) {
+    public void setBarWidth(float width) {
         barWidth = width;
     }
 
@@ -23,13 +22,13 @@ public class a_2 {
         return barWidth;
     }
 
-    public List<b_2> getDataSets() {
+    public List<BarDataSet> getDataSets() {
         return dataSets;
     }
 
     public int getEntryCount() {
         int count = 0;
-        for (b_2 set : dataSets) {
+        for (BarDataSet set : dataSets) {
             count += set.getEntryCount();
         }
         return count;

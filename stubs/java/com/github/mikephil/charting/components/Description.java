@@ -1,10 +1,9 @@
 // Stand-in for MPAndroidChart's Description (not served): the recharge history clears the chart's
 // description text, and this stand-in draws none.
-package c.d.a.a.e;
+package com.github.mikephil.charting.components;
 
-public class c_2 extends b {
+public class Description extends ComponentBase {
 
-    // setText
-    public void a(String text) {
+    public void setText(String text) {
     }
 }

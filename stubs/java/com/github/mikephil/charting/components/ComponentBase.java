@@ -1,21 +1,20 @@
 // Stand-in for MPAndroidChart's ComponentBase (not served): the enabled flag, text size and text colour shared by axes, legend and description.
-package c.d.a.a.e;
+package com.github.mikephil.charting.components;
 
 import android.graphics.Color;
 
-public abstract class b {
+public abstract class ComponentBase {
 
     private boolean enabled = true;
     private float textSize = 10f;
     private int textColor = Color.BLACK;
 
-    // setEnabled
-    public void a(boolean enabled) {
+    public void setEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 
-    // setTextSize, in dp, kept between 6 and 24 like the library
-    public void a(float size) {
+    // in dp, kept between 6 and 24 like the library
+    public void setTextSize(float size) {
         textSize = Math.max(6f, Math.min(24f, size));
     }
 

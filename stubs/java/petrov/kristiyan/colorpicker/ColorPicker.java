@@ -1,5 +1,5 @@
-// Stand-in for the ColorPicker dialog (petrov.kristiyan.colorpicker, not served): an AlertDialog with a grid of colour swatches.
-package g.a.a;
+// Stand-in for the ColorPicker dialog (not served): an AlertDialog with a grid of colour swatches.
+package petrov.kristiyan.colorpicker;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -10,13 +10,11 @@ import android.view.View;
 import android.widget.GridLayout;
 import android.widget.ScrollView;
 
-public class c_2 {
+public class ColorPicker {
 
-    // OnChooseColorListener
-    public interface g_2 {
+    public interface OnChooseColorListener {
 
-        // onChooseColor
-        void a(int position, int color);
+        void onChooseColor(int position, int color);
 
         void onCancel();
     }
@@ -29,45 +27,40 @@ public class c_2 {
     private int defaultColor;
     private boolean hasDefaultColor = false;
     private boolean roundButtons = false;
-    private g_2 listener;
+    private OnChooseColorListener listener;
 
-    public c_2(Activity activity) {
+    public ColorPicker(Activity activity) {
         this.activity = activity;
     }
 
-    // setTitle
-    public c_2 a(String title) {
+    public ColorPicker setTitle(String title) {
         this.title = title;
         return this;
     }
 
-    // setColors
-    public c_2 a(int[] colors) {
+    public ColorPicker setColors(int[] colors) {
         this.colors = colors != null ? colors.clone() : new int[0];
         return this;
     }
 
-    // setDefaultColorButton: the swatch of this colour is shown as selected
-    public c_2 e(int color) {
+    // The swatch of this colour is shown as selected.
+    public ColorPicker setDefaultColorButton(int color) {
         defaultColor = color;
         hasDefaultColor = true;
         return this;
     }
 
-    // setRoundColorButton
-    public c_2 c(boolean round) {
+    public ColorPicker setRoundColorButton(boolean round) {
         roundButtons = round;
         return this;
     }
 
-    // setOnChooseColorListener
-    public c_2 a(g_2 listener) {
+    public ColorPicker setOnChooseColorListener(OnChooseColorListener listener) {
         this.listener = listener;
         return this;
     }
 
-    // show
-    public void h() {
+    public void show() {
         float density = activity.getResources().getDisplayMetrics().density;
         int size = (int) (48 * density);
         int margin = (int) (6 * density);
@@ -118,7 +111,7 @@ public class c_2 {
                 public void onClick(View v) {
                     dialog.dismiss();
                     if (listener != null) {
-                        listener.a(position, color);
+                        listener.onChooseColor(position, color);
                     }
                 }
             });

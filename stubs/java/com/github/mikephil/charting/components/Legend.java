@@ -1,5 +1,5 @@
 // Stand-in for MPAndroidChart's Legend (not served): holds whether the chart draws its data-set legend.
-package c.d.a.a.e;
+package com.github.mikephil.charting.components;
 
-public class e extends b {
+public class Legend extends ComponentBase {
 }

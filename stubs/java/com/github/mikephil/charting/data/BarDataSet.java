@@ -1,55 +1,51 @@
 // Stand-in for MPAndroidChart's BarDataSet (not served): the bars of one series with their colours, value text and formatter.
-package c.d.a.a.f;
+package com.github.mikephil.charting.data;
 
 import android.graphics.Color;
 
-import c.d.a.a.e.k;
-import c.d.a.a.h.g_2;
-import c.d.a.a.o.l;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.formatter.IValueFormatter;
+import com.github.mikephil.charting.utils.ViewPortHandler;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-public class b_2 {
+public class BarDataSet {
 
-    private final List<c_2> entries;
+    private final List<BarEntry> entries;
     private final String label;
     private int[] colors = {Color.rgb(140, 234, 255)};
     private int valueTextColor = Color.BLACK;
     private float valueTextSize = 17f;
-    private k.a_2 axisDependency = k.a_2.LEFT;
-    private g_2 valueFormatter;
+    private YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
+    private IValueFormatter valueFormatter;
 
-    public b_2(List<c_2> entries, String label) {
-        this.entries = entries != null ? entries : new ArrayList<c_2>();
+    public BarDataSet(List<BarEntry> entries, String label) {
+        this.entries = entries != null ? entries : new ArrayList<BarEntry>();
         this.label = label;
     }
 
-    // setColors
-    public void a(int[] colors) {
+    public void setColors(int[] colors) {
         if (colors != null && colors.length > 0) {
             this.colors = colors.clone();
         }
     }
 
-    // setValueTextColor
-    public void c(int color) {
+    public void setValueTextColor(int color) {
         valueTextColor = color;
     }
 
-    // setValueTextSize, in dp
-    public void b(float size) {
+    // in dp
+    public void setValueTextSize(float size) {
         valueTextSize = size;
     }
 
-    // setAxisDependency
-    public void a(k.a_2 dependency) {
+    public void setAxisDependency(YAxis.AxisDependency dependency) {
         axisDependency = dependency;
     }
 
-    // setValueFormatter
-    public void a(g_2 formatter) {
+    public void setValueFormatter(IValueFormatter formatter) {
         valueFormatter = formatter;
     }
 
@@ -57,7 +53,7 @@ public class b_2 {
         return entries.size();
     }
 
-    public c_2 getEntryForIndex(int index) {
+    public BarEntry getEntryForIndex(int index) {
         return entries.get(index);
     }
 
@@ -78,14 +74,14 @@ public class b_2 {
         return valueTextSize;
     }
 
-    public k.a_2 getAxisDependency() {
+    public YAxis.AxisDependency getAxisDependency() {
         return axisDependency;
     }
 
-    public String getFormattedValue(int index, int dataSetIndex, l viewPortHandler) {
-        c_2 entry = entries.get(index);
+    public String getFormattedValue(int index, int dataSetIndex, ViewPortHandler viewPortHandler) {
+        BarEntry entry = entries.get(index);
         if (valueFormatter != null) {
-            return valueFormatter.a(entry.getY(), entry, dataSetIndex, viewPortHandler);
+            return valueFormatter.getFormattedValue(entry.getY(), entry, dataSetIndex, viewPortHandler);
         }
         return new DecimalFormat("###,###,###,##0.0").format(entry.getY());
     }
