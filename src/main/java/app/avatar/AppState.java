@@ -15,7 +15,7 @@ import android.widget.ListView;
 
 import app.tickets.list.JugadaListAdapter;
 import app.core.App;
-import app.core.DialogHelper2;
+import app.core.DialogHelper;
 import app.core.Strings;
 import app.core.Theme;
 import app.server.net.ServerManager;
@@ -113,9 +113,9 @@ public class AppState extends Fragment {
     public static void showResult(JSONObject data) {
         try {
             if (data.getBoolean("success")) {
-                DialogHelper2.showAlertMessage(data.getString("msg"));
+                DialogHelper.showAlertMessage(data.getString("msg"));
             } else {
-                DialogHelper2.showErrorDialog(data.getString("msg"));
+                DialogHelper.showErrorDialog(data.getString("msg"));
             }
         } catch (JSONException e) {
             LogUtils.logJsonException(e);
@@ -139,12 +139,12 @@ public class AppState extends Fragment {
                     ticket.setContact("");
                 }
 
-                DialogHelper2.showErrorWithDetail(
+                DialogHelper.showSuccessWithDetail(
                         Strings.getStringById(R.string.contact_ticket_actualizado_title),
                         Strings.getStringById(R.string.contact_ticket_actualizado_text)
                                 + ticket.getContact());
             } else {
-                DialogHelper2.showErrorDialog(data.getString("msg"));
+                DialogHelper.showErrorDialog(data.getString("msg"));
             }
         } catch (JSONException e) {
             LogUtils.logJsonException(e);
@@ -187,7 +187,7 @@ public class AppState extends Fragment {
                                     jugada.getString("jugstr")));
                 }
             } else {
-                DialogHelper2.showErrorDialog(data.getString("msg"));
+                DialogHelper.showErrorDialog(data.getString("msg"));
             }
         } catch (JSONException e) {
             LogUtils.logJsonException(e);
@@ -209,11 +209,11 @@ public class AppState extends Fragment {
     public static void showSmsResult(JSONObject data) {
         try {
             if (data.getBoolean("success")) {
-                DialogHelper2.showErrorWithDetail(
+                DialogHelper.showSuccessWithDetail(
                         Strings.getStringById(R.string.sms_enviado_title),
                         Strings.getStringById(R.string.sms_enviado_text) + data.get("phone"));
             } else {
-                DialogHelper2.showErrorDialog(data.getString("msg"));
+                DialogHelper.showErrorDialog(data.getString("msg"));
             }
         } catch (JSONException e) {
             LogUtils.logJsonException(e);

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.contacts.ContactsAdapter;
 import app.core.App;
-import app.core.DialogHelper2;
+import app.core.DialogHelper;
 import app.core.Strings;
 import app.core.Theme;
 import app.clients.ClientList;
@@ -227,7 +227,7 @@ public class ContactsFragment extends Fragment {
                     }
                 });
             } else {
-                DialogHelper2.showErrorDialog(data.getString("msg"));
+                DialogHelper.showErrorDialog(data.getString("msg"));
             }
 
         } catch (JSONException e) {
@@ -380,7 +380,7 @@ public class ContactsFragment extends Fragment {
                 // Blank or whitespace-only names show a warning and are not saved. The dialog
                 // still closes below in either case.
                 if (name.isEmpty()) {
-                    DialogHelper2.showNotice(Strings.getStringById(R.string.contact_empty_field));
+                    DialogHelper.showNotice(Strings.getStringById(R.string.contact_empty_field));
                 } else {
 
                     if (contactId == null) {
@@ -389,7 +389,7 @@ public class ContactsFragment extends Fragment {
                         entry.save();
                         adapter.notifyDataSetChanged();
 
-                        DialogHelper2.showAlertMessage(Strings.getStringById(R.string.contacto_agregado));
+                        DialogHelper.showAlertMessage(Strings.getStringById(R.string.contacto_agregado));
 
                         // Si estaba publicado el mensaje de datos vacios, deberemos ocultarlo
                         if (recyclerView.getVisibility() == View.GONE) {
@@ -403,7 +403,7 @@ public class ContactsFragment extends Fragment {
                         entry.save();
                         adapter.notifyDataSetChanged();
 
-                        DialogHelper2.showAlertMessage(Strings.getStringById(R.string.str_modificado));
+                        DialogHelper.showAlertMessage(Strings.getStringById(R.string.str_modificado));
                     }
                 }
 

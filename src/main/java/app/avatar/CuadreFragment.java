@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.App;
-import app.core.DialogHelper2;
+import app.core.DialogHelper;
 import app.core.Strings;
 import app.core.Theme;
 import app.model.Company;
@@ -98,7 +98,7 @@ public class CuadreFragment extends Fragment {
 					
 					// With no payments no dialog is built; an info message is shown instead.
 					if(PaymentDebtStore.size() == 0) {
-						DialogHelper2.showInfo(Strings.getStringById(R.string.str_error_no_data));
+						DialogHelper.showInfo(Strings.getStringById(R.string.str_error_no_data));
 						return;
 					}
 					
@@ -116,7 +116,7 @@ public class CuadreFragment extends Fragment {
 					recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), 1));
 					dialog.show();
 				} else {
-					DialogHelper2.showErrorDialog(resultObject.getString("msg"));
+					DialogHelper.showErrorDialog(resultObject.getString("msg"));
 				}
 			} catch (JSONException e) {
 				LogUtils.logJsonException(e);
@@ -131,7 +131,7 @@ public class CuadreFragment extends Fragment {
 	 */
 	public static void showCuadre(final JSONObject resultObject) {
 		// Runs on the caller's thread, before the UI work is posted.
-		DialogHelper2.dismissAlert();
+		DialogHelper.dismissAlert();
 		
 		// Views may only be touched on the UI thread, so the reply handlers post their work there
 		// and can be called from any thread.
@@ -339,7 +339,7 @@ public class CuadreFragment extends Fragment {
 					linearLayoutDetalleVentas.addView(view);
 				}
 			} else {
-				DialogHelper2.showErrorDialog(resultObject.getString("msg"));
+				DialogHelper.showErrorDialog(resultObject.getString("msg"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -370,7 +370,7 @@ public class CuadreFragment extends Fragment {
 				
 				// An empty list shows the not-winner message and builds no dialog.
 				if (WinningTicketStore.size() == 0) {
-					DialogHelper2.showInfo(Strings.getStringById(R.string.ticket_not_winner));
+					DialogHelper.showInfo(Strings.getStringById(R.string.ticket_not_winner));
 					return;
 				}
 				
@@ -404,7 +404,7 @@ public class CuadreFragment extends Fragment {
 				recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), 1));
 				dialog.show();
 			} else {
-				DialogHelper2.showErrorDialog(resultObject.getString("msg"));
+				DialogHelper.showErrorDialog(resultObject.getString("msg"));
 			}
 		} catch (JSONException e) {
 			LogUtils.logJsonException(e);

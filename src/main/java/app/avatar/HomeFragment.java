@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.App;
-import app.core.DialogHelper2;
+import app.core.DialogHelper;
 import app.core.Strings;
 import app.core.Theme;
 import app.model.Company;
@@ -101,7 +101,7 @@ public class HomeFragment extends Fragment {
 
                         // An empty "pagos" array shows an info message and no list dialog.
                         if(PaymentDebtStore.size() == 0) {
-                            DialogHelper2.showInfo(Strings.getStringById(R.string.str_error_no_data));
+                            DialogHelper.showInfo(Strings.getStringById(R.string.str_error_no_data));
                             return;
                         }
 
@@ -121,7 +121,7 @@ public class HomeFragment extends Fragment {
                     } else {
                         // When "success" is false the server's "msg" text is shown instead; any
                         // missing key throws JSONException and only gets logged.
-                        DialogHelper2.showErrorDialog(json.getString("msg"));
+                        DialogHelper.showErrorDialog(json.getString("msg"));
                     }
                 } catch (JSONException e) {
                     LogUtils.logJsonException(e);
@@ -136,7 +136,7 @@ public class HomeFragment extends Fragment {
      */
     public static void fillBalance(final JSONObject json) {
         // Runs on the calling thread right away, before the UI work below is posted.
-        DialogHelper2.dismissAlert();
+        DialogHelper.dismissAlert();
 
         App.getActivity().runOnUiThread(new Runnable() {
             @Override
@@ -282,7 +282,7 @@ public class HomeFragment extends Fragment {
                             ventas_list.addView(v);
                         }
                     } else {
-                        DialogHelper2.showErrorDialog(json.getString("msg"));
+                        DialogHelper.showErrorDialog(json.getString("msg"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -318,7 +318,7 @@ public class HomeFragment extends Fragment {
                         }
 
                         if(WinningTicketStore.size() == 0) {
-                            DialogHelper2.showInfo(Strings.getStringById(R.string.ticket_not_winner));
+                            DialogHelper.showInfo(Strings.getStringById(R.string.ticket_not_winner));
                             return;
                         }
 
@@ -350,7 +350,7 @@ public class HomeFragment extends Fragment {
                         r.addItemDecoration(new DividerItemDecoration(r.getContext(), LinearLayout.VERTICAL));
                         alert.show();
                     } else {
-                        DialogHelper2.showErrorDialog(json.getString("msg"));
+                        DialogHelper.showErrorDialog(json.getString("msg"));
                     }
                 } catch (JSONException e) {
                     LogUtils.logJsonException(e);

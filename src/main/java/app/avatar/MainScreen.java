@@ -26,7 +26,7 @@ import com.mikepenz.iconics.IconicsDrawable;
 
 import app.core.App;
 import app.core.Dialogs;
-import app.core.DialogHelper2;
+import app.core.DialogHelper;
 import app.core.Strings;
 import app.core.Theme;
 import app.lottery.combinations.BetRegistry;
@@ -276,7 +276,7 @@ public class MainScreen extends Fragment
 
         if (!CombinationGenerator.allLotteriesExist(loteria))
         {
-            DialogHelper2.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_loteria));
+            DialogHelper.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_loteria));
             return;
         }
 
@@ -290,13 +290,13 @@ public class MainScreen extends Fragment
 
         if (!CombinationGenerator.isValidNumber(numeroStr, loteria))
         {
-            DialogHelper2.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_numero));
+            DialogHelper.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_numero));
             numeroInput.requestFocus();
             return;
         }
         if (!CombinationGenerator.isNotBlank(valor))
         {
-            DialogHelper2.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_valor));
+            DialogHelper.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_valor));
             valorInput.requestFocus();
             return;
         }
@@ -341,7 +341,7 @@ public class MainScreen extends Fragment
                     if (jugstr.equals(""))
                     {
                         //notificar se debe de seleccionar el tipo de combinación
-                        DialogHelper2.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_numero));
+                        DialogHelper.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_numero));
                         numeroInput.requestFocus();
                         return;
                     }
@@ -430,7 +430,7 @@ public class MainScreen extends Fragment
             }
             else
             {
-                DialogHelper2.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_numero));
+                DialogHelper.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_numero));
                 numeroInput.requestFocus();
                 return;
             }
@@ -490,7 +490,7 @@ public class MainScreen extends Fragment
             }
             else
             {
-                DialogHelper2.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_jugada));
+                DialogHelper.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_jugada));
                 return;
             }
         }
@@ -579,13 +579,13 @@ public class MainScreen extends Fragment
             }
             else
             {
-                DialogHelper2.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_jugada));
+                DialogHelper.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_jugada));
                 return;
             }
         }
         else
         {
-            DialogHelper2.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_loteria));
+            DialogHelper.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_loteria));
             return;
         }
        
@@ -593,7 +593,7 @@ public class MainScreen extends Fragment
         // returned above and never reach it.
         if (!BetRegistry.isCombinationEnabled(jugstr))
         {
-            DialogHelper2.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_jugada));
+            DialogHelper.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_jugada));
             return;
         }
 
@@ -703,7 +703,7 @@ public class MainScreen extends Fragment
         if (lotteryNames.size() == 0)
         {
             isOpenModalElegirLoteria = false;
-            DialogHelper2.showWarning(Strings.getStringById(R.string.loterias_cerradas_title),
+            DialogHelper.showWarning(Strings.getStringById(R.string.loterias_cerradas_title),
                                           Strings.getStringById(R.string.loterias_cerradas_text));
             return;
         }

@@ -16,7 +16,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.core.App;
-import app.core.DialogHelper2;
+import app.core.DialogHelper;
 import app.core.Strings;
 import app.core.Theme;
 import app.model.Company;
@@ -96,7 +96,7 @@ public class ReportFragment extends Fragment implements DatePickerDialog.OnDateS
 	 */
 	public static void showReport(final JSONObject result) {
 		// Any open alert is dismissed first, on the calling thread, before the UI work is queued.
-		DialogHelper2.dismissAlert();
+		DialogHelper.dismissAlert();
 		// Views may only be touched on the UI thread, so all rendering is posted there.
 		App.getActivity().runOnUiThread(new Runnable() {
 			@Override
@@ -138,7 +138,7 @@ public class ReportFragment extends Fragment implements DatePickerDialog.OnDateS
 						}
 					}
 					else {
-						DialogHelper2.showErrorDialog(result.getString("msg"));
+						DialogHelper.showErrorDialog(result.getString("msg"));
 						return;
 					}
 					

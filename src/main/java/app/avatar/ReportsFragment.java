@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.CarrierAdapter;
 import app.adapter.RechargeAdapter;
 import app.core.App;
-import app.core.DialogHelper2;
+import app.core.DialogHelper;
 import app.core.Strings;
 import app.core.Theme;
 import app.model.CarrierSales;
@@ -458,7 +458,7 @@ public class ReportsFragment extends Fragment implements DatePickerDialog.OnDate
                         ReportsFragment.refreshChart();
 
                     } else {
-                        DialogHelper2.showErrorDialog(response.getString("msg"));
+                        DialogHelper.showErrorDialog(response.getString("msg"));
                     }
 
 

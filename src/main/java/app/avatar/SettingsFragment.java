@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.sorteos.SorteosAdapter;
 import app.core.App;
-import app.core.DialogHelper2;
+import app.core.DialogHelper;
 import app.core.Strings;
 import app.core.Theme;
 import app.server.net.ServerManager;
@@ -249,7 +249,7 @@ public class SettingsFragment extends Fragment implements DatePickerDialog.OnDat
                     LogUtils.logJsonException(e);
                 }
             } else {
-                DialogHelper2.showErrorDialog(data.getString("msg"));
+                DialogHelper.showErrorDialog(data.getString("msg"));
             }
         } catch (JSONException e) {
             LogUtils.logJsonException(e);

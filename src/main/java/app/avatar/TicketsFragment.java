@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.App;
-import app.core.DialogHelper2;
+import app.core.DialogHelper;
 import app.core.Theme;
 import app.core.Navigator;
 import app.core.Strings;
@@ -124,7 +124,7 @@ public class TicketsFragment extends Fragment implements
 			else
 			{
 				String errorMsg = json.getString("msg");
-				DialogHelper2.showErrorDialog(errorMsg);
+				DialogHelper.showErrorDialog(errorMsg);
 			}
 		}
 		catch (JSONException je)

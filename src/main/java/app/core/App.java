@@ -164,9 +164,9 @@ public class App {
                         IconManager.applyIcon();
                     }
                 });
-                DialogHelper2.showAlertMessage(json.getString("msg"));
+                DialogHelper.showAlertMessage(json.getString("msg"));
             } else {
-                DialogHelper2.showErrorDialog(json.getString("msg"));
+                DialogHelper.showErrorDialog(json.getString("msg"));
             }
         } catch (JSONException e) {
             LogUtils.logJsonException(e);
@@ -188,12 +188,12 @@ public class App {
      * APP_NOTIFY: the answer to sendNotify, or a notice the office pushes.
      */
     public static void handleResponse(JSONObject json) {
-        DialogHelper2.dismissAlert();
+        DialogHelper.dismissAlert();
         try {
             if (json.getBoolean("success")) {
-                DialogHelper2.showAlertMessage(json.getString("msg"));
+                DialogHelper.showAlertMessage(json.getString("msg"));
             } else {
-                DialogHelper2.showErrorDialog(json.getString("msg"));
+                DialogHelper.showErrorDialog(json.getString("msg"));
             }
         } catch (JSONException e) {
             LogUtils.logJsonException(e);

@@ -15,7 +15,7 @@ public class CommandHandler {
         } else if (command == COMMAND_SERVER) {
             Dialogs.showServerSettings();
         } else {
-            DialogHelper2.showErrorDialog(Strings.getStringById(R.string.invalid_command));
+            DialogHelper.showErrorDialog(Strings.getStringById(R.string.invalid_command));
         }
     }
 

@@ -189,7 +189,7 @@ public class Dialogs {
                             jobj.put("key", aid);
                             // The message is shown before the request is sent, so it is already
                             // visible while the registration runs.
-                            DialogHelper2.showMessage(Strings.getStringById(R.string.configurando));
+                            DialogHelper.showMessage(Strings.getStringById(R.string.configurando));
                             ServerManager.sendRequest(jobj);
                         } catch (JSONException e) {
                             LogUtils.logJsonException(e);
@@ -363,7 +363,7 @@ public class Dialogs {
                     try {
                         singleBetAmount = Integer.parseInt(input.getText().toString());
                     } catch (NumberFormatException e) {
-                        DialogHelper2.showOrangeToast(Strings.getStringById(R.string.str_error_valor));
+                        DialogHelper.showOrangeToast(Strings.getStringById(R.string.str_error_valor));
                         return;
                     }
                 }
@@ -386,7 +386,7 @@ public class Dialogs {
                             try {
                                 tripleBetAmount = Integer.parseInt(input.getText().toString());
                             } catch (NumberFormatException e) {
-                                DialogHelper2.showOrangeToast(Strings.getStringById(R.string.str_error_valor));
+                                DialogHelper.showOrangeToast(Strings.getStringById(R.string.str_error_valor));
                                 return;
                             }
                         }

@@ -29,7 +29,7 @@ public class ScannerLauncher {
 
         } catch (ActivityNotFoundException anfe) {
             // Shown when no activity can handle the scan request.
-            DialogHelper2.showOrangeToast(anfe.getMessage());
+            DialogHelper.showOrangeToast(anfe.getMessage());
         }
 
     }
@@ -48,7 +48,7 @@ public class ScannerLauncher {
             integrator.initiateScan();
 
         } catch (ActivityNotFoundException anfe) {
-            DialogHelper2.showOrangeToast(anfe.getMessage());
+            DialogHelper.showOrangeToast(anfe.getMessage());
         }
     }
 
@@ -65,7 +65,7 @@ public class ScannerLauncher {
             integrator.initiateScan();
 
         } catch (ActivityNotFoundException anfe) {
-            DialogHelper2.showOrangeToast(anfe.getMessage());
+            DialogHelper.showOrangeToast(anfe.getMessage());
         }
 
     }

@@ -28,7 +28,7 @@ import com.mikepenz.iconics.IconicsDrawable;
 import app.adapter.CarrierGridAdapter;
 import app.adapter.RechargeListAdapter;
 import app.core.App;
-import app.core.DialogHelper2;
+import app.core.DialogHelper;
 import app.core.Navigator;
 import app.core.MobilePhoneTextWatcher;
 import app.core.PhoneTextWatcher;
@@ -314,8 +314,8 @@ public class Recharge
                 });
             }
             else {
-                DialogHelper2.dismissLoading();
-                DialogHelper2.showErrorDialog(json.getString("msg"));
+                DialogHelper.dismissLoading();
+                DialogHelper.showErrorDialog(json.getString("msg"));
             }
         } catch (JSONException e) {
             LogUtils.logJsonException(e);
@@ -405,14 +405,14 @@ public class Recharge
                 // ¿TIENE MONTO?
                 if(amount.isEmpty()) {
                     etMonto.requestFocus();
-                    DialogHelper2.showOrangeToast(Strings.getStringById(R.string.recargas_error_monto_invalido));
+                    DialogHelper.showOrangeToast(Strings.getStringById(R.string.recargas_error_monto_invalido));
                     // Returns without dismissing, so the user can correct the field in place.
                     return;
                 }
                 // ¿TIENE TELEFONO?
                 if(phone.isEmpty()) {
                     etTelefono.requestFocus();
-                    DialogHelper2.showOrangeToast(Strings.getStringById(R.string.recargas_error_telefono_invalido));
+                    DialogHelper.showOrangeToast(Strings.getStringById(R.string.recargas_error_telefono_invalido));
                     return;
                 }
                 // okay, ir a confirmar los datos...

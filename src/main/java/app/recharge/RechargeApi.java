@@ -2,7 +2,7 @@ package app.recharge;
 
 import android.os.Handler;
 
-import app.core.DialogHelper2;
+import app.core.DialogHelper;
 import app.core.Strings;
 import app.settings.http.HttpTask;
 import app.ticket.print.PrinterManager;
@@ -36,7 +36,7 @@ public class RechargeApi
             @Override
             public void onStart()
             {
-                DialogHelper2.showMessage(Strings.getStringById(R.string.consultando));
+                DialogHelper.showMessage(Strings.getStringById(R.string.consultando));
             }
 
             @Override
@@ -54,7 +54,7 @@ public class RechargeApi
             public void onFailure(JSONObject json)
             {
                 try {
-                    DialogHelper2.showErrorDialog(json.getString("msg"));
+                    DialogHelper.showErrorDialog(json.getString("msg"));
                 } catch (JSONException e) {
                     LogUtils.logJsonException(e);
                 }
@@ -64,16 +64,16 @@ public class RechargeApi
             public void onInvalid(JSONObject json)
             {
                 if(json == null) {
-                    DialogHelper2.showConnectionError(null);
+                    DialogHelper.showConnectionError(null);
                 } else {
-                    DialogHelper2.showOrangeToast(Strings.getStringById(R.string.http_request_bad_response));
+                    DialogHelper.showOrangeToast(Strings.getStringById(R.string.http_request_bad_response));
                 }
             }
 
             @Override
             public void onResponse(JSONObject json)
             {
-                DialogHelper2.dismissAlert();
+                DialogHelper.dismissAlert();
             }
         };
 
@@ -118,7 +118,7 @@ public class RechargeApi
                     }
 
                     // The server message is shown whether printing ran now or was deferred.
-                    DialogHelper2.showAlertMessage(json.getString("msg"));
+                    DialogHelper.showAlertMessage(json.getString("msg"));
                 } catch (JSONException e) {
                     LogUtils.logJsonException(e);
                 }
@@ -147,7 +147,7 @@ public class RechargeApi
                         Recharge.showConfirm(company, amount, phone);
                     }
                     errMsg = json.getString("msg");
-                    DialogHelper2.showOrangeToast(errMsg);
+                    DialogHelper.showOrangeToast(errMsg);
                 } catch (JSONException e) {
                     LogUtils.logJsonException(e);
                     Recharge.showConfirm(company, amount, phone);
@@ -163,9 +163,9 @@ public class RechargeApi
                 // A null json means no response at all. Non-null means the body could not be
                 // understood.
                 if(json == null) {
-                    DialogHelper2.showConnectionError(null);
+                    DialogHelper.showConnectionError(null);
                 } else {
-                    DialogHelper2.showOrangeToast(Strings.getStringById(R.string.http_request_bad_response));
+                    DialogHelper.showOrangeToast(Strings.getStringById(R.string.http_request_bad_response));
                 }
             }
 
@@ -173,7 +173,7 @@ public class RechargeApi
             public void onResponse(JSONObject json)
             {
                 // Runs for every outcome, so the loading indicator is always cleared.
-                DialogHelper2.dismissLoading();
+                DialogHelper.dismissLoading();
             }
         };
 
@@ -193,14 +193,14 @@ public class RechargeApi
             @Override
             public void onStart()
             {
-                DialogHelper2.showMessage(Strings.getStringById(R.string.procesando));
+                DialogHelper.showMessage(Strings.getStringById(R.string.procesando));
             }
 
             @Override
             public void onSuccess(final JSONObject json)
             {
                 try {
-                    DialogHelper2.showAlertMessage(json.getString("msg"));
+                    DialogHelper.showAlertMessage(json.getString("msg"));
                 } catch (JSONException e) {
                     LogUtils.logJsonException(e);
                 }
@@ -215,10 +215,10 @@ public class RechargeApi
                     // "request processed" title rather than as an error.
                     if(json.has("info")) {
                         message = json.getString("msg");
-                        DialogHelper2.showNoticeWithDetail(Strings.getStringById(R.string.str_solicitud_procesada), message);
+                        DialogHelper.showNoticeWithDetail(Strings.getStringById(R.string.str_solicitud_procesada), message);
                     } else {
                         message = json.getString("msg");
-                        DialogHelper2.showErrorDialog(message);
+                        DialogHelper.showErrorDialog(message);
                     }
                 } catch (JSONException e) {
                     LogUtils.logJsonException(e);
@@ -229,16 +229,16 @@ public class RechargeApi
             public void onInvalid(JSONObject json)
             {
                 if(json == null) {
-                    DialogHelper2.showConnectionError(null);
+                    DialogHelper.showConnectionError(null);
                 } else {
-                    DialogHelper2.showOrangeToast(Strings.getStringById(R.string.http_request_bad_response));
+                    DialogHelper.showOrangeToast(Strings.getStringById(R.string.http_request_bad_response));
                 }
             }
 
             @Override
             public void onResponse(JSONObject json)
             {
-                DialogHelper2.dismissAlert();
+                DialogHelper.dismissAlert();
             }
         };
 

@@ -2,7 +2,7 @@ package app.recharge;
 
 import android.os.AsyncTask;
 
-import app.core.DialogHelper2;
+import app.core.DialogHelper;
 import app.core.Strings;
 import app.settings.http.HttpClient;
 import app.util.LogUtils;
@@ -25,7 +25,7 @@ public class RechargeBalanceTask extends AsyncTask<Void, Void, Void>
 
     @Override
     public void onPreExecute() {
-        DialogHelper2.showMessage(Strings.getStringById(R.string.consultando));
+        DialogHelper.showMessage(Strings.getStringById(R.string.consultando));
         // The params are created here, on the UI thread, before `doInBackground` reads them.
         params = new HashMap<>();
     }
@@ -40,10 +40,10 @@ public class RechargeBalanceTask extends AsyncTask<Void, Void, Void>
     public void onPostExecute(Void p)
     {
         // The loading message is cleared before any result or error is shown.
-        DialogHelper2.dismissAlert();
+        DialogHelper.dismissAlert();
         // A null response means the request itself failed.
         if(response == null) {
-            DialogHelper2.showErrorDialog(Strings.getStringById(R.string.http_request_failed));
+            DialogHelper.showErrorDialog(Strings.getStringById(R.string.http_request_failed));
             return;
         }
 
@@ -51,7 +51,7 @@ public class RechargeBalanceTask extends AsyncTask<Void, Void, Void>
             LogUtils.logInfo("res: " + response.toString());
             // A response without "success" is treated as malformed rather than as a failure.
             if(!response.has("success")) {
-                DialogHelper2.showErrorDialog(Strings.getStringById(R.string.http_request_bad_response));
+                DialogHelper.showErrorDialog(Strings.getStringById(R.string.http_request_bad_response));
                 return;
             }
             if(response.getBoolean("success")) {
@@ -60,12 +60,12 @@ public class RechargeBalanceTask extends AsyncTask<Void, Void, Void>
                         response.getString("credito"),
                         response.getString("total"));
             } else {
-                DialogHelper2.showErrorDialog(response.getString("msg"));
+                DialogHelper.showErrorDialog(response.getString("msg"));
             }
         } catch(JSONException e) {
             // A missing balance field is shown as a bad response.
             LogUtils.logDebug("JSONException: " + e.getMessage());
-            DialogHelper2.showErrorDialog(Strings.getStringById(R.string.http_request_bad_response));
+            DialogHelper.showErrorDialog(Strings.getStringById(R.string.http_request_bad_response));
         }
         super.onPostExecute(p);
     }

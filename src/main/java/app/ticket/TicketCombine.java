@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 import app.avatar.MainScreen;
 import app.core.App;
-import app.core.DialogHelper2;
+import app.core.DialogHelper;
 import app.core.Navigator;
 import app.core.Strings;
 import app.core.Theme;
@@ -145,14 +145,14 @@ public class TicketCombine {
                             // Empty input or an invalid pair reopens step 0 with the same object,
                             // so earlier keys survive.
                             if (pares.size() < 1) {
-                                DialogHelper2.showOrangeToast(Strings.getStringById(R.string.str_error_combinar_empty));
+                                DialogHelper.showOrangeToast(Strings.getStringById(R.string.str_error_combinar_empty));
                                 goToStep(0, obj);
                                 return;
                             }
 
                             for (String par : pares) {
                                 if (!CombinationGenerator.isValidText(par)) {
-                                    DialogHelper2.showOrangeToast(Strings.getStringById(R.string.str_numero) + " " + par + " " + Strings.getStringById(R.string.str_error_combinar_empty));
+                                    DialogHelper.showOrangeToast(Strings.getStringById(R.string.str_numero) + " " + par + " " + Strings.getStringById(R.string.str_error_combinar_empty));
                                     goToStep(0, obj);
                                     return;
                                 }
@@ -189,7 +189,7 @@ public class TicketCombine {
                             // With nothing chosen the list is shown again. make_* flags are only
                             // ever added to this object, never removed.
                             if (items.length < 1) {
-                                DialogHelper2.showOrangeToast(Strings.getStringById(R.string.str_select_jugada));
+                                DialogHelper.showOrangeToast(Strings.getStringById(R.string.str_select_jugada));
                                 goToStep(1, obj);
                                 return false;
                             }
@@ -241,7 +241,7 @@ public class TicketCombine {
                             // A blank amount reopens the same step. Otherwise the amount is stored
                             // and the flow moves on; steps 3 to 5 follow the same pattern.
                             if (!CombinationGenerator.isNotBlank(charSequence.toString())) {
-                                DialogHelper2.showOrangeToast(Strings.getStringById(R.string.str_error_valor));
+                                DialogHelper.showOrangeToast(Strings.getStringById(R.string.str_error_valor));
                                 step = 2;
                             } else {
                                 if (!input.isEmpty()) {
@@ -286,7 +286,7 @@ public class TicketCombine {
                             int step;
                             String input = charSequence.toString();
                             if (!CombinationGenerator.isNotBlank(charSequence.toString())) {
-                                DialogHelper2.showOrangeToast(Strings.getStringById(R.string.str_error_valor));
+                                DialogHelper.showOrangeToast(Strings.getStringById(R.string.str_error_valor));
                                 step = 3;
                             } else {
                                 if (!input.isEmpty()) {
@@ -329,7 +329,7 @@ public class TicketCombine {
                             int step;
                             String input = charSequence.toString();
                             if (!CombinationGenerator.isNotBlank(charSequence.toString())) {
-                                DialogHelper2.showOrangeToast(Strings.getStringById(R.string.str_error_valor));
+                                DialogHelper.showOrangeToast(Strings.getStringById(R.string.str_error_valor));
                                 step = 4;
                             } else {
                                 if (!input.isEmpty()) {
@@ -372,7 +372,7 @@ public class TicketCombine {
                             int step;
                             String input = charSequence.toString();
                             if (!CombinationGenerator.isNotBlank(charSequence.toString())) {
-                                DialogHelper2.showOrangeToast(Strings.getStringById(R.string.str_error_valor));
+                                DialogHelper.showOrangeToast(Strings.getStringById(R.string.str_error_valor));
                                 step = 5;
                             } else {
                                 if (!input.isEmpty()) {
@@ -417,7 +417,7 @@ public class TicketCombine {
                 // With no lottery to offer, the flow ends here with a warning and no bets are
                 // built.
                 if (listNames.size() == 0) {
-                    DialogHelper2.showWarning(
+                    DialogHelper.showWarning(
                         Strings.getStringById(R.string.loterias_cerradas_title),
                         Strings.getStringById(R.string.loterias_cerradas_text)
                     );
@@ -430,7 +430,7 @@ public class TicketCombine {
                         @Override
                         public boolean onSelection(MaterialDialog materialDialog, Integer[] integers, CharSequence[] charSequences) {
                             if (integers.length < 1) {
-                                DialogHelper2.showOrangeToast(Strings.getStringById(R.string.str_select_loteria));
+                                DialogHelper.showOrangeToast(Strings.getStringById(R.string.str_select_loteria));
                                 goToStep(6, obj);
                                 return false;
                             }

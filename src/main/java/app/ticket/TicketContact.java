@@ -11,7 +11,7 @@ import android.widget.Spinner;
 
 import app.clients.ClientList;
 import app.core.App;
-import app.core.DialogHelper2;
+import app.core.DialogHelper;
 import app.core.Preferences;
 import app.core.Strings;
 import app.core.Theme;
@@ -173,7 +173,7 @@ public class TicketContact {
                 // entry is chosen. This handler never dismisses the dialog.
                 String value = contactName.getText().toString().trim();
                 if (value.isEmpty()) {
-                    DialogHelper2.showOrangeToast(Strings.getStringById(R.string.contact_empty_field));
+                    DialogHelper.showOrangeToast(Strings.getStringById(R.string.contact_empty_field));
                     return;
                 }
 
@@ -201,7 +201,7 @@ public class TicketContact {
                     resId = R.string.contacto_agregado;
                 }
 
-                DialogHelper2.showTealToast(Strings.getStringById(resId));
+                DialogHelper.showTealToast(Strings.getStringById(resId));
             }
         });
 
@@ -270,7 +270,7 @@ public class TicketContact {
                     Preferences.putString2("ticket_contact", contact.getId());
                     TicketActions.sendTicket(type);
                 } else {
-                    DialogHelper2.showOrangeToast(Strings.getStringById(R.string.ticket_contacto_invalid));
+                    DialogHelper.showOrangeToast(Strings.getStringById(R.string.ticket_contacto_invalid));
                     return;
                 }
                 dialog.dismiss();
@@ -282,7 +282,7 @@ public class TicketContact {
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 String value = contactName.getText().toString().trim();
                 if (value.isEmpty()) {
-                    DialogHelper2.showOrangeToast(Strings.getStringById(R.string.contact_empty_field));
+                    DialogHelper.showOrangeToast(Strings.getStringById(R.string.contact_empty_field));
                     return;
                 }
 
@@ -306,7 +306,7 @@ public class TicketContact {
                     resId = R.string.contacto_agregado;
                 }
 
-                DialogHelper2.showTealToast(Strings.getStringById(resId));
+                DialogHelper.showTealToast(Strings.getStringById(resId));
             }
         });
 

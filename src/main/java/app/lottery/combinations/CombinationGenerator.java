@@ -1,7 +1,7 @@
 package app.lottery.combinations;
 
 import app.avatar.MainScreen;
-import app.core.DialogHelper2;
+import app.core.DialogHelper;
 import app.lottery.client.model.entity.Bet;
 import app.lottery.client.model.entity.Lottery;
 import app.util.LogUtils;
@@ -694,7 +694,7 @@ public class CombinationGenerator
             // lottery.
             if (! loto.isOpen() )
             {
-                DialogHelper2.showMessage( "Loteria (" + loto.getName() + ") cerrada!" );
+                DialogHelper.showMessage( "Loteria (" + loto.getName() + ") cerrada!" );
                 return false;
             }
         }

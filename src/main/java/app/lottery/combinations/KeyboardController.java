@@ -14,7 +14,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
 import app.avatar.MainScreen;
-import app.core.DialogHelper2;
+import app.core.DialogHelper;
 import app.core.Strings;
 
 import com.fmlottery.app.R;
@@ -54,17 +54,17 @@ public class KeyboardController {
                 String text = editable.toString();
                 if (edittext.getId() == mainScreen.numeroInput.getId()) {
                     if (!CombinationGenerator.isValidText(text)) {
-                        DialogHelper2.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_numero));
+                        DialogHelper.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_numero));
                         return;
                     }
                 } else if (edittext.getId() == mainScreen.loteriaInput.getId()) {
                     if (!CombinationGenerator.allLotteriesExist(text)) {
-                        DialogHelper2.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_loteria));
+                        DialogHelper.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_loteria));
                         return;
                     }
                 } else if (edittext.getId() == mainScreen.valorInput.getId()) {
                     if (!CombinationGenerator.isNotBlank(text)) {
-                        DialogHelper2.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_valor));
+                        DialogHelper.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_valor));
                         return;
                     }
                 }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import app.avatar.MainScreen;
 import app.core.App;
 import app.core.DatabaseHelper;
-import app.core.DialogHelper2;
+import app.core.DialogHelper;
 import app.core.Dialogs;
 import app.core.Navigator;
 import app.core.Preferences;
@@ -96,9 +96,9 @@ public class TicketActions {
             boolean success = obj.getBoolean("success");
             // The same msg field is shown as an alert on success and as an error on failure.
             if (success) {
-                DialogHelper2.showAlertMessage(obj.getString("msg"));
+                DialogHelper.showAlertMessage(obj.getString("msg"));
             } else {
-                DialogHelper2.showErrorDialog(obj.getString("msg"));
+                DialogHelper.showErrorDialog(obj.getString("msg"));
             }
         } catch (JSONException ex) {
             LogUtils.logJsonException(ex);
@@ -107,7 +107,7 @@ public class TicketActions {
 
     public static void openTicketDialog() {
         if (BetRegistry.getBetCount() == 0) {
-            DialogHelper2.showOrangeToast(Strings.getStringById(R.string.ticket_sin_jugadas));
+            DialogHelper.showOrangeToast(Strings.getStringById(R.string.ticket_sin_jugadas));
             return;
         }
         new TicketContact().selectNoContact();
@@ -138,7 +138,7 @@ public class TicketActions {
                     }
                 });
             } else {
-                DialogHelper2.showErrorDialog(obj.getString("msg"));
+                DialogHelper.showErrorDialog(obj.getString("msg"));
             }
         } catch (JSONException ex) {
             LogUtils.logJsonException(ex);
@@ -147,7 +147,7 @@ public class TicketActions {
 
     public static void printTicket() {
         if (BetRegistry.getBetCount() == 0) {
-            DialogHelper2.showOrangeToast(Strings.getStringById(R.string.ticket_sin_jugadas));
+            DialogHelper.showOrangeToast(Strings.getStringById(R.string.ticket_sin_jugadas));
             return;
         }
 
@@ -160,19 +160,19 @@ public class TicketActions {
         sendType = type;
 
         if (BetRegistry.getBetCount() == 0) {
-            DialogHelper2.showOrangeToast(Strings.getStringById(R.string.ticket_sin_jugadas));
+            DialogHelper.showOrangeToast(Strings.getStringById(R.string.ticket_sin_jugadas));
             return;
         }
         // Requerido conexión a Internet
         boolean conexionInternet = DeviceUtils.isNetworkConnected();
         if (!conexionInternet) {
-            DialogHelper2.showErrorDialog(Strings.getStringById(R.string.str_error_no_internet));
+            DialogHelper.showErrorDialog(Strings.getStringById(R.string.str_error_no_internet));
             return;
         }
 
         // Requerido GPS
         if (Seller.isGpsEnabled() && (Main.printerManager == null || !Main.printerManager.hasLocation())) {
-            DialogHelper2.showErrorDialog(Strings.getStringById(R.string.gps_need_enabled));
+            DialogHelper.showErrorDialog(Strings.getStringById(R.string.gps_need_enabled));
             return;
         }
 
@@ -187,7 +187,7 @@ public class TicketActions {
         // ================
         // Send Ticket
         // ================
-        DialogHelper2.showMessage(App.getActivity().getString(R.string.ticket_sending));
+        DialogHelper.showMessage(App.getActivity().getString(R.string.ticket_sending));
 
         JSONArray itemsArr = new JSONArray();
         for (Bet apuesta : BetRegistry.getBets()) {
@@ -250,7 +250,7 @@ public class TicketActions {
             boolean success = obj.getBoolean("success");
             // Success is silent; only a failed check shows the server message.
             if (!success) {
-                DialogHelper2.showErrorDialog(obj.getString("msg"));
+                DialogHelper.showErrorDialog(obj.getString("msg"));
             }
         } catch (JSONException ex) {
             LogUtils.logJsonException(ex);
@@ -320,7 +320,7 @@ public class TicketActions {
                 // "duplicados" is not shown as an error; it opens the duplicate-copy confirmation
                 // on the UI thread.
                 if (!result.getString("msg").equals("duplicados")) {
-                    DialogHelper2.showErrorDialog(result.getString("msg"));
+                    DialogHelper.showErrorDialog(result.getString("msg"));
                 } else {
                     App.getActivity().runOnUiThread(new Runnable() {
                         public void run() {
@@ -336,7 +336,7 @@ public class TicketActions {
 
     public static void handlePayCodeResult(final JSONObject result) {
         LogUtils.logTrace("Ticket.payCodeResult()");
-        DialogHelper2.dismissAlert();
+        DialogHelper.dismissAlert();
         try {
             boolean success = result.getBoolean("success");
             if (success) {
@@ -354,7 +354,7 @@ public class TicketActions {
                         }
                     });
                 } else {
-                    DialogHelper2.showErrorDialog(result.getString("msg"));
+                    DialogHelper.showErrorDialog(result.getString("msg"));
                 }
             }
         } catch (JSONException ex) {
@@ -383,7 +383,7 @@ public class TicketActions {
                         }
                     });
                 } else {
-                    DialogHelper2.showErrorDialog(obj.getString("msg"));
+                    DialogHelper.showErrorDialog(obj.getString("msg"));
                 }
             }
         } catch (JSONException ex) {
@@ -461,7 +461,7 @@ public class TicketActions {
                         }
                     });
                 } else {
-                    DialogHelper2.showErrorDialog(obj.getString("msg"));
+                    DialogHelper.showErrorDialog(obj.getString("msg"));
                 }
             }
         } catch (JSONException ex) {

@@ -10,7 +10,7 @@ import app.avatar.HomeFragment;
 import app.avatar.TicketsFragment;
 import app.core.App;
 import app.core.Dialogs;
-import app.core.DialogHelper2;
+import app.core.DialogHelper;
 import app.core.Preferences;
 import app.core.Strings;
 import app.lottery.combinations.LotteryRegistry;
@@ -42,7 +42,7 @@ public class ServerManager {
     // the server code is the server's IPv4 address written as a number
     public static void checkServerCode(String serverCode){
         if(!DeviceUtils.isNetworkConnected()){
-            DialogHelper2.showErrorDialog(Strings.getStringById(R.string.str_error_no_internet));
+            DialogHelper.showErrorDialog(Strings.getStringById(R.string.str_error_no_internet));
             return;
         }
         String server_ip;
@@ -55,7 +55,7 @@ public class ServerManager {
             ServerPingTask task = new ServerPingTask(server_ip);
             task.execute();
         } else {
-            DialogHelper2.showOrangeToast(Strings.getStringById(R.string.settings_server_code_bad));
+            DialogHelper.showOrangeToast(Strings.getStringById(R.string.settings_server_code_bad));
             Dialogs.showServerSettings();
         }
     }
@@ -74,22 +74,22 @@ public class ServerManager {
     public static void sendWithMessage(JSONObject json, String msg) {
         if(!isConnected())
             return;
-        DialogHelper2.showMessage(msg);
+        DialogHelper.showMessage(msg);
         sendRequest(json);
     }
 
     public static boolean isConnected() {
         if(!DeviceUtils.isNetworkConnected()){
-            DialogHelper2.dismissAlert();
-            DialogHelper2.showErrorDialog(Strings.getStringById(R.string.str_error_no_internet));
+            DialogHelper.dismissAlert();
+            DialogHelper.showErrorDialog(Strings.getStringById(R.string.str_error_no_internet));
             return false;
         }
         if (client == null) {
             startServer();
         }
         if (!client.isConnected()) {
-            DialogHelper2.dismissAlert();
-            DialogHelper2.showOrangeToast(Strings.getStringById(R.string.socket_connection_error));
+            DialogHelper.dismissAlert();
+            DialogHelper.showOrangeToast(Strings.getStringById(R.string.socket_connection_error));
             client.connect();
             return false;
         }
@@ -189,11 +189,11 @@ public class ServerManager {
         try {
             JSONObject data = new JSONObject(message);
             if("APP_CONNECT".equals(data.getString("action"))){
-                DialogHelper2.dismissAlert();
+                DialogHelper.dismissAlert();
                 handleConnectResponse(data);
             }else
                 if("APP_REGISTER_DEVICE".equals(data.getString("action"))){
-                DialogHelper2.dismissAlert();
+                DialogHelper.dismissAlert();
                 App.handleCompanyResponse(data);
             }else
             if("APP_LOGIN".equals(data.getString("action"))){
@@ -203,74 +203,74 @@ public class ServerManager {
                 LoginActivity.handleLoginResponse(data);
             }else
             if("APP_VENDER".equals(data.getString("action"))){
-                DialogHelper2.dismissAlert();
+                DialogHelper.dismissAlert();
                 TicketActions.handleSaveResult(data);
             }else
             if("APP_VENDER_LIMITES_CHECK".equals(data.getString("action"))){
                 TicketActions.handleLimitsResult(data);
             }else
             if("APP_COMBINAR".equals(data.getString("action"))){
-                DialogHelper2.dismissAlert();
+                DialogHelper.dismissAlert();
                 TicketActions.handleVenderResult(data);
             }else
             if("APP_COPIAR".equals(data.getString("action"))){
-                DialogHelper2.dismissAlert();
+                DialogHelper.dismissAlert();
                 TicketActions.handleTicketResult(data);
             }else
             if("APP_ANULAR".equals(data.getString("action"))){
-                DialogHelper2.dismissAlert();
+                DialogHelper.dismissAlert();
                 TicketActions.showTicketPrint(data);
             }else
             if("APP_ANULAR_CODIGO".equals(data.getString("action")) || "APP_ANULAR_BARCODE".equals(data.getString("action"))){
-                DialogHelper2.dismissAlert();
+                DialogHelper.dismissAlert();
                 TicketActions.showSendResult(data);
             }else
             if("APP_PAGAR".equals(data.getString("action"))){
-                DialogHelper2.dismissAlert();
+                DialogHelper.dismissAlert();
                 TicketActions.handlePayResult(data);
             }else
             if("APP_PAGAR_CODIGO".equals(data.getString("action")) || "APP_PAGAR_BARCODE".equals(data.getString("action"))){
-                DialogHelper2.dismissAlert();
+                DialogHelper.dismissAlert();
                 TicketActions.handlePayCodeResult(data);
             }else
             if("PAGOS_DEUDAS_VENDEDOR".equals(data.getString("action"))){
-                DialogHelper2.dismissAlert();
+                DialogHelper.dismissAlert();
                 CuadreFragment.showPaymentsDialog(data);
             }else
             if("APP_SORTEOS".equals(data.getString("action"))){
-                DialogHelper2.dismissAlert();
+                DialogHelper.dismissAlert();
                 SettingsFragment.loadSorteos(data);
             }else
             if("APP_REPORTE".equals(data.getString("action"))){
-                DialogHelper2.dismissAlert();
+                DialogHelper.dismissAlert();
                 ReportFragment.showReport(data);
             }else
             if("APP_CUADRE".equals(data.getString("action"))){
-                DialogHelper2.dismissAlert();
+                DialogHelper.dismissAlert();
                 CuadreFragment.showCuadre(data);
             }else
             if("APP_BALANCE".equals(data.getString("action"))){
-                DialogHelper2.dismissAlert();
+                DialogHelper.dismissAlert();
                 HomeFragment.fillBalance(data);
             }else
             if("APP_TICKETS".equals(data.getString("action"))){
-                DialogHelper2.dismissAlert();
+                DialogHelper.dismissAlert();
                 TicketsFragment.loadTickets(data);
             }else
             if("APP_TICKETS_GANADORES".equals(data.getString("action"))){
-                DialogHelper2.dismissAlert();
+                DialogHelper.dismissAlert();
                 CuadreFragment.showWinningTickets(data);
             }else
             if("APP_TICKETJUGADAS".equals(data.getString("action"))){
-                DialogHelper2.dismissAlert();
+                DialogHelper.dismissAlert();
                 AppState.loadJugadas(data);
             }else
             if("APP_TICKET_REQUEST_VOID".equals(data.getString("action"))){
-                DialogHelper2.dismissAlert();
+                DialogHelper.dismissAlert();
                 AppState.showResult(data);
             }else
             if("APP_UPDATE_TICKET_CONTACT".equals(data.getString("action"))){
-                DialogHelper2.dismissAlert();
+                DialogHelper.dismissAlert();
                 AppState.updateContact(data);
             }else
             if("APP_CAMBIO_CLAVE".equals(data.getString("action"))){
@@ -306,14 +306,14 @@ public class ServerManager {
                 ContactsFragment.handleSyncResponse(data);
             }else
             if("CATCH_ERROR".equals(data.getString("action"))){
-                DialogHelper2.dismissAlert();
-                DialogHelper2.showOrangeToast("CATCH_ERROR");
+                DialogHelper.dismissAlert();
+                DialogHelper.showOrangeToast("CATCH_ERROR");
             }else {
-                DialogHelper2.dismissAlert();
+                DialogHelper.dismissAlert();
                 LogUtils.logWarn("???");
             }
         } catch (JSONException e) {
-            DialogHelper2.dismissAlert();
+            DialogHelper.dismissAlert();
             LogUtils.logJsonException(e);
         }
     }

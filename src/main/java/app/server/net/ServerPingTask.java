@@ -2,7 +2,7 @@ package app.server.net;
 
 import android.os.AsyncTask;
 
-import app.core.DialogHelper2;
+import app.core.DialogHelper;
 import app.core.Dialogs;
 import app.core.Preferences;
 import app.core.Strings;
@@ -25,7 +25,7 @@ public class ServerPingTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override public void onPreExecute() {
-        DialogHelper2.showMessage(Strings.getStringById(R.string.configurando));
+        DialogHelper.showMessage(Strings.getStringById(R.string.configurando));
 
     }
 
@@ -45,7 +45,7 @@ public class ServerPingTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override public void onPostExecute(Void result) {
-        DialogHelper2.dismissAlert();
+        DialogHelper.dismissAlert();
         if(reachable){
             Preferences.putString2("server_ip", serverIp);
             ServerManager.startServer();
@@ -54,10 +54,10 @@ public class ServerPingTask extends AsyncTask<Void, Void, Void> {
                 Dialogs.showAddTerminal();
                 return;
             }else{
-                DialogHelper2.showAlertMessage(Strings.getStringById(R.string.settings_server_code_ok));
+                DialogHelper.showAlertMessage(Strings.getStringById(R.string.settings_server_code_ok));
             }
         } else{
-            DialogHelper2.showOrangeToast(Strings.getStringById(R.string.settings_server_code_bad));
+            DialogHelper.showOrangeToast(Strings.getStringById(R.string.settings_server_code_bad));
             Dialogs.showServerSettings();
         }
         super.onPostExecute(result);

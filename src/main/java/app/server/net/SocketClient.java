@@ -3,7 +3,7 @@ package app.server.net;
 import android.os.Handler;
 
 import app.core.App;
-import app.core.DialogHelper2;
+import app.core.DialogHelper;
 import app.core.Strings;
 import app.model.DeviceInfo;
 import app.util.DeviceUtils;
@@ -74,7 +74,7 @@ public class SocketClient {
 
 
         if(!DeviceUtils.isNetworkConnected()){
-            DialogHelper2.showOrangeToast(Strings.getStringById(R.string.str_error_no_internet));
+            DialogHelper.showOrangeToast(Strings.getStringById(R.string.str_error_no_internet));
             reconnect();
             return;
         }
@@ -120,7 +120,7 @@ public class SocketClient {
                     }
                 } catch(Exception e) {
                     LogUtils.logException(e);
-                    DialogHelper2.dismissAlert();
+                    DialogHelper.dismissAlert();
                     reconnect();
                     return;
                 }
@@ -229,7 +229,7 @@ public class SocketClient {
 
     private void resetConnectionState() {
         connected = false;
-        DialogHelper2.dismissAlert();
+        DialogHelper.dismissAlert();
         reconnect();
     }
 }

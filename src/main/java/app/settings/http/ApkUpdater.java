@@ -9,7 +9,7 @@ import android.os.StrictMode;
 import androidx.core.content.FileProvider;
 
 import app.core.App;
-import app.core.DialogHelper2;
+import app.core.DialogHelper;
 import app.util.DeviceUtils;
 import app.core.Strings;
 import app.server.net.ServerManager;
@@ -101,7 +101,7 @@ public class ApkUpdater {
                     promptInstall.setFlags(flags);
                     App.getActivity().startActivity(promptInstall);
                 } else {
-                    DialogHelper2.showErrorDialog(Strings.getStringById(R.string.update_bad_apk));
+                    DialogHelper.showErrorDialog(Strings.getStringById(R.string.update_bad_apk));
                 }
             }
         });
@@ -183,7 +183,7 @@ public class ApkUpdater {
 
     public static void connectToServer() {
         if (!DeviceUtils.isNetworkConnected()) {
-            DialogHelper2.showErrorDialog(Strings.getStringById(R.string.str_error_no_internet));
+            DialogHelper.showErrorDialog(Strings.getStringById(R.string.str_error_no_internet));
             return;
         }
 

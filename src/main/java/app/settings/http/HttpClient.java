@@ -2,7 +2,7 @@ package app.settings.http;
 
 import android.net.Uri;
 
-import app.core.DialogHelper2;
+import app.core.DialogHelper;
 import app.server.net.ServerManager;
 import app.model.DeviceInfo;
 import app.model.Seller;
@@ -270,15 +270,15 @@ public class HttpClient {
                 return false;
             }
         } catch (MalformedURLException e) {
-            DialogHelper2.showOrangeToast("Error : MalformedURLException " + e);
+            DialogHelper.showOrangeToast("Error : MalformedURLException " + e);
             LogUtils.logException(e);
             return false;
         } catch (IOException e) {
-            DialogHelper2.showOrangeToast("Error : IOException " + e);
+            DialogHelper.showOrangeToast("Error : IOException " + e);
             LogUtils.logException(e);
             return false;
         } catch (Exception e) {
-            DialogHelper2.showOrangeToast("Error : Please check your internet connection " + e.getMessage());
+            DialogHelper.showOrangeToast("Error : Please check your internet connection " + e.getMessage());
             LogUtils.logException(e);
             return false;
         }

@@ -26,7 +26,7 @@ import com.lowagie.text.Section;
 import com.lowagie.text.Image;
 
 import app.core.App;
-import app.core.DialogHelper2;
+import app.core.DialogHelper;
 import app.core.Strings;
 import app.lottery.combinations.LotteryRegistry;
 import app.model.Company;
@@ -652,7 +652,7 @@ public class TicketPdf
 	    catch (Exception e) 
 	    {
 	        e.printStackTrace();
-	        DialogHelper2.showErrorDialog(String.valueOf(e));
+	        DialogHelper.showErrorDialog(String.valueOf(e));
 	    }
 	    
 	}

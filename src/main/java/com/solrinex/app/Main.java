@@ -28,7 +28,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.core.App;
 import app.core.Dialogs;
 import app.core.DialogHelper;
-import app.core.DialogHelper2;
 import app.core.LocationService;
 import app.core.Navigator;
 import app.core.PermissionHelper;
@@ -75,7 +74,7 @@ public class Main extends AppCompatActivity {
   public  static View navHeader;
   public static Menu sideMenu;
 
-  public  static FragmentManager dataHelper;
+  public  static FragmentManager fragmentManager;
   /**
    * When true, onCreate skips applyLoginData once. It is always reset to false at the end of
    * onCreate, so it covers a single creation only.
@@ -483,8 +482,8 @@ public class Main extends AppCompatActivity {
     }
     else {
       switch(item.getItemId()) {
-        case R.string.config_menu_pic:              DialogHelper.clearDialog(); break;
-        case R.string.config_menu_bg:               DialogHelper.showDialog(); break;
+        case R.string.config_menu_pic:              DialogHelper.showAvatarDialog(); break;
+        case R.string.config_menu_bg:               DialogHelper.showBackgroundDialog(); break;
 
         case R.string.config_menu_update:           ApkUpdater.connectToServer(); break;
         case R.string.config_menu_printer:          PrinterManager.printTest(); break;
@@ -510,7 +509,7 @@ public class Main extends AppCompatActivity {
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         // A null content means the scan was cancelled.
         String barCode = scanResult.getContents();
-        if(barCode == null) DialogHelper2.showOrangeToast(Strings.getStringById(R.string.scanner_canceled));
+        if(barCode == null) DialogHelper.showOrangeToast(Strings.getStringById(R.string.scanner_canceled));
         else {
           if (pendingScanAction == CANCEL_SCAN_CODE) TicketActions.cancelBarcode(barCode);
           else if (pendingScanAction == PAY_SCAN_CODE) TicketActions.payBarcode(barCode);
@@ -577,7 +576,7 @@ public class Main extends AppCompatActivity {
     this.getTheme().applyStyle(Theme.getThemeStyle(), true);
     this.setContentView(R.layout.activity_main);
 
-    dataHelper = getSupportFragmentManager();
+    fragmentManager = getSupportFragmentManager();
 
     setupToolbar();
     registerCloseReceiver();

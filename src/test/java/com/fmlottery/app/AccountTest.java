@@ -127,7 +127,7 @@ public class AccountTest extends HostCase {
         String screen = shows("Hombre");
         assertTrue(screen, screen.contains("Mujer") && screen.contains("Animal"));
         host.click("Mujer");
-        AvatarDialog avatars = (AvatarDialog) Main.dataHelper.findFragmentByTag("avatar");
+        AvatarDialog avatars = (AvatarDialog) Main.fragmentManager.findFragmentByTag("avatar");
         TabsPagerAdapter tabs = (TabsPagerAdapter) avatars.viewPager.getAdapter();
         String[] categories = {"boy", "girl", "animal"};
         for (int i = 0; i < categories.length; i++) {

@@ -12,7 +12,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import app.core.App;
-import app.core.DialogHelper2;
+import app.core.DialogHelper;
 import app.core.Strings;
 import app.launcher.icon.IconManager;
 import app.model.icon.IconItem;
@@ -72,7 +72,7 @@ public class IconPickerActivity extends AppCompatActivity
 			{
                 IconItem selectedItem = (IconItem)parent.getItemAtPosition(position);
                 IconManager.setIcon(selectedItem.getIconName());
-				DialogHelper2.showErrorWithDetail(Strings.getStringById(R.string.app_icon_changed_title),
+				DialogHelper.showSuccessWithDetail(Strings.getStringById(R.string.app_icon_changed_title),
 									   Strings.getStringById(R.string.app_icon_changed_text));
 			
 				finish();

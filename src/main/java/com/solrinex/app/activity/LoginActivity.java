@@ -17,7 +17,7 @@ import androidx.core.content.ContextCompat;
 
 import app.core.App;
 import app.core.CommandHandler;
-import app.core.DialogHelper2;
+import app.core.DialogHelper;
 import app.core.Dialogs;
 import app.core.Navigator;
 import app.core.PermissionHelper;
@@ -117,7 +117,7 @@ public class LoginActivity extends AppCompatActivity
 						allOK = false;
 
 				if(!allOK)
-					DialogHelper2.showErrorDialog(Strings.getStringById(R.string.str_error_permissions_required));
+					DialogHelper.showErrorDialog(Strings.getStringById(R.string.str_error_permissions_required));
 				else
 					ensureCompanyConfigured();
 
@@ -156,7 +156,7 @@ public class LoginActivity extends AppCompatActivity
 
             if(!ServerManager.hasServerConfig())
             {
-                DialogHelper2.showErrorDialog(Strings.getStringById(R.string.settings_server_need));
+                DialogHelper.showErrorDialog(Strings.getStringById(R.string.settings_server_need));
             } else if(isPasswordValid(pass)) {
 				loginWithPassword(pass);
 			}
@@ -167,7 +167,7 @@ public class LoginActivity extends AppCompatActivity
 	{
 		if(pass.isEmpty())
 		{
-			DialogHelper2.showOrangeToast(
+			DialogHelper.showOrangeToast(
 				Strings.getStringById(R.string.str_error_login_invalid_password));
 
 			return false;
@@ -255,7 +255,7 @@ public class LoginActivity extends AppCompatActivity
 		{
 			if(response.getBoolean("success"))
 			{
-				DialogHelper2.dismissAlert();
+				DialogHelper.dismissAlert();
 				loginData = response;
 				loggedIn = true;
 
@@ -267,8 +267,8 @@ public class LoginActivity extends AppCompatActivity
 			}
 			else
 			{
-				DialogHelper2.showOrangeToast(response.getString("msg"));
-				DialogHelper2.dismissAlert();
+				DialogHelper.showOrangeToast(response.getString("msg"));
+				DialogHelper.dismissAlert();
 			}
 		}
 		catch(JSONException e)
