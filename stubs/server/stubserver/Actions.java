@@ -38,7 +38,7 @@ final class Actions {
 
     /** Actions the app sends without waiting for an answer: never replied to, not even errors. */
     static final Set<String> SILENT = Set.of("CONFIG_APP", "CHANGE_THEME", "CHANGE_BG",
-            "CHANGE_AVATAR", "APP_CHANGE_APP_ICON", "APP_PIN", "PACKET_INCOMPLETE");
+            "CHANGE_AVATAR", "APP_CHANGE_APP_ICON", "APP_PIN");
 
     static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy-MM-dd");
@@ -100,7 +100,6 @@ final class Actions {
         on("CHANGE_AVATAR", (s, r) -> sellerSetting(s, r, "avatar", "avatar"));
         on("APP_CHANGE_APP_ICON", (s, r) -> sellerSetting(s, r, "icon", "app_icon"));
         on("APP_PIN", this::pin);
-        on("PACKET_INCOMPLETE", (s, r) -> null);
         on("APP_ANULAR", this::voidCheck);
         on("APP_ANULAR_CODIGO", this::voidByCode);
         on("APP_ANULAR_BARCODE", (s, r) -> voidNow(voidable(s, r.optString("barcode"))));
@@ -939,9 +938,9 @@ final class Actions {
         final Map<LocalDate, double[]> days = new TreeMap<>();    // day -> {ventas, comision, premios}
         final JSONArray pagos = new JSONArray();                   // [{fecha, monto}] of prizes paid
 
-        Totals(String seller, LocalDate from, LocalDate to) throws JSONException {
+        Totals(String sellerId, LocalDate from, LocalDate to) throws JSONException {
             for (JSONObject t : st.tickets) {
-                if (!t.optString("vendedor").equals(seller) || "Anulado".equals(t.optString("estatus"))) {
+                if (!t.optString("vendedor").equals(sellerId) || "Anulado".equals(t.optString("estatus"))) {
                     continue;
                 }
                 if ("Pagado".equals(t.optString("estatus"))
@@ -976,7 +975,7 @@ final class Actions {
                 }
             }
             for (JSONObject r : st.recharges) {
-                if (r.optString("vendedor").equals(seller) && r.optInt("estatus") == 1 && within(Store.dayOf(r), from, to)) {
+                if (r.optString("vendedor").equals(sellerId) && r.optInt("estatus") == 1 && within(Store.dayOf(r), from, to)) {
                     recargas += r.optDouble("monto", 0);
                 }
             }

@@ -72,7 +72,7 @@ public class AppState extends Fragment {
      * The void request is sent only from the confirming callback. The reply is not handled here.
      */
     public void confirmVoid() {
-        new SweetAlertDialog(App.getActivity(), 3)
+        new SweetAlertDialog(App.getActivity(), SweetAlertDialog.WARNING_TYPE)
                 .setTitleText(Strings.getStringById(R.string.ticket_anular_confirm))
                 .setConfirmText(Strings.getStringById(R.string.str_proceder_yes))
                 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {

@@ -312,7 +312,7 @@ public class ContactsFragment extends Fragment {
      * @param contact
      */
     private void showDeleteDialog(final Contact contact) {
-        new SweetAlertDialog(App.getActivity(), 3)
+        new SweetAlertDialog(App.getActivity(), SweetAlertDialog.WARNING_TYPE)
             .setTitleText(Strings.getStringById(R.string.delete_contacto))
             .setContentText(Strings.getStringById(R.string.str_delete_confirm))
             .setConfirmText(Strings.getStringById(R.string.str_delete_confirm_yes))

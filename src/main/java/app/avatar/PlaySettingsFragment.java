@@ -44,7 +44,7 @@ public class PlaySettingsFragment extends PreferenceFragment {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {				
 				int value = Integer.parseInt(newValue.toString());
-				Preferences.putString2("config_jugadas_pale", value + "");
+				Preferences.putString("config_jugadas_pale", value + "");
 								
 				// Returning true lets the preference framework persist the value as well.
 				return true;

@@ -90,7 +90,7 @@ public class TicketSettingsFragment extends PreferenceFragment {
 				// Only "true", in any case, parses as true; any other value turns the option off.
 				boolean value = Boolean.parseBoolean(newValue.toString());
 				// Saved as "1"/"0" so the parseInt readers above can read it.
-				Preferences.putString2("config_ticket_combinar", (value ? "1" : "0"));
+				Preferences.putString("config_ticket_combinar", (value ? "1" : "0"));
 				
 				JSONObject request = new JSONObject();
 								
@@ -120,7 +120,7 @@ public class TicketSettingsFragment extends PreferenceFragment {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				boolean value = Boolean.parseBoolean(newValue.toString());
-				Preferences.putString2("config_ticket_detectar_origen", (value ? "1" : "0"));
+				Preferences.putString("config_ticket_detectar_origen", (value ? "1" : "0"));
 				
 				JSONObject request = new JSONObject();
 								
@@ -145,7 +145,7 @@ public class TicketSettingsFragment extends PreferenceFragment {
 				// The duplicate-detection level is an integer. A non-numeric value throws
 				// NumberFormatException before anything is stored or sent.
 				int value = Integer.parseInt(newValue.toString());
-				Preferences.putString2("config_ticket_detectar_duplicados", (value + ""));
+				Preferences.putString("config_ticket_detectar_duplicados", (value + ""));
 				
 				JSONObject request = new JSONObject();
 				

@@ -115,7 +115,7 @@ public class App {
      * Saves the chosen Bluetooth printer and links to it at once.
      */
     public static void registerPrinter(String mac) {
-        Preferences.putString2(Preferences.printer, mac);
+        Preferences.putString(Preferences.printer, mac);
         PrinterManager.stopPrinter();
         PrinterManager.createPrinter();
     }
@@ -153,9 +153,9 @@ public class App {
         try {
             if (json.getBoolean("success")) {
                 JSONObject data = json.getJSONObject("data");
-                Preferences.putString2(Preferences.companyId, data.getString("id"));
-                Preferences.putString2(Preferences.companyName, data.getString("nombre"));
-                Preferences.putString2(Preferences.companyIsZone, data.getString("eszona"));
+                Preferences.putString(Preferences.companyId, data.getString("id"));
+                Preferences.putString(Preferences.companyName, data.getString("nombre"));
+                Preferences.putString(Preferences.companyIsZone, data.getString("eszona"));
                 IconManager.selectSwitcher();
                 IconManager.restoreIcon();
                 activity.runOnUiThread(new Runnable() {
@@ -177,9 +177,9 @@ public class App {
      * APP_CAMBIO_CLAVE: on success the saved password becomes the new one, so the next automatic
      * login uses it.
      */
-    public static void onLoginResult(JSONObject json) {
+    public static void onPasswordChangeResult(JSONObject json) {
         if (json.optBoolean("success")) {
-            Preferences.putString2(Preferences.password, json.optString("pass"));
+            Preferences.putString(Preferences.password, json.optString("pass"));
         }
         handleResponse(json);
     }

@@ -4,6 +4,7 @@ import androidx.annotation.NonNull;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.text.InputType;
@@ -235,7 +236,7 @@ public class Dialogs {
     }
 
     public static void confirmExit() {
-        new SweetAlertDialog(App.getActivity(), 3)
+        new SweetAlertDialog(App.getActivity(), SweetAlertDialog.WARNING_TYPE)
                 .setTitleText(Strings.getStringById(R.string.str_exit_confirm))
                 .setCancelText(Strings.getStringById(R.string.str_cancel))
                 .setConfirmText(Strings.getStringById(R.string.str_acceptar))
@@ -303,7 +304,7 @@ public class Dialogs {
                 .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_paper_plane)
                         .colorRes(Theme.getThemeColorRes())
                         .actionBar())
-                .backgroundColor(-1)
+                .backgroundColor(Color.WHITE)
                 .iconPaddingDp(8)
                 .build());
         notify_dialog.add(new MaterialSimpleListItem.Builder(App.getActivity())
@@ -311,7 +312,7 @@ public class Dialogs {
                 .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_money_bill)
                         .colorRes(Theme.getThemeColorRes())
                         .actionBar())
-                .backgroundColor(-1)
+                .backgroundColor(Color.WHITE)
                 .iconPaddingDp(8)
                 .build());
         notify_dialog.add(new MaterialSimpleListItem.Builder(App.getActivity())
@@ -319,7 +320,7 @@ public class Dialogs {
                 .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_phone)
                         .colorRes(Theme.getThemeColorRes())
                         .actionBar())
-                .backgroundColor(-1)
+                .backgroundColor(Color.WHITE)
                 .iconPaddingDp(8)
                 .build());
         new MaterialDialog.Builder(App.getActivity())

@@ -102,9 +102,7 @@ public class Navigator {
         fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).commitAllowingStateLoss();
     }
 
-    public static void showTicketsFragment() {
-        // The fragment placed here is ReportFragment; TicketsFragment is the one
-        // showProfileFragment places.
+    public static void showReportFragment() {
         ReportFragment fragment = new ReportFragment();
         Activity activity = App.getActivity();
         FragmentManager fragmentManager = activity.getFragmentManager();
@@ -127,7 +125,7 @@ public class Navigator {
         fragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).commitAllowingStateLoss();
     }
 
-    public static void showProfileFragment() {
+    public static void showTicketsFragment() {
         TicketsFragment fragment = new TicketsFragment();
         Activity activity = App.getActivity();
         FragmentManager fragmentManager = activity.getFragmentManager();

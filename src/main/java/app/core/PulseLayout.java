@@ -82,8 +82,8 @@ public class PulseLayout extends RelativeLayout {
 
         innerRadius = 200f;
         circleSize = 36.0f;
-        duration = 3000;
-        circleCount = 3;
+        duration = ANIMATION_DURATION;
+        circleCount = CIRCLE_COUNT;
         maxScale = MAX_SCALE;
         styleMode = FILL_STYLE;
 
@@ -103,8 +103,7 @@ public class PulseLayout extends RelativeLayout {
         // (36 + 0) * 2 = 72 px square per circle.
         circleParams = new LayoutParams((int) ((circleSize + innerRadius) * 2),
                 (int) ((circleSize + innerRadius) * 2));
-        // -1 is RelativeLayout.TRUE.
-        circleParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        circleParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         animatorSet = new AnimatorSet();
         // The set's duration overrides each child animator's duration.

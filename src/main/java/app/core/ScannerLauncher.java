@@ -9,16 +9,16 @@ import com.solrinex.app.Main;
 import com.solrinex.app.helper.printer.AnyOrientationCaptureActivity;
 
 /**
- * The three launchers differ only in the code stored in Main.pendingScanAction: 10102, 10103 or
- * 10101. That stored code is the only thing that tells the scans apart.
+ * The three launchers differ only in the code stored in Main.pendingScanAction: CANCEL_SCAN_CODE,
+ * COPY_SCAN_CODE or PAY_SCAN_CODE. That stored code is the only thing that tells the scans apart.
  */
 public class ScannerLauncher {
 
     // Iniciar Scanner
-    public static void launchScanner() {
+    public static void launchCancelScanner() {
         try {
             // Stored before launching, so it is already set when the result arrives.
-            Main.pendingScanAction = 10102;
+            Main.pendingScanAction = Main.CANCEL_SCAN_CODE;
             IntentIntegrator integrator = new IntentIntegrator(App.getActivity());
             integrator.setCaptureActivity(AnyOrientationCaptureActivity.class);
             integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
@@ -35,10 +35,10 @@ public class ScannerLauncher {
     }
 
     // Iniciar Scanner
-    public static void launchAlternateScanner() {
+    public static void launchCopyScanner() {
 
         try {
-            Main.pendingScanAction = 10103;
+            Main.pendingScanAction = Main.COPY_SCAN_CODE;
             IntentIntegrator integrator = new IntentIntegrator(App.getActivity());
             integrator.setCaptureActivity(AnyOrientationCaptureActivity.class);
             integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
@@ -53,9 +53,9 @@ public class ScannerLauncher {
     }
 
     // Iniciar Scanner
-    public static void launchDefaultScanner() {
+    public static void launchPayScanner() {
         try {
-            Main.pendingScanAction = 10101;
+            Main.pendingScanAction = Main.PAY_SCAN_CODE;
             IntentIntegrator integrator = new IntentIntegrator(App.getActivity());
             integrator.setCaptureActivity(AnyOrientationCaptureActivity.class);
             integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);

@@ -168,14 +168,14 @@ public class Theme {
         dialog.setOnChooseColorListener(new ColorPicker.OnChooseColorListener() {
             @Override
             public void onChooseColor(int position, int color) {
-                final Integer r = colors.get(position);
+                final Integer colorRes = colors.get(position);
                 // The stored value is the resource entry name, e.g. "themeAmber" for
                 // R.color.themeAmber, which getIdentifier can resolve again.
                 final String themeColorName = App.getActivity().getResources()
-                        .getResourceEntryName(r);
+                        .getResourceEntryName(colorRes);
                 // Saved locally before the server request, so the choice survives even if the
                 // request never completes.
-                Preferences.putString2(Preferences.theme, themeColorName);
+                Preferences.putString(Preferences.theme, themeColorName);
 
                 final JSONObject req = new JSONObject();
                 try {

@@ -255,7 +255,7 @@ public class Company {
     }
 
     public static void saveToPreferences() {
-        Preferences.putString2("empresa_id", instance.id);
-        Preferences.putString2("empresa_nombre", instance.name);
+        Preferences.putString("empresa_id", instance.id);
+        Preferences.putString("empresa_nombre", instance.name);
     }
 }

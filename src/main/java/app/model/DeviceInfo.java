@@ -41,7 +41,7 @@ public class DeviceInfo {
         return "unknown".equals(getManufacturer()) && "Z91".equals(getModel());
     }
 
-    public static String getMacAddress2() {
+    public static String getMacAddress() {
         WifiManager manager = (WifiManager) App.getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = manager.getConnectionInfo();
         String address = info.getMacAddress(); // 00:11:22:33:44:55

@@ -40,7 +40,7 @@ public class Seller {
      * the value just stored.
      */
     public static void setAvatar(String avatar) {
-        Preferences.putString2("avatar", avatar);
+        Preferences.putString("avatar", avatar);
         // remove old picture file
         File oldFile = new File(getAvatarPath());
         if(oldFile.exists()) oldFile.delete();
@@ -80,7 +80,7 @@ public class Seller {
      * Unlike setAvatar, this refreshes the view before the server request is built.
      */
     public static void setProfileBg(String bgName) {
-        Preferences.putString2("profile_bg", bgName);
+        Preferences.putString("profile_bg", bgName);
         App.getMainActivity().updateBackground();
         JSONObject json = new JSONObject();
         try {

@@ -328,7 +328,7 @@ public class Recharge
      */
     public static void confirmVoid(final String rechargeId)
     {
-        SweetAlertDialog dialog = new SweetAlertDialog(App.getActivity(), 3);
+        SweetAlertDialog dialog = new SweetAlertDialog(App.getActivity(), SweetAlertDialog.WARNING_TYPE);
         dialog.setTitleText(Strings.getStringById(R.string.recargas_void_confirm));
         dialog.setContentText(Strings.getStringById(R.string.recargas_void_confirm_info));
         dialog.setConfirmText(Strings.getStringById(R.string.recargas_void_confirm_yes));

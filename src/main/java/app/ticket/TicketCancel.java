@@ -123,7 +123,7 @@ public class TicketCancel {
                     if (position == 0) {
                         showCancelByNumber();
                     } else if (position == 1) {
-                        ScannerLauncher.launchScanner();
+                        ScannerLauncher.launchCancelScanner();
                     }
                 }
             })

@@ -158,7 +158,7 @@ public class TicketContact {
                     // The ticket is sent even with no selection, and the stored "ticket_contact"
                     // is then left as it was.
                     if (selectedIndex >= 0) {
-                        Preferences.putString2("ticket_contact", ClientList.get(selectedIndex).getId());
+                        Preferences.putString("ticket_contact", ClientList.get(selectedIndex).getId());
                     }
                     TicketActions.sendTicket(type);
                 }
@@ -267,7 +267,7 @@ public class TicketContact {
                 // Returning before dismiss keeps the dialog open with a warning until a contact is
                 // chosen.
                 if (contact != null) {
-                    Preferences.putString2("ticket_contact", contact.getId());
+                    Preferences.putString("ticket_contact", contact.getId());
                     TicketActions.sendTicket(type);
                 } else {
                     DialogHelper.showOrangeToast(Strings.getStringById(R.string.ticket_contacto_invalid));

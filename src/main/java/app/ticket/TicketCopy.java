@@ -217,7 +217,7 @@ public class TicketCopy {
                         if (which == 0) {
                             promptTicketNumber();
                         } else if (which == 1) {
-                            ScannerLauncher.launchAlternateScanner();
+                            ScannerLauncher.launchCopyScanner();
                         }
                     }
                 });

@@ -110,7 +110,7 @@ public class TicketPay {
                         if (which == 0) {
                             promptPayTicketNumber();
                         } else if (which == 1) {
-                            ScannerLauncher.launchDefaultScanner();
+                            ScannerLauncher.launchPayScanner();
                         }
                     }
                 });

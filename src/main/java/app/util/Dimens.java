@@ -16,14 +16,14 @@ public class Dimens {
      * Turns the view half a turn each call; returns true when it ends up turned, which is the
      * config view of the drawer.
      */
-    public static boolean isConfigView(View v) {
+    public static boolean toggleConfigView(View v) {
         final float rotation = v.getRotation();
-        ViewPropertyAnimator a = v.animate().setDuration(200);
+        ViewPropertyAnimator animator = v.animate().setDuration(200);
         if (rotation == 0f) {
-            a.rotation(180f);
+            animator.rotation(180f);
             return true;
         }
-        a.rotation(0f);
+        animator.rotation(0f);
         return false;
     }
 

@@ -47,9 +47,9 @@ public class SorteosAdapter extends RecyclerView.Adapter<SorteosAdapter.SorteoVi
     public void onBindViewHolder(SorteoViewHolder holder, int position) {
         ResultLine line = sorteos.get(position);
         holder.lotteryView.setText(line.getLottery());
-        holder.firstView.setText(line.getNumber());
-        holder.secondView.setText(line.getFirst());
-        holder.thirdView.setText(line.getSecond());
+        holder.firstView.setText(line.getFirst());
+        holder.secondView.setText(line.getSecond());
+        holder.thirdView.setText(line.getThird());
     }
 
     @Override

@@ -164,7 +164,7 @@ public abstract class IconSwitcher {
     public void selectAlias(String newAlias) {
         prepareAliases();
         enableAlias(newAlias);
-        Preferences.putString2("launcher", newAlias);
+        Preferences.putString("launcher", newAlias);
     }
 
     public Drawable createLogoDrawable() {

@@ -428,7 +428,7 @@ public class TicketActions {
                             // The callback handed to setConfirmClickListener sends APP_ANULAR_BARCODE
                             // for the returned id. The one handed to setCancelClickListener clears the bets in place and refreshes the
                             // plays.
-                            new SweetAlertDialog(App.getActivity(), 3)
+                            new SweetAlertDialog(App.getActivity(), SweetAlertDialog.WARNING_TYPE)
                                     .setTitleText(Strings.getStringById(R.string.str_error_ticket_duplicado_title))
                                     .setContentText(Strings.getStringById(R.string.str_error_ticket_duplicado_line1) + "\n"
                                             + Strings.getStringById(R.string.str_error_ticket_duplicado_line2))

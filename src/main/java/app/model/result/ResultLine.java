@@ -24,17 +24,17 @@ public class ResultLine {
     }
 
     /** First prize. */
-    public String getNumber() {
+    public String getFirst() {
         return first;
     }
 
     /** Second prize. */
-    public String getFirst() {
+    public String getSecond() {
         return second;
     }
 
     /** Third prize. */
-    public String getSecond() {
+    public String getThird() {
         return third;
     }
 }

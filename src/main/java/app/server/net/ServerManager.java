@@ -274,7 +274,7 @@ public class ServerManager {
                 AppState.updateContact(data);
             }else
             if("APP_CAMBIO_CLAVE".equals(data.getString("action"))){
-                App.onLoginResult(data);
+                App.onPasswordChangeResult(data);
             }else
             if("APP_NOTIFY".equals(data.getString("action"))){
                 App.handleResponse(data);

@@ -47,7 +47,7 @@ public class ServerPingTask extends AsyncTask<Void, Void, Void> {
     @Override public void onPostExecute(Void result) {
         DialogHelper.dismissAlert();
         if(reachable){
-            Preferences.putString2("server_ip", serverIp);
+            Preferences.putString("server_ip", serverIp);
             ServerManager.startServer();
             if(Preferences.getString("empresa_id") == null){
                 //si no hay empresa mostramos el menu activar dispositivo

@@ -75,7 +75,7 @@ public class ApkUpdater {
         launchInstaller(file);
     }
 
-    public static InputStream getInputStream2() {
+    public static InputStream getInputStream() {
         return inputStream;
     }
 
@@ -88,10 +88,10 @@ public class ApkUpdater {
                 Uri data;
                 File file = new File(apkFile.getAbsolutePath());
                 if (file.exists()) {
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         data = FileProvider.getUriForFile(App.getActivity(), "com.fmlottery.app.provider", file);
                         promptInstall = new Intent("android.intent.action.INSTALL_PACKAGE").setData(data);
-                        flags = 1;
+                        flags = Intent.FLAG_GRANT_READ_URI_PERMISSION;
                     } else {
                         data = Uri.fromFile(file);
                         promptInstall = new Intent("android.intent.action.VIEW").setDataAndType(data, "application/vnd.android.package-archive");
@@ -107,7 +107,7 @@ public class ApkUpdater {
         });
     }
 
-    public static OutputStream getOutputStream2() {
+    public static OutputStream getOutputStream() {
         return outputStream;
     }
 
@@ -137,10 +137,10 @@ public class ApkUpdater {
                     JSONObject jsonObject = new JSONObject();
 
                     jsonObject.put("action", "DL_APK");
-                    getOutputStream2().write((jsonObject.toString() + "|").getBytes());
-                    getOutputStream2().flush();
+                    getOutputStream().write((jsonObject.toString() + "|").getBytes());
+                    getOutputStream().flush();
 
-                    while ((bytesRead = getInputStream2().read(buffer)) > -1) {
+                    while ((bytesRead = getInputStream().read(buffer)) > -1) {
                         total += bytesRead;
                         bufferedOutputStream.write(buffer, 0, bytesRead);
 
@@ -187,7 +187,7 @@ public class ApkUpdater {
             return;
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

@@ -33,8 +33,7 @@ public class HttpClient {
         for (Map.Entry<String, String> entry : params.entrySet()) {
             builder.appendQueryParameter(entry.getKey(), entry.getValue());
         }
-        final String query = builder.build().getEncodedQuery();
-        return query;
+        return builder.build().getEncodedQuery();
     }
 
     public static JSONObject fetchJson(final String url) {
@@ -211,13 +210,10 @@ public class HttpClient {
             InputStream is = conn.getInputStream();
             InputStreamReader isr = new InputStreamReader(is, "utf-8");
             BufferedReader br = new BufferedReader(isr, bufferSize);
-            String result;
             // Only the first line of the reply is parsed as JSON.
-            result = br.readLine();
+            res = br.readLine();
 
-            LogUtils.logTrace("res:" + result);
-
-            res = result;
+            LogUtils.logTrace("res:" + res);
         } catch (MalformedURLException ex) {
             LogUtils.logException(ex);
         } catch (Exception ex) {

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class JsonRequestTask extends AsyncTask<Void, Void, JSONObject> {
     public String url;
-    public String query;
+    public String filePath;
     public Map<String, String> params;
     public ResponseCallback callback;
 
@@ -27,9 +27,9 @@ public class JsonRequestTask extends AsyncTask<Void, Void, JSONObject> {
         void onStart();
     }
 
-    public JsonRequestTask(String url, String query, Map<String, String> params, ResponseCallback callback) {
+    public JsonRequestTask(String url, String filePath, Map<String, String> params, ResponseCallback callback) {
         this.url = url;
-        this.query = query;
+        this.filePath = filePath;
         this.params = params;
         this.callback = callback;
     }
@@ -41,7 +41,7 @@ public class JsonRequestTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     public JSONObject doInBackground(Void... params) {
-        return HttpClient.uploadFile(url, query, this.params);
+        return HttpClient.uploadFile(url, filePath, this.params);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class ResultsTicket {
             // The empty first argument gives a two-space indent, so each row is 2+1+12+1+4+1+4+1+4
             // = 30 columns before the newline.
             PrinterManager.printLine(String.format("%2s %-12s %-4s %-4s %-4s\n", "",
-                    line.getLottery(), line.getNumber(), line.getFirst(), line.getSecond()));
+                    line.getLottery(), line.getFirst(), line.getSecond(), line.getThird()));
         }
         PrinterManager.connectPrinter();
         PrinterManager.connectPrinter();

@@ -191,7 +191,7 @@ public class Main extends AppCompatActivity {
       @Override
       public void onDrawerOpened(View drawerView) {
         if(isConfigMode(Main.this)) {
-          setConfigMode(Main.this, Dimens.isConfigView(getAccountView(Main.this)));
+          setConfigMode(Main.this, Dimens.toggleConfigView(getAccountView(Main.this)));
           rebuildMenu(Main.this);
         }
         super.onDrawerOpened(drawerView);
@@ -223,9 +223,9 @@ public class Main extends AppCompatActivity {
       @Override
       public void onClick(View view) {
         // The clicked view is stored first, because onDrawerOpened and onBackPressed later read it
-        // through isConfigView.
+        // through toggleConfigView.
         setAccountView(Main.this, view);
-        setConfigMode(Main.this, Dimens.isConfigView(view));
+        setConfigMode(Main.this, Dimens.toggleConfigView(view));
         rebuildMenu(Main.this);
       }
     });
@@ -467,9 +467,9 @@ public class Main extends AppCompatActivity {
         case R.id.menu_pagar:                                                                   TicketPay.choosePayMethod(); break;
         case R.id.menu_combinar:                                                                TicketCombine.beginCombine(); break;
 
-        case R.id.menu_tickets:                                                                 Navigator.showProfileFragment(); break;
+        case R.id.menu_tickets:                                                                 Navigator.showTicketsFragment(); break;
         case R.id.menu_sorteos:           Navigator.showSettingsFragment(); break;
-        case R.id.menu_reportes:        Navigator.showTicketsFragment(); break;
+        case R.id.menu_reportes:        Navigator.showReportFragment(); break;
 
         case R.id.menu_notificaciones:          Dialogs.showNotifyOptions(); break;
         case R.id.menu_contactos:
@@ -544,7 +544,7 @@ public class Main extends AppCompatActivity {
     // tickets, sorteos and cuadre sessions.
     if(drawerLayout.isDrawerOpen(GravityCompat.START)) { // si el panel esta abierto
       if(this.configMode) { // si estamos en caundo de configuracion
-        this.configMode = Dimens.isConfigView(this.accountView);
+        this.configMode = Dimens.toggleConfigView(this.accountView);
         buildMenu();
       }
       else drawerLayout.closeDrawers(); // cierra panel

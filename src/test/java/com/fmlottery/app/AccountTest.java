@@ -50,12 +50,13 @@ import app.settings.http.ApkUpdater;
 import app.ui.dialogs.AvatarDialog;
 import app.ui.gallery.TabsPagerAdapter;
 import app.util.DeviceUtils;
+import stubserver.LotteryServer;
 
 /** The account and config menu, the office notice, about and exit, and what the server pushes. */
 public class AccountTest extends HostCase {
 
     private SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("fmlottery_sesdb", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("fmlottery_sesdb", Context.MODE_PRIVATE);
     }
 
     private void changePassword(String current, String next, String confirm) {
@@ -195,7 +196,7 @@ public class AccountTest extends HostCase {
     public void aDownloadCutShortIsNotInstalled() throws Exception {
         host.login("1234");
         host.server.stop();
-        try (ServerSocket apkPort = new ServerSocket(19000, 5, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket apkPort = new ServerSocket(LotteryServer.APK_PORT, 5, InetAddress.getLoopbackAddress())) {
             host.config("config_menu_update");
             Socket s = apkPort.accept();
             s.getOutputStream().write(new byte[4096]);

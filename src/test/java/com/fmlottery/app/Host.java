@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -111,9 +112,9 @@ public class Host {
      * saved, as after the first start; then the app opens and the seller logs in.
      */
     public Host login(String password) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_UNIQUE_ID", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREF_UNIQUE_ID", Context.MODE_PRIVATE).edit()
                 .putString("PREF_UNIQUE_ID", SERIAL).commit();
-        RuntimeEnvironment.getApplication().getSharedPreferences("fmlottery_sesdb", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("fmlottery_sesdb", Context.MODE_PRIVATE).edit()
                 .putString("server_ip", "127.0.0.1").putString("empresa_id", "1")
                 .putString("empresa_nombre", "Banca La Suerte").putString("empresa_eszona", "0")
                 .putString("server_url", "http://127.0.0.1:" + server.getHttpPort()).commit();
@@ -189,7 +190,7 @@ public class Host {
             case "scan": scan(arg); break;
             case "printed": System.out.println(printed()); break;
             case "push": server.push(new JSONObject(arg)); waitMs(500); break;
-            case "pref": { String[] a = arg.split(" ", 2); RuntimeEnvironment.getApplication().getSharedPreferences("fmlottery_sesdb", 0).edit().putString(a[0], a[1]).commit(); break; }
+            case "pref": { String[] a = arg.split(" ", 2); RuntimeEnvironment.getApplication().getSharedPreferences("fmlottery_sesdb", Context.MODE_PRIVATE).edit().putString(a[0], a[1]).commit(); break; }
             case "date": { String[] a = arg.split(" ", 2); date(a[0], a[1]); break; }
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
@@ -244,8 +245,7 @@ public class Host {
     }
 
     public void menu(String id) {
-        Activity a = top();
-        ((ShadowActivity) shadowOf(a)).clickMenuItem(resId(id, "id"));
+        shadowOf(top()).clickMenuItem(resId(id, "id"));
         idle();
     }
 

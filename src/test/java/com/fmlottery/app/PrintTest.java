@@ -3,6 +3,8 @@ package com.fmlottery.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.solrinex.app.Main;
 import com.solrinex.app.helper.printer.BluetoothActivity;
 
@@ -21,7 +23,7 @@ public class PrintTest extends HostCase {
         host.waitMs(1000);
         assertEquals(Main.class, host.top().getClass());
         assertEquals(Host.PRINTER_MAC, RuntimeEnvironment.getApplication()
-                .getSharedPreferences("fmlottery_sesdb", 0).getString("printer", null));
+                .getSharedPreferences("fmlottery_sesdb", Context.MODE_PRIVATE).getString("printer", null));
 
         host.drawer("config_menu_printer");
         String printed = host.printed();

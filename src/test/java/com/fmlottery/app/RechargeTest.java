@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -29,7 +30,7 @@ public class RechargeTest extends HostCase {
 
     /** The recharge service's address: nothing in the app sets it, the terminal's configuration does. */
     private void serviceAt(String url) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("fmlottery_sesdb", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("fmlottery_sesdb", Context.MODE_PRIVATE).edit()
                 .putString("server_url", url).commit();
     }
 

@@ -3,6 +3,7 @@ package com.fmlottery.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.solrinex.app.Main;
@@ -19,12 +20,13 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import app.avatar.ReportsFragment;
+import stubserver.LotteryServer;
 
 /** Splash, server code, terminal activation, login and the automatic login after a reconnect. */
 public class StartTest extends HostCase {
 
     private SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("fmlottery_sesdb", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("fmlottery_sesdb", Context.MODE_PRIVATE);
     }
 
     @Test
@@ -112,7 +114,7 @@ public class StartTest extends HostCase {
         host.login("1234");
         host.server.stop();
         StringBuilder received = new StringBuilder();
-        try (ServerSocket port = new ServerSocket(17000, 5, InetAddress.getLoopbackAddress())) {
+        try (ServerSocket port = new ServerSocket(LotteryServer.SOCKET_PORT, 5, InetAddress.getLoopbackAddress())) {
             host.waitMs(6500);   // the app reconnects
             Socket s = port.accept();
             s.getOutputStream().write("\n{\"action\":\"APP_CONNECT\",\"success\":true}|\n".getBytes());

@@ -178,7 +178,7 @@ public class LoginActivity extends AppCompatActivity
 
 	public static void loginWithPassword(String pass)
 	{
-		Preferences.putString2("password", pass);
+		Preferences.putString("password", pass);
 		JSONObject e = new JSONObject();
 		try
 		{
