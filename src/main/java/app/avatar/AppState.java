@@ -77,8 +77,8 @@ public class AppState extends Fragment {
                 .setConfirmText(Strings.getStringById(R.string.str_proceder_yes))
                 .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(SweetAlertDialog dialogBuilder) {
-                        dialogBuilder.dismissWithAnimation();
+                    public void onClick(SweetAlertDialog dialog) {
+                        dialog.dismissWithAnimation();
                         JSONObject data = new JSONObject();
 
                         try {
@@ -94,8 +94,8 @@ public class AppState extends Fragment {
                 .setCancelText(Strings.getStringById(R.string.str_no))
                 .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                     @Override
-                    public void onClick(SweetAlertDialog dialogBuilder) {
-                        dialogBuilder.cancel();
+                    public void onClick(SweetAlertDialog dialog) {
+                        dialog.cancel();
                     }
                 })
                 .show();

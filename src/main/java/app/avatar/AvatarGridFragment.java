@@ -2,7 +2,6 @@ package app.avatar;
 
 import androidx.annotation.Nullable;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,18 +32,18 @@ public class AvatarGridFragment extends Fragment {
 
     public ImageGridAdapter adapter;
     public RecyclerView recyclerView;
-    public androidx.fragment.app.DialogFragment listener;
+    public androidx.fragment.app.DialogFragment dialog;
     public List<Integer> items;
 
     public String mode = "";
 
     /**
-     * mode and listener are set as plain fields, not as fragment arguments.
+     * mode and dialog are set as plain fields, not as fragment arguments.
      */
-    public static AvatarGridFragment newInstance(String mode, androidx.fragment.app.DialogFragment listener) {
+    public static AvatarGridFragment newInstance(String mode, androidx.fragment.app.DialogFragment dialog) {
         AvatarGridFragment f = new AvatarGridFragment();
         f.mode = mode;
-        f.listener = listener;
+        f.dialog = dialog;
         return f;
     }
 
@@ -55,7 +54,7 @@ public class AvatarGridFragment extends Fragment {
         recyclerView = root.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(App.getActivity(), 3));
         // Three columns, matching the grid span, with 2dp spacing converted to pixels.
-        recyclerView.addItemDecoration(new GridSpacingDecoration(3, Dimens.dpToPx((Context) getActivity(), 2), true));
+        recyclerView.addItemDecoration(new GridSpacingDecoration(3, Dimens.dpToPx(getActivity(), 2), true));
         recyclerView.setHasFixedSize(true);
         items = new ArrayList<>();
 
@@ -71,8 +70,8 @@ public class AvatarGridFragment extends Fragment {
 
         adapter.setListener(new ImageGridAdapter.OnImageClickListener() {
             @Override
-            public void onImageClick(View view, Integer obj, int pos) {
-                listener.dismiss();
+            public void onImageClick(View view, Integer resId, int pos) {
+                dialog.dismiss();
                 // The clicked id is looked up as a string and passed through extractHost. The
                 // result becomes the profile background in "bg" mode and the avatar otherwise.
                 if (mode.equals("bg")) {

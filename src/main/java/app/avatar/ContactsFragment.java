@@ -89,7 +89,7 @@ public class ContactsFragment extends Fragment {
         adapter = new ContactsAdapter(getActivity(), ClientList.getItems());
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recyclerView.setAdapter(adapter);
         adapter.setListener(new ContactsAdapter.OnContactClickListener() {
             @Override

@@ -75,7 +75,7 @@ public class CuadreFragment extends Fragment {
 	public static TextView rechargeCommissionLabel;
 	public static TextView debtPaymentsLabel;
 	public static TextView balanceLabel;
-	public static TextView balanceDateLabel;
+	public static TextView commissionLabel;
 	public static ScrollView rootView;
 	
 	public static void showPaymentsDialog(final JSONObject resultObject) {
@@ -113,7 +113,7 @@ public class CuadreFragment extends Fragment {
 							.build();
 					
 					RecyclerView recyclerView = dialog.getRecyclerView();
-					recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), 1));
+					recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
 					dialog.show();
 				} else {
 					DialogHelper.showErrorDialog(resultObject.getString("msg"));
@@ -159,7 +159,7 @@ public class CuadreFragment extends Fragment {
 				CuadreFragment.balanceLabel.setText(DailySummary.balance);
 				// This label shows the commission with a leading "$", so "150.00" is displayed as
 				// "$150.00".
-				CuadreFragment.balanceDateLabel.setText("$" + DailySummary.commission);
+				CuadreFragment.commissionLabel.setText("$" + DailySummary.commission);
 				
 				// Explorar los elementos a mostrar:
 
@@ -401,7 +401,7 @@ public class CuadreFragment extends Fragment {
 						.build();
 				
 				RecyclerView recyclerView = dialog.getRecyclerView();
-				recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), 1));
+				recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
 				dialog.show();
 			} else {
 				DialogHelper.showErrorDialog(resultObject.getString("msg"));
@@ -461,7 +461,7 @@ public class CuadreFragment extends Fragment {
 		rechargeCommissionLabel = (TextView) rootView.findViewById(R.id.comision_recargas);
 		debtPaymentsLabel = (TextView) rootView.findViewById(R.id.pagos_deudas);
 		balanceLabel = (TextView) rootView.findViewById(R.id.balance);
-		balanceDateLabel = (TextView) rootView.findViewById(R.id.balance_fecha);
+		commissionLabel = (TextView) rootView.findViewById(R.id.balance_fecha);
 		
 		// This must stay after the label lookups, because the reply handler writes to those
 		// labels.

@@ -72,7 +72,7 @@ public class HomeFragment extends Fragment {
     public static TextView rechargeCommissionLabel;
     public static TextView debtPaymentsLabel;
     public static TextView balanceLabel;
-    public static TextView balanceDateLabel;
+    public static TextView commissionLabel;
 
     public static ScrollView rootView;
 
@@ -163,9 +163,8 @@ public class HomeFragment extends Fragment {
                         rechargeCommissionLabel.setText(DailySummary.rechargeCommission);
                         debtPaymentsLabel.setText(DailySummary.debtPayments);
                         balanceLabel.setText(DailySummary.balance);
-                        // Despite its name, this label shows the commission with a "$" prefix,
-                        // e.g. "15.00" becomes "$15.00".
-                        balanceDateLabel.setText("$"+DailySummary.commission);
+                        // The commission with a "$" prefix, e.g. "15.00" becomes "$15.00".
+                        commissionLabel.setText("$"+DailySummary.commission);
 
                         View recargas = rootView.findViewById(R.id.recargas_box);
                         // Each has_* flag is a required key; if one is missing, a JSONException
@@ -293,8 +292,7 @@ public class HomeFragment extends Fragment {
     }
 
     public void printReport() {
-        CuadrePrinter c = new CuadrePrinter();
-        c.print();
+        new CuadrePrinter().print();
     }
 
     /**
@@ -406,10 +404,10 @@ public class HomeFragment extends Fragment {
     }
 
     public void requestWinningTickets() {
-        JSONObject balance_request = new JSONObject();
+        JSONObject request = new JSONObject();
         try {
-            balance_request.put("action", "APP_TICKETS_GANADORES");
-            ServerManager.sendQuery(balance_request);
+            request.put("action", "APP_TICKETS_GANADORES");
+            ServerManager.sendQuery(request);
         } catch (JSONException e) {
             LogUtils.logJsonException(e);
         }
@@ -450,7 +448,7 @@ public class HomeFragment extends Fragment {
         rechargeCommissionLabel = rootView.findViewById(R.id.comision_recargas);
         debtPaymentsLabel = rootView.findViewById(R.id.pagos_deudas);
         balanceLabel = rootView.findViewById(R.id.balance);
-        balanceDateLabel = rootView.findViewById(R.id.balance_fecha);
+        commissionLabel = rootView.findViewById(R.id.balance_fecha);
 
         // The first load uses sendRequest; the menu search uses sendQuery instead.
         requestBalance(false);

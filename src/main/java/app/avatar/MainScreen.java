@@ -115,13 +115,13 @@ public class MainScreen extends Fragment
      * Appends bets from JSON to the current ticket. A malformed entry stops the loop: bets added
      * before it stay in the registry, and the list is refreshed to show them.
      */
-    public static void loadJugadas(final JSONArray jugadoras)
+    public static void loadJugadas(final JSONArray jugadas)
     {
         try
         {
-            for( int i = 0; i < jugadoras.length(); i++)
+            for( int i = 0; i < jugadas.length(); i++)
             {
-                JSONObject jug = jugadoras.getJSONObject(i);
+                JSONObject jug = jugadas.getJSONObject(i);
                 Bet jugada = new Bet(jug.getString("numero"), jug.getString("loteria"), jug.getString("valor"), jug.getString("jugstr"));
                 BetRegistry.addBet(jugada);
             }
@@ -138,15 +138,15 @@ public class MainScreen extends Fragment
      * Same as loadJugadas, but empties the registry first. A malformed entry leaves only the
      * entries before it.
      */
-    public static void replaceJugadas(final JSONArray jugadoras)
+    public static void replaceJugadas(final JSONArray jugadas)
     {
         try
         {
             BetRegistry.initBets();
 
-            for( int i = 0; i < jugadoras.length(); i++)
+            for( int i = 0; i < jugadas.length(); i++)
             {
-                JSONObject jug = jugadoras.getJSONObject(i);
+                JSONObject jug = jugadas.getJSONObject(i);
                 Bet jugada = new Bet(jug.getString("numero"), jug.getString("loteria"), jug.getString("valor"), jug.getString("jugstr"));
                 BetRegistry.addBet(jugada);
             }
@@ -509,7 +509,7 @@ public class MainScreen extends Fragment
                 if (count == 2)
                 {
                     // pale mode 3/2 fixes the choice, mode 1 remembers the last choice
-                    paleMode = PlaySettingsFragment.getPlayPaleLimit();
+                    paleMode = PlaySettingsFragment.getPaleMode();
                     if (paleMode == 3)
                     {
                         paleChosen = true;
@@ -731,7 +731,7 @@ public class MainScreen extends Fragment
                 .itemsCallbackMultiChoice(selectedLotteries, new MaterialDialog.ListCallbackMultiChoice()
                 {
                     @Override
-                    public boolean onSelection(MaterialDialog materialDialog, Integer[] position, CharSequence[] alias)
+                    public boolean onSelection(MaterialDialog materialDialog, Integer[] position, CharSequence[] texts)
                     {
                         // An empty selection is rejected and the field is left as it was.
                         if (position.length < 1) {
@@ -887,7 +887,7 @@ public class MainScreen extends Fragment
         jugadasList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
             @Override
-            public void onItemClick(AdapterView<?> a, View v, final int position, long id)
+            public void onItemClick(AdapterView<?> parent, View v, final int position, long id)
             {
                 CharSequence[] options = new CharSequence[2];
                 options[0] = Strings.getStringById(R.string.str_edit);
@@ -1018,7 +1018,7 @@ public class MainScreen extends Fragment
         public long getItemId(int position)
         {
             // Ids are positions, so they change when a row above is removed.
-            return (long)position;
+            return position;
         }
 
         @Override

@@ -28,7 +28,7 @@ public class PlaySettingsFragment extends PreferenceFragment {
 		return Integer.parseInt(Preferences.getString("config_jugadas_loteria", "0"));
 	}
 	
-	public static int getPlayPaleLimit() {
+	public static int getPaleMode() {
 		return Integer.parseInt(Preferences.getString("config_jugadas_pale", "0"));
 	}
 	

@@ -169,15 +169,15 @@ public class ReportsFragment extends Fragment implements DatePickerDialog.OnDate
      * and month 3 give "05/03/" followed by the year.
      */
     private void setFromDateText(int year, int month, int day) {
-        String d = day < 10 ? "0" + day : day + "";
-        String m = month < 10 ? "0" + month : month + "";
-        fromDateField.setText(new StringBuilder().append(d).append("/").append(m).append("/").append(year));
+        String dayText = day < 10 ? "0" + day : day + "";
+        String monthText = month < 10 ? "0" + month : month + "";
+        fromDateField.setText(dayText + "/" + monthText + "/" + year);
     }
 
     private void setToDateText(int year, int month, int day) {
-        String d = day < 10 ? "0" + day : day + "";
-        String m = month < 10 ? "0" + month : month + "";
-        toDateField.setText(new StringBuilder().append(d).append("/").append(m).append("/").append(year));
+        String dayText = day < 10 ? "0" + day : day + "";
+        String monthText = month < 10 ? "0" + month : month + "";
+        toDateField.setText(dayText + "/" + monthText + "/" + year);
     }
 
     /**

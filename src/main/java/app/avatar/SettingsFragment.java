@@ -102,9 +102,7 @@ public class SettingsFragment extends Fragment implements DatePickerDialog.OnDat
 
         String fecha = dateField.getText().toString().trim();
 
-        ResultsTicket printer = new ResultsTicket(fecha, sorteos);
-
-        printer.print();
+        new ResultsTicket(fecha, sorteos).print();
     }
 
     /**

@@ -74,12 +74,12 @@ public class TicketsFragment extends Fragment implements
 
 	public static int refreshDelayMs = 1000;
 	public static String ticketTypeFilter;
-	public static String sellerFilter;
+	public static String contactFilter;
 
 	public static List<Ticket> filteredTickets;
 	public List<String> typeValues;
 	public List<String> typeLabels;
-	public List<String> sellerNames;
+	public List<String> contactNames;
 
 	/**
 	 * Parses a ticket response into TicketCache and always re-filters afterwards, on the UI thread.
@@ -104,15 +104,15 @@ public class TicketsFragment extends Fragment implements
 						JSONObject ticketItem = ticketsArr.getJSONObject(i);
 						String ticketId = ticketItem.getString("id");
 						String ticketType = ticketItem.getString("tipo");
-						String contactTic = ticketItem.getString("ticket");
+						String ticketNumber = ticketItem.getString("ticket");
 						String ticketCode = ticketItem.getString("codigo");
 						String ticketDate = ticketItem.getString("fecha");
 						String ticketAmount = ticketItem.getString("monto");
 						String ticketStatus = ticketItem.getString("estatus");
-						String ticketSeller = ticketItem.getString("contacto");
+						String ticketContact = ticketItem.getString("contacto");
 						String ticketPrize = ticketItem.getString("premio");
-						TicketCache.addTicket(new Ticket(ticketId, ticketType, contactTic, ticketCode,
-							ticketDate, ticketAmount, ticketStatus, ticketSeller,
+						TicketCache.addTicket(new Ticket(ticketId, ticketType, ticketNumber, ticketCode,
+							ticketDate, ticketAmount, ticketStatus, ticketContact,
 							ticketPrize));
 					}
 				}
@@ -161,7 +161,7 @@ public class TicketsFragment extends Fragment implements
 		for (int i = 0; i < TicketCache.getTicketCount(); i++)
 		{
 			Ticket ticket = TicketCache.getTicket(i);
-			// Delivery-type filters also honour the seller filter; "premiados" only keeps winning tickets
+			// Delivery-type filters also honour the contact filter; "premiados" only keeps winning tickets
 			if ("none".equals(ticketTypeFilter) || "whatsapp".equals(ticketTypeFilter)
 				|| "printer".equals(ticketTypeFilter))
 			{
@@ -169,9 +169,9 @@ public class TicketsFragment extends Fragment implements
 				{
 					continue;
 				}
-				if (sellerFilter != null)
+				if (contactFilter != null)
 				{
-					if (!sellerFilter.equals(ticket.getContactId()))
+					if (!contactFilter.equals(ticket.getContactId()))
 					{
 						continue;
 					}
@@ -186,9 +186,9 @@ public class TicketsFragment extends Fragment implements
 			}
 			else
 			{
-				if (sellerFilter != null)
+				if (contactFilter != null)
 				{
-					if (!sellerFilter.equals(ticket.getContactId()))
+					if (!contactFilter.equals(ticket.getContactId()))
 					{
 						continue;
 					}
@@ -253,17 +253,17 @@ public class TicketsFragment extends Fragment implements
 	}
 
 	/**
-	 * Entry 0 is the "all sellers" label, so seller entry n maps to ClientList index n - 1. This
+	 * Entry 0 is the "all contacts" label, so contact entry n maps to ClientList index n - 1. This
 	 * relies on getItems() keeping the same order as get().
 	 */
 	public void loadFilterOptions()
 	{
-		sellerNames = new ArrayList<String>();
-		sellerNames.add(" - Todos -");
+		contactNames = new ArrayList<String>();
+		contactNames.add(" - Todos -");
 		ClientList.reload();
-		for (Contact seller : ClientList.getItems())
+		for (Contact contact : ClientList.getItems())
 		{
-			sellerNames.add(seller.getName());
+			contactNames.add(contact.getName());
 		}
 
 		// typeValues and typeLabels are parallel lists. Every add must go to both, in the same
@@ -333,14 +333,14 @@ public class TicketsFragment extends Fragment implements
 	public void showFilterDialog()
 	{
 		new MaterialDialog.Builder(App.getActivity())
-			.items(sellerNames)
+			.items(contactNames)
 			.itemsCallback(new MaterialDialog.ListCallback()
 			{
 				@Override
 				public void onSelection(MaterialDialog dialog, View itemView, int index, CharSequence text)
 				{
-					// A null sellerFilter means no seller restriction.
-					sellerFilter = (index == 0) ? null : ClientList.get(index - 1).getId();
+					// A null contactFilter means no contact restriction.
+					contactFilter = (index == 0) ? null : ClientList.get(index - 1).getId();
 					applyFilters();
 				}
 
@@ -371,7 +371,7 @@ public class TicketsFragment extends Fragment implements
 		typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		typeSpinner.setAdapter(typeAdapter);
 		// The spinner selects position 0 when its adapter is set, which resets the filter to "all"
-		// and clears the seller filter.
+		// and clears the contact filter.
 		typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
 			@Override
@@ -379,7 +379,7 @@ public class TicketsFragment extends Fragment implements
 				int position, long id)
 			{
 				ticketTypeFilter = typeValues.get(position);
-				sellerFilter = null;
+				contactFilter = null;
 				applyFilters();
 			}
 
@@ -416,7 +416,7 @@ public class TicketsFragment extends Fragment implements
 		});
 		ticketsList = (RecyclerView) rootView.findViewById(R.id.tickets_list);
 		ticketsList.setLayoutManager(new LinearLayoutManager(getActivity()));
-		ticketsList.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+		ticketsList.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 		ticketsList.setAdapter(ticketAdapter);
 		ticketAdapter.setListener(new TicketAdapter.OnTicketClickListener()
 		{
@@ -453,7 +453,7 @@ public class TicketsFragment extends Fragment implements
 		month = TimeUtils.currentMonth() - 1;
 		dayOfMonth = TimeUtils.dayOfMonth();
 		ticketTypeFilter = "all";
-		sellerFilter = null;
+		contactFilter = null;
 		// The static filters and list are reset for each new view, so a previous instance's
 		// selection does not carry over.
 		filteredTickets = new ArrayList<Ticket>();

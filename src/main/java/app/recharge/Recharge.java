@@ -5,10 +5,12 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -218,7 +220,7 @@ public class Recharge
                         .build());
 
                     final RecyclerView view = getDialog().getRecyclerView();
-                    view.addItemDecoration(new DividerItemDecoration(view.getContext(), 1));
+                    view.addItemDecoration(new DividerItemDecoration(view.getContext(), DividerItemDecoration.VERTICAL));
 
                     getDialog().show();
                 } catch (JSONException e) {
@@ -262,7 +264,7 @@ public class Recharge
             .content(R.string.str_recarga)
             .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_credit_card)
                 .colorRes(Theme.getThemeColorRes()).actionBar())
-            .backgroundColor(-1)
+            .backgroundColor(Color.WHITE)
             .iconPaddingDp(8).build());
 
 
@@ -270,29 +272,29 @@ public class Recharge
             .content(R.string.str_anular)
             .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_times)
                 .colorRes(Theme.getThemeColorRes()).actionBar())
-            .backgroundColor(-1)
+            .backgroundColor(Color.WHITE)
             .iconPaddingDp(8).build());
 
         menu.add(new MaterialSimpleListItem.Builder(App.getActivity())
             .content(R.string.str_saldo)
             .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_database)
                 .colorRes(Theme.getThemeColorRes()).actionBar())
-            .backgroundColor(-1)
+            .backgroundColor(Color.WHITE)
             .iconPaddingDp(8).build());
 
         menu.add(new MaterialSimpleListItem.Builder(App.getActivity())
             .content(R.string.str_reportes)
             .icon(new IconicsDrawable(App.getActivity(), FontAwesome.Icon.faw_chart_bar)
                 .colorRes(Theme.getThemeColorRes()).actionBar())
-            .backgroundColor(-1)
+            .backgroundColor(Color.WHITE)
             .iconPaddingDp(8).build());
 
         MaterialDialog dialog = new MaterialDialog.Builder(App.getActivity())
             .adapter(menu, null)
             .build();
 
-        RecyclerView v = dialog.getRecyclerView();
-        v.addItemDecoration(new DividerItemDecoration(v.getContext(), 1));
+        RecyclerView recyclerView = dialog.getRecyclerView();
+        recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(), DividerItemDecoration.VERTICAL));
         dialog.show();
     }
 
@@ -437,7 +439,7 @@ public class Recharge
 
         // abrir dialogo
         Window window = dialog.getWindow();
-        window.setSoftInputMode(4);
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         dialog.show();
     }
 

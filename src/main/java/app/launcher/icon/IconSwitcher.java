@@ -41,10 +41,10 @@ public abstract class IconSwitcher {
     }
 
     /**
-     * maxChars is used as the bitmap width in pixels, not a character count. The height follows
-     * from how many lines the text wraps to at 70px.
+     * width is the bitmap width in pixels. The height follows from how many lines the text wraps
+     * to at 70px.
      */
-    public static Bitmap createTextBitmap(String text, final int maxChars, int bgColor) {
+    public static Bitmap createTextBitmap(String text, final int width, int bgColor) {
         Typeface font = null;
 
         try {
@@ -64,8 +64,6 @@ public abstract class IconSwitcher {
         textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(70F);
         textPaint.setTypeface(font);
-
-        int width = maxChars;
 
         StaticLayout staticLayout = new StaticLayout(text, textPaint,
                 width, Layout.Alignment.ALIGN_CENTER, 1F, 0F, false);

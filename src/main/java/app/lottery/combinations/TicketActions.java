@@ -171,7 +171,7 @@ public class TicketActions {
         }
 
         // Requerido GPS
-        if (Seller.isGpsEnabled() && (Main.printerManager == null || !Main.printerManager.hasLocation())) {
+        if (Seller.isGpsEnabled() && (Main.locationService == null || !Main.locationService.hasLocation())) {
             DialogHelper.showErrorDialog(Strings.getStringById(R.string.gps_need_enabled));
             return;
         }
@@ -228,9 +228,9 @@ public class TicketActions {
                 MainScreen.pendingTicket = jsondata;
             }
 
-            if (Main.printerManager != null && Main.printerManager.hasLocation()) {
-                jsondata.put("lat", Main.printerManager.getLatitude());
-                jsondata.put("lon", Main.printerManager.getLongitude());
+            if (Main.locationService != null && Main.locationService.hasLocation()) {
+                jsondata.put("lat", Main.locationService.getLatitude());
+                jsondata.put("lon", Main.locationService.getLongitude());
             }
             ServerManager.sendRequest(jsondata);
             // Set only when building and sending the request raised no JSONException.

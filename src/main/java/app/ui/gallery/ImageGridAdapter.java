@@ -29,7 +29,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public interface OnImageClickListener {
-        void onImageClick(View view, Integer obj, int pos);
+        void onImageClick(View view, Integer resId, int pos);
     }
 
     /**

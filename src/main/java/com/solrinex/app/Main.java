@@ -42,6 +42,7 @@ import app.ticket.TicketCancel;
 import app.ticket.TicketCombine;
 import app.ticket.TicketCopy;
 import app.ticket.TicketPay;
+import app.ticket.print.BluetoothPrinter;
 import app.ticket.print.PrinterManager;
 import app.util.Dimens;
 import app.util.LogUtils;
@@ -97,7 +98,7 @@ public class Main extends AppCompatActivity {
    * onActivityResult parses results for this code with IntentIntegrator. The ticket action it runs
    * depends on pendingScanAction.
    */
-  public static final int SCAN_REQUEST_CODE = 0xC0DE;
+  public static final int SCAN_REQUEST_CODE = IntentIntegrator.REQUEST_CODE;
   public static final int PAY_SCAN_CODE = 10101;
   public static final int CANCEL_SCAN_CODE = 10102;
   public static final int COPY_SCAN_CODE = 10103;
@@ -157,17 +158,17 @@ public class Main extends AppCompatActivity {
     broadcastManager.registerReceiver(appReceiver, closeFilter);
   }
 
-  public static LocationService printerManager;
+  public static LocationService locationService;
   /**
    * If requestLocationPermission returns true, no LocationService is created during this call.
    */
-  private void initPrinter() {
+  private void initLocationService() {
     if(PermissionHelper.requestLocationPermission()) return;
 
-    printerManager = new LocationService(this);
+    locationService = new LocationService(this);
     // The GPS dialog appears only when the seller has GPS enabled and the service reports no
     // location provider.
-    if(!printerManager.hasLocationProvider() && Seller.isGpsEnabled()) printerManager.showGpsDialog();
+    if(!locationService.hasLocationProvider() && Seller.isGpsEnabled()) locationService.showGpsDialog();
   }
 
   private void setupDrawer() {
@@ -377,22 +378,22 @@ public class Main extends AppCompatActivity {
    */
   private void updateMenuBadges() {
     if(configMode) return; // en config mode no hay acciones con badges
-    final Resources rs = this.getResources();
-    final Menu m = this.navigationView.getMenu();
+    final Resources resources = this.getResources();
+    final Menu menu = this.navigationView.getMenu();
     TextView textView;
 
-    textView = m.findItem(R.id.menu_vender).getActionView().findViewById(R.id.text);
+    textView = menu.findItem(R.id.menu_vender).getActionView().findViewById(R.id.text);
     textView.setText("");
 
-    textView = m.findItem(R.id.menu_pagar).getActionView().findViewById(R.id.text);
+    textView = menu.findItem(R.id.menu_pagar).getActionView().findViewById(R.id.text);
     textView.setText("3 pendientes");
-    textView.setBackgroundColor(rs.getColor(R.color.colorPrimaryLight));
+    textView.setBackgroundColor(resources.getColor(R.color.colorPrimaryLight));
     // The pay and tickets badges are filled in but stay hidden.
     textView.setVisibility(View.GONE);
 
-    textView = m.findItem(R.id.menu_tickets).getActionView().findViewById(R.id.text);
+    textView = menu.findItem(R.id.menu_tickets).getActionView().findViewById(R.id.text);
     textView.setText("51 ganadores");
-    textView.setBackgroundColor(rs.getColor(R.color.green_500));
+    textView.setBackgroundColor(resources.getColor(R.color.green_500));
     textView.setVisibility(View.GONE);
   }
 
@@ -519,11 +520,11 @@ public class Main extends AppCompatActivity {
       }
       // This is the printer chosen in BluetoothActivity. The MAC extra is read only when the
       // result is RESULT_OK.
-      case 1:{
+      case BluetoothPrinter.REQUEST_CHOOSE_PRINTER:{
         // impresora elegida en BluetoothActivity
         if (resultCode == Activity.RESULT_OK) {
-            Bundle b = data.getExtras();
-            String mac = b.getString(BluetoothActivity.EXTRA_DEVICE_ADDRESS);
+            Bundle extras = data.getExtras();
+            String mac = extras.getString(BluetoothActivity.EXTRA_DEVICE_ADDRESS);
             App.registerPrinter(mac);
         }
       }
@@ -580,7 +581,7 @@ public class Main extends AppCompatActivity {
 
     setupToolbar();
     registerCloseReceiver();
-    initPrinter();
+    initLocationService();
 
     if(Seller.isRechargeType()) {
       registerBluetoothReceiver();
@@ -607,7 +608,7 @@ public class Main extends AppCompatActivity {
   @Override
   public void onDestroy() {
     // Both receiver registrations are undone here.
-    if(printerManager != null) this.printerManager.stopUpdates();
+    if(locationService != null) this.locationService.stopUpdates();
     unregisterReceiver(appReceiver);
     broadcastManager.unregisterReceiver(appReceiver);
     super.onDestroy();
@@ -630,9 +631,9 @@ public class Main extends AppCompatActivity {
    * Reapplies the recharges visibility without rebuilding the whole menu.
    */
   public void updateRecargasVisibility() {
-    Menu m = navigationView.getMenu();
+    Menu menu = navigationView.getMenu();
     boolean recargasVisible = Seller.isRechargesEnabled();
-    m.findItem(R.id.menu_recargas).setVisible(recargasVisible);
+    menu.findItem(R.id.menu_recargas).setVisible(recargasVisible);
   }
 
   public void updateBackground() {

@@ -91,7 +91,7 @@ public class Host {
         app.model.Company.reset();
         app.model.Seller.instance = new app.model.Seller();
         com.solrinex.app.activity.LoginActivity.loginData = null;
-        com.solrinex.app.Main.printerManager = null;
+        com.solrinex.app.Main.locationService = null;
         PrinterManager.printer = null;
         freshFileProvider();
         server = new LotteryServer(new File("stubs/server/data.json"));

@@ -55,14 +55,14 @@ public class CobradorActivity extends AppCompatActivity
 	{
 		nestedScrollView = (NestedScrollView)findViewById(R.id.nested_scroll_view);
 
-		final TextView invoiceText2 = (TextView)findViewById(R.id.tv_invoice_code);
+		final TextView invoiceText = (TextView)findViewById(R.id.tv_invoice_code);
 		ImageButton btCopy = (ImageButton)findViewById(R.id.bt_copy_code);
 		btCopy.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
-				Dimens.copyToClipboard(getApplicationContext(), invoiceText2.getText().toString());
+				Dimens.copyToClipboard(getApplicationContext(), invoiceText.getText().toString());
 			}
 		});
 	}
@@ -75,22 +75,22 @@ public class CobradorActivity extends AppCompatActivity
 	public boolean toggleRotation(View v)
 	{
 		final float rotation = v.getRotation();
-		ViewPropertyAnimator a = v.animate().setDuration(200);
+		ViewPropertyAnimator animator = v.animate().setDuration(200);
 
 		if (rotation == 0f)
 		{
-			a.rotation(180f);
+			animator.rotation(180f);
 			return true;
 		}
 
-		a.rotation(0f);
+		animator.rotation(0f);
 		return false;
 	}
 
     @Override
-    public void onCreate(Bundle b)
+    public void onCreate(Bundle savedInstanceState)
 	{
-        super.onCreate(b);
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_expansion_panel_invoice);
 		prepareState();
         setupViews();

@@ -95,7 +95,7 @@ public class HolderActivity extends AppCompatActivity
 		Bundle b = getIntent().getExtras();
 
 		String[] args = b.getStringArray(Main.transactionDataKey);
-		String sectionId = (String)args[0];
+		String sectionId = args[0];
 
 		if (sectionId.equals("config_ticket"))
 		{

@@ -82,7 +82,7 @@ public class IconPickerActivity extends AppCompatActivity
 
 	public static void launch()
 	{
-		Intent i = new Intent(App.getActivity(), IconPickerActivity.class);
-		App.getActivity().startActivity(i);
+		Intent intent = new Intent(App.getActivity(), IconPickerActivity.class);
+		App.getActivity().startActivity(intent);
 	}
 }

@@ -28,9 +28,9 @@ public class IntroActivity extends Activity
     }
 
     @Override
-    public void onCreate(Bundle b)
+    public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(b);
+		super.onCreate(savedInstanceState);
 
 		App.setActivity(this);
 		App.setContext(getApplicationContext());

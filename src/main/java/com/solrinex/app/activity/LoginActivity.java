@@ -67,9 +67,9 @@ public class LoginActivity extends AppCompatActivity
     }
 
     @Override
-    public void onCreate(Bundle b)
+    public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(b);
+		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         App.setActivity(this);
         App.setContext(getApplicationContext());
@@ -179,15 +179,15 @@ public class LoginActivity extends AppCompatActivity
 	public static void loginWithPassword(String pass)
 	{
 		Preferences.putString("password", pass);
-		JSONObject e = new JSONObject();
+		JSONObject request = new JSONObject();
 		try
 		{
-			e.put("action", "APP_LOGIN");
-			e.put("pass", pass);
-			e.put("theme", Seller.getTheme());
-			e.put("theme_bg", Seller.getProfileBg());
-			e.put("avatar", Seller.getAvatar());
-			ServerManager.sendQuery(e);
+			request.put("action", "APP_LOGIN");
+			request.put("pass", pass);
+			request.put("theme", Seller.getTheme());
+			request.put("theme_bg", Seller.getProfileBg());
+			request.put("avatar", Seller.getAvatar());
+			ServerManager.sendQuery(request);
 		}
 		catch(JSONException ex)
 		{
@@ -208,12 +208,12 @@ public class LoginActivity extends AppCompatActivity
 		}
 		else
 		{
-			JSONObject e = new JSONObject();
+			JSONObject request = new JSONObject();
 			try
 			{
-				e.put("action", "APP_AUTOLOGIN");
-				e.put("pass", pass);
-				ServerManager.sendRequest(e);
+				request.put("action", "APP_AUTOLOGIN");
+				request.put("pass", pass);
+				ServerManager.sendRequest(request);
 			}
 			catch(JSONException ex)
 			{

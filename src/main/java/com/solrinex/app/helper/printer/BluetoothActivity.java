@@ -26,9 +26,9 @@ public class BluetoothActivity extends AppCompatActivity
 	public List<BluetoothDevice> devices = new ArrayList<>();
 
 	@Override
-	public void onCreate(Bundle b)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(b);
+		super.onCreate(savedInstanceState);
 		deviceList = new ListView(this);
 		setContentView(deviceList);
 
