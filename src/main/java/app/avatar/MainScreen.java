@@ -294,7 +294,7 @@ public class MainScreen extends Fragment
             numeroInput.requestFocus();
             return;
         }
-        if (!CombinationGenerator.isNotBlank(valor))
+        if (!CombinationGenerator.isValidAmount(valor))
         {
             DialogHelper.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_valor));
             valorInput.requestFocus();
@@ -610,8 +610,8 @@ public class MainScreen extends Fragment
         }
         else
         {
-            String loteria2 = LotteryRegistry.formatLotteryNames(loteria);
-            Bet nuevaJugada = new Bet(numero, loteria2, valor, jugstr);
+            String loteriaIds = LotteryRegistry.toLotteryIds(loteria);
+            Bet nuevaJugada = new Bet(numero, loteriaIds, valor, jugstr);
             
             LogUtils.logTrace("preprev1");
             // An equivalent bet takes the new amount added to its own. For example, 10 already on

@@ -42,13 +42,13 @@ public class TicketCancel {
             .input(R.string.str_ticket_no, 0, new MaterialDialog.InputCallback() {
                 @Override
                 public void onInput(MaterialDialog materialDialog, CharSequence charSequence) {
-                    JSONObject obj = new JSONObject();
+                    JSONObject request = new JSONObject();
 
                     try {
-                        obj.put("action", "APP_ANULAR");
+                        request.put("action", "APP_ANULAR");
                         // Sent as a string, so leading zeros in the ticket number are kept.
-                        obj.put("ticket", charSequence.toString());
-                        ServerManager.sendQuery(obj);
+                        request.put("ticket", charSequence.toString());
+                        ServerManager.sendQuery(request);
                     } catch (JSONException ex) {
                         LogUtils.logJsonException(ex);
                     }
@@ -79,13 +79,13 @@ public class TicketCancel {
             .input(R.string.str_code, 0, new MaterialDialog.InputCallback() {
                 @Override
                 public void onInput(MaterialDialog materialDialog, CharSequence charSequence) {
-                    JSONObject obj = new JSONObject();
+                    JSONObject request = new JSONObject();
 
                     try {
-                        obj.put("action", "APP_ANULAR_CODIGO");
-                        obj.put("ticket", ticket);
-                        obj.put("codigo", charSequence.toString());
-                        ServerManager.sendQuery(obj);
+                        request.put("action", "APP_ANULAR_CODIGO");
+                        request.put("ticket", ticket);
+                        request.put("codigo", charSequence.toString());
+                        ServerManager.sendQuery(request);
                     } catch (JSONException ex) {
                         LogUtils.logJsonException(ex);
                     }

@@ -240,7 +240,7 @@ public class TicketCombine {
                             String input = charSequence.toString();
                             // A blank amount reopens the same step. Otherwise the amount is stored
                             // and the flow moves on; steps 3 to 5 follow the same pattern.
-                            if (!CombinationGenerator.isNotBlank(charSequence.toString())) {
+                            if (!CombinationGenerator.isValidAmount(charSequence.toString())) {
                                 DialogHelper.showOrangeToast(Strings.getStringById(R.string.str_error_valor));
                                 step = 2;
                             } else {
@@ -285,7 +285,7 @@ public class TicketCombine {
                         public void onInput(MaterialDialog materialDialog, CharSequence charSequence) {
                             int step;
                             String input = charSequence.toString();
-                            if (!CombinationGenerator.isNotBlank(charSequence.toString())) {
+                            if (!CombinationGenerator.isValidAmount(charSequence.toString())) {
                                 DialogHelper.showOrangeToast(Strings.getStringById(R.string.str_error_valor));
                                 step = 3;
                             } else {
@@ -328,7 +328,7 @@ public class TicketCombine {
                         public void onInput(MaterialDialog materialDialog, CharSequence charSequence) {
                             int step;
                             String input = charSequence.toString();
-                            if (!CombinationGenerator.isNotBlank(charSequence.toString())) {
+                            if (!CombinationGenerator.isValidAmount(charSequence.toString())) {
                                 DialogHelper.showOrangeToast(Strings.getStringById(R.string.str_error_valor));
                                 step = 4;
                             } else {
@@ -371,7 +371,7 @@ public class TicketCombine {
                         public void onInput(MaterialDialog materialDialog, CharSequence charSequence) {
                             int step;
                             String input = charSequence.toString();
-                            if (!CombinationGenerator.isNotBlank(charSequence.toString())) {
+                            if (!CombinationGenerator.isValidAmount(charSequence.toString())) {
                                 DialogHelper.showOrangeToast(Strings.getStringById(R.string.str_error_valor));
                                 step = 5;
                             } else {
@@ -459,11 +459,10 @@ public class TicketCombine {
                 // The sale screen empties the ticket when it opens, so from another screen it is
                 // opened first and the bets are built once it shows, as startCombine waits.
                 if (!App.isSessionId("vender")) {
-                    final JSONObject combineObj = obj;
                     goHomeThen(new Runnable() {
                         @Override
                         public void run() {
-                            showStep(7, combineObj);
+                            showStep(7, obj);
                         }
                     });
                     return;
@@ -498,17 +497,17 @@ public class TicketCombine {
                     if ( obj.has("make_quiniela")) {
                         // The group size is how many numbers one bet holds: 1 for quiniela, 2 for
                         // pale, 3 for tripleta.
-                        List<String> quinielas = CombinationGenerator.permutationsOf(numeros_list, 1);
+                        List<String> quinielas = CombinationGenerator.combinationsOf(numeros_list, 1);
                         for (String quiniela : quinielas)
                             BetRegistry.addBet(new Bet(quiniela, loterias, monto_quiniela, "QN"));
                     }
                     if ( obj.has("make_pale")) {
-                        List<String> pale = CombinationGenerator.permutationsOf(numeros_list, 2);
+                        List<String> pale = CombinationGenerator.combinationsOf(numeros_list, 2);
                         for (String p : pale)
                             BetRegistry.addBet(new Bet(p, loterias, monto_pale, "PL"));
                     }
                     if ( obj.has("make_tripleta")) {
-                        List<String> tripleta = CombinationGenerator.permutationsOf(numeros_list, 3);
+                        List<String> tripleta = CombinationGenerator.combinationsOf(numeros_list, 3);
                         for (String tr : tripleta)
                             BetRegistry.addBet(new Bet(tr, loterias, monto_tripleta, "TR"));
                     }
@@ -516,12 +515,12 @@ public class TicketCombine {
                     if ( obj.has("make_spale")) {
                         // Super pale pairs up lotteries, and each lottery pair gets every pair of
                         // numbers.
-                        List<String> spale = CombinationGenerator.permutationsOf(loterias_list, 2);
+                        List<String> spale = CombinationGenerator.combinationsOf(loterias_list, 2);
                         for (String lot : spale) {
                             // A pair of ids comes joined with their commas, "1,10,"; dropping the
                             // last comma gives "1,10".
                             String lots = lot.substring(0, lot.length() - 1);
-                            List<String> spale2 = CombinationGenerator.permutationsOf(numeros_list, 2);
+                            List<String> spale2 = CombinationGenerator.combinationsOf(numeros_list, 2);
                             for (String sp : spale2)
                                 BetRegistry.addBet(new Bet(sp, lots, monto_spale, "SP"));
                         }

@@ -100,7 +100,7 @@ public class BetRegistry {
      * Counts by String equality: bets on A, B, A give 2.
      */
     public static int countDistinctLotteries() {
-        ArrayList<String> countLoteria = new ArrayList();
+        ArrayList<String> countLoteria = new ArrayList<>();
         for (Bet apuesta : bets) {
             String loteria = apuesta.getLottery();
             if (!countLoteria.contains(loteria)) {

@@ -62,14 +62,13 @@ public class CombinationGenerator
     }
 
     /**
-     * Despite the name, this yields combinations in list order, each one the concatenation of
-     * `spaces` items. Example: [12, 34, 56] with 2 gives 1234, 1256, 3456. An empty list gives no
+     * Yields the combinations in list order, each one the concatenation of `spaces` items. Example: [12, 34, 56] with 2 gives 1234, 1256, 3456. An empty list gives no
      * results.
      */
-    public static List<String> permutationsOf(List<String> items, int spaces)
+    public static List<String> combinationsOf(List<String> items, int spaces)
     {
         results = new ArrayList<String>();
-        fillPermutations(items, new String[spaces], 0, items.size() - 1, 0, spaces);
+        fillCombinations(items, new String[spaces], 0, items.size() - 1, 0, spaces);
         return results;
     }   //devuelve los VALORES
 
@@ -95,7 +94,7 @@ public class CombinationGenerator
         Bet plantilla;
         if (monto_pale > 0)
         {
-            permutationsOf(pares_borlette, 2);
+            combinationsOf(pares_borlette, 2);
             for (String permutacion : results)
             {
                 // Two joined two-digit numbers give four characters; other lengths are not saved
@@ -122,7 +121,7 @@ public class CombinationGenerator
         {
             // This call replaces `results`, so the pale loop must finish first. Three pairs 12,
             // 34, 56 give the single tripleta 123456.
-            permutationsOf(pares_borlette, 3);
+            combinationsOf(pares_borlette, 3);
             for (String permutacion : results)
             {
                 if (permutacion.length() == 6)
@@ -256,17 +255,10 @@ public class CombinationGenerator
         String jugada = "PB";
 
         results = new ArrayList<String>();
-        String[] positions = numero.split( "(?!^)" );
-            List<String> list = new ArrayList<String>();
-            for (int i = 0; i < positions.length; i++)
-            {
-                list.add( positions[i] );
-            }
-
         // Permutes only positions 0 and 1, so "1234" gives 1234 and 2134. numero needs at least
         // two characters, or the swap index is out of range. "11" gives two equal entries.
         permuteSwap( numero, 0, 1);
-        loteria = LotteryRegistry.formatLotteryNames(loteria);
+        loteria = LotteryRegistry.toLotteryIds(loteria);
 
         Bet plantilla;
         for (String valor : results)
@@ -289,20 +281,13 @@ public class CombinationGenerator
     public static void saveCombinedBets(String numero, String monto, String loteria, String jugada)
     {
         results = new ArrayList<String>();
-        String[] positions = numero.split( "(?!^)" );
-            List<String> list = new ArrayList<String>();
-            for (int i = 0; i < positions.length; i++)
-            {
-                list.add( positions[i] );
-            }
-
         // An empty numero yields a single empty string.
         permuteChars( numero, "" );
         // Duplicates are removed before saving so that each distinct ordering goes through the
         // save loop only once.
         results = eliminarDuplicados(results); /* elimina apuestas duplicadas */
 
-        loteria = LotteryRegistry.formatLotteryNames(loteria);
+        loteria = LotteryRegistry.toLotteryIds(loteria);
 
         Bet plantilla;
         for (String valor : results)
@@ -325,7 +310,7 @@ public class CombinationGenerator
     /**
      * Fills slot i_ans from items i..l and records the joined slots once len slots are filled.
      */
-    public static void fillPermutations(List<String> items, String[] permutation, int i, int l, int i_ans, int len)
+    public static void fillCombinations(List<String> items, String[] permutation, int i, int l, int i_ans, int len)
     {
         if (i_ans == len )
         {
@@ -343,7 +328,7 @@ public class CombinationGenerator
         {
             permutation[i_ans] = items.get(i);
             i++;
-            fillPermutations(items, permutation, i, l, i_ans + 1, len);
+            fillCombinations(items, permutation, i, l, i_ans + 1, len);
         }
     }
 
@@ -711,7 +696,7 @@ public class CombinationGenerator
         return true;
     }
 
-    public static boolean isNotBlank (String text) {
+    public static boolean isValidAmount (String text) {
         if ( !StringUtils2.isNumber ( text ) )
             return false;
 

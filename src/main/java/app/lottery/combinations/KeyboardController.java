@@ -27,9 +27,9 @@ public class KeyboardController {
 
     public KeyboardView.OnKeyboardActionListener keyListener = new KeyboardView.OnKeyboardActionListener() {
 
-        // 13 is carriage return; -5 equals Keyboard.KEYCODE_DELETE.
+        // 13 is carriage return.
         public static final int KEY_ENTER = 13;
-        public static final int KEY_DELETE = -5;
+        public static final int KEY_DELETE = Keyboard.KEYCODE_DELETE;
         public static final int KEY_CODE_EXTRA = 112;
 
         @Override
@@ -63,7 +63,7 @@ public class KeyboardController {
                         return;
                     }
                 } else if (edittext.getId() == mainScreen.valorInput.getId()) {
-                    if (!CombinationGenerator.isNotBlank(text)) {
+                    if (!CombinationGenerator.isValidAmount(text)) {
                         DialogHelper.showErrorDialog(Strings.getStringById(R.string.ticket_invalid_valor));
                         return;
                     }
@@ -174,8 +174,6 @@ public class KeyboardController {
                 } else {
                     // The custom keyboard stays visible when focus leaves a field.
                     showKeyboard();
-                    if (v.getId() == mainScreen.loteriaInput.getId()) {
-                    }
                 }
             }
         });

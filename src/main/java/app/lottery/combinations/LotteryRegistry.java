@@ -135,8 +135,8 @@ public class LotteryRegistry {
         return lotteryList;
     }
 
-    public static String formatLotteryNames(String chain) {
-        String[] lots = chain.split(" ");
+    public static String toLotteryIds(String codes) {
+        String[] lots = codes.split(" ");
         // split drops trailing empty tokens, so null comes only from input made entirely of
         // spaces. If no code matches, an empty list is joined.
         if (lots.length == 0) {

@@ -81,24 +81,24 @@ public class TicketActions {
     }
 
     public static void cancelBarcode(String barcode) {
-        JSONObject obj = new JSONObject();
+        JSONObject request = new JSONObject();
         try {
-            obj.put("action", "APP_ANULAR_BARCODE");
-            obj.put("barcode", barcode);
-            ServerManager.sendQuery(obj);
+            request.put("action", "APP_ANULAR_BARCODE");
+            request.put("barcode", barcode);
+            ServerManager.sendQuery(request);
         } catch (JSONException ex) {
             LogUtils.logJsonException(ex);
         }
     }
 
-    public static void showSendResult(JSONObject obj) {
+    public static void handleCancelCodeResult(JSONObject result) {
         try {
-            boolean success = obj.getBoolean("success");
+            boolean success = result.getBoolean("success");
             // The same msg field is shown as an alert on success and as an error on failure.
             if (success) {
-                DialogHelper.showAlertMessage(obj.getString("msg"));
+                DialogHelper.showAlertMessage(result.getString("msg"));
             } else {
-                DialogHelper.showErrorDialog(obj.getString("msg"));
+                DialogHelper.showErrorDialog(result.getString("msg"));
             }
         } catch (JSONException ex) {
             LogUtils.logJsonException(ex);
@@ -114,23 +114,23 @@ public class TicketActions {
     }
 
     public static void payBarcode(String barcode) {
-        JSONObject obj = new JSONObject();
+        JSONObject request = new JSONObject();
         try {
-            obj.put("action", "APP_PAGAR_BARCODE");
-            obj.put("barcode", barcode);
-            ServerManager.sendQuery(obj);
+            request.put("action", "APP_PAGAR_BARCODE");
+            request.put("barcode", barcode);
+            ServerManager.sendQuery(request);
         } catch (JSONException ex) {
             LogUtils.logJsonException(ex);
         }
     }
 
-    public static void showTicketPrint(JSONObject obj) {
+    public static void handleCancelResult(JSONObject result) {
         try {
-            boolean success = obj.getBoolean("success");
+            boolean success = result.getBoolean("success");
             if (success) {
                 LogUtils.logTrace("bien");
                 // Final so the Runnable can read it; the cancel screen opens on the UI thread.
-                final String ticket = obj.getString("ticket");
+                final String ticket = result.getString("ticket");
                 App.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -138,7 +138,7 @@ public class TicketActions {
                     }
                 });
             } else {
-                DialogHelper.showErrorDialog(obj.getString("msg"));
+                DialogHelper.showErrorDialog(result.getString("msg"));
             }
         } catch (JSONException ex) {
             LogUtils.logJsonException(ex);
@@ -244,13 +244,13 @@ public class TicketActions {
         // ================
     }
 
-    public static void handleLimitsResult(JSONObject obj) {
+    public static void handleLimitsResult(JSONObject result) {
         LogUtils.logWarn("VentaTicket.checkTicketLimitesResult()");
         try {
-            boolean success = obj.getBoolean("success");
+            boolean success = result.getBoolean("success");
             // Success is silent; only a failed check shows the server message.
             if (!success) {
-                DialogHelper.showErrorDialog(obj.getString("msg"));
+                DialogHelper.showErrorDialog(result.getString("msg"));
             }
         } catch (JSONException ex) {
             LogUtils.logJsonException(ex);
@@ -261,7 +261,7 @@ public class TicketActions {
         new TicketContact().selectWhatsapp();
     }
 
-    public static void handleVenderResult(final JSONObject result){
+    public static void handleCombineResult(final JSONObject result){
         // Outside the vender session, this navigates home and re-runs after 1000 ms, repeating
         // until the session id is "vender". The Handler is created inside run, so it posts to the
         // UI thread.
@@ -269,7 +269,7 @@ public class TicketActions {
             Navigator.goHomeByRole();
             App.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    new Handler().postDelayed(new Runnable() { public void run() { handleVenderResult(result); }}, 1000);
+                    new Handler().postDelayed(new Runnable() { public void run() { handleCombineResult(result); }}, 1000);
                 }
             });
             return;
@@ -362,12 +362,12 @@ public class TicketActions {
         }
     }
 
-    public static void handlePayResult(final JSONObject obj) {
+    public static void handlePayResult(final JSONObject result) {
         LogUtils.logTrace("Ticket.payResult()");
         try {
-            boolean success = obj.getBoolean("success");
+            boolean success = result.getBoolean("success");
             if (success) {
-                final String ticket = obj.getString("ticket");
+                final String ticket = result.getString("ticket");
                 App.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         TicketPay.promptPayCode(ticket);
@@ -376,14 +376,14 @@ public class TicketActions {
             } else {
                 // As in handlePayCodeResult, "pagado" opens the winner dialog; other failures show
                 // msg.
-                if ("pagado".equals(obj.getString("msg"))) {
+                if ("pagado".equals(result.getString("msg"))) {
                     App.getActivity().runOnUiThread(new Runnable() {
                         public void run() {
-                            Dialogs.showTicketWinner(obj);
+                            Dialogs.showTicketWinner(result);
                         }
                     });
                 } else {
-                    DialogHelper.showErrorDialog(obj.getString("msg"));
+                    DialogHelper.showErrorDialog(result.getString("msg"));
                 }
             }
         } catch (JSONException ex) {
@@ -391,20 +391,20 @@ public class TicketActions {
         }
     }
 
-    public static void handleSaveResult(JSONObject obj) {
+    public static void handleSaveResult(JSONObject result) {
         try {
-            boolean success = obj.getBoolean("success");
+            boolean success = result.getBoolean("success");
             if (success) {
                 // Branches on the sendType of the last sendTicket call. Any other type, such as
                 // "none", only resets the bets and records the ticket.
                 if ("printer".equals(sendType)) {
-                    SaleTicket ticket = new SaleTicket(obj);
+                    SaleTicket ticket = new SaleTicket(result);
                     ticket.print();
                 } else if ("whatsapp".equals(sendType)) {
                     // The PDF receives the current list before initBets. initBets assigns a new
                     // list rather than clearing this one, so the list handed over here is not
                     // emptied.
-                    new TicketPdf(obj, BetRegistry.getBets()).sharePdf();
+                    new TicketPdf(result, BetRegistry.getBets()).sharePdf();
                 }
 
                 // Bets are reset before the database write. If data lacks barcode, ticket or
@@ -413,16 +413,16 @@ public class TicketActions {
                 BetRegistry.initBets();
                 MainScreen.refreshList();
 
-                String barcode = obj.getJSONObject("data").getString("barcode");
-                String ticket_num = obj.getJSONObject("data").getString("ticket");
-                String count_jugadas = obj.getJSONObject("data").getString("jugadas");
+                String barcode = result.getJSONObject("data").getString("barcode");
+                String ticket_num = result.getJSONObject("data").getString("ticket");
+                String count_jugadas = result.getJSONObject("data").getString("jugadas");
                 DatabaseHelper.getInstance().addTicket(barcode, ticket_num, count_jugadas);
             } else {
                 // A failed save drops the pending ticket, so the next sendTicket stores a fresh
                 // payload.
                 MainScreen.pendingTicket = null;
-                if (obj.has("ticket_repetido")) {
-                    final String id = obj.getString("id");
+                if (result.has("ticket_repetido")) {
+                    final String id = result.getString("id");
                     App.getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             // The callback handed to setConfirmClickListener sends APP_ANULAR_BARCODE
@@ -435,13 +435,13 @@ public class TicketActions {
                                     .setConfirmText(Strings.getStringById(R.string.str_anular))
                                     .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
-                                        public void onClick(SweetAlertDialog builder) {
-                                            builder.dismissWithAnimation();
-                                            JSONObject obj = new JSONObject();
+                                        public void onClick(SweetAlertDialog dialog) {
+                                            dialog.dismissWithAnimation();
+                                            JSONObject request = new JSONObject();
                                             try {
-                                                obj.put("action", "APP_ANULAR_BARCODE");
-                                                obj.put("barcode", id);
-                                                ServerManager.sendQuery(obj);
+                                                request.put("action", "APP_ANULAR_BARCODE");
+                                                request.put("barcode", id);
+                                                ServerManager.sendQuery(request);
                                             } catch (JSONException ex) {
                                                 LogUtils.logJsonException(ex);
                                             }
@@ -451,8 +451,8 @@ public class TicketActions {
                                     .setCancelText(Strings.getStringById(R.string.str_no))
                                     .setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                                         @Override
-                                        public void onClick(SweetAlertDialog builder) {
-                                            builder.cancel();
+                                        public void onClick(SweetAlertDialog dialog) {
+                                            dialog.cancel();
                                             BetRegistry.clearBets();
                                             MainScreen.refreshList();
                                         }
@@ -461,7 +461,7 @@ public class TicketActions {
                         }
                     });
                 } else {
-                    DialogHelper.showErrorDialog(obj.getString("msg"));
+                    DialogHelper.showErrorDialog(result.getString("msg"));
                 }
             }
         } catch (JSONException ex) {

@@ -211,7 +211,7 @@ public class ServerManager {
             }else
             if("APP_COMBINAR".equals(data.getString("action"))){
                 DialogHelper.dismissAlert();
-                TicketActions.handleVenderResult(data);
+                TicketActions.handleCombineResult(data);
             }else
             if("APP_COPIAR".equals(data.getString("action"))){
                 DialogHelper.dismissAlert();
@@ -219,11 +219,11 @@ public class ServerManager {
             }else
             if("APP_ANULAR".equals(data.getString("action"))){
                 DialogHelper.dismissAlert();
-                TicketActions.showTicketPrint(data);
+                TicketActions.handleCancelResult(data);
             }else
             if("APP_ANULAR_CODIGO".equals(data.getString("action")) || "APP_ANULAR_BARCODE".equals(data.getString("action"))){
                 DialogHelper.dismissAlert();
-                TicketActions.showSendResult(data);
+                TicketActions.handleCancelCodeResult(data);
             }else
             if("APP_PAGAR".equals(data.getString("action"))){
                 DialogHelper.dismissAlert();

@@ -63,7 +63,7 @@ public class BluetoothService {
     }
 
     public synchronized void connect(BluetoothDevice device) {
-        if (this.state == 2 && this.connectThread != null) {
+        if (this.state == STATE_CONNECTING && this.connectThread != null) {
             this.connectThread.cancel();
             this.connectThread = null;
         }
@@ -120,7 +120,7 @@ public class BluetoothService {
     public void writeBytes(byte[] bytes) {
         ConnectedThread thread;
         synchronized (this) {
-            if (this.state != 3) {
+            if (this.state != STATE_CONNECTED) {
                 return;
             }
 
@@ -188,7 +188,7 @@ public class BluetoothService {
             this.acceptThread.start();
         }
 
-        this.setState(1);
+        this.setState(STATE_LISTEN);
     }
 
     public synchronized boolean startDiscovery() {
@@ -196,7 +196,7 @@ public class BluetoothService {
     }
 
     public synchronized void stop() {
-        this.setState(0);
+        this.setState(STATE_NONE);
         if (this.connectThread != null) {
             this.connectThread.cancel();
             this.connectThread = null;
@@ -242,7 +242,7 @@ public class BluetoothService {
             this.setName("AcceptThread");
 
             while (true) {
-                if (BluetoothService.this.state != 3 && this.serverSocket != null) {
+                if (BluetoothService.this.state != STATE_CONNECTED && this.serverSocket != null) {
                     BluetoothSocket socket;
                     try {
                         socket = this.serverSocket.accept();
@@ -253,15 +253,15 @@ public class BluetoothService {
                     if (socket != null) {
                         synchronized (BluetoothService.this) {
                             switch (BluetoothService.this.state) {
-                                case 0:
-                                case 3:
+                                case STATE_NONE:
+                                case STATE_CONNECTED:
                                     try {
                                         socket.close();
                                     } catch (IOException e) {
                                     }
                                     break;
-                                case 1:
-                                case 2:
+                                case STATE_LISTEN:
+                                case STATE_CONNECTING:
                                     BluetoothService.this.connected(socket, socket.getRemoteDevice());
                             }
                         }
@@ -369,7 +369,7 @@ public class BluetoothService {
                     int bytesRead = this.inputStream.read(buffer);
                     if (bytesRead <= 0) {
                         BluetoothService.this.notifyConnectionLost();
-                        if (BluetoothService.this.state != 0) {
+                        if (BluetoothService.this.state != STATE_NONE) {
                             BluetoothService.this.start();
                         }
                         break;
@@ -378,7 +378,7 @@ public class BluetoothService {
                     BluetoothService.this.handler.obtainMessage(2, bytesRead, -1, buffer).sendToTarget();
                 } catch (IOException e) {
                     BluetoothService.this.notifyConnectionLost();
-                    if (BluetoothService.this.state != 0) {
+                    if (BluetoothService.this.state != STATE_NONE) {
                         BluetoothService.this.start();
                     }
                     break;

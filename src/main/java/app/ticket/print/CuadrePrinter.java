@@ -20,11 +20,11 @@ public class CuadrePrinter {
             return;
         }
 
-        PrinterManager.resumePrinter();
+        PrinterManager.initialize();
 
         ReportPrinter.printHeader(DailySummary.date);
 
-        PrinterManager.openPrinter();
+        PrinterManager.alignLeft();
         ReportPrinter.printLotteries();
 
         if (DailySummary.hasRecharges) {
@@ -50,30 +50,30 @@ public class CuadrePrinter {
         if (DailySummary.hasDebtPayments) {
             ReportPrinter.printAmount(R.string.pagos_deudas, DailySummary.debtPayments);
         }
-        PrinterManager.pollPrinter();
+        PrinterManager.boldOn();
         ReportPrinter.printAmount(R.string.str_balance, DailySummary.balance);
-        PrinterManager.initPrinter();
+        PrinterManager.boldOff();
         ReportPrinter.printAmount(R.string.str_comision_total, "$" + DailySummary.commission);
-        PrinterManager.connectPrinter();
+        PrinterManager.feedLine();
 
         // The prize payments of the day, under their title, as on the screen.
         if (PrizePaymentStore.items != null && PrizePaymentStore.size() > 0) {
-            PrinterManager.pollPrinter();
+            PrinterManager.boldOn();
             PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_pagos_premios)));
-            PrinterManager.initPrinter();
+            PrinterManager.boldOff();
             for (int i = 0; i < PrizePaymentStore.size(); i++) {
                 PrizePaymentEntry entry = PrizePaymentStore.get(i);
                 PrinterManager.printLine(String.format("%-18s %12s", entry.getDate(), entry.getAmount()));
             }
-            PrinterManager.connectPrinter();
+            PrinterManager.feedLine();
         }
 
         ReportPrinter.printDays();
 
-        PrinterManager.connectPrinter();
-        PrinterManager.connectPrinter();
-        PrinterManager.connectPrinter();
+        PrinterManager.feedLine();
+        PrinterManager.feedLine();
+        PrinterManager.feedLine();
 
-        PrinterManager.disconnectPrinter();
+        PrinterManager.feedAndCut();
     }
 }

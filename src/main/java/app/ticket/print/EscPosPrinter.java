@@ -1,10 +1,8 @@
 package app.ticket.print;
 
 /**
- * The ESC/POS commands behind the style calls, in the order the print classes make them: resume
- * starts a ticket, check picks the code page, open/flush align left/centre, start/finish switch
- * double size on/off, poll/init bold on/off, connect feeds a line, disconnect feeds and cuts, and
- * printText prints a QR code. Subclasses carry the bytes to the printer.
+ * The ESC/POS commands behind the style calls that the print classes make between the lines.
+ * Subclasses carry the bytes to the printer.
  */
 public abstract class EscPosPrinter implements Printer {
     public static final String CHARSET = "CP850";
@@ -23,7 +21,7 @@ public abstract class EscPosPrinter implements Printer {
      * the scanner of the app reads back.
      */
     @Override
-    public void printText(String text) {
+    public void printQrCode(String text) {
         byte[] data = text.getBytes();
         int n = data.length + 3;
         writeBytes(new byte[]{0x1D, 0x28, 0x6B, 3, 0, 49, 67, 6, 0x1D, 0x28, 0x6B, 3, 0, 49, 69, 48,
@@ -48,7 +46,7 @@ public abstract class EscPosPrinter implements Printer {
     }
 
     @Override
-    public void resume() {
+    public void initialize() {
         writeBytes(new byte[]{0x1B, 0x40});
     }
 
@@ -58,47 +56,47 @@ public abstract class EscPosPrinter implements Printer {
     }
 
     @Override
-    public void check() {
+    public void selectCodePage() {
         writeBytes(new byte[]{0x1B, 0x74, 2});
     }
 
     @Override
-    public void open() {
+    public void alignLeft() {
         writeBytes(new byte[]{0x1B, 0x61, 0});
     }
 
     @Override
-    public void flush() {
+    public void alignCenter() {
         writeBytes(new byte[]{0x1B, 0x61, 1});
     }
 
     @Override
-    public void start() {
+    public void doubleSizeOn() {
         writeBytes(new byte[]{0x1D, 0x21, 0x11});
     }
 
     @Override
-    public void finish() {
+    public void doubleSizeOff() {
         writeBytes(new byte[]{0x1D, 0x21, 0});
     }
 
     @Override
-    public void poll() {
+    public void boldOn() {
         writeBytes(new byte[]{0x1B, 0x45, 1});
     }
 
     @Override
-    public void init() {
+    public void boldOff() {
         writeBytes(new byte[]{0x1B, 0x45, 0});
     }
 
     @Override
-    public void connect() {
+    public void feedLine() {
         writeBytes(new byte[]{0x0A});
     }
 
     @Override
-    public void disconnect() {
+    public void feedAndCut() {
         writeBytes(new byte[]{0x1D, 0x56, 66, 0});
     }
 

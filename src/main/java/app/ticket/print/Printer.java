@@ -6,25 +6,25 @@ package app.ticket.print;
  */
 public interface Printer {
     void printLine(String text);
-    void printText(String text);
-    void flush();
+    void printQrCode(String text);
+    void alignCenter();
     void close();
     void feedPaper();
     void cutPaper();
-    void init();
+    void boldOff();
     void reset();
-    void poll();
+    void boldOn();
     boolean isConnected();
     boolean isReady();
     void printTest();
-    void open();
-    void connect();
-    void disconnect();
-    void check();
+    void alignLeft();
+    void feedLine();
+    void feedAndCut();
+    void selectCodePage();
     void pause();
-    void resume();
+    void initialize();
     void clear();
     void stop();
-    void start();
-    void finish();
+    void doubleSizeOn();
+    void doubleSizeOff();
 }

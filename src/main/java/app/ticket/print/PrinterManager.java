@@ -17,12 +17,12 @@ public class PrinterManager {
         close();
     }
 
-    public static void printText(String text) {
-        printer.printText(text);
+    public static void printQrCode(String text) {
+        printer.printQrCode(text);
     }
 
-    public static void flush() {
-        printer.flush();
+    public static void alignCenter() {
+        printer.alignCenter();
     }
 
     public static void close() {
@@ -37,16 +37,16 @@ public class PrinterManager {
         printer.cutPaper();
     }
 
-    public static void initPrinter() {
-        printer.init();
+    public static void boldOff() {
+        printer.boldOff();
     }
 
     public static void resetPrinter() {
         printer.reset();
     }
 
-    public static void pollPrinter() {
-        printer.poll();
+    public static void boldOn() {
+        printer.boldOn();
     }
 
     public static void createPrinter() {
@@ -69,28 +69,28 @@ public class PrinterManager {
         printer.printTest();
     }
 
-    public static void openPrinter() {
-        printer.open();
+    public static void alignLeft() {
+        printer.alignLeft();
     }
 
-    public static void connectPrinter() {
-        printer.connect();
+    public static void feedLine() {
+        printer.feedLine();
     }
 
-    public static void disconnectPrinter() {
-        printer.disconnect();
+    public static void feedAndCut() {
+        printer.feedAndCut();
     }
 
-    public static void checkPrinter() {
-        printer.check();
+    public static void selectCodePage() {
+        printer.selectCodePage();
     }
 
     public static void pausePrinter() {
         printer.pause();
     }
 
-    public static void resumePrinter() {
-        printer.resume();
+    public static void initialize() {
+        printer.initialize();
     }
 
     public static void clearPrinter() {
@@ -101,11 +101,11 @@ public class PrinterManager {
         printer.stop();
     }
 
-    public static void startPrinter() {
-        printer.start();
+    public static void doubleSizeOn() {
+        printer.doubleSizeOn();
     }
 
-    public static void finishPrinter() {
-        printer.finish();
+    public static void doubleSizeOff() {
+        printer.doubleSizeOff();
     }
 }

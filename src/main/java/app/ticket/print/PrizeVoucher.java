@@ -39,17 +39,17 @@ public class PrizeVoucher {
 
     private void printHeader() {
 
-        PrinterManager.flush();
-        PrinterManager.pollPrinter();
-        PrinterManager.startPrinter();
+        PrinterManager.alignCenter();
+        PrinterManager.boldOn();
+        PrinterManager.doubleSizeOn();
         PrinterManager.printLine(String.format("%s", Company.getName()));
 
-        PrinterManager.finishPrinter();
-        PrinterManager.flush();
-        PrinterManager.initPrinter();
+        PrinterManager.doubleSizeOff();
+        PrinterManager.alignCenter();
+        PrinterManager.boldOff();
 
         PrinterManager.printLine(String.format("%s", Company.getSlogan()));
-        PrinterManager.openPrinter();
+        PrinterManager.alignLeft();
 
         if(Company.getUseVentel() < 2) {
             PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_tel)
@@ -64,34 +64,34 @@ public class PrizeVoucher {
 
         PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_fecha)
                 + ": " + date));
-        PrinterManager.connectPrinter();
+        PrinterManager.feedLine();
 
         PrinterManager.printLine(String.format("%-11s %-10s", Strings.getStringById(R.string.str_ticket_no),
                 ticketNumber));
 
         PrinterManager.printLine(String.format("%-11s %-10s", Strings.getStringById(R.string.str_code)
                 + ": ", code));
-        PrinterManager.connectPrinter();
+        PrinterManager.feedLine();
     }
 
     public void printSignatureLine() {
-        PrinterManager.initPrinter();
-        PrinterManager.flush();
+        PrinterManager.boldOff();
+        PrinterManager.alignCenter();
 
         PrinterManager.printLine(String.format("%s\n", "----------------------"));
         PrinterManager.printLine(String.format("%s\n", Strings.getStringById(R.string.str_firma_comprobante)));
     }
 
     public void printWinnerLabel() {
-        PrinterManager.initPrinter();
-        PrinterManager.flush();
+        PrinterManager.boldOff();
+        PrinterManager.alignCenter();
 
         PrinterManager.printLine(String.format("%s\n", Strings.getStringById(R.string.str_ticket_ganador)));
     }
 
     public void printPrize() {
-        PrinterManager.initPrinter();
-        PrinterManager.flush();
+        PrinterManager.boldOff();
+        PrinterManager.alignCenter();
 
         // The prize string is printed exactly as received after "$", with no two-decimal
         // formatting as the sale total gets.
@@ -104,29 +104,29 @@ public class PrizeVoucher {
      * is printed last, after the prize.
      */
     public void print() {
-        PrinterManager.resumePrinter();
+        PrinterManager.initialize();
 
         printHeader();
 
-        PrinterManager.connectPrinter();
+        PrinterManager.feedLine();
 
         printWinnerLabel();
 
-        PrinterManager.connectPrinter();
+        PrinterManager.feedLine();
 
         printPrize();
 
-        PrinterManager.connectPrinter();
-        PrinterManager.connectPrinter();
-        PrinterManager.connectPrinter();
+        PrinterManager.feedLine();
+        PrinterManager.feedLine();
+        PrinterManager.feedLine();
 
         printSignatureLine();
 
-        PrinterManager.connectPrinter();
-        PrinterManager.connectPrinter();
-        PrinterManager.connectPrinter();
+        PrinterManager.feedLine();
+        PrinterManager.feedLine();
+        PrinterManager.feedLine();
 
-        PrinterManager.disconnectPrinter();
+        PrinterManager.feedAndCut();
     }
 
 }

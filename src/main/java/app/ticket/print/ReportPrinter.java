@@ -24,11 +24,11 @@ public class ReportPrinter {
             return;
         }
 
-        PrinterManager.resumePrinter();
+        PrinterManager.initialize();
 
         printHeader(SalesSummary.date);
 
-        PrinterManager.openPrinter();
+        PrinterManager.alignLeft();
         printLotteries();
 
         if (SalesSummary.hasRecharges) {
@@ -43,37 +43,37 @@ public class ReportPrinter {
         } else {
             printAmount(R.string.str_comision, SalesSummary.commission);
         }
-        PrinterManager.pollPrinter();
+        PrinterManager.boldOn();
         printAmount(R.string.str_comision_total, "$" + SalesSummary.totalCommission);
-        PrinterManager.initPrinter();
-        PrinterManager.connectPrinter();
+        PrinterManager.boldOff();
+        PrinterManager.feedLine();
 
         printDays();
 
-        PrinterManager.connectPrinter();
-        PrinterManager.connectPrinter();
-        PrinterManager.connectPrinter();
+        PrinterManager.feedLine();
+        PrinterManager.feedLine();
+        PrinterManager.feedLine();
 
-        PrinterManager.disconnectPrinter();
+        PrinterManager.feedAndCut();
     }
 
     /**
      * The top of the screen: company name (bold, double size), slogan, date and seller, centred.
      */
     static void printHeader(String date) {
-        PrinterManager.flush();
-        PrinterManager.pollPrinter();
-        PrinterManager.startPrinter();
+        PrinterManager.alignCenter();
+        PrinterManager.boldOn();
+        PrinterManager.doubleSizeOn();
         PrinterManager.printLine(String.format("%s", Company.getName()));
 
-        PrinterManager.finishPrinter();
-        PrinterManager.flush();
-        PrinterManager.initPrinter();
+        PrinterManager.doubleSizeOff();
+        PrinterManager.alignCenter();
+        PrinterManager.boldOff();
         PrinterManager.printLine(String.format("%s", Company.getSlogan()));
         PrinterManager.printLine(String.format("%s", date));
         PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_vendedor)
                 + ": " + Seller.getName()));
-        PrinterManager.connectPrinter();
+        PrinterManager.feedLine();
     }
 
     static void printAmount(int label, String value) {
@@ -87,14 +87,14 @@ public class ReportPrinter {
     static void printLotteries() {
         for (int i = 0; LotteryResumeStore.items != null && i < LotteryResumeStore.size(); i++) {
             LotteryResumeEntry entry = LotteryResumeStore.get(i);
-            PrinterManager.pollPrinter();
+            PrinterManager.boldOn();
             PrinterManager.printLine(String.format("%s", entry.getLottery()));
-            PrinterManager.initPrinter();
+            PrinterManager.boldOff();
             printAmount(R.string.str_ventas, entry.getSales());
             printAmount(R.string.str_comision, entry.getCommission());
             printAmount(R.string.str_premios, entry.getPrizes());
             printAmount(R.string.str_balance, entry.getBalance());
-            PrinterManager.connectPrinter();
+            PrinterManager.feedLine();
         }
     }
 
@@ -104,13 +104,13 @@ public class ReportPrinter {
     static void printDays() {
         for (int i = 0; DailySalesStore.items != null && i < DailySalesStore.size(); i++) {
             DailySalesEntry entry = DailySalesStore.get(i);
-            PrinterManager.pollPrinter();
+            PrinterManager.boldOn();
             PrinterManager.printLine(String.format("%s", entry.getDate()));
-            PrinterManager.initPrinter();
+            PrinterManager.boldOff();
             printAmount(R.string.str_ventas, entry.getSales());
             printAmount(R.string.str_premios, entry.getPrizes());
             printAmount(R.string.str_balance, entry.getBalance());
-            PrinterManager.connectPrinter();
+            PrinterManager.feedLine();
         }
     }
 }

@@ -22,14 +22,14 @@ public class ResultsTicket {
     }
 
     public void print() {
-        PrinterManager.resumePrinter();
+        PrinterManager.initialize();
 
-        PrinterManager.connectPrinter();
+        PrinterManager.feedLine();
 
-        PrinterManager.connectPrinter();
+        PrinterManager.feedLine();
 
-        PrinterManager.initPrinter();
-        PrinterManager.flush();
+        PrinterManager.boldOff();
+        PrinterManager.alignCenter();
 
         PrinterManager.printLine(String.format("%s\n",
                 Strings.getStringById(R.string.sorteos_resultado_loterias)));
@@ -37,9 +37,9 @@ public class ResultsTicket {
         PrinterManager.printLine(String.format("%s\n",
                 Strings.getStringById(R.string.str_fecha) + ": " + date));
 
-        PrinterManager.connectPrinter();
+        PrinterManager.feedLine();
 
-        PrinterManager.openPrinter();
+        PrinterManager.alignLeft();
 
         for(ResultLine line : lines) {
 
@@ -48,11 +48,11 @@ public class ResultsTicket {
             PrinterManager.printLine(String.format("%2s %-12s %-4s %-4s %-4s\n", "",
                     line.getLottery(), line.getFirst(), line.getSecond(), line.getThird()));
         }
-        PrinterManager.connectPrinter();
-        PrinterManager.connectPrinter();
-        PrinterManager.connectPrinter();
-        PrinterManager.connectPrinter();
+        PrinterManager.feedLine();
+        PrinterManager.feedLine();
+        PrinterManager.feedLine();
+        PrinterManager.feedLine();
 
-        PrinterManager.disconnectPrinter();
+        PrinterManager.feedAndCut();
     }
 }

@@ -34,9 +34,9 @@ public class SaleTicket {
     public int playCount;
     public String totalAmount;
     public String paperWidth;
-    public Map<String, String> numberLabels;
+    public Map<String, String> lotteryLabels;
     public List<Bet> plays = new ArrayList<Bet>();
-    public String businessName;
+    public String printerAddress;
 
     /**
      * Parsing stops at the first missing or mistyped key. The exception is logged and passed on,
@@ -56,7 +56,7 @@ public class SaleTicket {
             // with "$".
             totalAmount    = StringUtils2.formatTwoDecimals(data.getDouble("tmonto"));
 
-            numberLabels = new HashMap<String, String>();
+            lotteryLabels = new HashMap<String, String>();
 
             JSONArray plArray = data.getJSONArray("jugadas");
 
@@ -73,16 +73,16 @@ public class SaleTicket {
             // single legend line.
             for(Bet pl : plays) {
 
-                String[] codes = pl.getPlayCodes().split(",");
+                String[] lotteryIds = pl.getLotteries().split(",");
 
-                for(int i=0; i < codes.length; i++) {
-                    numberLabels.put(LotteryRegistry.getLottery(codes[i]).getCode(),
-                            LotteryRegistry.getLottery(codes[i]).getCode() + " -> " +
-                            LotteryRegistry.getLottery(codes[i]).getDisplayName());
+                for(int i=0; i < lotteryIds.length; i++) {
+                    lotteryLabels.put(LotteryRegistry.getLottery(lotteryIds[i]).getCode(),
+                            LotteryRegistry.getLottery(lotteryIds[i]).getCode() + " -> " +
+                            LotteryRegistry.getLottery(lotteryIds[i]).getDisplayName());
                 }
             }
 
-            businessName = App.getPrinter();
+            printerAddress = App.getPrinter();
             // This width is captured once here and printTotals uses this copy. printColumnHeader
             // and printPlays read App.getPaperWidth() on every call instead.
             paperWidth = App.getPaperWidth();
@@ -95,26 +95,26 @@ public class SaleTicket {
 
     private void printHeader() {
 
-        PrinterManager.checkPrinter();
-        PrinterManager.connectPrinter();
+        PrinterManager.selectCodePage();
+        PrinterManager.feedLine();
 
-        PrinterManager.flush();
-        PrinterManager.pollPrinter();
+        PrinterManager.alignCenter();
+        PrinterManager.boldOn();
 
-        PrinterManager.startPrinter();
+        PrinterManager.doubleSizeOn();
         PrinterManager.printLine(String.format("%s", Company.getName()));
 
-        PrinterManager.finishPrinter();
-        PrinterManager.flush();
-        PrinterManager.initPrinter();
+        PrinterManager.doubleSizeOff();
+        PrinterManager.alignCenter();
+        PrinterManager.boldOff();
 
         PrinterManager.printLine(String.format("%s", Company.getSlogan()));
-        PrinterManager.openPrinter();
+        PrinterManager.alignLeft();
 
         if(Company.getUseVentel() < 2) {
 
             if (DeviceInfo.isEmulator()) {
-                PrinterManager.connectPrinter();
+                PrinterManager.feedLine();
             }
 
             PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_tel)
@@ -126,24 +126,24 @@ public class SaleTicket {
                     + ": " + Seller.getName()));
         }
 
-        PrinterManager.openPrinter();
+        PrinterManager.alignLeft();
         PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_fecha) + ": " + date));
-        PrinterManager.connectPrinter();
+        PrinterManager.feedLine();
 
         PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_ticket)
                 + ": " + ticketNumber + " - Cod: " + code));
-        PrinterManager.connectPrinter();
+        PrinterManager.feedLine();
 
-        PrinterManager.flush();
+        PrinterManager.alignCenter();
 
         PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.tickete_venta_loteria)));
 
       }
 
     private void printColumnHeader() {
-        PrinterManager.initPrinter();
+        PrinterManager.boldOff();
 
-        PrinterManager.openPrinter();
+        PrinterManager.alignLeft();
 
         if("80mm".equals(App.getPaperWidth())) {
             // Field widths add up to 8+1+12+1+15+1+10 = 48, the length of the dash rule below.
@@ -164,30 +164,30 @@ public class SaleTicket {
         }
     }
 
-    private void printNumberLegend() {
-        PrinterManager.initPrinter();
+    private void printLotteryLegend() {
+        PrinterManager.boldOff();
 
-        PrinterManager.openPrinter();
+        PrinterManager.alignLeft();
 
         // HashMap iteration order is unspecified, so legend lines need not follow the order of the
         // plays.
-        Iterator it = numberLabels.values().iterator();
+        Iterator it = lotteryLabels.values().iterator();
 
         while (it.hasNext()) {
-            PrinterManager.printLine(String.format("%s", (String)it.next()));
+            PrinterManager.printLine(String.format("%s", it.next()));
 
         }
     }
 
     public void printTotals() {
-        PrinterManager.openPrinter();
-        PrinterManager.initPrinter();
+        PrinterManager.alignLeft();
+        PrinterManager.boldOff();
 
         // play count is left-padded with zeros to three digits
         String strPlayCount = String.valueOf(playCount);
         if("80mm".equals(paperWidth)) {
             PrinterManager.printLine(String.format("%s", "------------------------------------------------"));
-            PrinterManager.pollPrinter();
+            PrinterManager.boldOn();
             // Padding example: 7 becomes "007" and 42 becomes "042". A count of four or more
             // digits makes substring throw StringIndexOutOfBoundsException. Columns are
             // 20+1+16+1+10 = 48 here and 12+1+10+1+7 = 31 below.
@@ -197,19 +197,19 @@ public class SaleTicket {
                     "$" + totalAmount));
         } else {
             PrinterManager.printLine(String.format("%s", "-------------------------------"));
-            PrinterManager.pollPrinter();
+            PrinterManager.boldOn();
             PrinterManager.printLine(String.format("%-12s %-10s %7s",
                     Strings.getStringById(R.string.str_total) + ":",
                     "000".substring(strPlayCount.length()) + strPlayCount,
                     "$" + totalAmount));
         }
 
-        PrinterManager.connectPrinter();
+        PrinterManager.feedLine();
     }
 
     public void printPlays(){
-        PrinterManager.pollPrinter();
-        PrinterManager.openPrinter();
+        PrinterManager.boldOn();
+        PrinterManager.alignLeft();
 
         for (Bet pl : plays) {
             if("80mm".equals(App.getPaperWidth())) {
@@ -233,8 +233,8 @@ public class SaleTicket {
 
     public void printFooter() {
 
-        PrinterManager.initPrinter();
-        PrinterManager.flush();
+        PrinterManager.boldOff();
+        PrinterManager.alignCenter();
 
         // Each footer line is printed only when it is non-empty, so unset footers leave no blank
         // lines.
@@ -260,12 +260,12 @@ public class SaleTicket {
             PrinterManager.isConnected();
         }
 
-        PrinterManager.resumePrinter();
+        PrinterManager.initialize();
 
         printHeader();
-        printNumberLegend();
+        printLotteryLegend();
 
-        PrinterManager.connectPrinter();
+        PrinterManager.feedLine();
 
         printColumnHeader();
         printPlays();
@@ -273,13 +273,13 @@ public class SaleTicket {
         printFooter();
         printBarcode();
 
-        PrinterManager.connectPrinter();
-        PrinterManager.connectPrinter();
+        PrinterManager.feedLine();
+        PrinterManager.feedLine();
 
-        PrinterManager.disconnectPrinter();
+        PrinterManager.feedAndCut();
     }
 
     public void printBarcode() {
-        PrinterManager.printText(barcode);
+        PrinterManager.printQrCode(barcode);
     }
 }

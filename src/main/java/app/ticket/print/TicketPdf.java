@@ -21,7 +21,9 @@ import com.lowagie.text.pdf.PdfPTable;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.Phrase;
+import com.lowagie.text.Element;
 import com.lowagie.text.Font;
+import com.lowagie.text.Rectangle;
 import com.lowagie.text.Section;
 import com.lowagie.text.Image;
 
@@ -127,11 +129,11 @@ public class TicketPdf
 	/**
 	 * These are static, so every ticket shares the same instances.
 	 */
-	public static Font titleFont 		= new Font( Font.HELVETICA, 18, 1);
-	public static Font headerFont 		= new Font( Font.HELVETICA, 16, 0);
-	public static Font bodyFont 		= new Font( Font.HELVETICA, 15, 0);
-	public static Font boldFont 		= new Font( Font.HELVETICA, 15, 1);
-	public static Font smallFont 		= new Font( Font.HELVETICA, 14, 0);
+	public static Font titleFont 		= new Font( Font.HELVETICA, 18, Font.BOLD);
+	public static Font headerFont 		= new Font( Font.HELVETICA, 16, Font.NORMAL);
+	public static Font bodyFont 		= new Font( Font.HELVETICA, 15, Font.NORMAL);
+	public static Font boldFont 		= new Font( Font.HELVETICA, 15, Font.BOLD);
+	public static Font smallFont 		= new Font( Font.HELVETICA, 14, Font.NORMAL);
 
 //------------------------------------------------------------------------------
 	public static int centeredOffset(String text, int siz, int width)
@@ -174,7 +176,7 @@ public class TicketPdf
 	
 
 //------------------------------------------------------------------------------
-	private int textSizeFor(int lev)
+	private int playWidthFor(int lev)
 //------------------------------------------------------------------------------
 	{
 		// Column width for the play field in addBetLines, chosen by bet level. Any level other
@@ -185,7 +187,7 @@ public class TicketPdf
 	}
 	
 //------------------------------------------------------------------------------
-	private int codeWidth(String betCode)
+	private int numberWidthFor(String betCode)
 //------------------------------------------------------------------------------
 	{
 		// Column width for the number field in addBetLines: 18 for QN, 15 for PL, and 12 for any
@@ -196,7 +198,7 @@ public class TicketPdf
 
 	
 //------------------------------------------------------------------------------
-	private int sizeForLevel(int lev)
+	private int amountWidthFor(int lev)
 //------------------------------------------------------------------------------
 	{
 		if (lev==1) return 13;
@@ -244,7 +246,7 @@ public class TicketPdf
 			try {
 				image = Image.getInstance(byteArray);
 				image.scaleAbsolute(120f, 120f);
-				image.setAlignment(1);
+				image.setAlignment(Image.MIDDLE);
 				document.add( image );
 			} 
 			catch (com.lowagie.text.BadElementException e) 
@@ -260,11 +262,11 @@ public class TicketPdf
 		
 		
 		Paragraph title = new Paragraph(Company.getName(), titleFont);
-		title.setAlignment(1);
+		title.setAlignment(Element.ALIGN_CENTER);
 		document.add(title);
 
 		Paragraph title2 = new Paragraph(Company.getSlogan(), bodyFont);
-		title2.setAlignment(1);
+		title2.setAlignment(Element.ALIGN_CENTER);
 		document.add(title2);
 		
 		// Same phone condition as addHeaderLines, so the PDF and the text lines agree. The bitmap
@@ -272,7 +274,7 @@ public class TicketPdf
 		if (Company.getUseVentel()<2)
 		{
 			Paragraph title3 = new Paragraph(Company.getPhone(), bodyFont);
-			title3.setAlignment(1);
+			title3.setAlignment(Element.ALIGN_CENTER);
 			document.add(title3);
 		}
 		
@@ -284,15 +286,15 @@ public class TicketPdf
 		// Left aligned fields
 		
 		Paragraph header = new Paragraph( Strings.getStringById(R.string.str_vendedor)+": "+Seller.getName(), headerFont);
-		header.setAlignment(0);
+		header.setAlignment(Element.ALIGN_LEFT);
 		document.add(header);
 
 		Paragraph header2 = new Paragraph( Strings.getStringById(R.string.str_ticket)+": "+ticketNumber+" - Cod: "+code, headerFont);
-		header2.setAlignment(0);
+		header2.setAlignment(Element.ALIGN_LEFT);
 		document.add(header2);
 
 		Paragraph header4 = new Paragraph( Strings.getStringById(R.string.str_fecha)+": "+date, headerFont);
-		header4.setAlignment(0);
+		header4.setAlignment(Element.ALIGN_LEFT);
 		document.add(header4);
 		
 		Paragraph header1 = new Paragraph( " " );
@@ -303,7 +305,7 @@ public class TicketPdf
 		for (String line : summaryLines.values())			
 		{
 			Paragraph header0 = new Paragraph( line, bodyFont );
-			header0.setAlignment(0);
+			header0.setAlignment(Element.ALIGN_LEFT);
 			document.add(header0);
 		}
 		
@@ -314,7 +316,7 @@ public class TicketPdf
 		// column order, or later cells shift into the wrong columns.
 		PdfPTable t = new PdfPTable( new float[] { 15, 30, 30, 25 } );
 
-		t.getDefaultCell().setBorder(0);
+		t.getDefaultCell().setBorder(Rectangle.NO_BORDER);
 		t.setWidthPercentage(100);
 		t.setHeaderRows(1);
 
@@ -352,20 +354,16 @@ public class TicketPdf
 		
 		// Write a barcode to document
 		
-		com.google.zxing.common.BitMatrix barcodeHelper = new com.google.zxing.qrcode.QRCodeWriter().encode(barcode, com.google.zxing.BarcodeFormat.QR_CODE, 1000, 1000, null);
+		com.google.zxing.common.BitMatrix qrMatrix = new com.google.zxing.qrcode.QRCodeWriter().encode(barcode, com.google.zxing.BarcodeFormat.QR_CODE, 1000, 1000, null);
 		
-		byte[] qrPixels = new byte[barcodeHelper.getWidth() * barcodeHelper.getHeight()];
+		byte[] qrPixels = new byte[qrMatrix.getWidth() * qrMatrix.getHeight()];
 		for (int i = 0; i < qrPixels.length; i++) {
-			qrPixels[i] = (byte) (barcodeHelper.get(i % barcodeHelper.getWidth(), i / barcodeHelper.getWidth()) ? 0 : 0xFF);
+			qrPixels[i] = (byte) (qrMatrix.get(i % qrMatrix.getWidth(), i / qrMatrix.getWidth()) ? 0 : 0xFF);
 		}
-		Image barcodeImage = Image.getInstance(barcodeHelper.getWidth(), barcodeHelper.getHeight(), 1, 8, qrPixels);
+		Image barcodeImage = Image.getInstance(qrMatrix.getWidth(), qrMatrix.getHeight(), 1, 8, qrPixels);
 				
 		barcodeImage.scaleAbsolute(100, 100);
-		PageSize.HALFLETTER.getWidth();
-		barcodeImage.getScaledWidth();
-		PageSize.HALFLETTER.getHeight();
-		barcodeImage.getScaledHeight();
-		barcodeImage.setAlignment(1);
+		barcodeImage.setAlignment(Image.MIDDLE);
 		document.add(barcodeImage);
 
 		document.newPage();
@@ -377,8 +375,8 @@ public class TicketPdf
 //------------------------------------------------------------------------------
 	{
 		PdfPCell cell = new PdfPCell(new Paragraph(text, bodyFont));
-		cell.setHorizontalAlignment(0);
-		cell.setBorder(0);
+		cell.setHorizontalAlignment(Element.ALIGN_LEFT);
+		cell.setBorder(Rectangle.NO_BORDER);
 		cell.setPadding(0.5f);
 		return cell;	
 	}
@@ -389,8 +387,8 @@ public class TicketPdf
 //------------------------------------------------------------------------------
 	{
 		PdfPCell cell = new PdfPCell(new Paragraph(text, boldFont));
-		cell.setHorizontalAlignment(0);
-		cell.setBorder( 0);
+		cell.setHorizontalAlignment(Element.ALIGN_LEFT);
+		cell.setBorder( Rectangle.NO_BORDER);
 		cell.setPadding(0.5f);
 		return cell;	
 	}
@@ -400,8 +398,8 @@ public class TicketPdf
 //------------------------------------------------------------------------------
 	{
 			PdfPCell cell = new PdfPCell(new Paragraph(text, bodyFont));
-		cell.setHorizontalAlignment(0);
-		cell.setBorder( 0);
+		cell.setHorizontalAlignment(Element.ALIGN_LEFT);
+		cell.setBorder( Rectangle.NO_BORDER);
 		cell.setPadding(0.5f);
 		return cell;	
 	}
@@ -411,8 +409,8 @@ public class TicketPdf
 //------------------------------------------------------------------------------
 	{
 			PdfPCell cell = new PdfPCell(new Paragraph(text, boldFont));
-		cell.setHorizontalAlignment(0);
-		cell.setBorder( 0);
+		cell.setHorizontalAlignment(Element.ALIGN_LEFT);
+		cell.setBorder( Rectangle.NO_BORDER);
 		cell.setPadding(0.5f);
 		return cell;	
 	}
@@ -423,10 +421,10 @@ public class TicketPdf
 //------------------------------------------------------------------------------
 	{
 			PdfPCell cell = new PdfPCell(new Paragraph(text, bodyFont));
-		// Amount cells pass 2 to setHorizontalAlignment where every other column passes 0. The header and body cells
+		// Amount cells align right where every other column aligns left. The header and body cells
 		// must match so the column lines up.
-		cell.setHorizontalAlignment(2);
-		cell.setBorder(0);
+		cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
+		cell.setBorder(Rectangle.NO_BORDER);
 		cell.setPadding(0.5f);
 		return cell;	
 	}
@@ -436,8 +434,8 @@ public class TicketPdf
 //------------------------------------------------------------------------------
 	{
 			PdfPCell cell = new PdfPCell(new Paragraph(text, boldFont));
-		cell.setHorizontalAlignment(2);
-		cell.setBorder(0);
+		cell.setHorizontalAlignment(Element.ALIGN_RIGHT);
+		cell.setBorder(Rectangle.NO_BORDER);
 		cell.setPadding(0.5f);
 		return cell;	
 	}
@@ -448,8 +446,8 @@ public class TicketPdf
 //------------------------------------------------------------------------------
 	{
 			PdfPCell cell = new PdfPCell(new Paragraph(text, bodyFont));
-		cell.setHorizontalAlignment(0);
-		cell.setBorder(0);
+		cell.setHorizontalAlignment(Element.ALIGN_LEFT);
+		cell.setBorder(Rectangle.NO_BORDER);
 		cell.setPadding(0.5f);
 		return cell;	
 	}
@@ -459,8 +457,8 @@ public class TicketPdf
 //------------------------------------------------------------------------------
 	{
 			PdfPCell cell = new PdfPCell(new Paragraph(text, boldFont));
-		cell.setHorizontalAlignment(0);
-		cell.setBorder(0);
+		cell.setHorizontalAlignment(Element.ALIGN_LEFT);
+		cell.setBorder(Rectangle.NO_BORDER);
 		cell.setPadding(0.5f);
 		return cell;	
 	}
@@ -470,7 +468,7 @@ public class TicketPdf
 //------------------------------------------------------------------------------
 	{
 			Paragraph cell = new Paragraph(text, smallFont);
-		cell.setAlignment(1);
+		cell.setAlignment(Element.ALIGN_CENTER);
 		return cell;	
 	}
 	
@@ -547,15 +545,15 @@ public class TicketPdf
 		PdfPTable table = new PdfPTable(3);
 		
 		PdfPCell cell = new PdfPCell(new Phrase("PR"));
-		cell.setHorizontalAlignment(1);
+		cell.setHorizontalAlignment(Element.ALIGN_CENTER);
 		table.addCell(cell);
 
 		cell = new PdfPCell(new Phrase("Numero"));
-		cell.setHorizontalAlignment(1);
+		cell.setHorizontalAlignment(Element.ALIGN_CENTER);
 		table.addCell(cell);
 		
 		cell = new PdfPCell(new Phrase("Jugada"));
-		cell.setHorizontalAlignment(1);
+		cell.setHorizontalAlignment(Element.ALIGN_CENTER);
 		table.addCell(cell);
 		
 		table.setHeaderRows(1);
@@ -603,9 +601,9 @@ public class TicketPdf
 	    {
 	        // The file is named by barcode, so sharing the same ticket again overwrites the
 	        // earlier PDF.
-	        File mFileName = new File(App.getExternalDir(), barcode+".pdf");
+	        File pdfFile = new File(App.getExternalDir(), barcode+".pdf");
 	        com.lowagie.text.Document document 		= new com.lowagie.text.Document( PageSize.HALFLETTER );
-	        PdfWriter.getInstance(document, new FileOutputStream(mFileName));
+	        PdfWriter.getInstance(document, new FileOutputStream(pdfFile));
 	 
 	        document.open();
 
@@ -622,7 +620,7 @@ public class TicketPdf
 	            document.close();
 	        }
 	        
-	        if (mFileName.exists()) 
+	        if (pdfFile.exists()) 
 	        {
             	StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
     			StrictMode.setVmPolicy(builder.build());
@@ -633,9 +631,9 @@ public class TicketPdf
 	            // The authority must match the provider declared for this package, and the file
 	            // must lie under one of its configured paths, or getUriForFile throws
 	            // IllegalArgumentException.
-	            Uri biteUri = FileProvider.getUriForFile(App.getContext(), App.getActivity().getPackageName() + ".provider", mFileName);
+	            Uri pdfUri = FileProvider.getUriForFile(App.getContext(), App.getActivity().getPackageName() + ".provider", pdfFile);
 	            
-	            intentShareFile.putExtra(Intent.EXTRA_STREAM, biteUri);
+	            intentShareFile.putExtra(Intent.EXTRA_STREAM, pdfUri);
 
 	            // Without the read grant, the receiving app cannot open the content URI.
 	            intentShareFile.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -645,7 +643,7 @@ public class TicketPdf
 	            App.getActivity().startActivity(Intent.createChooser(intentShareFile, "Share PDF using.."));
 
 	        } 
-	        else  LogUtils.logInfo("NO existe file: "+mFileName.getAbsolutePath());
+	        else  LogUtils.logInfo("NO existe file: "+pdfFile.getAbsolutePath());
 	        
 	    }
 
@@ -928,16 +926,16 @@ public class TicketPdf
 		
 		for (Bet bet: bets)
 		{
-			// getLotteries is a comma-separated list. Every token must be a code that
-			// LotteryRegistry.lookup resolves, because its result is used directly.
-			String[] lista = bet.getLotteries().split(",");
+			// getLotteries is a comma-separated list. Every token must be an id that
+			// LotteryRegistry.getLottery resolves, because its result is used directly.
+			String[] lotteryIds = bet.getLotteries().split(",");
 			
-			for (String betValue: lista)
+			for (String lotteryId: lotteryIds)
 			{
 				// A lottery already present is overwritten with the same text, so duplicates
 				// collapse to one line.
-				summaryLines.put( LotteryRegistry.getLottery(betValue).getCode(),
-						LotteryRegistry.getLottery(betValue).getCode()+" -> "+ LotteryRegistry.getLottery(betValue).getDescription() );
+				summaryLines.put( LotteryRegistry.getLottery(lotteryId).getCode(),
+						LotteryRegistry.getLottery(lotteryId).getCode()+" -> "+ LotteryRegistry.getLottery(lotteryId).getDescription() );
 			}
 		}
 
@@ -990,12 +988,12 @@ public class TicketPdf
 	{
 		for (Bet bet: bets)
 		{
-			int size = textSizeFor( bet.getLevel() );
-			int codeSize = codeWidth( bet.getType() );
+			int size = playWidthFor( bet.getLevel() );
+			int codeSize = numberWidthFor( bet.getType() );
 			// Java format widths are minimums, so long values push the following columns right
 			// instead of being cut. A QN bet at level 1 with amount "50.00" uses "%-8s %-18s %-14s
 			// %10s".
-			addLine(String.format(  "%-8s %-"+codeSize+"s %-"+size+"s %"+sizeForLevel( bet.getAmount().length() )+"s", bet.getType(),  
+			addLine(String.format(  "%-8s %-"+codeSize+"s %-"+size+"s %"+amountWidthFor( bet.getAmount().length() )+"s", bet.getType(),  
 					bet.getNumber(),bet.getPlay(),
 					"$"+ bet.getAmount() ));
 		}		

@@ -25,26 +25,26 @@ public class TicketPrintJob extends Thread {
         try {
             JSONObject data = response.getJSONObject("data");
 
-            PrinterManager.resumePrinter();
+            PrinterManager.initialize();
 
             ReportPrinter.printHeader(data.getString("fecha"));
-            PrinterManager.pollPrinter();
+            PrinterManager.boldOn();
             PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_recarga)));
 
-            PrinterManager.initPrinter();
-            PrinterManager.openPrinter();
+            PrinterManager.boldOff();
+            PrinterManager.alignLeft();
             PrinterManager.printLine(String.format("%-11s %s", "No.:", data.getString("id")));
             PrinterManager.printLine(String.format("%-11s %s", Strings.getStringById(R.string.str_recarga) + ":", data.getString("compania")));
             PrinterManager.printLine(String.format("%-11s %s", Strings.getStringById(R.string.str_tel) + ":", data.getString("telefono")));
 
-            PrinterManager.pollPrinter();
+            PrinterManager.boldOn();
             PrinterManager.printLine(String.format("%-11s %s", Strings.getStringById(R.string.str_monto) + ":", "$" + data.getString("monto")));
 
-            PrinterManager.connectPrinter();
-            PrinterManager.connectPrinter();
-            PrinterManager.connectPrinter();
+            PrinterManager.feedLine();
+            PrinterManager.feedLine();
+            PrinterManager.feedLine();
 
-            PrinterManager.disconnectPrinter();
+            PrinterManager.feedAndCut();
         } catch (JSONException ex) {
             LogUtils.logJsonException(ex);
         }

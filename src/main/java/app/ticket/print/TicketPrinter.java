@@ -10,7 +10,7 @@ public class TicketPrinter
 
     /**
      * These sample values are printed as-is. `serial` is printed last, on its own, by
-     * `sendTicket()`.
+     * `printSerial()`.
      */
     public String date = "19/Ago/2019 06:01 PM";
     public String ticketNumber = "2521190604";
@@ -19,49 +19,49 @@ public class TicketPrinter
 
     private void printHeader() {
 
-        PrinterManager.checkPrinter();
-        PrinterManager.connectPrinter();
-        PrinterManager.flush();
-        PrinterManager.pollPrinter();
-        PrinterManager.startPrinter();
+        PrinterManager.selectCodePage();
+        PrinterManager.feedLine();
+        PrinterManager.alignCenter();
+        PrinterManager.boldOn();
+        PrinterManager.doubleSizeOn();
 
         // `PrinterManager` calls are interleaved with the lines as they stand. Keep their order
         // when adding or moving header lines.
         PrinterManager.printLine(String.format("%s", "Agencia Demo"));
 
-        PrinterManager.finishPrinter();
-        PrinterManager.flush();
+        PrinterManager.doubleSizeOff();
+        PrinterManager.alignCenter();
 
-        PrinterManager.initPrinter();
+        PrinterManager.boldOff();
         PrinterManager.printLine(String.format("%s", "La k siempre paga"));
 
 
-        PrinterManager.openPrinter();
+        PrinterManager.alignLeft();
         PrinterManager.printLine(String.format("%s", "Tel: (000) 000-0000"));
 
-        PrinterManager.openPrinter();
+        PrinterManager.alignLeft();
         // The date and ticket labels come from string resources, so their width varies with the
         // locale.
         PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_fecha) + ": " + date));
 
-        PrinterManager.connectPrinter();
+        PrinterManager.feedLine();
         PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_ticket) + ": " + ticketNumber + " - Cod: " + code));
 
-        PrinterManager.connectPrinter();
-        PrinterManager.flush();
+        PrinterManager.feedLine();
+        PrinterManager.alignCenter();
         PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.tickete_venta_loteria)));
     }
 
     private void printNightDraw() {
 
-        PrinterManager.initPrinter();
-        PrinterManager.openPrinter();
+        PrinterManager.boldOff();
+        PrinterManager.alignLeft();
         PrinterManager.printLine(String.format("%s", "NA -> Nacional Noche"));
     }
 
     private void printColumnHeaders() {
-        PrinterManager.initPrinter();
-        PrinterManager.openPrinter();
+        PrinterManager.boldOff();
+        PrinterManager.alignLeft();
         // The field widths are 2+1+9+1+10+1+7 = 31 characters, matching the 31-dash rule below.
         // Any width change must keep that sum.
         PrinterManager.printLine(String.format("%-2s %-9s %-10s %7s", "PR", Strings.getStringById(R.string.str_numeros), Strings.getStringById(R.string.str_loterias), Strings.getStringById(R.string.str_valor)));
@@ -74,8 +74,8 @@ public class TicketPrinter
      */
     public void printBetLines() {
 
-        PrinterManager.pollPrinter();
-        PrinterManager.openPrinter();
+        PrinterManager.boldOn();
+        PrinterManager.alignLeft();
         PrinterManager.printLine(String.format("%-2s %-9s %-10s %7s", "QN", "04", "NA", "$" + 50));
 
         PrinterManager.printLine(String.format("%-2s %-9s %-10s %7s", "QN", "09", "NA", "$" + 50));
@@ -102,22 +102,22 @@ public class TicketPrinter
     public void printTotal()
     {
 
-        PrinterManager.openPrinter();
-        PrinterManager.initPrinter();
+        PrinterManager.alignLeft();
+        PrinterManager.boldOff();
         PrinterManager.printLine(String.format("%s", "-------------------------------"));
 
-        PrinterManager.pollPrinter();
+        PrinterManager.boldOn();
         // The count and amount must agree with the bet lines: 11 rows, and 6×50 + 550 + 4×50 =
         // 1050. 12+1+10+1+7 again gives 31 characters.
         PrinterManager.printLine(String.format("%-12s %-10s %7s", Strings.getStringById(R.string.str_total) + ":", "" + "011", "$" + 1050));
-        PrinterManager.connectPrinter();
+        PrinterManager.feedLine();
     }
 
     public void printFooter()
     {
 
-        PrinterManager.initPrinter();
-        PrinterManager.flush();
+        PrinterManager.boldOff();
+        PrinterManager.alignCenter();
         PrinterManager.printLine(String.format("%s", "REVISE SU TICKET"));
         PrinterManager.printLine(String.format("%s", "GRACIAS Y BUENA SUERTE"));
         PrinterManager.printLine(String.format("%s", "No Pagamos Sin Ticket"));
@@ -132,7 +132,7 @@ public class TicketPrinter
         if(DeviceInfo.isEmulator()) {
             PrinterManager.isConnected();
         }
-        PrinterManager.resumePrinter();
+        PrinterManager.initialize();
 
         //=== HEADER ===========================================
         printHeader();
@@ -141,7 +141,7 @@ public class TicketPrinter
         printNightDraw();
 
         //=== COLUMN HEADERS =======================================
-        PrinterManager.connectPrinter();
+        PrinterManager.feedLine();
         printColumnHeaders();
 
         //=== BET LINES ================================================
@@ -154,16 +154,16 @@ public class TicketPrinter
         printFooter();
 
         //=== SERIAL ===================================================
-        sendTicket();
+        printSerial();
 
-        PrinterManager.connectPrinter();
-        PrinterManager.connectPrinter();
-        PrinterManager.disconnectPrinter();
+        PrinterManager.feedLine();
+        PrinterManager.feedLine();
+        PrinterManager.feedAndCut();
     }
 
-    public void sendTicket() {
-        // The serial goes through `printText` rather than `printLine`, unlike every other field.
-        PrinterManager.printText(serial);
+    public void printSerial() {
+        // The serial goes through `printQrCode` rather than `printLine`, unlike every other field.
+        PrinterManager.printQrCode(serial);
     }
 
 }

@@ -48,8 +48,8 @@ public class WifiPrinter extends EscPosPrinter {
      * The ticket ends with the cut: it is sent then.
      */
     @Override
-    public void disconnect() {
-        super.disconnect();
+    public void feedAndCut() {
+        super.feedAndCut();
         final byte[] ticket;
         synchronized (this) {
             ticket = buffer.toByteArray();

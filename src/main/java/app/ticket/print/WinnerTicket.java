@@ -37,17 +37,17 @@ public class WinnerTicket {
 
     private void printHeader() {
 
-        PrinterManager.flush();
-        PrinterManager.pollPrinter();
-        PrinterManager.startPrinter();
+        PrinterManager.alignCenter();
+        PrinterManager.boldOn();
+        PrinterManager.doubleSizeOn();
         PrinterManager.printLine(String.format("%s", Company.getName()));
 
-        PrinterManager.finishPrinter();
-        PrinterManager.flush();
-        PrinterManager.initPrinter();
+        PrinterManager.doubleSizeOff();
+        PrinterManager.alignCenter();
+        PrinterManager.boldOff();
 
         PrinterManager.printLine(String.format("%s", Company.getSlogan()));
-        PrinterManager.openPrinter();
+        PrinterManager.alignLeft();
 
         // Header types 2 and above omit the phone line.
         if(Company.getUseVentel() < 2) {
@@ -63,7 +63,7 @@ public class WinnerTicket {
 
         PrinterManager.printLine(String.format("%s", Strings.getStringById(R.string.str_fecha)
                 + ": " + date));
-        PrinterManager.connectPrinter();
+        PrinterManager.feedLine();
 
         // The label is padded to 11 columns; only the code label below gets ": " appended.
         PrinterManager.printLine(String.format("%-11s %-10s", Strings.getStringById(R.string.str_ticket_no),
@@ -71,34 +71,34 @@ public class WinnerTicket {
 
         PrinterManager.printLine(String.format("%-11s %-10s", Strings.getStringById(R.string.str_code)
                 + ": ", code));
-        PrinterManager.connectPrinter();
+        PrinterManager.feedLine();
     }
 
     public static void printPaidLabel() {
-        PrinterManager.initPrinter();
-        PrinterManager.flush();
+        PrinterManager.boldOff();
+        PrinterManager.alignCenter();
 
         PrinterManager.printLine(String.format("%s\n", Strings.getStringById(R.string.str_ticket_pagado)));
     }
 
     public void printSignatureLine() {
-        PrinterManager.initPrinter();
-        PrinterManager.flush();
+        PrinterManager.boldOff();
+        PrinterManager.alignCenter();
 
         PrinterManager.printLine(String.format("%s\n", "----------------------"));
         PrinterManager.printLine(String.format("%s\n", Strings.getStringById(R.string.str_firma_comprobante)));
     }
 
     public void printWinnerLabel() {
-        PrinterManager.initPrinter();
-        PrinterManager.flush();
+        PrinterManager.boldOff();
+        PrinterManager.alignCenter();
 
         PrinterManager.printLine(String.format("%s\n", Strings.getStringById(R.string.str_ticket_ganador)));
     }
 
     public void printPrize() {
-        PrinterManager.initPrinter();
-        PrinterManager.flush();
+        PrinterManager.boldOff();
+        PrinterManager.alignCenter();
 
         PrinterManager.printLine(String.format("%s\n", Strings.getStringById(R.string.str_monto)
                 + ": $" + prize));
@@ -113,26 +113,26 @@ public class WinnerTicket {
             return;
         }
 
-        PrinterManager.resumePrinter();
+        PrinterManager.initialize();
 
         printHeader();
 
-        PrinterManager.connectPrinter();
+        PrinterManager.feedLine();
 
         printWinnerLabel();
         printPaidLabel();
 
-        PrinterManager.connectPrinter();
+        PrinterManager.feedLine();
 
         printPrize();
 
-        PrinterManager.connectPrinter();
-        PrinterManager.connectPrinter();
-        PrinterManager.connectPrinter();
-        PrinterManager.connectPrinter();
-        PrinterManager.connectPrinter();
+        PrinterManager.feedLine();
+        PrinterManager.feedLine();
+        PrinterManager.feedLine();
+        PrinterManager.feedLine();
+        PrinterManager.feedLine();
 
-        PrinterManager.disconnectPrinter();
+        PrinterManager.feedAndCut();
     }
 
 }

@@ -24,20 +24,20 @@ public class WinnersReport
 
 	public void writeReport()
     {
-		PrinterManager.resumePrinter();
-		PrinterManager.connectPrinter();
+		PrinterManager.initialize();
+		PrinterManager.feedLine();
 		
-	    PrinterManager.connectPrinter();
-	    PrinterManager.initPrinter();
+	    PrinterManager.feedLine();
+	    PrinterManager.boldOff();
 	    
-		PrinterManager.flush();
+		PrinterManager.alignCenter();
 
 		PrinterManager.printLine(String.format("%s\n", Strings.getStringById(R.string.ticketes_ganadores_m ) ));
 		PrinterManager.printLine(String.format("%s\n", heading + " - " + subheading ));		
 
-		PrinterManager.connectPrinter();
+		PrinterManager.feedLine();
 
-		PrinterManager.openPrinter();
+		PrinterManager.alignLeft();
 				
 		for (int x=0; x<winners.size(); x++)
 		{
@@ -55,11 +55,11 @@ public class WinnersReport
 					result ));			
 		}
 		
-	    PrinterManager.connectPrinter();
-	    PrinterManager.connectPrinter();
-	    PrinterManager.connectPrinter();
-		PrinterManager.connectPrinter();
+	    PrinterManager.feedLine();
+	    PrinterManager.feedLine();
+	    PrinterManager.feedLine();
+		PrinterManager.feedLine();
 		    
-	    PrinterManager.disconnectPrinter();
+	    PrinterManager.feedAndCut();
     }
 }

@@ -48,8 +48,7 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.tickets_row, parent, false);
-        RecyclerView.ViewHolder vh = new TicketViewHolder(v);
-        return vh;
+        return new TicketViewHolder(v);
     }
 
     @Override
@@ -136,6 +135,6 @@ public class TicketAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * Receives the clicked view, its ticket and its adapter position.
      */
     public interface OnTicketClickListener {
-        void onTicketClick(View view, Ticket obj, int position);
+        void onTicketClick(View view, Ticket ticket, int position);
     }
 }

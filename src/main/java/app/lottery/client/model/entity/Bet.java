@@ -56,10 +56,6 @@ public class Bet {
         return loteria;
     }
 
-    public String getPlayCodes() {
-        return loteria;
-    }
-
     /** The lottery codes, space separated, as the seller types them. */
     public String getLoteria() {
         return StringUtils2.join(getLotteryCodes(), " ");
