@@ -45,20 +45,20 @@ public class DeviceManager {
     	connected = true;
     	// Adding or removing listeners from inside a callback changes the list mid-iteration and
     	// throws ConcurrentModificationException.
-    	for(DeviceListener cardHandler : listeners) {
-    		cardHandler.onConnected(new DeviceEvent(this, DeviceEvent.CONNECTED, "Device is connected!"));
+    	for(DeviceListener listener : listeners) {
+    		listener.onConnected(new DeviceEvent(this, DeviceEvent.CONNECTED, "Device is connected!"));
     	}
     }
     
     private void notifyDisconnected() {
     	connected = false;
-    	for(DeviceListener cardHandler : listeners) {
-    		cardHandler.onDisconnected(new DeviceEvent(this, DeviceEvent.DISCONNECTED, "Device is disconnected!"));
+    	for(DeviceListener listener : listeners) {
+    		listener.onDisconnected(new DeviceEvent(this, DeviceEvent.DISCONNECTED, "Device is disconnected!"));
     	}
     }
     
     //Public Methods
-	public void send(final String s) {
+	public void send(final String command) {
 	}
 	public void sendWithParam(String command, String value) {
 	}
@@ -104,13 +104,13 @@ public class DeviceManager {
 	public void setTimeoutSeconds(int seconds) {
 		timeoutSeconds = seconds;		
 	}
-	public void removeListener(DeviceListener cardHandler) {
-		listeners.remove(cardHandler);		
+	public void removeListener(DeviceListener listener) {
+		listeners.remove(listener);		
 	}
 	public void updateResponse(String message) {
 		lastResponse = message;
-    	for(DeviceListener cardHandler : listeners) {
-    		cardHandler.onDataReceived(new DeviceEvent(this, DeviceEvent.DATA, message));
+    	for(DeviceListener listener : listeners) {
+    		listener.onDataReceived(new DeviceEvent(this, DeviceEvent.DATA, message));
     	}
 	}
 	public void setReady(boolean ready) {
@@ -167,15 +167,15 @@ public class DeviceManager {
 	/**
 	 * Same retry and timeout rules as requestData, but sent through sendWithParam.
 	 */
-	public String requestDataWithParam(String s, String value) {
+	public String requestDataWithParam(String command, String value) {
 		int remaining = retryCount + 1;
 		while(remaining > 0) {
 			lastResponse = null;
 			// Send the request
-			sendWithParam(s, value);
+			sendWithParam(command, value);
 			long startAt = System.currentTimeMillis();
 			int duration = 0;
-			while(lastResponse == null && s != null && duration < timeoutSeconds * 1000) {
+			while(lastResponse == null && command != null && duration < timeoutSeconds * 1000) {
 				try {
 					Thread.sleep(100);
 				} catch(InterruptedException e) {
@@ -188,7 +188,7 @@ public class DeviceManager {
 				return lastResponse;
 			}
 			// Timeout, retry
-			System.out.println("Data: " + s + "=>" + lastResponse + " Time:" + (System.currentTimeMillis() - startAt));
+			System.out.println("Data: " + command + "=>" + lastResponse + " Time:" + (System.currentTimeMillis() - startAt));
 			try {
 				Thread.sleep(100);
 			} catch(InterruptedException e) {

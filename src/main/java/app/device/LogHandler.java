@@ -21,22 +21,22 @@ public final class LogHandler extends Handler {
     @SuppressLint("SimpleDateFormat")
     public static DateFormat timeFormat = new SimpleDateFormat("MM/dd HH:mm:ss");
 
-    public LogHandler(TextView tv) {
+    public LogHandler(TextView textView) {
         // Messages run on the looper of the constructing thread, so build this on the thread
         // owning the TextView. sendLog may then be called from any thread.
         super(Looper.myLooper());
-        textView = tv;
+        this.textView = textView;
     }
 
-    public LogHandler(TextView tv, int maxLines) {
+    public LogHandler(TextView textView, int maxLines) {
         super(Looper.myLooper());
-        textView = tv;
+        this.textView = textView;
         this.maxLines = maxLines;
     }
 
-    public void sendLog(String str) {
+    public void sendLog(String message) {
         Message msg = Message.obtain();
-        msg.obj = str;
+        msg.obj = message;
         this.sendMessage(msg);
     }
 
@@ -47,13 +47,13 @@ public final class LogHandler extends Handler {
         logBuffer.append(msg.obj);
         String text = textView.getText().toString();
         if (text != null && !"".equals(text)) {
-            String[] strs = text.split("\r\n");
-            if (strs != null) {
+            String[] lines = text.split("\r\n");
+            if (lines != null) {
                 // Keeps at most maxLines older lines under the new one. With the default of 20,
                 // the view shows up to 21 lines.
-                for (int i = 0; i < maxLines && i < strs.length; i++) {
+                for (int i = 0; i < maxLines && i < lines.length; i++) {
                     logBuffer.append("\r\n");
-                    logBuffer.append(strs[i]);
+                    logBuffer.append(lines[i]);
                 }
             }
         }

@@ -225,52 +225,43 @@ public class PosDevice {
 	/**
 	 * 解析设备信息
 	 * @param responseData 返回的数据
-	 * @param headSize 序列号字节数
-	 * @param isType 序列号的读取方式
+	 * @param serialSize 序列号字节数
+	 * @param bigEndian 序列号的读取方式
 	 * @return 解析出的设备信息
 	 */
-	private HashMap<String, String> parseDeviceInfo(String responseData, int headSize, boolean isType) {
+	private HashMap<String, String> parseDeviceInfo(String responseData, int serialSize, boolean bigEndian) {
 		HashMap<String, String> info = new HashMap<String, String>();
 		// Needs at least 30 hex characters. Shorter or null input returns null, not an empty map.
 		if(responseData != null && responseData.length() >= 30) {
-			byte[] swing_render_state = HexUtil.hexToBytes(responseData); //设备状态字节数组
+			byte[] infoBytes = HexUtil.hexToBytes(responseData); //设备状态字节数组
 			String serialNum = ""; //设备序列号
 			String softwareVersion = ""; //软件版本号
 			String checkDate = "";//年检日期
-			StringBuilder builder = new StringBuilder();
-			for(int i = 0; i < swing_render_state.length; i++){
-				String temp = Integer.toHexString(swing_render_state[i] & 0xFF);
-				if(temp.length() == 1){
-					temp = "0" + temp;
-				}
-				builder.append(" ").append(temp);
-			}
-			// A head size outside 1..10 reads the serial as 10 bytes of text from offset 10. A
-			// size inside that range reads it as an unsigned integer of headSize bytes.
-			if (headSize < 1 || headSize > 10) {
-				serialNum = NumberUtil.bytesToString(swing_render_state, 10, 10);
+			// A serial size outside 1..10 reads the serial as 10 bytes of text from offset 10. A
+			// size inside that range reads it as an unsigned integer of serialSize bytes.
+			if (serialSize < 1 || serialSize > 10) {
+				serialNum = NumberUtil.bytesToString(infoBytes, 10, 10);
 			} else { // 序列号不足10字节时按整数读取
-				long len = headSize;
-				if (isType) {
+				long serialValue = serialSize;
+				if (bigEndian) {
 					// The big-endian read ends at byte 19. The mask keeps 4-byte values
 					// unsigned, so 0xFFFFFFFF prints as 4294967295.
-					len = NumberUtil.readIntBigEndian(swing_render_state, 20 - headSize, headSize) & 0xffffffffL;
-					serialNum = String.format("%d", len);
+					serialValue = NumberUtil.readIntBigEndian(infoBytes, 20 - serialSize, serialSize) & 0xffffffffL;
+					serialNum = String.format("%d", serialValue);
 				} else {
-					// The little-endian read ends at byte 19. A head size of 4 reads bytes 16 to
+					// The little-endian read ends at byte 19. A serial size of 4 reads bytes 16 to
 					// 19, least significant first.
-					len = NumberUtil.readIntLittleEndian(swing_render_state, 20 - headSize, headSize) & 0xffffffffL;
-					serialNum = String.format("%d", len);
+					serialValue = NumberUtil.readIntLittleEndian(infoBytes, 20 - serialSize, serialSize) & 0xffffffffL;
+					serialNum = String.format("%d", serialValue);
 				}
 			}
 			// Byte 9 is taken as signed, so 0x85 becomes -123. Zero means no version and is stored
 			// as null.
-			Integer softwareVersionInt = (int) swing_render_state[9];
-			softwareVersion = (swing_render_state[9] == 0 ?  null : String.valueOf(softwareVersionInt));   //软件版本号
+			softwareVersion = (infoBytes[9] == 0 ?  null : String.valueOf(infoBytes[9]));   //软件版本号
 			// Bytes 20 to 27 each print as two hex digits, so BCD-coded digits come out as
 			// written.
-			checkDate = String.format("%02X%02X.%02X.%02X - %02X%02X.%02X.%02X", swing_render_state[20], swing_render_state[21], swing_render_state[22],
-									  swing_render_state[23], swing_render_state[24], swing_render_state[25], swing_render_state[26], swing_render_state[27]);
+			checkDate = String.format("%02X%02X.%02X.%02X - %02X%02X.%02X.%02X", infoBytes[20], infoBytes[21], infoBytes[22],
+									  infoBytes[23], infoBytes[24], infoBytes[25], infoBytes[26], infoBytes[27]);
 			info.put("serl", serialNum);
 			info.put("version", softwareVersion);
 			info.put("date", checkDate);
@@ -375,9 +366,9 @@ public class PosDevice {
 		stringBuffer.append(PosDevice.toHex2(slot));
 		stringBuffer.append(HexUtil.bytesToHex(apdu.getData()));
 		stringBuffer.append(encodeLength2(apdu.getOffset()));
-		byte[] cardNo = new byte[apdu.getOffset()];
-		System.arraycopy(apdu.getBuffer(), 0, cardNo, 0, apdu.getOffset());
-		stringBuffer.append(HexUtil.bytesToHex(cardNo));
+		byte[] commandData = new byte[apdu.getOffset()];
+		System.arraycopy(apdu.getBuffer(), 0, commandData, 0, apdu.getOffset());
+		stringBuffer.append(HexUtil.bytesToHex(commandData));
 		stringBuffer.append(encodeLength2(apdu.getLength()));
 
 		return stringBuffer.toString();
@@ -518,11 +509,6 @@ public class PosDevice {
 			}
 			dataList.add(bytesLine);
 		}
-		StringBuffer dataBuffer = new StringBuffer();
-		for(byte[] b : dataList) {
-			dataBuffer.append(HexUtil.bytesToHex(b));
-		}
-
 		byte[] dataSend = concatBytes(dataList);
 
 		String hexString;
@@ -712,10 +698,10 @@ public class PosDevice {
 	/**
 	 * True when at least one character is a hex digit. Other characters do not make it false.
 	 */
-	public static boolean containsHexChar(String pwd) {
-		boolean isPwd = false;
-		for (int i = 0; i < pwd.length(); i++) {
-			char charAt = pwd.charAt(i);
+	public static boolean containsHexChar(String text) {
+		boolean found = false;
+		for (int i = 0; i < text.length(); i++) {
+			char charAt = text.charAt(i);
 			if (charAt == '0' || charAt == '1' || charAt == '2'
 					|| charAt == '3' || charAt == '4' || charAt == '5'
 					|| charAt == '6' || charAt == '7' || charAt == '8'
@@ -724,10 +710,10 @@ public class PosDevice {
 					|| charAt == 'F' || charAt == 'a' || charAt == 'b'
 					|| charAt == 'c' || charAt == 'd' || charAt == 'e'
 					|| charAt == 'f') {
-				isPwd = true;
+				found = true;
 			}
 		}
-		return isPwd;
+		return found;
 	}
 
 	private boolean isAllDigits(String input) {
@@ -772,7 +758,7 @@ public class PosDevice {
 		// This is the byte position of the first variable length byte: the length byte, the
 		// header, then the fixed fields. With headerLength 4 that is 1+4+4+3+26+10 = 48 bytes, hex
 		// index 96, which matches amountEnd in parseTlvFields.
-		int index = headerLength + 0 + 1 + versionLength + dateLength + cardLength + amountLength;
+		int index = headerLength + 1 + versionLength + dateLength + cardLength + amountLength;
 		index = index * 2;
 		lengthField1 = ecResult.substring(index, index + 2);
 		balanceLength = paddedLength(lengthField1);
@@ -788,12 +774,12 @@ public class PosDevice {
 		paddingLength = 4;
 	}
 
-	private String toLittleEndianHex(int length) {
+	private String toLittleEndianHex(int value) {
 		StringBuffer buff = new StringBuffer();
 		// Four bytes, least significant first, so 300 gives 2c010000. The result is eight
 		// characters only for values below 65536.
-		int a = length % 256;
-		int b = length / 256;
+		int a = value % 256;
+		int b = value / 256;
 		int c = b / 256;
 		int d = c / 256;
 		buff.append(PosDevice.toHex2(a));
@@ -820,11 +806,11 @@ public class PosDevice {
 			String type = (cashInfo[9] == consumeTypeA || cashInfo[9] == consumeTypeB) ? "\u6d88\u8d39" : "\u5145\u503c";
 			// 1234 hundredths become 12.34 through float division. Above 16777216 hundredths the
 			// float can no longer hold every cent.
-			String aAmount = NumberUtil.formatAmount(cashAmount / 100f);
+			String amount = NumberUtil.formatAmount(cashAmount / 100f);
 			cashMap.put("cashdate", cashDate);
 			cashMap.put("cashtime", cashTime);
 			cashMap.put("cashtype", type);
-			cashMap.put("cashamount", aAmount);
+			cashMap.put("cashamount", amount);
 		}
 		return cashMap;
 	}
@@ -860,8 +846,8 @@ public class PosDevice {
 		return stringBuffer.toString();
 	}
 
-	private void sendChunked(String response) {
-		byte[] data = HexUtil.hexToBytes(response);
+	private void sendChunked(String hexData) {
+		byte[] data = HexUtil.hexToBytes(hexData);
 		// Payloads over 512 bytes go in 512-byte pages with a 1.5 s pause after each, then the
 		// rest. The replies are discarded.
 		if (data.length > 512) {
@@ -881,7 +867,7 @@ public class PosDevice {
 			System.arraycopy(data, 512 * pageNum, buf, 0, leftNum);
 			channel.requestData(HexUtil.bytesToHex(buf));
 		} else {
-			channel.requestData(response);
+			channel.requestData(hexData);
 		}
 	}
 
@@ -890,12 +876,11 @@ public class PosDevice {
 	 * ffffffff. Callers building one-byte fields must keep the value within 0..255.
 	 */
 	public static String toHex2(int n) {
-		String Number = "";
-		Number = Integer.toHexString(n);
-		if (Number.length() == 1) {
-			Number = "0" + Number;
+		String hex = Integer.toHexString(n);
+		if (hex.length() == 1) {
+			hex = "0" + hex;
 		}
-		return Number;
+		return hex;
 	}
 
 	/**
@@ -913,15 +898,15 @@ public class PosDevice {
 			// high bit set counts 3, so a two-byte GBK character counts 3.
 			int length = data.length;
 			long total = 0;
-			long small = 0;
+			long highByteCount = 0;
 			for(int i = 0; i < length; i++){
 				byte b = data[i];
 				sb.append(HexUtil.bytesToHex(new byte[]{b}));
 				if(b > 128 || b < 0){
-					small++;
-					if(small > 1){
+					highByteCount++;
+					if(highByteCount > 1){
 						total += 3;
-						small = 0;
+						highByteCount = 0;
 					}
 				}else{
 					total += 2;
@@ -974,13 +959,12 @@ public class PosDevice {
 
 			String ecResult = sendApdu(slot, new ResponseBuffer(HexUtil.hexToBytes("00b2010c"), (short) 0, new byte[512], (short) 0));
 			if(ecResult != null) {
-				int aid = ecResult.indexOf("4f");
-				int aidLength = Integer.parseInt(ecResult.substring(aid + 2, aid + 4), 16);
+				int aidTagIndex = ecResult.indexOf("4f");
+				int aidLength = Integer.parseInt(ecResult.substring(aidTagIndex + 2, aidTagIndex + 4), 16);
 				// 获取AID
-				int aidStart = aid + 4;
+				int aidStart = aidTagIndex + 4;
 				// The AID is the aidLength bytes that follow the tag and its length byte.
 				String aidStr = ecResult.substring(aidStart, aidLength * 2 + aidStart);
-				String aidCodeStr = "AID:" + aidStr;
 
 				// 2. AID选择
 				sendApdu(slot, new ResponseBuffer(HexUtil.hexToBytes("00a40400"), (short) aidLength, HexUtil.hexToBytes(aidStr), (short) 0));
@@ -1029,13 +1013,13 @@ public class PosDevice {
 	 * Gives the same result as toHex2 for 0..255.
 	 */
 	private String toHexByte(int n) {
-		String Number = "";
+		String hex;
 		if (n < 16) {
-			Number = "0" + Integer.toHexString(n);
+			hex = "0" + Integer.toHexString(n);
 		} else {
-			Number = Integer.toHexString(n);
+			hex = Integer.toHexString(n);
 		}
-		return Number;
+		return hex;
 	}
 
 	/**
@@ -1053,15 +1037,15 @@ public class PosDevice {
 			byte[] data = string.getBytes(charset);
 			int length = data.length;
 			long total = 0;
-			long small = 0;
+			long highByteCount = 0;
 			for(int i = 0; i < length; i++){
 				byte b = data[i];
 				sb.append(HexUtil.bytesToHex(new byte[]{b}));
 				if(b > 128 || b < 0){
-					small++;
-					if(small > 1){
+					highByteCount++;
+					if(highByteCount > 1){
 						total += 3;
-						small = 0;
+						highByteCount = 0;
 					}
 				}else{
 					total += 2;
@@ -1724,8 +1708,7 @@ public class PosDevice {
 		if (!isChannelReady()) {
 			return null;
 		}
-		String ecResult = channel.requestData(CommandCodes.CMD_READER_STATUS);
-		return ecResult;
+		return channel.requestData(CommandCodes.CMD_READER_STATUS);
 	}
 
 	public void sendLineFeed() {
@@ -1756,8 +1739,7 @@ public class PosDevice {
 		if (!isChannelReady()) {
 			return null;
 		}
-		String ecResult = channel.requestData(CommandCodes.CMD_SECURITY_STATUS);
-		return ecResult;
+		return channel.requestData(CommandCodes.CMD_SECURITY_STATUS);
 	}
 
 	public boolean checkExReady() {
@@ -1824,8 +1806,8 @@ public class PosDevice {
 			return null;
 		}
 		// The byte count goes as two big-endian bytes: 600 hex characters (300 bytes) give 01 2c.
-		int length = data.toString().length() / 2 / 256;
-		int remainder = data.toString().length() / 2 % 256;
+		int length = data.length() / 2 / 256;
+		int remainder = data.length() / 2 % 256;
 		String ecResult = transmit(CommandCodes.CMD_PIN_BLOCK + toHex2(length)
 				+ toHex2(remainder) + data);
 		if (ecResult != null && ecResult.startsWith("00")) {
@@ -1981,7 +1963,7 @@ public class PosDevice {
 		}
 	}
 
-	public ApduResult readEmvRecord(String println) {
+	public ApduResult readEmvRecord(String label) {
 		if (!isChannelReady()) {
 			return null;
 		}
@@ -1990,7 +1972,7 @@ public class PosDevice {
 		// as status.
 		if (ecResult != null && ecResult.length() > 2590) {
 			byte[] data = HexUtil.hexToBytes(ecResult.substring(2));
-			return ApduParser.parse(data, println);
+			return ApduParser.parse(data, label);
 		} else {
 			return null;
 		}
@@ -2005,14 +1987,14 @@ public class PosDevice {
 		return transmit(CommandCodes.CMD_CARD_MODE);
 	}
 
-	public ApduResult readTrackRecord(String println) {
+	public ApduResult readTrackRecord(String label) {
 		if (!isChannelReady()) {
 			return null;
 		}
 		String ecResult = channel.requestData(CommandCodes.CMD_READ_TRACK);
 		if (ecResult != null && ecResult.length() > 2590) {
 			byte[] data = HexUtil.hexToBytes(ecResult.substring(2));
-			return ApduParser.parse(data, println);
+			return ApduParser.parse(data, label);
 		} else {
 			return null;
 		}
@@ -2105,8 +2087,7 @@ public class PosDevice {
 	@Deprecated
 	public String sendApduLegacy(int mode, int slot, ResponseBuffer apdu)
 	{
-		String expression = buildApduHex(mode, slot, apdu);
-		String ecResult = channel.requestData(CommandCodes.CMD_APDU + expression);
+		String ecResult = channel.requestData(CommandCodes.CMD_APDU + buildApduHex(mode, slot, apdu));
 		return this.stripStatusPrefix(ecResult);
 	}
 
@@ -2138,13 +2119,13 @@ public class PosDevice {
 		return sendApdu(defaultSlot, apdu);
 	}
 
-	public String sendKeyCommand(CipherMode cmdType, String sectorIdx) {
+	public String sendKeyCommand(CipherMode mode, String data) {
 		if (!isChannelReady()) {
 			return null;
 		}
 
-		String ecResult = channel.requestData(CommandCodes.CMD_KEY_OPERATION + toHex2(cmdType.ordinal())
-				+ sectorIdx);
+		String ecResult = channel.requestData(CommandCodes.CMD_KEY_OPERATION + toHex2(mode.ordinal())
+				+ data);
 		if (ecResult != null && ecResult.startsWith("00")) {
 			return ecResult;
 		} else {
@@ -2152,12 +2133,12 @@ public class PosDevice {
 		}
 	}
 
-	public String sendCommand(String sectorIdx) {
+	public String sendCommand(String data) {
 		if (!isChannelReady()) {
 			return null;
 		}
 
-		String ecResult = channel.requestData(CommandCodes.CMD_SEND_DATA + sectorIdx);
+		String ecResult = channel.requestData(CommandCodes.CMD_SEND_DATA + data);
 		if (ecResult != null && ecResult.startsWith("00")) {
 			return ecResult;
 		} else {
@@ -2168,21 +2149,17 @@ public class PosDevice {
 
 	public String writeSectorData(String key, String cmdType, int sectorIdx) {
 		StringBuffer sb = new StringBuffer();
-		String keyTypeStr = "";
 		sb.append("0160" + "00" + key + cmdType);
-		keyTypeStr = Integer.toHexString(sectorIdx);
-		StringBuffer sb1 = new StringBuffer();
+		String sectorHex = Integer.toHexString(sectorIdx);
+		StringBuffer padding = new StringBuffer();
 		// The sector index goes as 8 hex digits, zero-padded on the left, so 255 gives 000000ff.
-		for (int i = 0; i < 8 - keyTypeStr.length(); i++) {
-			sb1.append("0");
+		for (int i = 0; i < 8 - sectorHex.length(); i++) {
+			padding.append("0");
 		}
-		sb.append(sb1.append(keyTypeStr).toString());
-		keyTypeStr = sb.toString();
+		sb.append(padding.append(sectorHex).toString());
 
-		String ecResult = transmit(keyTypeStr.trim());
+		String ecResult = transmit(sb.toString().trim());
 
-		if (ecResult != null && ecResult.startsWith("00")) {
-		}
 		return ecResult;
 	}
 
@@ -2291,17 +2268,17 @@ public class PosDevice {
 		}
 	}
 
-	public boolean writeBlockWithValue(String keyType, int sectorIdx) {
+	public boolean writeBlockWithValue(String block, int value) {
 		if (!isChannelReady()) {
 			return false;
 		}
 
 		int sectorNum = Integer.parseInt(sectorIndex, 16);
-		int blockOffset = Integer.parseInt(keyType, 16);
+		int blockOffset = Integer.parseInt(block, 16);
 		int blockNum = sectorNum * 4 + blockOffset;
 		// The block number is sent twice, followed by the value as 4 bytes, least significant
 		// first.
-		String ecResult = transmit(CommandCodes.CMD_M1_WRITE_VALUE + toHex2(blockNum) + toHex2(blockNum) + toLittleEndianHex(sectorIdx));
+		String ecResult = transmit(CommandCodes.CMD_M1_WRITE_VALUE + toHex2(blockNum) + toHex2(blockNum) + toLittleEndianHex(value));
 		if (ecResult != null && ecResult.startsWith("00")) {
 			return true;
 		} else {
@@ -2335,7 +2312,6 @@ public class PosDevice {
 		if (bytes[0] == 0x00 && bytes[2] == 0x00) {
 			return true;
 		}
-		String logText = "dfCreatAID:" + ecResult;
 		return false;
 	}
 
@@ -2496,7 +2472,6 @@ public class PosDevice {
 	}
 
 	public Boolean setKeySlot(int group, int index) {
-		Boolean isOK = false;
 		// Group 1..5 and index 1..16, one byte each: index 12 gives 0c and 16 gives 10. The reply
 		// must be exactly 00.
 		if (group <= 5 && group >= 1 && index <= 16 && index >= 1) {
@@ -2507,7 +2482,7 @@ public class PosDevice {
 				return true;
 			}
 		}
-		return isOK;
+		return false;
 	}
 
 	public String readEmvCardData() {
@@ -2771,7 +2746,6 @@ public class PosDevice {
 	}
 
 	public Boolean setPinMode(int mode, int subMode) {
-		Boolean isOK = false;
 		// Both values 0..3, one byte each. The reply must be exactly 00.
 		if (mode <= 3 && mode >= 0 && subMode <= 3 && subMode >= 0) {
 			String modeHex = "0" + Integer.toHexString(mode);
@@ -2781,7 +2755,7 @@ public class PosDevice {
 				return true;
 			}
 		}
-		return isOK;
+		return false;
 	}
 
 	public String readKeyCheckValue(int index) {
@@ -2823,19 +2797,19 @@ public class PosDevice {
 		if (line < 0 || line > 15 || mode < 0 || mode > 1) {
 			throw new IllegalArgumentException("Parameters is unvailable!");
 		}
-		boolean startsWith;
+		boolean accepted;
 		try {
 			String ecResult = channel.requestData(CommandCodes.CMD_SHOW_TEXT + toHex2(line) + toHex2(mode)
 					+ HexUtil.bytesToHex(text.getBytes("GBK")));
 			if (ecResult == null) {
 				return false;
 			}
-			startsWith = ecResult.startsWith("00");
+			accepted = ecResult.startsWith("00");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 			return false;
 		}
-		if (startsWith) {
+		if (accepted) {
 			return true;
 		}
 		return false;
@@ -2923,7 +2897,6 @@ public class PosDevice {
 	}
 
 	public Boolean loadMasterKey(int index, String key) {
-		Boolean isOK = false;
 		// Takes an index of 0..20 and a key of 16 or 32 hex characters. Success needs the reply to
 		// be exactly 00.
 		if (index <= 20 && index >= 0 && key != null && (key.length() == 32 || key.length() == 16) && key.length() % 2 == 0) {
@@ -2933,7 +2906,7 @@ public class PosDevice {
 				return true;
 			}
 		}
-		return isOK;
+		return false;
 	}
 
 	public String readBalanceValue(int slot) {
@@ -2961,8 +2934,8 @@ public class PosDevice {
 			if (mode < 0) {
 				return null;
 			}
-			int length = data.toString().length() / 2 / 256;
-			int remainder = data.toString().length() / 2 % 256;
+			int length = data.length() / 2 / 256;
+			int remainder = data.length() / 2 % 256;
 			String ecResult = transmit("2211" + toHex2(keyIndex) + toHex2(mode) + toHex2(length) + toHex2(remainder) + data);
 			if (ecResult != null && ecResult.startsWith("00")) {
 				return ecResult.substring(2).toUpperCase();
@@ -3065,7 +3038,6 @@ public class PosDevice {
 	}
 
 	public Boolean loadWorkKeyWithIndex(int masterIndex, int workIndex, String key) {
-		Boolean isOK = false;
 		// The key plus its 8-character check value: 16+8 = 24 or 32+8 = 40 hex characters.
 		if (masterIndex <= 20 && masterIndex >= 0 && key != null && (key.length() == 40 || key.length() == 24) && key.length() % 2 == 0 && workIndex <= 20
 				&& workIndex >= 0) {
@@ -3076,7 +3048,7 @@ public class PosDevice {
 				return true;
 			}
 		}
-		return isOK;
+		return false;
 	}
 
 	public String readPinResult() {
@@ -3156,7 +3128,6 @@ public class PosDevice {
 
 	public String writeM1Block(String block, String data) {
 		if (isChannelReady() && data != null && !data.equals("")) {
-			String logText = "m1WriteBlock:" + data;
 			int length = data.length();
 			int i = 0;
 			// Data is forced to 32 hex characters (16 bytes). Shorter data is padded with 0 at the
@@ -3320,7 +3291,7 @@ public class PosDevice {
 		// selection fails.
 		this.sectorIndex = sector;
 		// Addresses block 0 of the sector: sector 0a gives block 40, 28 in hex.
-		int blockNum = Integer.parseInt(sector, 16) * 4 + Integer.parseInt("00", 16);
+		int blockNum = Integer.parseInt(sector, 16) * 4;
 		String ecResult = channel.requestData(CommandCodes.CMD_M1_SELECT_SECTOR + m1CardType + toHex2(blockNum) + password);
 		return ecResult != null && ecResult.startsWith("00");
 	}
@@ -3586,7 +3557,6 @@ public class PosDevice {
 
 	public void writeMagneticCard(String track1Data, String track2Data, String track3Data) {
 		if (track1Data != null || track2Data != null || track3Data != null) {
-			String empty = "";
 			if ((track1Data != null && !track1Data.equals("")) || (track2Data != null && !track2Data.equals("")) || (track3Data != null && !track3Data.equals(""))) {
 				// Limits are 76 characters for track 1, 37 for track 2 and 104 for track 3.
 				if (track1Data != null && track1Data.length() > 76) {
@@ -3621,7 +3591,7 @@ public class PosDevice {
 				// at the end, all sent behind 1b77. An empty track still gets its separator.
 				String data = "1b731b01" + (track1Data != null && !track1Data.isEmpty() ? HexUtil.stringToHex(track1Data) : "") + "1b02"
 						+ (track2Data != null && !track2Data.isEmpty() ? HexUtil.stringToHex(track2Data) : "") + "1b03"
-						+ (track3Data != null && !track3Data.isEmpty() ? HexUtil.stringToHex(track3Data) : empty) + "3f1c";
+						+ (track3Data != null && !track3Data.isEmpty() ? HexUtil.stringToHex(track3Data) : "") + "3f1c";
 				channel.sendWithParam("1b77" + data, "type_80");
 				return;
 			}
@@ -3851,7 +3821,7 @@ public class PosDevice {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				PosDevice.getChannel(PosDevice.this).sendWithParam("1b72", "type_80");
+				channel.sendWithParam("1b72", "type_80");
 			}
 		}).start();
 	}
@@ -3881,9 +3851,7 @@ public class PosDevice {
 	public String readTransitCardNumber() {
 		readCardStatus();
 		String selectResult = sendApduStringDefault("00A4040008A00000017295000100");
-		boolean endsWith = selectResult != null && selectResult.endsWith("9000");
-		String number = "";
-		if (endsWith && selectResult != null) {
+		if (selectResult != null && selectResult.endsWith("9000")) {
 			String fileResult = sendApduStringDefault("00A40200021001");
 			if (fileResult != null && fileResult.endsWith("9000")) {
 				String record = sendApduStringDefault("00B2010500");
@@ -3892,8 +3860,7 @@ public class PosDevice {
 					String digits = HexUtil.hexToString(record.substring(92, 124));
 					int i = 0;
 					// 去掉前导0
-					while (i < digits.length() && Integer.valueOf(String.valueOf(digits.charAt(i)))
-							.intValue() <= 0) {
+					while (i < digits.length() && Integer.parseInt(String.valueOf(digits.charAt(i))) <= 0) {
 						// Strips leading zeros. Each character tested must be a decimal digit, or
 						// NumberFormatException ends the call.
 						i++;
@@ -3902,7 +3869,7 @@ public class PosDevice {
 				}
 			}
 		}
-		return number;
+		return "";
 	}
 
 	public String getDateText() {
@@ -4029,8 +3996,7 @@ public class PosDevice {
 
 	public String getExpiry() {
 		if (!track2.equals("")) {
-			String track2Value = track2;
-			if (track2Value != null && track2Value.contains("=")) {
+			if (track2.contains("=")) {
 				// Returns the 4 characters after the first '='. Fewer than 4 there throws.
 				int start = track2.indexOf("=") + 1;
 				return track2.substring(start, start + 4);

@@ -43,7 +43,7 @@ public class SerialApplication extends Application {
         if (serialPort == null) {
             // 从偏好设置中获取串口配置
             SharedPreferences sharedPreferences =
-                    getSharedPreferences("android_serialport_api.sample_preferences", 0);
+                    getSharedPreferences("android_serialport_api.sample_preferences", MODE_PRIVATE);
             String devicePath = sharedPreferences.getString("DEVICE", "");
             // The "-1" default marks an unset baud rate, which the check below rejects;
             // Integer.decode also accepts 0x-prefixed hex.

@@ -14,15 +14,15 @@ public final class MacUtil {
     }
 
     /**
-     * @param data the 16-byte (or 8-byte) key the MAC is computed under
+     * @param macKey the 16-byte (or 8-byte) key the MAC is computed under
      * @param keyData the key header fields
      * @param keyBlock the key block
      * @return 8 bytes: the CBC-MAC of keyData and keyBlock, zero-padded to whole blocks
      */
-    public static byte[] getKBCV(byte[] data, byte[] keyData, byte[] keyBlock) {
+    public static byte[] getKBCV(byte[] macKey, byte[] keyData, byte[] keyBlock) {
         byte[] key = new byte[24];
         for (int i = 0; i < 24; i++) {
-            key[i] = data.length == 0 ? 0 : data[i % 16 % data.length];
+            key[i] = macKey.length == 0 ? 0 : macKey[i % 16 % macKey.length];
         }
         int length = keyData.length + keyBlock.length;
         byte[] input = new byte[Math.max(8, (length + 7) / 8 * 8)];

@@ -121,7 +121,7 @@ public class EMVHandler extends DeviceManager {
     {
       // Only the low four bits of priority order candidates, ascending; e.g. 0x81 sorts as 1,
       // before 0x02.
-      return new Integer(this.priority & 0xF).compareTo(new Integer(other.priority & 0xF));
+      return Integer.compare(this.priority & 0xF, other.priority & 0xF);
     }
     
     @Override
@@ -261,7 +261,6 @@ public class EMVHandler extends DeviceManager {
     // Waits until no transaction or reader send is in progress before reading from the device.
     while (this.exchanging) {}
     while (this.sending) {}
-    isDebug();
     String response = this.apduExchanger.readCardBalance();
     if (isDebug()) {
       String trace = "Response <= " + response;
@@ -285,7 +284,6 @@ public class EMVHandler extends DeviceManager {
   {
     this.message = "";
     this.aborted = false;
-    isDebug();
     String response = this.apduExchanger.readCounter();
     this.counter += 1L;
     // Only a reply over eight hex characters replaces the counter, built from its first four bytes
@@ -463,10 +461,10 @@ public class EMVHandler extends DeviceManager {
             // header 00a40400, length 2, body 3f00, flag 00 gives "00a40400023f0000"; with no body
             // only the header and "00" are sent.
             command = 
-              new StringBuilder(String.valueOf(EMVHandler.this.toHex(header, 4))).append(EMVHandler.this.toHex(new byte[] { (byte)length }, 1)).append(EMVHandler.this.toHex(body, length)).append(EMVHandler.this.toHex(new byte[] { (byte)apdu.getFlag() }, 1)).toString();
+              EMVHandler.this.toHex(header, 4) + EMVHandler.this.toHex(new byte[] { (byte)length }, 1) + EMVHandler.this.toHex(body, length) + EMVHandler.this.toHex(new byte[] { (byte)apdu.getFlag() }, 1);
           } else {
             command = 
-              new StringBuilder(String.valueOf(EMVHandler.this.toHex(header, 4))).append(EMVHandler.this.toHex(new byte[] { (byte)length }, 1)).toString();
+              EMVHandler.this.toHex(header, 4) + EMVHandler.this.toHex(new byte[] { (byte)length }, 1);
           }
           if (EMVHandler.this.isDebug()) {
             String trace = "send => " + command;
@@ -511,7 +509,6 @@ public class EMVHandler extends DeviceManager {
               }
               catch (Exception e)
               {
-                e.getMessage();
               }
             }
             else
@@ -678,7 +675,6 @@ public class EMVHandler extends DeviceManager {
         // unchanged.
         if (pinType != EmvFlags.CVM_OFFLINE_ENCRYPTED_PIN) 
         {
-          isDebug();
           return;
         }
         pin = getListenerValue(EmvFlags.CVM_OFFLINE_ENCRYPTED_PIN, remaining);
@@ -718,7 +714,6 @@ public class EMVHandler extends DeviceManager {
     while (this.exchanging) {}
     int noAuthCode = 1;
     this.exchanging = true;
-    String noData = "";
     this.message = "";
     int onlineApproved = 0;
     this.aborted = false;
@@ -726,19 +721,15 @@ public class EMVHandler extends DeviceManager {
     // Kernel card commands reach the reader only through this polling thread, so it must run
     // before appSelect and every later native step; endExchange stops it by clearing exchanging.
     startApduThread();
-    isDebug();
     List<String> apps = appSelect(this.config.getSelectMode());
     if (this.aborted)
     {
-      isDebug();
       endExchange();
       this.message = "Trans Terminated!";
       return EmvFlags.TERMINATED;
     }
     if ((this.status == EmvFlags.STATUS_OK) && (apps != null) && (!apps.isEmpty()))
     {
-      isDebug();
-      isDebug();
       List<String> sortedApps = null;
       while (true)
       {
@@ -829,14 +820,12 @@ public class EMVHandler extends DeviceManager {
         }
         if (this.aborted)
         {
-          isDebug();
           endExchange();
           this.message = "Trans Terminated!";
           return EmvFlags.TERMINATED;
         }
         if ((selected < 0) || (selected >= apps.size()))
         {
-          isDebug();
           endExchange();
           this.message = "Trans Terminated!";
           return EmvFlags.TERMINATED;
@@ -844,7 +833,6 @@ public class EMVHandler extends DeviceManager {
         finalSelect(selected);
         if (this.aborted)
         {
-          isDebug();
           endExchange();
           this.message = "Trans Terminated!";
           return EmvFlags.TERMINATED;
@@ -853,7 +841,6 @@ public class EMVHandler extends DeviceManager {
         String removed;
         if (selectStatus == EmvFlags.NEED_RESELECT)
         {
-          isDebug();
           // The app is dropped from both lists and selection repeats; with a single candidate
           // there is no sorted list, and the now empty list ends in termination on the next pass.
           removed = apps.remove(selected);
@@ -865,33 +852,26 @@ public class EMVHandler extends DeviceManager {
         {
           if (selectStatus != EmvFlags.STATUS_OK)
           {
-            isDebug();
             endExchange();
             this.message = "Trans Terminated!";
             return this.status;
           }
-          isDebug();
           getFinalApp();
           if (this.aborted)
           {
-            isDebug();
             endExchange();
             this.message = "Trans Terminated!";
             return EmvFlags.TERMINATED;
           }
           if (this.status != EmvFlags.STATUS_OK)
           {
-            isDebug();
             endExchange();
             this.message = "Trans Terminated!";
             return this.status;
           }
-          isDebug();
-          isDebug();
           getProcessOption();
           if (this.aborted)
           {
-            isDebug();
             endExchange();
             this.message = "Trans Terminated!";
             return EmvFlags.TERMINATED;
@@ -903,18 +883,15 @@ public class EMVHandler extends DeviceManager {
               // Once processing options succeed there is no return to selection.
               sortedApps.clear();
             }
-            isDebug();
             readAppData();
             if (this.aborted)
             {
-              isDebug();
               endExchange();
               this.message = "Trans Terminated!";
               return EmvFlags.TERMINATED;
             }
             if (this.status != EmvFlags.STATUS_OK)
             {
-              isDebug();
               endExchange();
               this.message = "Trans Terminated!";
               return this.status;
@@ -951,12 +928,10 @@ public class EMVHandler extends DeviceManager {
             // With no listeners and callbacks not bypassed, this always terminates.
             if (!checkListeners())
             {
-              isDebug();
               endExchange();
               this.message = "Trans Terminated!";
               return EmvFlags.TERMINATED;
             }
-            isDebug();
             String capkIndex = getTLVDataByTag(143);
             // No CAPK or revocation entry is added when tag 0x8F or tag 0x9F06 is empty.
             if ((this.status == EmvFlags.STATUS_OK) && (capkIndex != null))
@@ -967,16 +942,13 @@ public class EMVHandler extends DeviceManager {
                 addCapkFor(capkIndex, rid);
                 if (this.status != EmvFlags.STATUS_OK)
                 {
-                  isDebug();
                   endExchange();
                   this.message = "Add CAPK Fail, Trans Terminated!";
                   return this.status;
                 }
-                isDebug();
                 addRevocFor(capkIndex, rid);
                 if (this.status != EmvFlags.STATUS_OK)
                 {
-                  isDebug();
                   endExchange();
                   this.message = "Add Revoc Fail, Trans Terminated!";
                   return this.status;
@@ -985,32 +957,26 @@ public class EMVHandler extends DeviceManager {
             }
             if (this.aborted)
             {
-              isDebug();
               endExchange();
               this.message = "Trans Terminated!";
               return EmvFlags.TERMINATED;
             }
-            isDebug();
             cardAuth();
             if (this.aborted)
             {
-              isDebug();
               endExchange();
               this.message = "Trans Terminated!";
               return EmvFlags.TERMINATED;
             }
             if (this.status != EmvFlags.STATUS_OK)
             {
-              isDebug();
               endExchange();
               this.message = "Trans Terminated!";
               return this.status;
             }
-            isDebug();
             int pinTries = transProcess();
             if (this.aborted)
             {
-              isDebug();
               endExchange();
               this.message = "Trans Terminated!";
               return EmvFlags.TERMINATED;
@@ -1020,7 +986,6 @@ public class EMVHandler extends DeviceManager {
             // left go straight to action analysis.
             if (processStatus < EmvFlags.STATUS_OK)
             {
-              isDebug();
               endExchange();
               this.message = "Trans Terminated!";
               return this.status;
@@ -1028,13 +993,11 @@ public class EMVHandler extends DeviceManager {
             if ((processStatus > EmvFlags.STATUS_OK) && (
               ((processStatus == EmvFlags.CVM_OFFLINE_PLAIN_PIN) || (processStatus == EmvFlags.CVM_OFFLINE_ENCRYPTED_PIN)) && (pinTries > 0) || ((this.status == EmvFlags.CVM_ONLINE_PIN) && (pinTries >= 0))))
             {
-              isDebug();
               this.inPinRetry = true;
               verifyPin(pinTries);
               this.inPinRetry = false;
               if (this.aborted)
               {
-                isDebug();
                 endExchange();
                 this.message = "Trans Terminated!";
                 return EmvFlags.TERMINATED;
@@ -1044,17 +1007,14 @@ public class EMVHandler extends DeviceManager {
               // analysis.
               if ((pinStatus != EmvFlags.STATUS_OK) && (pinStatus != EmvFlags.TERMINATED))
               {
-                isDebug();
                 endExchange();
                 this.message = "Trans Terminated!";
                 return this.status;
               }
             }
-            isDebug();
             int analyseResult = actionAnalyse();
             if (this.aborted)
             {
-              isDebug();
               endExchange();
               this.message = "Trans Terminated!";
               return EmvFlags.TERMINATED;
@@ -1062,21 +1022,18 @@ public class EMVHandler extends DeviceManager {
             int analyseStatus = this.status;
             if (analyseStatus == EmvFlags.DECLINED)
             {
-              isDebug();
               endExchange();
               this.message = "Trans Declined!";
               return this.status;
             }
             if (analyseStatus == EmvFlags.NOT_ACCEPTED)
             {
-              isDebug();
               endExchange();
               this.message = "Not Accept!";
               return this.status;
             }
             if (analyseStatus != EmvFlags.STATUS_OK)
             {
-              isDebug();
               endExchange();
               this.message = "Trans Terminated!";
               return this.status;
@@ -1084,17 +1041,14 @@ public class EMVHandler extends DeviceManager {
             // Offline approval skips the online listener query entirely.
             if (analyseResult == EmvFlags.OFFLINE_APPROVED)
             {
-              isDebug();
               notifyApproved();
               endExchange();
               this.message = "Trans Approved!";
               return EmvFlags.STATUS_OK;
             }
-            isDebug();
             EmvResult onlineResult = queryOnlineInfo();
             if (this.aborted)
             {
-              isDebug();
               endExchange();
               this.message = "Trans Terminated!";
               return EmvFlags.TERMINATED;
@@ -1130,7 +1084,7 @@ public class EMVHandler extends DeviceManager {
               {
                 setTLVData(145, onlineResult.getIssuerAuthData().trim());
               }
-              onlineDataProcess(onlineResult.getOnlineData() != null ? onlineResult.getOnlineData().trim() : noData, analyseResult, onlineStatus);
+              onlineDataProcess(onlineResult.getOnlineData() != null ? onlineResult.getOnlineData().trim() : "", analyseResult, onlineStatus);
               badAuthCode = noAuthCode;
               // from here on noAuthCode only marks a missing online result
               noAuthCode = 0;
@@ -1149,7 +1103,6 @@ public class EMVHandler extends DeviceManager {
             }
             if (this.aborted)
             {
-              isDebug();
               endExchange();
               this.message = "Trans Terminated!";
               return EmvFlags.TERMINATED;
@@ -1161,20 +1114,17 @@ public class EMVHandler extends DeviceManager {
               // approval.
               if (onlineApproved != 0)
               {
-                isDebug();
                 this.message = "Txn Online Approved!";
               }
               else
               {
                 notifyReversal();
-                isDebug();
                 this.message = "Trans Approved!";
               }
               notifyApproved();
             }
             else if (finalStatus == EmvFlags.DECLINED)
             {
-              isDebug();
               // Reversal is requested when the host approved, when no online result came back at
               // all (only then is noAuthCode still 1), or when the host's result lacked a
               // four-character auth code.
@@ -1187,12 +1137,10 @@ public class EMVHandler extends DeviceManager {
             {
               if (finalStatus == EmvFlags.NOT_ACCEPTED)
               {
-                isDebug();
                 this.message = "Not Accept!";
               }
               else
               {
-                isDebug();
                 this.message = "Trans Terminated!";
               }
               // Unlike the declined branch, a bad auth code alone does not trigger a reversal
@@ -1206,12 +1154,10 @@ public class EMVHandler extends DeviceManager {
           }
           if ((optionStatus != EmvFlags.GPO_RESELECT) && (optionStatus != EmvFlags.GPO_REJECTED))
           {
-            isDebug();
             endExchange();
             this.message = "Trans Terminated!";
             return this.status;
           }
-          isDebug();
           // GPO_RESELECT and GPO_REJECTED also drop this app and retry with the rest.
           removed = apps.remove(selected);
           if (sortedApps == null) {
@@ -1221,7 +1167,6 @@ public class EMVHandler extends DeviceManager {
         sortedApps.remove(removed);
       }
     }
-    isDebug();
     endExchange();
     this.message = "Trans Terminated!";
     return this.status;
