@@ -476,7 +476,6 @@ public class EMVHandler extends DeviceManager {
           EMVHandler.this.sending = false;
           if (response == null)
           {
-            EMVHandler.this.isDebug();
             EMVHandler.this.status = EmvFlags.COMM_ERROR;
             EMVHandler.this.endExchange();
             break;
