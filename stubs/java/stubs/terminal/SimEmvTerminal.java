@@ -20,8 +20,8 @@ public class SimEmvTerminal extends EMVHandler {
     }
 
     @Override
-    public void send(String s) {
-        updateResponse(terminal.answer(s, null, isReady()));
+    public void send(String command) {
+        updateResponse(terminal.answer(command, null, isReady()));
     }
 
     @Override

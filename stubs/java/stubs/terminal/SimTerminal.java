@@ -100,8 +100,8 @@ public class SimTerminal extends DeviceManager {
     }
 
     @Override
-    public void send(String s) {
-        updateResponse(answer(s, null, isReady()));
+    public void send(String command) {
+        updateResponse(answer(command, null, isReady()));
     }
 
     @Override

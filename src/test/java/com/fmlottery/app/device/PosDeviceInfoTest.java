@@ -36,7 +36,7 @@ public class PosDeviceInfoTest extends TerminalCase {
     private static PosDevice silentDevice() {
         SimTerminal silent = new SimTerminal(RuntimeEnvironment.getApplication()) {
             @Override
-            public void send(String s) {
+            public void send(String command) {
             }
         };
         silent.setTimeoutSeconds(0);
